@@ -1,0 +1,43 @@
+package com.zentaria.solver.solution;
+
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SolverFeature;
+import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.solver.AbstractSolverProps;
+import com.zentaria.solver.SolverOperationID;
+
+public class SolverPostSmoother extends SolverMultigridAttribute {
+
+	public SolverPostSmoother(String propName) {
+		super(propName, new AbstractSolverProps[0]);
+	}
+
+	@Override
+	protected void addPostCreateInit(SolverSequence sseq, PropFeature newSolverFeature) {
+		super.addPostCreateInit(sseq, newSolverFeature);
+
+		// Add child SOR
+		if (newSolverFeature instanceof SolverFeature) {
+			SolverFeature sfeat = (SolverFeature) newSolverFeature;
+			// Every new postsmoother gets one SOR child by default; non-SolverFeature entities get
+			// none.
+			sfeat.feature().create(SolverOperationID.ID.SOR.getTag(), SolverOperationID.ID.SOR.getTypeName());
+		}
+	}
+
+	@Override
+	public String[] getAllowedSubOperations() {
+		return SolverOperationID.smootherSubOperations;
+	}
+
+	public String getDescription() {
+		return "Postsmoother";
+	}
+
+	@Override
+	protected String getSolverPrefix() {
+		// Prefix that tells postsmoother properties apart from presmoother ones.
+		return "postsmooth";
+	}
+
+}

@@ -1,0 +1,82 @@
+package com.zentaria.solver.solution;
+
+import com.zentaria.model.internal.ModelEntity;
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.nativeutil.properties.ChoiceOptions;
+import com.zentaria.nativeutil.properties.ChoiceProp;
+import com.zentaria.nativeutil.properties.PropertyRegistry;
+import com.zentaria.solver.AbstractSolverProps;
+import com.zentaria.solver.SolverOperationID;
+import com.zentaria.util.exceptions.FlException;
+
+import java.util.ArrayList;
+
+/**
+ * Vector variant of SOR, with secondary-variable properties added after the main SOR group.
+ */
+public class SolverSORVector extends SolverSOR
+{
+  public SolverSORVector(String tag)
+  {
+    super(tag, new AbstractSolverProps[] { VectorSor.getInstance4(), SolverPropertyGroups.SecondaryVariables.getInstance() });
+  }
+
+  @Override
+  public String getDescription()
+  {
+    return "SOR_vector";
+  }
+
+  @Override
+  protected ArrayList<String> getPropNames() {
+    ArrayList names = new ArrayList();
+
+    names.add("cterm");
+    // This operation cannot act as the main linear solver: in that mode it always throws, so
+    // "cterm" and "sorvecdof" are returned only outside that mode.
+    if (this.linsolverMode) {
+      names.add("iter");
+      throw new FlException("Using_SOR_vector_as_main_solver_is_not_supported");
+    }
+    names.add("sorvecdof");
+    return names;
+  }
+
+  public static class VectorSor extends SolverSOR.MainSor
+  {
+    private static VectorSor instance = new VectorSor();
+
+    private VectorSor() {
+    }
+
+    public static VectorSor getInstance4() {
+      return instance;
+    }
+
+    /**
+     * Same parent rule as plain SOR, but mapped to the vector smoother names.
+     */
+    @Override
+    protected String getPrefunName(PropFeature prop) {
+      ModelEntity p = SolverSORVector.getParent(prop);
+      if (SolverOperationID.isEntityOfType(p, SolverPreSmoother.class))
+        return "sorvec";
+      if (SolverOperationID.isEntityOfType(p, SolverPostSmoother.class)) {
+        return "soruvec";
+      }
+      return "ssorvec";
+    }
+
+    @Override
+    public void addProps(PropertyRegistry def, PropFeature props)
+    {
+      // The option list has to match the names getPrefunName can return, or the default would not
+      // be a valid choice.
+      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(props), new ChoiceOptions(new String[] { "ssorvec", "sorvec", "soruvec" }, new String[] { "SSOR_vector", "SOR_vector", "SORU_vector" }));
+
+      def.registerProp(prefun);
+
+      registerSorProps(def, props);
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package com.zentaria.solver.solution;
+
+import com.zentaria.model.internal.SavePoint;
+import com.zentaria.model.internal.XMeshNative;
+import com.zentaria.nativemph.xmesh.Xmesh;
+import com.zentaria.solver.AbstractSolverProps;
+
+/**
+ * Abstract base class for the implementation of the solver general attribute
+ * nodes.
+ *
+ */
+public abstract class SolverStandardAttributeNode extends SolverAttributeNode
+{
+    public SolverStandardAttributeNode(String sTag, AbstractSolverProps[] universalProps )
+    {
+        super( sTag, universalProps );
+    }
+        
+    /**
+     * The attribute node is only contributing properties as long as it is active,
+     * otherwise it is disregarded completely from the parent's data perspective.
+     */
+    @Override
+    public final boolean contributeProps()
+    {
+        return (feature.isActive());
+    }
+    
+    
+    /**
+     * Replaces the save point's mesh data: clears the native generations and meshes, then
+     * registers the new native object and sets its mesh.
+     */
+    protected void replaceXmeshNative( Xmesh newXmesh, String[] laf, SavePoint tabMan, XMeshNative newXmeshNative )
+    {
+        // Remove item(s) from save point
+        
+        // Remove native objects
+        for( int i = tabMan.getXmeshnativeGen().size() - 1; i >= 0; i-- )
+            tabMan.getXmeshnativeGen().remove(i);
+        // Remove from external list
+        for( int i = tabMan.getMeshes().size() - 1; i >= 0; i-- )
+            tabMan.getMeshes().remove(i);
+        
+        tabMan.addXmeshNative( newXmeshNative, laf );        
+        tabMan.getXmesh().setXmesh( newXmesh );
+    }
+}
