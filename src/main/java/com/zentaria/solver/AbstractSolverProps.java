@@ -46,7 +46,7 @@ public abstract class AbstractSolverProps extends AbstractPropCollector {
 	 */
 	protected static PropAnnotationInfo.Condition createControlCheck(final PropFeature propFeature) {
 		return new PropAnnotationInfo.Condition() {
-			public boolean evaluate() {
+			public boolean isSatisfied() {
 				PropFeature propFeature1 = propFeature;
 				if ((propFeature1.getContainer() != null) && (propFeature1.getContainer().getContainer() != null)
 						&& (propFeature1.getContainer().getContainer() instanceof SolverFeature)) {

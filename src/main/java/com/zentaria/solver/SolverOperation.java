@@ -271,72 +271,6 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
                 parent.setStatus(FEATURE_STATUS.BUILT);
             }
         }
-        timeTaken += System.currentTimeMillis();
-        if (addLog) {
-            if (RunManager.getInstance().isCanceled()) {
-                this.logMessage("Canceled");
-            }
-            else if (RunManager.getInstance().isStopped()) {
-                this.logMessage("Stopped");
-            }
-            msg = "X_in_Y_solution_time_Z_s#" + parent.getDisplayString() + "#" + seq.getDisplayString() + "#" + Math.round(timeTaken / 1000.0);
-            msg += SolverAdaptionUtils.formatElapsedTime((int)Math.round(timeTaken / 1000.0));
-            this.logMessage(msg);
-        }
-        RunManager.getInstance().unregister(runnableReg);
-        final NativeArgs stateArgs = ((SolverRunState)solState[0]).getSecondaryResult();
-        if (stateArgs != null && stateArgs.has("stop") && stateArgs.getInt("stop") > 0 && stateArgs.has("msg")) {
-            final String[] msgs = stateArgs.getStringArray("msg");
-            if (msgs.length > 0) {
-                error = true;
-                final String[] parts = msgs[0].split("\n");
-                FlException ex2 = new FlException(parts[0].replace("<CANCEL>", ""));
-                for (int n = 1; n < parts.length; ++n) {
-                    ex2.appendMessage(parts[n].replace("<CANCEL>", ""));
-                }
-                for (int i = 1; i < msgs.length; ++i) {
-                    final String[] parts2 = msgs[i].split("\n");
-                    for (int j = 0; j < parts2.length; ++j) {
-                        ex2.appendMessage(parts2[j].replace("<CANCEL>", ""));
-                    }
-                }
-                ex2 = this.addError(parent, ex2);
-                ((SolverRunState)solState[0]).setError(ex2);
-            }
-        }
-        final String[] runnableList = runnableReg.getWarnings();
-        if (runnableList.length > 0 && runnableList[0].length() > 0) {
-            warning = true;
-            final SolverProblemFeatureList pfl = parent.problem();
-            if (runnableList.length < 10) {
-                for (final String s : runnableList) {
-                    final SolverProblemFeature pf = (SolverProblemFeature) pfl.create(pfl.uniquetag("warning"), "SolverWarning");
-                    pf.set("message", s);
-                }
-            }
-            else {
-                final SolverProblemFeature pf2 = (SolverProblemFeature) pfl.create(pfl.uniquetag("warning"), "SolverWarning");
-                msg = StringSplitter.join(runnableList, "\n");
-                pf2.set("message", msg);
-            }
-        }
-        if (addLog) {
-            msg = runnableReg.getMessages();
-            if (msg != null) {
-                parent.set("message", msg);
-            }
-        }
-        this.sequence = null;
-        this.feature = null;
-        if (error) {
-            parent.setStatus(FEATURE_STATUS.ERROR);
-        }
-        else if (warning) {
-            parent.setStatus(FEATURE_STATUS.WARNING);
-        }
-        else {
-            parent.setStatus(FEATURE_STATUS.BUILT);
-        }
     }
 
     /**
@@ -474,7 +408,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
                 initArgs.put("init", sol);
             }
             initArgs.put("xmesh", mesh);
-            SolverAdaptionUtils.applyMeshMapping(initArgs, this.sequence.getXmesh(), mesh, this.feature.getModel());
+            SolverAdaptionUtils.setMeshMapping(initArgs, this.sequence.getXmesh(), mesh, this.feature.getModel());
             String type = "";
             // For the "notsol" key the solution-number properties are read with a "not" prefix,
             // for example "notsolnum" and "nott".
@@ -616,7 +550,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
                     meshseq = (SolverSequence)parent.feature(subfeat.tag()).getReference("tadapsol");
                 }
             }
-            if (plotgrp != null && SolverAdaptionUtils.isResultOnSequence(plotgrp, meshseq, false)) {
+            if (plotgrp != null && SolverAdaptionUtils.usesSolution(plotgrp, meshseq, false)) {
                 final com.zentaria.nativeutil.PlotRenderService renderH = (com.zentaria.nativeutil.PlotRenderService)ServiceManager.INSTANCE.getService(com.zentaria.nativeutil.PlotRenderService.class.getName());
                 if (renderH != null) {
                     renderH.addRenderer(new ResultPlotter(parent));
@@ -658,7 +592,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
                     meshseq = (SolverSequence)parent.feature(subfeat.tag()).getReference("tadapsol");
                 }
             }
-            if (plotgrp != null && SolverAdaptionUtils.isResultOnSequence(plotgrp, meshseq, true)) {
+            if (plotgrp != null && SolverAdaptionUtils.usesSolution(plotgrp, meshseq, true)) {
                 SolveCallbackRegistry.getInstance().addCallback(new SolutionProbeUpdater(parent));
                 cont = true;
                 plotgrp.getGroupRenderPostData();

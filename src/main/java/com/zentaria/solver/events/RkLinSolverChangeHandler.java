@@ -15,8 +15,7 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
   private static SolverEventHandler instance = new RkLinSolverChangeHandler();
   /**
    * A static guard that blocks re-entry while child activation changes fire further events. It is
-   * shared across all features, so it is not thread-safe, and it is never reset if an exception is
-   * thrown.
+   * shared across all features, so it is not thread-safe.
    */
   private static boolean running = false;
 
@@ -45,6 +44,15 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
       return;
     }
     running = true;
+    try {
+      selectLinSolver(thisFeature);
+    } finally {
+      running = false;
+    }
+  }
+
+  private static void selectLinSolver(SolverFeature thisFeature)
+  {
     String prevSelected = thisFeature.getString("linsolver");
     Iterator iterator = thisFeature.feature().iterator();
     while (iterator.hasNext()) {
@@ -70,6 +78,5 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
     // child tag.
     if ("lumped".equals(prevSelected))
       thisFeature.set("linsolver", "lumped");
-    running = false;
   }
 }

@@ -15,7 +15,7 @@ public class ResultPlotter implements PlotCallback {
 
     public ResultPlotter(SolverFeature feature) {
         this.feature = feature;
-        this.tag = SolverAdaptionUtils.getFeaturePath(feature);
+        this.tag = SolverAdaptionUtils.getSolverPath(feature);
     }
 
     public String getTag() {

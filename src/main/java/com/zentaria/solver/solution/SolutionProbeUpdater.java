@@ -46,7 +46,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 
 	public SolutionProbeUpdater(SolverFeature solverFeature) {
 		this.solverFeature = solverFeature;
-		this.solverTag = SolverAdaptionUtils.getFeaturePath(solverFeature);
+		this.solverTag = SolverAdaptionUtils.getSolverPath(solverFeature);
 	}
 
 	public String getSolverTag() {
@@ -102,7 +102,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 				}
 				// Only features whose dataset points at the same solution as this sequence are
 				// refreshed.
-				if ((data.equals("none")) || (!SolverAdaptionUtils.getDatasetSolutionTag((DatasetFeature)pf.getReference("data")).equals(((SolverSequence)e).tag()))) {
+				if ((data.equals("none")) || (!SolverAdaptionUtils.getSolutionTag((DatasetFeature)pf.getReference("data")).equals(((SolverSequence)e).tag()))) {
 					continue;
 				}
 				((ResultFeature)pf).setStatus(FEATURE_STATUS.EDITED);
@@ -110,7 +110,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 				applySolutionNumber((ResultFeature)pf, solnum, solution.getAnalysisType());
 			}
 
-			if ((found) && (!pg.getString("data").equals("none")) && (SolverAdaptionUtils.getDatasetSolutionTag((DatasetFeature)pg.getReference("data")).equals(((SolverSequence)e).tag()))) {
+			if ((found) && (!pg.getString("data").equals("none")) && (SolverAdaptionUtils.getSolutionTag((DatasetFeature)pg.getReference("data")).equals(((SolverSequence)e).tag()))) {
 				addPlot = true;
 				applySolutionNumber(pg, solnum, solution.getAnalysisType());
 

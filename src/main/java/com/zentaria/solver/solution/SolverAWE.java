@@ -65,11 +65,11 @@ public class SolverAWE
         // so that a change of linearization solution refreshes the sub-list and the solution
         // number choices.
         manager.addPropertyEventHandler(container, PROPERTY_EVENT_TYPES.PROPERTY, "linpsol", container,
-                SubListHandler.getInstance().getKey().toString(), false);
+                SubListHandler.getInstance().getEvent().toString(), false);
         manager.addPropertyEventHandler(container, PROPERTY_EVENT_TYPES.PROPERTY, "linpsol", container,
-                SolverSolnumHandler.getInstance().getKey().toString(), false);
+                SolverSolnumHandler.getInstance().getEvent().toString(), false);
         manager.addPropertyEventHandler(container, PROPERTY_EVENT_TYPES.PROPERTY, "linpsoluse", container,
-                SolverSolnumHandler.getInstance().getKey().toString(), false);
+                SolverSolnumHandler.getInstance().getEvent().toString(), false);
         SolverSolnumHandler.getInstance().attach(container, manager);
         SubListHandler.getInstance().attach(container, manager);
 
@@ -80,8 +80,8 @@ public class SolverAWE
     {
         // Each new AWE feature starts with a direct linear solver and an advanced node as its
         // sub-operations.
-        container.feature().create(SolverOperationID.ID.DIRECT.getTag(), SolverOperationID.ID.DIRECT.getType());
-        container.feature().create(SolverOperationID.ID.ADV.getTag(), SolverOperationID.ID.ADV.getType());
+        container.feature().create(SolverOperationID.ID.DIRECT.getDefaultOpCode(), SolverOperationID.ID.DIRECT.getPrimaryName());
+        container.feature().create(SolverOperationID.ID.ADV.getDefaultOpCode(), SolverOperationID.ID.ADV.getPrimaryName());
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SolverAWE
             plotSomething = true;
 
         if (feature.getString("plot").equals("on") || plotSomething)
-            SolverAdaptionUtils.setCallbackInfo(feature, primProp);
+            SolverAdaptionUtils.addCallbackInfo(feature, primProp);
 
         // The plot and probe keys are appended after the callback decision and are handed to
         // toProp together with the other listed options.
@@ -357,20 +357,20 @@ public class SolverAWE
         @Override
         public void addProps(PropertyRegistry props, PropFeature container)
         {
-            props.registerProp(SolverProperties.prescribedByProp("linp", "Prescribed_by", "init"));
+            props.registerProp(SolverProperties.methodSelector("linp", "Prescribed_by", "init"));
             // The same "linpsol" handle feeds both the use property and the solution number
             // properties, so they follow the chosen solution.
-            PropertyHandle linpsol = SolverProperties.solutionGroup(container, "linpsol", container.getModel().sol());
+            PropertyHandle linpsol = SolverProperties.zeroSolutionGroup(container, "linpsol", container.getModel().sol());
             props.registerProp(linpsol);
-            props.registerProp(SolverProperties.solutionUseProp(linpsol, container, false));
-            Property[] solnumProps = SolverProperties.solutionNumberProps(props, linpsol, container, "", true, false);
+            props.registerProp(SolverProperties.solutionSelector(linpsol, container, false));
+            Property[] solnumProps = SolverProperties.solverTypeAndTimeProperties(props, linpsol, container, "", true, false);
             for (Property prop : solnumProps)
                 props.registerProp(prop);
             props.registerProp(new BooleanProp("storelinpoint", "Store_linearization_point_and_deviation_in_output", false));
         }
 
         @Override
-        protected void addSecondaryProps(PropertyRegistry props, PropFeature container)
+        protected void addExtraProps(PropertyRegistry props, PropFeature container)
         {
             // Secondary property; the default "du" matches the increment used when "storelinpoint"
             // is on.

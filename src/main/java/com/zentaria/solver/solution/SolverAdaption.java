@@ -69,7 +69,7 @@ public class SolverAdaption extends SolverStandardAttributeNode
     {
         // Any property change on this node triggers the solver control sync.
         manager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync
-                .getInstance().getKey().toString(), false);
+                .getInstance().getEvent().toString(), false);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SolverAdaption extends SolverStandardAttributeNode
             }
 
             if (feature.getString("plot").equals("on"))
-                SolverAdaptionUtils.setCallbackInfo(feature, pb);
+                SolverAdaptionUtils.addCallbackInfo(feature, pb);
 
             tags.add("plot");
             tags.add("plotgroup");
@@ -198,7 +198,7 @@ public class SolverAdaption extends SolverStandardAttributeNode
     }
 
     @Override
-    protected boolean isApplicable(SolverSequence parent, SolverFeature feature) {
+    protected boolean hasResultMCase(SolverSequence parent, SolverFeature feature) {
         return true;
     }
 

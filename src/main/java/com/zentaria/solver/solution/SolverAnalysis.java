@@ -150,7 +150,7 @@ public class SolverAnalysis extends SolverSequenceNode {
 					((XMeshNative)mesha.getXmeshnativeGen().get(i)).clearXmesh();
 					Xmesh dxmesh = mesha.getXmesh(i).getXmesh();
 				
-					SolverAdaptionUtils.applyMeshMapping(args, dxmesh, sxmesh, mesha.getModel());
+					SolverAdaptionUtils.setMeshMapping(args, dxmesh, sxmesh, mesha.getModel());
 				
 					Solution solutionup = null;
 				
@@ -194,7 +194,7 @@ public class SolverAnalysis extends SolverSequenceNode {
 				args.put("xmesh", sxmesh);
 				
 				// The mesh mapping is applied to this.xmesh, which genSavePoint set just above.
-				SolverAdaptionUtils.applyMeshMapping(args, this.xmesh, sxmesh, this.feature.getModel());
+				SolverAdaptionUtils.setMeshMapping(args, this.xmesh, sxmesh, this.feature.getModel());
 				
 				if (solution.getDataSize() != 0) {
 					int[] mSol = new int[solution.getNumSolutions()];
@@ -328,16 +328,16 @@ public class SolverAnalysis extends SolverSequenceNode {
         // When the study property changes
         emt.addPropertyEventHandler(solver, PROPERTY_EVENT_TYPES.PROPERTY,
                                     "study",  solver, //$NON-NLS-1$
-                                    StudyChangeHandler.getInstance().getCallback().toString(),
+                                    StudyChangeHandler.getInstance().getEvent().toString(),
                                     false);
         // When the studystep property changes
         emt.addPropertyEventHandler(solver, PROPERTY_EVENT_TYPES.PROPERTY,
                                     "studystep", solver, //$NON-NLS-1$
-                                    StudyChangeHandler.getInstance().getCallback().toString(),
+                                    StudyChangeHandler.getInstance().getEvent().toString(),
                                     false);
         // When the list of studies in the model changes
         emt.addListEventHandler((ModelEntityList)sequence.getModel().study(), LIST_EVENT_TYPES.ANY,
-                                solver, StudyChangeHandler.getInstance().getCallback().toString(), 
+                                solver, StudyChangeHandler.getInstance().getEvent().toString(), 
                                 false);
         // The activation handler is added only when a study is referenced, but the step list is
         // refreshed in either case.
@@ -346,7 +346,7 @@ public class SolverAnalysis extends SolverSequenceNode {
 	        // when a feature of the study is activated or deactivated  
 	        emt.addEntityEventHandler((ModelEntityList)study.getFeature(), 
 	        						  ENTITY_EVENT_TYPES.ACTIVE, solver, 
-	        						  StudyChangeHandler.getInstance().getCallback().toString(), 
+	        						  StudyChangeHandler.getInstance().getEvent().toString(), 
 	        						  false);
         }
 

@@ -5,12 +5,13 @@ import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SavePoint;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.model.internal.Study;
 import com.zentaria.model.internal.StudyFeature;
 import com.zentaria.model.internal.XMeshNative;
 import com.zentaria.model.operations.ISolverPropCollector;
 import com.zentaria.nativemph.solver.FemlinAssembler;
-import com.zentaria.nativemph.solver.MatrixAssembler;
-import com.zentaria.nativemph.solver.MatrixAssemblerBase;
+import com.zentaria.nativemph.assembly.MatrixAssembler;
+import com.zentaria.nativemph.assembly.MatrixAssemblerBase;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Xmesh;
 import com.zentaria.nativeutil.NativeCallbacks;
@@ -188,7 +189,7 @@ public class SolverAssemble extends SolverMatrices
   
   @Override
   protected MatrixAssemblerBase createAssembler(final Xmesh xmesh, final NativePropBuilder nativePropBuilder, final NativePropBuilder nativePropBuilder2) {
-    final StudyFeature study = this.sequence.getStudy();
+    final Study study = this.sequence.getStudy();
     // With no study attached, the standard assembler defaults genConv to false.
     boolean genConv = false;
     if (study != null) {
@@ -243,7 +244,7 @@ public class SolverAssemble extends SolverMatrices
   }
   
   protected MatrixAssemblerBase createFemlinAssembler(final Xmesh xmesh, final NativePropBuilder nativePropBuilder, final NativePropBuilder nativePropBuilder2) {
-    final StudyFeature study = this.sequence.getStudy();
+    final Study study = this.sequence.getStudy();
     // Unlike createAssembler, the default here is true when no study is attached.
     boolean genConv = true;
     if (study != null) {
@@ -254,7 +255,7 @@ public class SolverAssemble extends SolverMatrices
   
   @Override
   public String[] getAllowedSubOperations() {
-    return SolverOperationID.ASSEMBLE_SUB_OPERATIONS;
+    return SolverOperationID.advancedNames;
   }
   
   @Override

@@ -41,7 +41,7 @@ public abstract class SolverAttributeNode extends SolverOperation
   
   @Override
   public void addEventHandlers(final ModelEventManager modelEventManager, final SolverSequence solverSequence, final SolverFeature solverFeature) {
-    modelEventManager.addEntityEventHandler(solverFeature, ENTITY_EVENT_TYPES.ACTIVE, solverFeature, AttributeActiveHandler.getInstance().getHandlerId().toString(), false);
+    modelEventManager.addEntityEventHandler(solverFeature, ENTITY_EVENT_TYPES.ACTIVE, solverFeature, AttributeActiveHandler.getInstance().getEvent().toString(), false);
   }
   
   @Override
@@ -55,7 +55,7 @@ public abstract class SolverAttributeNode extends SolverOperation
   }
   
   /**
-   * Default is empty, so a subclass that does not override this passes no properties.
+   * Names the properties left out of toProp; the default is empty, so every property is passed.
    */
   protected ArrayList<String> getPropNames() {
     return new ArrayList<String>();

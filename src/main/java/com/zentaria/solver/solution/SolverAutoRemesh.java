@@ -33,7 +33,7 @@ import com.zentaria.model.operations.ReferenceProperty;
 import com.zentaria.model.util.DeformedConfigUtil;
 import com.zentaria.model.util.ModelInternalUtil;
 import com.zentaria.nativemph.mesh.Mesh;
-import com.zentaria.nativemph.solver.MatrixAssemblerBase;
+import com.zentaria.nativemph.assembly.MatrixAssemblerBase;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativemph.xmesh.Xmesh;
@@ -223,7 +223,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 	
 	@Override
 	public void addEventHandlers(ModelEventManager eventManager, SolverSequence parent, SolverFeature feature) {
-		eventManager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEventId()
+		eventManager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEvent()
 				.toString(), false);
 	}
 	
@@ -747,7 +747,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 				newXmesh = sp.getXmesh().getXmesh();
 				// The old solution is mapped onto the new xmesh before the next interval starts
 				// from it.
-				SolverAdaptionUtils.applyMeshMapping(mphOldParamsCopy, newXmesh, xmesh, tGeomRemesh);
+				SolverAdaptionUtils.setMeshMapping(mphOldParamsCopy, newXmesh, xmesh, tGeomRemesh);
 				sol = newXmesh.createSolution(mphOldParamsCopy);
 				if (hasUserDefined) {
 					userDefined = sol;
@@ -884,9 +884,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		if (size == 1 && ((Solution)selSol.getSolutionGen().get(0)).getCount() == 0)  {
 			selSol.setSolution(selSolUser.getSolution());
 			s.getXmesh().setXmesh(xmesh);
-			// Removing by a rising index while the list shrinks skips every second element, so
-			// more than one entry may remain.
-			for(int i=0; i < s.getMeshes().size(); ++i)
+			for(int i=s.getMeshes().size()-1; i >= 0; --i)
 				s.getMeshes().remove(i);
 			s.getMeshes().add(oldMeshes);
 		}

@@ -12,7 +12,7 @@ import com.zentaria.model.internal.StudyFeature;
 import com.zentaria.model.internal.XMeshNative;
 import com.zentaria.model.internal.events.MultiphysicsEvent;
 import com.zentaria.model.util.ModelInternalUtil;
-import com.zentaria.nativemph.solver.MatrixAssemblerBase;
+import com.zentaria.nativemph.assembly.MatrixAssemblerBase;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativemph.xmesh.Xmesh;

@@ -23,7 +23,7 @@ public class SolverCoarse extends SolverMultigridAttribute
   
   @Override
   public String[] getAllowedSubOperations() {
-    return SolverOperationID.COARSE_SUB_OPERATIONS;
+    return SolverOperationID.directPreconditionerNames;
   }
   
   @Override

@@ -27,10 +27,10 @@ public abstract class SolverCoupling extends SolverStandardAttributeNode {
     @Override
     public void addEventHandlers(ModelEventManager modelEvents, SolverSequence decl, SolverFeature feat) {
         String name = "linsolver";
-        String handler = LinSolverChangeHandler.getInstance().getId().toString();
+        String handler = LinSolverChangeHandler.getInstance().getEvent().toString();
         modelEvents.addPropertyEventHandler(feat, PROPERTY_EVENT_TYPES.PROPERTY, name, feat, handler, false);
-        CouplingActivationHandler activationHandler = CouplingActivationHandler.getInstance();
-        modelEvents.addEntityEventHandler(feat, ENTITY_EVENT_TYPES.ACTIVE, feat, activationHandler.getId().toString(), false);
+        CouplingActivationHandler activationHandler = (CouplingActivationHandler) CouplingActivationHandler.getInstance();
+        modelEvents.addEntityEventHandler(feat, ENTITY_EVENT_TYPES.ACTIVE, feat, activationHandler.getEvent().toString(), false);
     }
 
     /**

@@ -111,7 +111,7 @@ public class SolverDirect extends SolverMainSolver {
             Object errchk;
             // Outside a coarse solver the error factor defaults to 400 and is shown for "auto" and
             // "on"; under a coarse solver only "on" shows a tolerance.
-            if(!SolverOperationID.isOperationOfType(SolverOperation.getParent(feature), SolverCoarse.class)) {
+            if(!SolverOperationID.isEntityOfType(SolverOperation.getParent(feature), SolverCoarse.class)) {
                 errchk = new ChoiceProp2("errorchk", "Check_error_estimate", "auto", new String[]{"auto", "on", "off"}, new String[]{"Automatic", "Yes", "No"});
                 Property errorfactor = SolverProperties.errorFactorProperty(400.0D);
                 ((ChoiceProp2) errchk).registerProp("auto", errorfactor);

@@ -15,7 +15,7 @@ import com.zentaria.model.operations.ISolverPropCollector;
 import com.zentaria.nativemph.post.PostData;
 import com.zentaria.nativemph.solvers.AdaptiveEigenvalueNativeSolver;
 import com.zentaria.nativemph.solvers.EigenvalueNativeSolver;
-import com.zentaria.nativemph.solvers.MatrixAssemblerBase;
+import com.zentaria.nativemph.assembly.MatrixAssemblerBase;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.ExpressionEvaluator;
 import com.zentaria.nativemph.xmesh.Xmesh;
@@ -45,7 +45,7 @@ import com.zentaria.solver.events.SolverControlSync;
 import com.zentaria.solver.events.SolverSolnumHandler;
 import com.zentaria.solver.events.StudyControlHandler;
 import com.zentaria.solver.events.SubListHandler;
-import com.zentaria.solver.solution.LogOutput;
+import com.zentaria.solver.solution.SolverPropertyGroups.LogOutput;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.methods.ComplexFormat;
@@ -197,9 +197,9 @@ public class SolverEigenvalue extends SolverBase {
       prop_.add("timeinterp");
       prop_.add("t");
 
-      // The base properties go in between the two batches of names; "prop_" is only read at the
+      // The linearization point is stored between the two batches of names; "prop_" is only read at the
       // end, in toProp.
-      addBaseProps(state);
+      storeLinpoint(state);
 
       
       prop_.add("solfileblock");
@@ -335,7 +335,7 @@ public class SolverEigenvalue extends SolverBase {
    }
    
    @Override
-   protected MatrixAssemblerBase createNativeSolver(final Xmesh xmesh, final NativePropBuilder nativep, final NativePropBuilder nativepo) {
+   protected MatrixAssemblerBase createAssembler(final Xmesh xmesh, final NativePropBuilder nativep, final NativePropBuilder nativepo) {
       SolverFeature tmpadaptop = SolverAdaptionUtils.findAdaption(feature);
       
       MatrixAssemblerBase natSolver;
@@ -437,7 +437,7 @@ public class SolverEigenvalue extends SolverBase {
       // held by this solver.
       SolverFeature tmpadaptop = SolverAdaptionUtils.findAdaption(feature);
          if(tmpadaptop != null && tmpadaptop.getString("geomnum") != null){
-         SolverAdaptionUtils.applyAdaptedMesh(sequence, feature, tmpadaptop, solution, sa);
+         SolverAdaptionUtils.storeRefinedSolution(sequence, feature, tmpadaptop, solution, sa);
          solution = sequence.getSolution();
          xmesh = sequence.getXmesh();
       }

@@ -22,7 +22,7 @@ import com.zentaria.solver.AbstractSolverProps;
 import com.zentaria.solver.SolverOperation;
 import com.zentaria.solver.SolverProperties;
 import com.zentaria.solver.SolverRunState;
-import com.zentaria.solver.events.FieldNodeChangeEvent;
+import com.zentaria.solver.events.SolverControlSync;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public abstract class SolverFieldNode extends SolverOperation {
    public void addEventHandlers(ModelEventManager handler, SolverSequence sequence, SolverFeature feature) {
       // Listens for any property change on the feature, so editing any setting of a field node
       // fires the field-node change handler.
-      handler.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, FieldNodeChangeEvent.getInstance().getHandlerId().toString(), false);
+      handler.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEvent().toString(), false);
    }
 
    @Override
@@ -139,7 +139,7 @@ public abstract class SolverFieldNode extends SolverOperation {
       sn.setStructArray("variables", vinfos.toArray(new NativePropBuilder[0]));
       // Written back so later nodes in the sequence append to this updated array instead of
       // overwriting it.
-      runState.setPrimaryResult(sn);
+      runState.setPrimaryResult((com.zentaria.nativemph.util.NativeArgs) sn);
 
       // Property names added after the struct is stored, so they go into the primary result
       // together with the scaling names chosen above.
@@ -180,7 +180,7 @@ public abstract class SolverFieldNode extends SolverOperation {
 
       @Override
       public void addProps(PropertyRegistry registry, PropFeature feat) {
-         PropAnnotationInfo.ControlCheck check = this.createControlCheck(feat);
+         PropAnnotationInfo.Condition check = this.createControlCheck(feat);
          // Empty defaults: the component lists start empty and are filled per feature.
          String[] compList = new String[0];
 
@@ -249,7 +249,7 @@ public abstract class SolverFieldNode extends SolverOperation {
 
       @Override
       public void addProps(PropertyRegistry registry, PropFeature feat) {
-         PropAnnotationInfo.ControlCheck check = this.createControlCheck(feat);
+         PropAnnotationInfo.Condition check = this.createControlCheck(feat);
          String[] compList = new String[0];
 
          Property p = new StringArrayProp("comp", "State_variables", compList);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SolverFullyCoupled extends SolverCoupling {
    public SolverFullyCoupled(String name) {
-      super(name, new AbstractSolverProps[]{CouplingProps.GeneralLinearSolver.getInstance(), CouplingProps.DampingAndTermination.getInstance(), CouplingProps.ResultsWhileSolving.getInstance()});
+      super(name, new AbstractSolverProps[]{SolverPropertyGroups.GeneralLinearSolver.getInstance(), SolverPropertyGroups.DampingAndTermination.getInstance(), SolverPropertyGroups.ResultsWhileSolving.getInstance()});
    }
 
    public String getDescription() {
@@ -79,7 +79,7 @@ public class SolverFullyCoupled extends SolverCoupling {
       }
 
       if (this.feature.getString("plot").equals("on") || topCallback) {
-         SolverAdaptionUtils.setCallbackInfo(this.feature, sn);
+         SolverAdaptionUtils.addCallbackInfo(this.feature, sn);
       }
 
       props.add("plot");

@@ -18,7 +18,7 @@ import com.zentaria.solver.AbstractSolverProps;
 import com.zentaria.solver.SolverOperationID;
 import com.zentaria.solver.SolverProperties;
 import com.zentaria.solver.SolverRunState;
-import com.zentaria.solver.events.LinearSolverChangeEvent;
+import com.zentaria.solver.events.SolverChangeHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class SolverIterative extends SolverMainSolver {
       super.addEventHandlers(handler, sequence, feature);
 
       // Reacts only to changes of "linsolver", on top of the handlers the base class registers.
-      handler.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", feature, LinearSolverChangeEvent.getInstance().getHandlerId().toString(), false);
+      handler.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", feature, SolverChangeHandler.getInstance().getEvent().toString(), false);
    }
 
    @Override
@@ -64,7 +64,7 @@ public class SolverIterative extends SolverMainSolver {
    @Override
    public void getProps(SolverRunState runState) {
       NativeStruct sn = runState.getPrimaryResult();
-      ArrayList<String> props = this.getMainPropNames();
+      ArrayList<String> props = this.getPropNames();
 
       boolean linearsolver = false;
       // "precond" means the preconditioner itself acts as the solver: children get

@@ -44,10 +44,10 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
     @Override
     protected ArrayList<String> getPropNames()
     {
-    // With nonCoarse the list holds "prefun" twice.
+    // In linsolver mode the list holds "prefun" twice.
     ArrayList names = new ArrayList();
     names.add("prefun");
-    if (this.nonCoarse)
+    if (this.linsolverMode)
         names.add("prefun");
     return names;
     }
@@ -61,7 +61,7 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
     NativeArgs mainArgs = rs.getPrimaryResult();
     ArrayList names = getPropNames();
     names.add("prefun");
-    if (this.nonCoarse) {
+    if (this.linsolverMode) {
         // used as the main linear solver: the chosen Krylov method becomes the linear solver
         mainArgs.putString("prefun", "none");
         mainArgs.putString("linsolver", this.feature.getString("prefun"));
@@ -72,8 +72,8 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
         SolverPreconditioner sp = (SolverPreconditioner)pf.getOperation();
         sp.getProps(this.sequence, (SolverFeature)pf, rs, false);
         }
-        // This runs after the children, so for the names listed here the own settings are written
-        // last.
+        // This runs after the children; the names listed are left out, so "prefun" keeps the value
+        // set above or by the children.
         this.propSet.toProp(mainArgs, names);
     } else {
         // used as a preconditioner: the child settings go into a nested argument set

@@ -55,7 +55,7 @@ public abstract class SolverLinear
 
     @Override
     public void addEventHandlers(ModelEventManager modelEventManager, SolverSequence seq, SolverFeature feat) {
-    modelEventManager.addEntityEventHandler(feat, ENTITY_EVENT_TYPES.ACTIVE, feat, LinearSolverHandler.getInstance().getHandlerId().toString(), false);
+    modelEventManager.addEntityEventHandler(feat, ENTITY_EVENT_TYPES.ACTIVE, feat, LinearSolverHandler.getInstance().getEvent().toString(), false);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SolverLumpedStep extends SolverSegStepBase
   }
 
   public SolverLumpedStep(String tag) {
-    super(tag, new AbstractSolverProps[] { SolverStepPropGroups.LumpedSolverType.getInstance() });
+    super(tag, new AbstractSolverProps[] { SolverPropertyGroups.SegregatedGeneral.getInstance() });
   }
 
   @Override

@@ -52,7 +52,7 @@ import com.zentaria.solver.events.SolverControlSync;
 import com.zentaria.solver.events.SolverSolnumHandler;
 import com.zentaria.solver.events.StudyControlHandler;
 import com.zentaria.solver.events.SubListHandler;
-import com.zentaria.solver.solution.LogOutput;
+import com.zentaria.solver.solution.SolverPropertyGroups.LogOutput;
 import com.zentaria.util.classes.FlFileTypes;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.exceptions.FlException;
@@ -102,26 +102,26 @@ public class SolverModal extends SolverBase
 
 	  
 
-	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.PROPERTY, "control", feature, StudyControlHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.PROPERTY, "control", feature, StudyControlHandler.getInstance().getEvent().toString(), false);
 
-	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.ANYPROPERTY, feature,  SolverControlSync.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.ANYPROPERTY, feature,  SolverControlSync.getInstance().getEvent().toString(), false);
 
 	  // Any add or remove in the sequence's feature list sends an update to this feature.
-	  mgr.addListEventHandler((ModelEntityList)sol.feature(), LIST_EVENT_TYPES.ANY, feature, FeatureUpdateHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addListEventHandler((ModelEntityList)sol.feature(), LIST_EVENT_TYPES.ANY, feature, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 
-	  mgr.addEntityEventHandler((ModelEntityList)sol.feature(), ENTITY_EVENT_TYPES.ACTIVE, feature, FeatureUpdateHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addEntityEventHandler((ModelEntityList)sol.feature(), ENTITY_EVENT_TYPES.ACTIVE, feature, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 	  
 	  // Both eigsol and linpsol feed SubListHandler, and linpsol is also registered with
 	  // SolverSolnumHandler, so one change to linpsol reaches two handlers.
-	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "eigsol", feature, SubListHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "eigsol", feature, SubListHandler.getInstance().getEvent().toString(), false);
 
-	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.PROPERTY,  "linpsol", feature,  SubListHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature,  PROPERTY_EVENT_TYPES.PROPERTY,  "linpsol", feature,  SubListHandler.getInstance().getEvent().toString(), false);
 
 	  //on synchronization of linearisation point dataset
-	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linpsol", feature, SolverSolnumHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linpsol", feature, SolverSolnumHandler.getInstance().getEvent().toString(), false);
 	  
 	  //on update of linearisation point dataset use
-	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linpsoluse", feature, SolverSolnumHandler.getInstance().getHandlerName().toString(), false);
+	  mgr.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.PROPERTY, "linpsoluse", feature, SolverSolnumHandler.getInstance().getEvent().toString(), false);
 
 	  
 
@@ -137,7 +137,7 @@ public class SolverModal extends SolverBase
 		  EObject studyObj = feature.getReference("control");
 		  if (studyObj instanceof StudyFeature) {
 			  StudyFeature studyFeature = (StudyFeature)studyObj;
-			  mgr.addPropertyEventHandler(studyFeature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature,  SolverControlSync.getInstance().getHandlerName().toString(), false);
+			  mgr.addPropertyEventHandler(studyFeature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature,  SolverControlSync.getInstance().getEvent().toString(), false);
 		  }
 	  }
   }
@@ -264,10 +264,10 @@ public class SolverModal extends SolverBase
 	  }
 	  
 	  // The outcomp entry carries the merged components of all solved-for variables. It goes into
-	  // tempSol before getSolutionArgs copies tempSol into eigsol.
+	  // tempSol before getSolution2 builds the eigsol solution from it.
 	  tempSol.append("outcomp", outcomps.toStringArray());
 	  
-	  result.set("eigsol", getSolutionArgs(tempSol, "sol", "eigsol"));
+	  result.set("eigsol", getSolution2(tempSol, "sol", "eigsol"));
 	  
 	  //optional
 	  if (!feature.getString("eigsolleft").equals("none"))
@@ -275,7 +275,7 @@ public class SolverModal extends SolverBase
 		  // The same tempSol is reused here, so the earlier outcomp entry is still present when
 		  // the left solution is loaded.
 		  loadSolution(tempSol, "eigsolleft");
-		  result.set("eigsolleft", getSolutionArgs(tempSol, "sol", "eigsolleft"));
+		  result.set("eigsolleft", getSolution2(tempSol, "sol", "eigsolleft"));
 	  }
 
 	  
@@ -309,7 +309,7 @@ public class SolverModal extends SolverBase
 		   
 		   // This builds parallel per-field lists of method, atol and atoludot values. Fields
 		   // without their own setting take the global value or DEFAULT_ATOL.
-		   SolverAdaptionUtils.buildAbsTolLists(feature, feature.getDouble("atolglobal"),
+		   SolverAdaptionUtils.collectTolerances(feature, feature.getDouble("atolglobal"),
 				   feature.getString("atolglobalmethod"), 
 				   propSet.getFromAllProperty("fieldselection").getCheck().getAllowedValues(),
 				   GeneralGroup.DEFAULT_ATOL, atolMethod,atol,atolDot);
@@ -401,7 +401,7 @@ public class SolverModal extends SolverBase
 	  res.set("xmesh", xmesh);
 
 	  //now map the xmesh and solution to the dependent physics
-    SolverAdaptionUtils.applyMeshMapping(res, sequence.getXmesh(), xmesh, feature.getModel()); 
+    SolverAdaptionUtils.setMeshMapping(res, sequence.getXmesh(), xmesh, feature.getModel()); 
 
     //this is an array of integers from 0.. max number of solutions in this solver sequence
     int memSolSize = sol.getNumSolutions();
@@ -458,7 +458,7 @@ public class SolverModal extends SolverBase
 	      PropertyHandle control = SolverProperties.userDefinedControlGroup(feature, new String[]{SolverType.Modal.name()}, null);
 	      props.registerProp(control);
 		  
-		  PropAnnotationInfo.Annotations ann = SolverProperties.notUserControlCondition(feature);
+		  PropAnnotationInfo.Condition ann = SolverProperties.notUserControlCondition(feature);
 
 
 		  //analysis type hidden for user defined

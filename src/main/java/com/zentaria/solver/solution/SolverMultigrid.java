@@ -102,9 +102,9 @@ public class SolverMultigrid extends SolverPreconditioner {
             // Changes to the sequence's features or their active state trigger the update handler,
             // which keeps the level lists current.
             evm.addListEventHandler((ModelEntityList) sequence.feature(), LIST_EVENT_TYPES.ANY, feature, 
-                    FeatureUpdateHandler.getInstance().getHandlerName().toString(), false);  
+                    FeatureUpdateHandler.getInstance().getEvent().toString(), false);  
             evm.addEntityEventHandler((ModelEntityList) sequence.feature(), ENTITY_EVENT_TYPES.ACTIVE, feature, 
-                    FeatureUpdateHandler.getInstance().getHandlerName().toString(), false);
+                    FeatureUpdateHandler.getInstance().getEvent().toString(), false);
         }                
     }
 
@@ -142,7 +142,7 @@ public class SolverMultigrid extends SolverPreconditioner {
         
         NativeArgs nargs = state.getPrimaryResult();
 
-        ArrayList<String> visible = this.createPropList();
+        ArrayList<String> visible = this.getPropNames();
         visible.add("prefun");
         visible.add("mcase");
         visible.add("mcaseuse");
@@ -237,7 +237,7 @@ public class SolverMultigrid extends SolverPreconditioner {
 
                 // Create a sequence based on the mesh indices.
 
-                StudyFeature studyFeat = ModelInternalUtil.getAnalysisFeature(this.sequence.getModel(), state.getStudyTag());
+                StudyFeature studyFeat = ModelInternalUtil.getAnalysisFeature(this.sequence.getModel(), state.getLabel());
                 if (studyFeat == null) {
                     throw new FlException("Geometric_multigrid_needs_a_study");
                 }

@@ -47,7 +47,7 @@ public class SolverOptimization extends SolverBase {
     }
 
 	@Override
-	protected MatrixAssemblerBase createMatrixAssembler(Xmesh xmesh, NativePropBuilder timeStepControlBuilder, NativePropBuilder timeControlBuilder) {
+	protected MatrixAssemblerBase createAssembler(Xmesh xmesh, NativePropBuilder timeStepControlBuilder, NativePropBuilder timeControlBuilder) {
 		// The assembler is identified by "sequence/feature" tags. If the sequence has no study,
 		// the generalized-convergence flag is false.
 		return new MatrixAssembler(xmesh, timeStepControlBuilder, timeControlBuilder, sequence.tag()+"/"+feature.tag(), sequence.getStudy()==null?false:sequence.getStudy().isGenConv());
@@ -250,7 +250,7 @@ public class SolverOptimization extends SolverBase {
         if (hasTransient && hasStationary)
             throw new FlException("Internal_error_optimization");
         NativeArgs arg = new NativeArgs();
-        NativeArgs solargs = solverRunState.getArgs();
+        NativeArgs solargs = solverRunState.getPrimaryResult();
         // A stationary run drops any initial-value argument that was collected from the
         // attributes.
         if (hasStationary)
@@ -264,7 +264,7 @@ public class SolverOptimization extends SolverBase {
         // The collected solver arguments are nested under "solprop" inside a fresh argument set,
         // which then replaces the run state's arguments; later settings go into this outer set.
         arg.set("solprop", solargs);
-        solverRunState.setArgs(arg);
+        solverRunState.setPrimaryResult(arg);
         // Names in this list are handed to propSet.toProp with the outer arguments, so the order
         // of additions only affects the list, not which properties are covered.
         ArrayList propList = new ArrayList();
@@ -343,7 +343,7 @@ public class SolverOptimization extends SolverBase {
             propList.add("feastol");
             propList.add("majfeastol");
             propList.add("funcprec");
-            propList.add("hessud");
+            propList.add("hessupd");
         } else
         {
             // With "all" contributions, the fixed token "all_obj_contrib" is sent; this is the
@@ -387,15 +387,15 @@ public class SolverOptimization extends SolverBase {
         if (feature.getString("probesel").equals("all") && feature.getModel().probe().getActiveList().size() > 0 || feature.getString("probesel").equals("manual") && feature.getStringArray("probes").length > 0)
             plotIsActive = true;
         if (feature.getString("plot").equals("on") || plotIsActive)
-            com.zentaria.solver.SolverAdaptionUtils.addPlotArgs(feature, arg);
+            com.zentaria.solver.SolverAdaptionUtils.addCallbackInfo(feature, arg);
         propList.add("plot");
         propList.add("plotgroup");
         propList.add("probes");
         propList.add("probesel");
         propList.add("descr");
         propList.add("descractive");
-        // All listed properties are written into the outer argument set after the explicit values
-        // above.
+        // All properties except the listed ones are written into the outer argument set after the
+        // explicit values above.
         propSet.toProp(arg, propList);
     }
 

@@ -40,8 +40,8 @@ import com.zentaria.solver.annotations.StudyStepReference;
 import com.zentaria.solver.events.FeatureUpdateHandler;
 import com.zentaria.solver.events.SolverControlSync;
 import com.zentaria.solver.events.StudyControlHandler;
-import com.zentaria.solver.solution.OutputParameters;
-import com.zentaria.solver.solution.ResultsWhileSolving;
+import com.zentaria.solver.solution.SolverPropertyGroups.OutputParameters;
+import com.zentaria.solver.solution.SolverPropertyGroups.ResultsWhileSolving;
 import com.zentaria.util.classes.DoubleList;
 import com.zentaria.util.classes.FlFileTypes;
 import com.zentaria.util.classes.FlStringList;
@@ -87,17 +87,17 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 		PropertyHandle ph = (PropertyHandle) getPropSet().getFromAllProperty("control");
 		StudyStepReference ssr = (StudyStepReference) ph.getExternalCheck();
-		ssr.attach(sfeat, ph);
+		ssr.onPropertyChanged(sfeat, ph);
 
 		// Listen for new features and removals, and updates of existing features
-		mgr.addListEventHandler((ModelEntityList) sseq.feature(), LIST_EVENT_TYPES.ANY, sfeat, FeatureUpdateHandler.getInstance().getId().toString(), false);
+		mgr.addListEventHandler((ModelEntityList) sseq.feature(), LIST_EVENT_TYPES.ANY, sfeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 		// Reacts when a feature of the sequence is activated or deactivated
-		mgr.addEntityEventHandler((ModelEntityList) sseq.feature(), ENTITY_EVENT_TYPES.ACTIVE, sfeat, FeatureUpdateHandler.getInstance().getId().toString(), false);
+		mgr.addEntityEventHandler((ModelEntityList) sseq.feature(), ENTITY_EVENT_TYPES.ACTIVE, sfeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 
-		mgr.addPropertyEventHandler(sfeat, PROPERTY_EVENT_TYPES.PROPERTY,  "control", sfeat, StudyControlHandler.getInstance().getId().toString(), false);
+		mgr.addPropertyEventHandler(sfeat, PROPERTY_EVENT_TYPES.PROPERTY,  "control", sfeat, StudyControlHandler.getInstance().getEvent().toString(), false);
 
 		// When the feature changes, then update the parameters
-		mgr.addPropertyEventHandler(sfeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, sfeat, SolverControlSync.getInstance().getId().toString(), false);
+		mgr.addPropertyEventHandler(sfeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, sfeat, SolverControlSync.getInstance().getEvent().toString(), false);
 
 	    // With a non-user control the referenced study step is also watched, so its parameter
 	    // changes resync this feature.
@@ -105,7 +105,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
     		EObject eo = sfeat.getReference("control");
 			if (eo instanceof StudyFeature) {
 			    StudyFeature sf = (StudyFeature) eo;
-		        mgr.addPropertyEventHandler(sf, PROPERTY_EVENT_TYPES.ANYPROPERTY, sfeat, SolverControlSync.getInstance().getId().toString(), false);
+		        mgr.addPropertyEventHandler(sf, PROPERTY_EVENT_TYPES.ANYPROPERTY, sfeat, SolverControlSync.getInstance().getEvent().toString(), false);
 		    }
 	    }
 	}
@@ -155,7 +155,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 	@Override
 	public String[] getAllowedSubOperations() {
-		return SolverOperationID.parametricSubOperations;
+		return SolverOperationID.previousSolutionNames;
 	}
 
 	@Override
@@ -164,9 +164,9 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 		// Let the child features add their properties first
 		ISolverPropCollector[] collectors = {runState};
-		for (Iterator iter = sfeat.feature().iterator(); iter.hasNext();) {
+		for (Iterator iter = feature.feature().iterator(); iter.hasNext();) {
 			PropFeature child = (PropFeature) iter.next();
-			((SolverOperation) child.getOperation()).execute(sseq, (SolverFeature) child, collectors);
+			((SolverOperation) child.getOperation()).execute(sequence, (SolverFeature) child, collectors);
 		}
 
 		// store the properties in the props structure
@@ -183,7 +183,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 		// When the group limit is inactive, pwork is forced to 0 rather than sending the
 		// registered value.
-		if (!sfeat.getBoolean("pworkactive")) {
+		if (!feature.getBoolean("pworkactive")) {
 			solverProps.putInt("pwork", 0);
 			propsToUse.add("pwork");
 		}
@@ -192,9 +192,9 @@ public class SolverParametric extends SolverStandardAttributeNode {
 		propsToUse.add("porder");
 		// Automatic predictor resolves to constant if any active sibling under the parent solver
 		// is a segregated solver, otherwise linear.
-		if (sfeat.getString("porder").equals("auto")) {
+		if (feature.getString("porder").equals("auto")) {
 			// check if any instance of segregated exists and then use constant otherwise linear
-			SolverFeature parentFeature = (SolverFeature) ((SolverFeatureList) sfeat.getContainer()).getContainer();
+			SolverFeature parentFeature = (SolverFeature) ((SolverFeatureList) feature.getContainer()).getContainer();
 			boolean isSegCoupled = false;
 			for (Iterator iter = parentFeature.feature().iterator(); iter.hasNext();) {
 				PropFeature pf = (PropFeature) iter.next();
@@ -209,12 +209,12 @@ public class SolverParametric extends SolverStandardAttributeNode {
 				solverProps.put("porder", "linear");
 		}
 		else
-			solverProps.put("porder", sfeat.getString("porder"));
+			solverProps.put("porder", feature.getString("porder"));
 
-		boolean probes = (sfeat.getString("probesel").equals("all") && sfeat.getModel().probe().getActiveList().size() > 0) ||
-							sfeat.getString("probesel").equals("manual") && (sfeat.getStringArray("probes")).length > 0;
-		if ( sfeat.getString("plot").equals("on") || probes)
-			SolverAdaptionUtils.setCallbackInfo(sfeat, solverProps);
+		boolean probes = (feature.getString("probesel").equals("all") && feature.getModel().probe().getActiveList().size() > 0) ||
+							feature.getString("probesel").equals("manual") && (feature.getStringArray("probes")).length > 0;
+		if ( feature.getString("plot").equals("on") || probes)
+			SolverAdaptionUtils.addCallbackInfo(feature, solverProps);
 
 		propsToUse.add("plot");
 		propsToUse.add("plotgroup");
@@ -225,7 +225,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
 		if (continueParamNames != null && continueParamValues != null) { // This sequence is executed when continuing a model from parametric sweep
 			// Check that param names are the same before and after
 			boolean correctNames = true;
-			String[] names = sfeat.getStringArray("pname");
+			String[] names = feature.getStringArray("pname");
 			// Continuation only applies when the parameter names match in count and order;
 			// otherwise the full plist is used and old solutions are not kept.
 			if (names.length == continueParamNames.length) {
@@ -238,7 +238,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 			if (correctNames) {
 				// Set the remaining param list, starting at the last previously computed value
-				double[] values = sfeat.getDoubleArray("plist");
+				double[] values = feature.getDoubleArray("plist");
 				DoubleList newList = new DoubleList();
 				// Starts at index length-1, so the last previously computed value is solved again;
 				// with 5 stored values and a plist of 8, the new list holds values 4 through 7
@@ -257,8 +257,8 @@ public class SolverParametric extends SolverStandardAttributeNode {
 			continueParamValues = null;
 		}
 
-		String[] names = sfeat.getStringArray("pname");
-		if (sfeat.getModel().isGeometryMeshDependent(names) || sfeat.getModel().isFunctionDependent(names)) {
+		String[] names = feature.getStringArray("pname");
+		if (feature.getModel().isGeometryMeshDependent(names) || feature.getModel().isFunctionDependent(names)) {
 			FlStringList warnings = new FlStringList();
 			// Appends to warnings already in the struct instead of replacing them.
 			if (solverProps.contains("javawarnings")) {
@@ -268,8 +268,8 @@ public class SolverParametric extends SolverStandardAttributeNode {
 			solverProps.put("javawarnings", warnings.toArray());
 		}
 
-		// Only the names collected in propsToUse are copied; porder and plist were already written
-		// above when they were derived.
+		// The names collected in propsToUse are left out of the copy; porder and plist were already
+		// written above when they were derived.
 		propSet.toProp(solverProps, propsToUse);
 	}
 
@@ -329,7 +329,7 @@ public class SolverParametric extends SolverStandardAttributeNode {
 					new String[]{SolverType.Parametric.name()}));
 
 			// NB! the property must be attached to the registry AFTER it has been added a visibility condition
-			PropAnnotationInfo.VisibilityCondition paramTabVisWhenCtrlNotUser = SolverProperties.notUserControlCondition(sfeat);
+			PropAnnotationInfo.Condition paramTabVisWhenCtrlNotUser = SolverProperties.notUserControlCondition(sfeat);
 			// The visibility condition must be applied before registerProp, as noted above.
 			StringArrayProp pParams = new StringArrayProp("pname", "Parameter_names", new String[0], new NoConstraint());
 			SolverProperties.applyVisibilityCondition(pParams, paramTabVisWhenCtrlNotUser);

@@ -3,12 +3,12 @@ package com.zentaria.solver.solution;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
 import com.zentaria.solver.AbstractSolverProps;
-import com.zentaria.solver.solution.AbsoluteTolerance;
-import com.zentaria.solver.solution.tabs.AdditionalSettings;
-import com.zentaria.solver.solution.AdvancedSettings;
-import com.zentaria.solver.solution.LogOutput;
-import com.zentaria.solver.solution.ResultsWhileSolving;
-import com.zentaria.solver.solution.TransientGeneral;
+import com.zentaria.solver.solution.SolverPropertyGroups.AbsoluteTolerance;
+import com.zentaria.solver.solution.SolverPropertyGroups.TimeOutput;
+import com.zentaria.solver.solution.SolverPropertyGroups.AdvancedSettings;
+import com.zentaria.solver.solution.SolverPropertyGroups.LogOutput;
+import com.zentaria.solver.solution.SolverPropertyGroups.ResultsWhileSolving;
+import com.zentaria.solver.solution.SolverPropertyGroups.TransientGeneral;
 
 public class SolverPlugflow extends SolverTime {
 
@@ -18,7 +18,7 @@ public class SolverPlugflow extends SolverTime {
 				AbsoluteTolerance.getInstance(),
 				VolumeSteppingSettings.getInstance(),
 				ResultsWhileSolving.getInstance(),
-				AdditionalSettings.getInstance(),
+				TimeOutput.getInstance(),
 				AdvancedSettings.getInstance(),
 				LogOutput.getInstance()
 		});

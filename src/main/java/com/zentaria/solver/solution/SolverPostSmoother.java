@@ -21,13 +21,13 @@ public class SolverPostSmoother extends SolverMultigridAttribute {
 			SolverFeature sfeat = (SolverFeature) newSolverFeature;
 			// Every new postsmoother gets one SOR child by default; non-SolverFeature entities get
 			// none.
-			sfeat.feature().create(SolverOperationID.ID.SOR.getTag(), SolverOperationID.ID.SOR.getTypeName());
+			sfeat.feature().create(SolverOperationID.ID.SOR.getDefaultOpCode(), SolverOperationID.ID.SOR.getPrimaryName());
 		}
 	}
 
 	@Override
 	public String[] getAllowedSubOperations() {
-		return SolverOperationID.smootherSubOperations;
+		return SolverOperationID.iterativePreconditionerNames;
 	}
 
 	public String getDescription() {

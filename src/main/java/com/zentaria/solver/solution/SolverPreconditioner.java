@@ -41,23 +41,23 @@ public abstract class SolverPreconditioner extends SolverLinear {
 		PropStruct solverProps = runState.getPrimaryResult();
 
 		// store the properties in the props structure
-		ArrayList<String> propsToUse = basePropNames();
+		ArrayList<String> propsToUse = getPropNames();
 		propsToUse.add("prefun");
 
 		if (linsolverMode) {
 			// In linsolver mode the function name goes under linsolver and the parameters sit flat
 			// in the same struct; no prepar is built and no Vanka or SOR extras are added.
-			solverProps.putString("linsolver", sfeat.getString("prefun"));
+			solverProps.putString("linsolver", feature.getString("prefun"));
 			propSet.toProp(solverProps, propsToUse);
 		} else {
-			solverProps.putString("prefun", sfeat.getString("prefun"));
+			solverProps.putString("prefun", feature.getString("prefun"));
 
 			PropStruct prePar = new PropStruct();
 			propSet.toProp(prePar, propsToUse);
 
 
 			if (getID().equals("Vanka")) {
-				List vankavars = sfeat.getReferenceArray("vankavars");
+				List vankavars = feature.getReferenceArray("vankavars");
 				FlStringList varGroups = new FlStringList();
 				// Each referenced variable feature becomes one group of component names.
 				for (SolverFeature var : (List<SolverFeature>) vankavars) {
@@ -68,7 +68,7 @@ public abstract class SolverPreconditioner extends SolverLinear {
 			}
 
 			if ( getID().equals("SORGauge") || getID().equals("SORVector") ) {
-				List vars = sfeat.getReferenceArray("sorvecdof");
+				List vars = feature.getReferenceArray("sorvecdof");
 				FlStringList varGroups = new FlStringList();
 				for (SolverFeature var : (List<SolverFeature>) vars) {
 					FlStringList vars2 = new FlStringList(var.getStringArray("comp"));
@@ -78,16 +78,16 @@ public abstract class SolverPreconditioner extends SolverLinear {
 			}
 
 			if (getID().equals("SORLine")) {
-				if (sfeat.getString("linealgorithm").equals("mesh")) {
-					prePar.put("linemethod", sfeat.getString("linemethod"));
+				if (feature.getString("linealgorithm").equals("mesh")) {
+					prePar.put("linemethod", feature.getString("linemethod"));
 				} else {
-					SolverFeature sfeat2 = (SolverFeature) sfeat.getReference("linevar");
+					SolverFeature sfeat2 = (SolverFeature) feature.getReference("linevar");
 					FlStringList vars = new FlStringList(sfeat2.getStringArray("comp"));
 					// Only the first component of the referenced line variable is passed; an empty
 					// list leaves linevar unset.
 					if (vars.size() > 0)
 						prePar.put("linevar", vars.get(0));
-					prePar.put("linemethod", sfeat.getString("linemethodmatrix"));
+					prePar.put("linemethod", feature.getString("linemethodmatrix"));
 				}
 			}
 

@@ -29,7 +29,7 @@ public class SolverPreviousSolution extends SolverStandardAttributeNode {
 	{
 		NativeStruct solverProps = runState.getPrimaryResult();
 
-		List vars = sfeat.getReferenceArray("prevcomp");
+		List vars = feature.getReferenceArray("prevcomp");
 		FlStringList varGroups = new FlStringList();
 		for (SolverFeature var : (List<SolverFeature>) vars) {
 			FlStringList vars2 = new FlStringList(var.getStringArray("comp"));

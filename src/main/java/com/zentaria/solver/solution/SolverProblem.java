@@ -36,6 +36,6 @@ public class SolverProblem extends SolverProblemOperation {
 	@Override
 	public String[] getAllowedSubOperations() {
 		// Allowed children are both problem sub-operation lists joined.
-		return StringSplitter.concat(SolverOperationID.problemSubOperations, SolverOperationID.moreProblemSubOperations);
+		return StringSplitter.concat(SolverOperationID.errorNames, SolverOperationID.warningNames);
 	}
 }

@@ -29,7 +29,7 @@ import com.zentaria.nativeutil.properties.MenuInput;
 import com.zentaria.nativeutil.properties.OptionGroupProp;
 import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 import com.zentaria.nativeutil.properties.Property;
-import com.zentaria.nativeutil.properties.PropertyContainer;
+import com.zentaria.nativeutil.properties.PropertyRegistry;
 import com.zentaria.nativeutil.properties.StringArrayProp;
 import com.zentaria.nativeutil.properties.StringProp;
 import com.zentaria.solver.AbstractSolverProps;
@@ -65,7 +65,7 @@ public class SolverPropertyGroups {
 		static String defaultTolerance = "1e-3";
 		
 		@Override
-		protected void addProps(PropertyContainer props, PropFeature feature) {
+		protected void addProps(PropertyRegistry props, PropFeature feature) {
 			MenuInput globalMethodChoices = new MenuInput(new String[] {"scaled", "unscaled"}, new String[] {"Scaled", "Unscaled"});
 			props.registerProp(new StringProp("atolglobalmethod", "Global_method", "scaled", globalMethodChoices));
 			// The global tolerance is parsed from the same string that createMethodProps passes as
@@ -118,7 +118,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 		
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{
 			// Every property here is hidden while user-defined control is active.
 			PropAnnotationInfo.Condition visCondition = SolverProperties.notUserControlCondition(feature);
@@ -154,7 +154,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 		
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			// Linear solver references are limited to linear attribute names within this feature's
 			// own container list.
@@ -163,7 +163,7 @@ public class SolverPropertyGroups {
 			ReferenceProperty p_linsolver = new ReferenceProperty("linsolver", "Linear_solver", check);
 			props.registerProp(p_linsolver);
 	   }
-		public void addExtraProps(PropertyContainer props, PropFeature feature) { };
+		public void addExtraProps(PropertyRegistry props, PropFeature feature) { };
 	}
 
 	public static class LinearPerturbation extends AbstractSolverProps {
@@ -181,7 +181,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		protected void addProps( PropertyContainer props, PropFeature feature ) {
+		protected void addProps( PropertyRegistry props, PropFeature feature ) {
 			// User defined control for stationary and frequency solvers
 			props.registerProp(SolverProperties.userDefinedControlGroup(feature, new String[]{ SolverType.Stationary.name(), SolverType.Frequency.name()}, null));
 			
@@ -221,7 +221,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		protected void addExtraProps(PropertyContainer props, PropFeature feature) {
+		protected void addExtraProps(PropertyRegistry props, PropFeature feature) {
 			MenuInput outputChoices = new MenuInput(new String[]{"u", "du"}, new String[]{"Solution", "Increment"});
 			StringProp outsol = new StringProp("outsollinear","Solution_to_store_in_output", "u", outputChoices);
 			props.registerProp(outsol);
@@ -246,7 +246,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 		
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{ 
 			StringProp message = new StringProp("message","Log_message","");
 			message.annotate().setWidgetType(IAnnotation.WidgetType.MULTILINE_TEXT).beginSizeHints().setSizeHints(IAnnotation.WidgetSize.SMALL,IAnnotation.WidgetSize.LARGE, true, true).endSizeHints();
@@ -269,7 +269,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 		
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{ 
 			MenuInput poutChoices = new MenuInput(new String[]{"plist","psteps"}, new String[]{"Steps_given","Steps_taken_by_solver"});
 			props.registerProp( new StringProp("pout","Parameters_to_store","plist",poutChoices) );
@@ -277,7 +277,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		protected void addExtraProps( PropertyContainer props, PropFeature feature ) {
+		protected void addExtraProps( PropertyRegistry props, PropFeature feature ) {
 			props.registerProp( new IntegerProp("solfileblock","Max_size_of_solution_block_(MB)",16, new IntegerLowerBound(1)));
 		}
 	}
@@ -297,7 +297,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 		
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{ 
 			props.registerProp( new BooleanProp("reacf","Reaction_forces",true));
 		}		
@@ -319,7 +319,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			// Plug-flow solvers use volume as the independent variable, so labels read
 			// "Volumes_to_store" and "Store_volume_derivatives".
@@ -333,7 +333,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		protected void addExtraProps(PropertyContainer props, PropFeature feature)
+		protected void addExtraProps(PropertyRegistry props, PropFeature feature)
 		{
 			props.registerProp(new IntegerProp("solfileblock", "Max_size_of_solution_block_(MB)", 16, new IntegerLowerBound(1)));
 		}
@@ -354,7 +354,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			OptionGroupProp online = new OptionGroupProp("plot", "Plot_while_solving", "off", new String[] { "on", "off" }, new String[] { "On", "Off" });
 			ResultFeatureList plotgroups = feature.getModel().result().getFeature();
@@ -387,7 +387,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			PropAnnotationInfo.Condition condition = SolverProperties.notUserControlCondition(feature);
 			// The user-control visibility condition is applied only to time-stepping and
@@ -453,13 +453,13 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 
-		protected void addSecondaryProps(PropertyContainer props, PropFeature feature)
+		protected void addSecondaryProps(PropertyRegistry props, PropFeature feature)
 		{
-			props.registerProp(SolverProperties.secondaryProperty());
+			props.registerProp(SolverProperties.secondaryIterationsProperty());
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			addSecondaryProps(props, feature);
 		}
@@ -480,10 +480,10 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			addSecondaryProps(props, feature);
-			props.registerProp(SolverProperties.secondaryFactorProperty(1.0));
+			props.registerProp(SolverProperties.relaxationFactorProperty(1.0));
 		}
 	}
 	
@@ -502,7 +502,7 @@ public class SolverPropertyGroups {
 		}
 		
 		@Override
-		protected void addProps(PropertyContainer props, PropFeature feature) {
+		protected void addProps(PropertyRegistry props, PropFeature feature) {
 			props.registerProp(SolverProperties.userDefinedControlGroup(feature, new String[]{ SolverType.Transient.name()}, null));
 			
 			PropAnnotationInfo.Condition condition = SolverProperties.notUserControlCondition(feature);
@@ -548,7 +548,7 @@ public class SolverPropertyGroups {
 		}
 
 
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{
 			props.registerProp(SolverProperties.methodSelector("init","Method","init"));
 			
@@ -581,7 +581,7 @@ public class SolverPropertyGroups {
 	    }
 	
 	    @Override
-	    protected void addProps(PropertyContainer props, PropFeature feature) {
+	    protected void addProps(PropertyRegistry props, PropFeature feature) {
 	        SolverTime.registerTimeProps(props, feature);
 	    }
     }
@@ -601,9 +601,9 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
-			props.registerProp(SolverProperties.scalingMethodProperty("auto"));
+			props.registerProp(SolverProperties.scaleMethodSelector("auto"));
 		}
 	}
 
@@ -623,7 +623,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 
-		public void addProps(PropertyContainer props, PropFeature feature)
+		public void addProps(PropertyRegistry props, PropFeature feature)
 		{
 			// Time dependence is taken from the direct parent operation, so the defaults below
 			// follow the enclosing solver type.
@@ -746,7 +746,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature) {
+		public void addProps(PropertyRegistry props, PropFeature feature) {
 			
 			// The subsolver sits one level below its solver, so time dependence is read from the
 			// parent's parent. If the parent is not a PropFeature, isTime stays false.
@@ -844,7 +844,7 @@ public class SolverPropertyGroups {
 			return instance;
 		}
 
-		public void addProps( PropertyContainer props, PropFeature feature)
+		public void addProps( PropertyRegistry props, PropFeature feature)
 		{ 
 			MenuInput massChoices = new MenuInput(new String[]{"maybe", "yes"}, new String[]{"Maybe", "Yes"});
 			props.registerProp( new StringProp("masssingular","Singular_mass_matrix","maybe",massChoices) );
@@ -874,7 +874,7 @@ public class SolverPropertyGroups {
 		}
 
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature) {
+		public void addProps(PropertyRegistry props, PropFeature feature) {
 			// The segvar property is disabled unless there are at least two active segregated steps
 			EObject parent = feature.getContainer().getContainer();
 			int numberSegregatedGroups = 0;
@@ -924,7 +924,7 @@ public class SolverPropertyGroups {
 			}
 		}
 		
-		public void addExtraProps(PropertyContainer props, PropFeature feature) {
+		public void addExtraProps(PropertyRegistry props, PropFeature feature) {
 			// Lumped steps get a fixed damping setup: one constant method, a damping factor pinned
 			// to the range 1.0 to 1.0, and a termination fixed at exactly one iteration.
 			if (SolverOperationID.isEntityOfType(feature, SolverLumpedStep.class)) {
@@ -991,7 +991,7 @@ public class SolverPropertyGroups {
 		}
 		
 		@Override
-		public void addProps(PropertyContainer props, PropFeature feature) {
+		public void addProps(PropertyRegistry props, PropFeature feature) {
 			// Default segregated iteration cap is 10 when the parent is time dependent and 100
 			// otherwise.
 			boolean isTime = SolverOperationID.isEntityOfType(SolverOperation.getParent(feature), SolverTimeBase.class);
@@ -1027,7 +1027,7 @@ public class SolverPropertyGroups {
 			}
 		}
 		
-		public void addExtraProps(PropertyContainer props, PropFeature feature) {
+		public void addExtraProps(PropertyRegistry props, PropFeature feature) {
 		}
 	}	
 }

@@ -18,7 +18,7 @@ public class SolverSORGauge extends SolverSOR
 {
   public SolverSORGauge(String tag)
   {
-    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance2(), SolverPropertyGroups.SecondaryVariables.getInstance() });
+    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance2(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override

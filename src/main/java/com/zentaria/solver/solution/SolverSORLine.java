@@ -62,7 +62,7 @@ public class SolverSORLine extends SolverPreconditioner
    * Secondary variables are relaxed with a default factor of 0.7, below the 0.5..2.0 scale used
    * for the main line relaxation only by its default.
    */
-  private static class DampedLineSor extends SolverPropertyGroups.SecondaryVariables
+  private static class DampedLineSor extends SolverPropertyGroups.Secondary
   {
     private static DampedLineSor instance = new DampedLineSor();
 
@@ -72,7 +72,7 @@ public class SolverSORLine extends SolverPreconditioner
 
     @Override
     public void addProps(PropertyRegistry props, PropFeature tables) {
-      registerSecondaryProps(props, tables);
+      addSecondaryProps(props, tables);
       props.registerProp(SolverProperties.relaxationFactorProperty(0.7D));
     }
   }

@@ -18,7 +18,7 @@ public class SolverSORVector extends SolverSOR
 {
   public SolverSORVector(String tag)
   {
-    super(tag, new AbstractSolverProps[] { VectorSor.getInstance4(), SolverPropertyGroups.SecondaryVariables.getInstance() });
+    super(tag, new AbstractSolverProps[] { VectorSor.getInstance4(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override

@@ -95,7 +95,7 @@ public class SolverSegCoupled extends SolverCoupling
 
     // Callback information is set only when plotting is on or probes are present.
     if ((this.feature.getString("plot").equals("on")) || (probes)) {
-      SolverAdaptionUtils.setCallbackInfo(this.feature, mainProp);
+      SolverAdaptionUtils.addCallbackInfo(this.feature, mainProp);
     }
 
     names.add("plot");

@@ -68,14 +68,14 @@ public abstract class SolverSegStepBase extends SolverCoupling
     {
         eventMgr.addEntityEventHandler( feature,
                 ENTITY_EVENT_TYPES.ACTIVE,
-                feature, CouplingActivationHandler.getInstance().getHandlerId().toString(), false );
+                feature, CouplingActivationHandler.getInstance().getEvent().toString(), false );
         eventMgr.addPropertyEventHandler( feature, PROPERTY_EVENT_TYPES.PROPERTY, "segvar",
-                feature, ComponentsListHandler.getInstance().getHandlerId().toString(),
+                feature, ComponentsListHandler.getInstance().getEvent().toString(),
                 false );
         // Any change to the sequence's feature list notifies this feature, since the variables it
         // references may have been added or removed.
         eventMgr.addListEventHandler( (ModelEntityList)solseq.feature(), LIST_EVENT_TYPES.ANY,
-                feature, FeatureUpdateHandler.getInstance().getHandlerId().toString(),
+                feature, FeatureUpdateHandler.getInstance().getEvent().toString(),
                 false );
 
         registerVarHandlers( feature, (ModelEntityList)SolverProperties.findVariablesFeatureList( feature ), eventMgr );
@@ -101,16 +101,16 @@ public abstract class SolverSegStepBase extends SolverCoupling
     {
         eventMgr.removePropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.FIELD.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(), false );
+                ComponentsListHandler.getInstance().getEvent().toString(), false );
         eventMgr.removePropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.CONTROLFIELD.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(), false );
+                ComponentsListHandler.getInstance().getEvent().toString(), false );
         eventMgr.removePropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.STATE.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(), false );
+                ComponentsListHandler.getInstance().getEvent().toString(), false );
         eventMgr.removePropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.CONTROLSTATE.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(), false );
+                ComponentsListHandler.getInstance().getEvent().toString(), false );
     }
 
     public void addVarHandlers( SolverFeature feature, ModelEntityList varDesc )
@@ -127,19 +127,19 @@ public abstract class SolverSegStepBase extends SolverCoupling
     {
         eventMgr.addPropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.FIELD.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(),
+                ComponentsListHandler.getInstance().getEvent().toString(),
                 false );
         eventMgr.addPropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.CONTROLFIELD.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(),
+                ComponentsListHandler.getInstance().getEvent().toString(),
                 false );
         eventMgr.addPropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.STATE.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(),
+                ComponentsListHandler.getInstance().getEvent().toString(),
                 false );
         eventMgr.addPropertyEventHandler( varDesc, PROPERTY_EVENT_TYPES.PROPERTY,
                 ID.CONTROLSTATE.getPrimaryName(), "comp", feature,
-                ComponentsListHandler.getInstance().getHandlerId().toString(),
+                ComponentsListHandler.getInstance().getEvent().toString(),
                 false );
     }
 
@@ -270,8 +270,8 @@ public abstract class SolverSegStepBase extends SolverCoupling
 
         addSolverProps( sequence, feature, runStateSegment );
 
-        // Only the listed names are copied from the feature's property set; the appended arrays
-        // above are written separately.
+        // The listed names are left out when the feature's property set is copied; the appended
+        // arrays above are written separately.
         propSet.toProp( myprops, myprops_list );
     }
 

@@ -72,12 +72,12 @@ public class SolverSolution extends SolverSequenceNode
 
         // Register for the remove event on the current feature
         eventMgr.addEntityEventHandler( feat, ENTITY_EVENT_TYPES.REMOVE, 
-                feat, SolRemovalHandler.getInstance().getHandlerId().toString(), false );
+                feat, SolRemovalHandler.getInstance().getEvent().toString(), false );
 
         // Register the SolRemovalHandler as a property event handler for sol
         // (just on the PROPERTY_EVENT_TYPES.PROPERTY event).
         eventMgr.addPropertyEventHandler( feat, PROPERTY_EVENT_TYPES.PROPERTY, "sol",
-                feat, SolRemovalHandler.getInstance().getHandlerId().toString(), false );
+                feat, SolRemovalHandler.getInstance().getEvent().toString(), false );
     }
 
     @Override

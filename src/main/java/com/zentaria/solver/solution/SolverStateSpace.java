@@ -104,7 +104,7 @@ public class SolverStateSpace extends SolverMatrices
     }
     
     @Override
-    protected MatrixAssemblerBase createMatrixAssembler( Xmesh xmesh, NativePropBuilder fes,
+    protected MatrixAssemblerBase createAssembler( Xmesh xmesh, NativePropBuilder fes,
             NativePropBuilder props )
     {
     return new MatrixAssembler( xmesh, fes, props, sequence.tag() + "/" + feature.tag(), //$NON-NLS-1$

@@ -145,7 +145,7 @@ public class SolverStationary extends SolverBase {
         // Both "off" and "linper" run a linearized solve, so both need the linearization
         // properties; any other nonlin value skips them and leaves outsol unset here.
         if (feature.getString("nonlin").equals("off") || feature.getString("nonlin").equals("linper")) {
-            addLinearizationProps(runState);
+            storeLinpoint(runState);
         }
 
         if (feature.getString("nonlin").equals("off")) {
@@ -164,8 +164,8 @@ public class SolverStationary extends SolverBase {
             }
         }
 
-        // Only the names listed here are copied from the property set; a new property is not sent
-        // to the native solver until its name is added.
+        // The names listed here are left out when the property set is copied; every other
+        // property, a new one included, is sent to the native solver.
         propSet.toProp(p, names);
     }
 
@@ -189,13 +189,13 @@ public class SolverStationary extends SolverBase {
         // Parametric loops are applied before mesh adaption is handled.
         final SolverFeature parametric = SolverAdaptionUtils.findParametric(feature);
         if (parametric != null) {
-            SolverAdaptionUtils.applyParametricLoops(parametric, sequence);
+            SolverAdaptionUtils.addParametricInfo(parametric, sequence);
         }
         // After adapting the mesh, solution and xmesh are reloaded from the sequence because the
         // old references describe the pre-adaption mesh.
         final SolverFeature adapt = SolverAdaptionUtils.findAdaption(feature);
         if (adapt != null && adapt.getString("geomnum") != null) {
-            SolverAdaptionUtils.applyAdaptedMesh(sequence, feature, adapt, solution, nargs);
+            SolverAdaptionUtils.storeRefinedSolution(sequence, feature, adapt, solution, nargs);
             solution = sequence.getSolution();
             xmesh = sequence.getXmesh();
         }

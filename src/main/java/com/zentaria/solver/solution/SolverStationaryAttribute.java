@@ -133,7 +133,7 @@ public class SolverStationaryAttribute extends SolverStandardAttributeNode {
 
         // Both linear modes need the linearization properties; other nonlin values skip them.
         if (feature.getString("nonlin").equals("off") || feature.getString("nonlin").equals("linper")) {
-            addLinearizationProps(runState);
+            storeLinpoint(runState);
         }
 
         // The two checks are exclusive, so at most one outsol is set; for other nonlin values
@@ -146,7 +146,7 @@ public class SolverStationaryAttribute extends SolverStandardAttributeNode {
             p.set("outsol", feature.getString("outsollinearized"));
         }
 
-        // Only the listed names are forwarded.
+        // The listed names are left out; all other properties are forwarded.
         propSet.toProp(p, names);
     }
 }

@@ -205,7 +205,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	@Override
 	public void getProps(SolverRunState runState) {
 		
-		NativePropBuilder propSet = runState.getLocalArgs();
+		NativePropBuilder propSet = runState.getSecondaryResult();
 		ArrayList<String> props = new ArrayList<String>();
 		props.add("tadapsol");
 		props.add("tadapmesh");
@@ -240,22 +240,22 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		props.add("consistentrestart");
 		props.add("samplepts");
 		
-		if (currentFeature.getString("timeadapgeom")!=null) {
+		if (feature.getString("timeadapgeom")!=null) {
 			
-			getAdaptionSol(currentSequence, currentFeature);
-			getAdaptionMesh(currentSequence, currentFeature);
+			getAdaptionSol(sequence, feature);
+			getAdaptionMesh(sequence, feature);
 			
-			// Only runs with an adaption geometry pass parameters; otherwise featureProps is never
-			// written.
-			propSet.putInt("geomnum", ((GeomSequence)currentFeature.getReference("timeadapgeom")).getXmeshIndex());
+			// Only runs with an adaption geometry pass parameters; otherwise the feature properties are
+			// never written.
+			propSet.putInt("geomnum", ((GeomSequence)feature.getReference("timeadapgeom")).getXmeshIndex());
 			
 			// If control type is user and the time adaption geometry is set then set eefunctime
-			if (currentFeature.getString("eefuntime").equals("user")) {
-			    String eefunctime =  currentFeature.getString("eefunctime");
-				IVariableData varData = currentFeature.getModel().physics().getVarData();
-				eefunctime = varData.replaceWithCompleteNames(eefunctime, currentFeature.scopeDot());
-				if (!eefunctime.startsWith("root.") && currentFeature.getModel().modelNode().size()==1) {
-					ModelNodeList mnl = (ModelNodeList)currentFeature.getModel().modelNode();
+			if (feature.getString("eefuntime").equals("user")) {
+			    String eefunctime =  feature.getString("eefunctime");
+				IVariableData varData = feature.getModel().physics().getVarData();
+				eefunctime = varData.replaceWithCompleteNames(eefunctime, feature.scopeDot());
+				if (!eefunctime.startsWith("root.") && feature.getModel().modelNode().size()==1) {
+					ModelNodeList mnl = (ModelNodeList)feature.getModel().modelNode();
 					eefunctime = varData.replaceWithCompleteNames(eefunctime, ((ModelNode)mnl.get(mnl.tags()[0])).scopeDot());
 				}
 				propSet.putString("eefunctime", varData.checkRemoveRoot(eefunctime));
@@ -264,29 +264,29 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			propSet.putDoubles("resorder", new double[]{0});
 			
 			// Element selection parameter
-			String elselect = currentFeature.getString("elselect");
+			String elselect = feature.getString("elselect");
 			if (elselect.equals("globalmin")) {
 				propSet.putString("tpfun", "fltpft");
-				propSet.putDouble("tppar", currentFeature.getDouble("globalminpar"));
+				propSet.putDouble("tppar", feature.getDouble("globalminpar"));
 			} else if (elselect.equals("worst")) {
 				propSet.putString("tpfun", "fltpworst");
-				propSet.putDouble("tppar", currentFeature.getDouble("worstpar"));			
+				propSet.putDouble("tppar", feature.getDouble("worstpar"));			
 			} else if (elselect.equals("elements")) {
 				propSet.putString("tpfun", "fltpqty");
-				propSet.putDouble("tppar", currentFeature.getDouble("elementspar"));							
+				propSet.putDouble("tppar", feature.getDouble("elementspar"));							
 			}
 
 			// Element selection parameter for automatic time interval length
-			elselect = currentFeature.getString("elselectauto");
+			elselect = feature.getString("elselectauto");
 			// Automatic interval mode overrides the manual element selection with its own growth
 			// rate.
-			if (currentFeature.getString("tauto").equals("automatic") &&
+			if (feature.getString("tauto").equals("automatic") &&
 				elselect.equals("globalmin")) {
 				propSet.putString("tpfun", "fltpft");
-				propSet.putDouble("tppar", currentFeature.getDouble("globalminparauto"));			
+				propSet.putDouble("tppar", feature.getDouble("globalminparauto"));			
 			}
 
-			featureProps.toProp(propSet, props);
+			this.propSet.toProp(propSet, props);
 		}
 		
 	}
@@ -404,15 +404,15 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		// initialization unchanged.
 		int consistent = StringSplitter.indexOf(new String[]{"off", "on", "bweuler"}, consType);
 			
-		NativeArgs mainPara = runState.getArgs();
+		NativeArgs mainPara = runState.getPrimaryResult();
 		mainPara.setString("loginfo", "intermediate");
 		
 		// Local parameters
-		NativeArgs localPara = runState.getLocalArgs();
+		NativeArgs localPara = runState.getSecondaryResult();
 		localPara.setInt("blocksize", 1000);
 		localPara.setInt("complexfun", 0);
 		localPara.setInt("matherr", 0);			
-		localPara.setDouble("timedrivfactor", 1/Math.abs(trange));
+		localPara.setDouble("timederivfactor", 1/Math.abs(trange));
 		
 		String seqTag = seq.getTag();
 		
@@ -422,16 +422,16 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		Solution tmaSol = null;
 		boolean tmaOK = false;
 		
-		runState.getArgs().fetchOptional("u", false);
-		if (runState.getArgs().hasSolution("u")) {
-			tmaSol = runState.getArgs().getSolution("u");
+		runState.getPrimaryResult().fetchOptional("u", false);
+		if (runState.getPrimaryResult().hasSolution("u")) {
+			tmaSol = runState.getPrimaryResult().getSolution("u");
 			tmaOK = true;
 		}
 		
 		GeomSequence geomSeq = (GeomSequence)feature.getReference("timeadapgeom");
 		int geomNum = geomSeq.getXmeshIndex();					
 		
-		StudyFeature studyFeature = ModelInternalUtil.getAnalysisFeature(feature.getModel(), runState.getStudyTag());
+		StudyFeature studyFeature = ModelInternalUtil.getAnalysisFeature(feature.getModel(), runState.getLabel());
 		String[] oldMeshes = studyFeature.getStringArray("mesh");
 		// The study mesh list is read as pairs of geometry tag and mesh tag, so the mesh for this
 		// geometry is the entry after its tag.
@@ -489,16 +489,16 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			int errMeshNum = 0;
 			int prevStepInfo = stepInfo;
 			stepInfo = 0;
-			if (runState.getLocalArgs().has("stepinfo")) {
-				stepInfo = runState.getLocalArgs().getInt("stepinfo");
+			if (runState.getSecondaryResult().has("stepinfo")) {
+				stepInfo = runState.getSecondaryResult().getInt("stepinfo");
 				totalStepInfo += stepInfo;
 			}
 							
 			// Each pass starts from fresh native arguments so output of the previous solve, such
 			// as stop flags and stepinfo, does not leak into the next one; stepinfo was read just
 			// above for that reason.
-			runState.setLocalArgs(new NativeArgs());
-			runState.setArgs(new NativeArgs(mainPara));
+			runState.setSecondaryResult(new NativeArgs());
+			runState.setPrimaryResult(new NativeArgs(mainPara));
 			localPara = new NativeArgs(localPara);
 			NativeArgs tma = null;
 									
@@ -546,7 +546,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					Solution uInit = tmaSol1;
 					
 					if (rollbackTimeStep == 1) // Use original init for u
-						uInit = runState.getArgs().getSolution("u");
+						uInit = runState.getPrimaryResult().getSolution("u");
 
 					tma = initArgsAllSolutions(uInit, rollbackXmesh);
 					tmaSol = xmesh.interpolate(tma);
@@ -562,7 +562,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			}
 			
 			// Update total step info
-			runState.getArgs().setInt("stepinfo", totalStepInfo);
+			runState.getPrimaryResult().setInt("stepinfo", totalStepInfo);
 			
 			NativeArgs ta = initArgs(seq.getSolution(), xmesh);
 			
@@ -571,7 +571,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 
 			// Extract xmesh and solution for next step
 			if (first) {
-				runState.getArgs().setString("loginfo", "first");
+				runState.getPrimaryResult().setString("loginfo", "first");
 				
 				// Convert to simplex mesh for the first step
 				if (convertMesh && geomSeq.getSdim()>1) {
@@ -662,7 +662,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					
 					// Set loginfo for last step
 					if (lastStep) {
-						runState.getArgs().setString("loginfo", "last");
+						runState.getPrimaryResult().setString("loginfo", "last");
 					}
 					
 					if (tmaOK) {
@@ -673,20 +673,19 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					// Store record data
 					SolverBase.saveRecovery(origRunState, runState, timeSolver, seq);
 					
-					MatrixAssemblerBase assembler = ((SolverBase)timeSolver.getOperation()).createAssembler(newXmesh, runState.getArgs(), runState.getLocalArgs());
-					if (runState.getInitSolution() != null)
-						assembler.setSolution(runState.getInitSolution());
+					MatrixAssemblerBase assembler = ((SolverBase)timeSolver.getOperation()).createAssembler(newXmesh, runState.getPrimaryResult(), runState.getSecondaryResult());
+					if (runState.getSolution() != null)
+						assembler.setSolution(runState.getSolution());
 					else
 						assembler.initDefault();
 					setSequenceSolution(seq, timeSolver, assembler.getSolution());
 					
-					// On the first interval the placeholder entries made at setup are replaced;
-					// the remove-by-index loops skip entries as the lists shrink.
+					// On the first interval the placeholder entries made at setup are replaced.
 					if (first) {
 						adaptSN.setSolution(seq.getSolution());
-						for (int j=0; j<adapSp.getXmeshnativeGen().size(); j++)
+						for (int j=adapSp.getXmeshnativeGen().size()-1; j>=0; j--)
 							adapSp.getXmeshnativeGen().remove(j);
-						for (int j=0; j<adapSp.getMeshes().size(); j++)
+						for (int j=adapSp.getMeshes().size()-1; j>=0; j--)
 							adapSp.getMeshes().remove(j);
 					} else {
 						adaptSN.addSolution(seq.getSolution());
@@ -739,7 +738,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 								throw new FlException("Canceled_computation");
 							}
 						}
-						NativeArgs resultArgs = runState.getLocalArgs();
+						NativeArgs resultArgs = runState.getSecondaryResult();
 						if (!interrupted && resultArgs != null && resultArgs.has("stop") && resultArgs.has("interrupted")) {
 							interrupted = resultArgs.getInt("stop") == 1 && resultArgs.getInt("interrupted") == 1;
 						}
@@ -774,12 +773,12 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 						break;
 					}
 					
-					((SolverBase)timeSolver.getOperation()).storeSolution(assembler.getSolution());
-					((SolverBase)timeSolver.getOperation()).storeXmesh(newXmesh);
+					((SolverBase)timeSolver.getOperation()).setSolution(assembler.getSolution());
+					((SolverBase)timeSolver.getOperation()).setXmesh(newXmesh);
 					
-					runState.getArgs().fetch("tsteps");
-					if (runState.getLocalArgs().has("timestep") && !runState.getArgs().getString("tsteps").equals("manual"))
-						initStep = Math.min(runState.getLocalArgs().getDouble("timestep"), tlist[1]-tlist[0]);
+					runState.getPrimaryResult().fetch("tsteps");
+					if (runState.getSecondaryResult().has("timestep") && !runState.getPrimaryResult().getString("tsteps").equals("manual"))
+						initStep = Math.min(runState.getSecondaryResult().getDouble("timestep"), tlist[1]-tlist[0]);
 					xmesh = newXmesh;
 					oldInterval = tlistLast;
 					tlistLast = interval;
@@ -804,7 +803,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					break;
 				}
 												
-				runState.getArgs().setString("autosavefilename", "");
+				runState.getPrimaryResult().setString("autosavefilename", "");
 				interval = computeStepTimes(tlistLast, tlist, step, maxStep, minStep);
 				
 				// The interval is last when it ends at the final tlist time within a relative
@@ -840,7 +839,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					double[] initTimes = {newInitSol.getTimes()[0]};
 				}
 			
-				runState.getArgs().setInt("stepinfo", totalStepInfo);
+				runState.getPrimaryResult().setInt("stepinfo", totalStepInfo);
 				
 				// Solve the current step on the current mesh
 				runStepSolver(seq, feature, timeSolver, runState, savePoint, l_xmeshNative, localPara, studyFeature,
@@ -900,10 +899,10 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	 */
 	private double calcTriFraction(SolverRunState runState, NativeArgs nArgs, double maxref, int sdim) {
 		
-		runState.getLocalArgs().fetch("tri");
+		runState.getSecondaryResult().fetch("tri");
 		int[] tri = null;
-		if (runState.getLocalArgs().has("tri")) {
-			tri = runState.getLocalArgs().getInts("tri");
+		if (runState.getSecondaryResult().has("tri")) {
+			tri = runState.getSecondaryResult().getInts("tri");
 		}
 		// With no refinement data the result equals maxref, which the automatic interval control
 		// treats as neither too fine nor too coarse, so the step length is kept.
@@ -953,11 +952,11 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			Solution initSol) {
 		
 		localPara.putSolution("init", initSol);
-		MatrixAssemblerBase assembler = new StepAssembler(xmesh, localPara, runState.getLocalArgs(), seq.tag() +"/" + feature.tag(),
+		MatrixAssemblerBase assembler = new StepAssembler(xmesh, localPara, runState.getSecondaryResult(), seq.tag() +"/" + feature.tag(),
 				seq.getStudy() == null ? 
 						false : seq.getStudy().isGenConv());		
-		if (runState.getInitSolution()!=null)
-			assembler.setSolution(runState.getInitSolution());
+		if (runState.getSolution()!=null)
+			assembler.setSolution(runState.getSolution());
 		else
 			assembler.initDefault();
 		setSequenceSolution(seq, oldSolver, assembler.getSolution());
@@ -976,7 +975,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			Xmesh xmesh, NativeArgs tma, Solution newInitSol, FlStringList msgs) {
 		
 		// Local parameters
-		NativeArgs localPara = runState.getArgs();
+		NativeArgs localPara = runState.getPrimaryResult();
 		localPara.remove("callback");
 		localPara.remove("callbfreq");
 		localPara.remove("callblevel");
@@ -996,10 +995,10 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 		
 		boolean failed = false;
-		MatrixAssemblerBase assembler = ((SolverBase)oldSolver.getOperation()).createAssembler(xmesh, localPara, runState.getLocalArgs());
+		MatrixAssemblerBase assembler = ((SolverBase)oldSolver.getOperation()).createAssembler(xmesh, localPara, runState.getSecondaryResult());
 		
-		if (runState.getInitSolution() != null) {
-			newInitSol = runState.getInitSolution();
+		if (runState.getSolution() != null) {
+			newInitSol = runState.getSolution();
 			assembler.setSolution(newInitSol);
 		} else {
 			assembler.initDefault();
@@ -1023,8 +1022,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			if (ComputeControl.isInterrupted()) {
 				throw new FlException("Time_adaption_interrupted");
 			}
-			if (runState.getLocalArgs()!=null && runState.getLocalArgs().has("stop") && runState.getLocalArgs().getInt("stop")>0) {
-				reportSolverError(feature, runState, runState.getLocalArgs());
+			if (runState.getSecondaryResult()!=null && runState.getSecondaryResult().has("stop") && runState.getSecondaryResult().getInt("stop")>0) {
+				reportSolverError(feature, runState, runState.getSecondaryResult());
 				// A failed sampling solve keeps the incoming initial solution and continues
 				// instead of aborting the adaption.
 				if (runState.getError() != null) {
@@ -1041,8 +1040,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		if (!failed)
 			newInitSol = seq.getSolution();			
 		
-		runState.setLocalArgs(new NativeArgs());
-		runState.setArgs(new NativeArgs(mainPara));							
+		runState.setSecondaryResult(new NativeArgs());
+		runState.setPrimaryResult(new NativeArgs(mainPara));							
 		return newInitSol;
 
 	}
@@ -1087,7 +1086,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		if (size==1 && ((Solution)solVec.getSolutionGen().get(0)).getSolutionCount()==0) {
 			solVec.setSolution(seqSol.getSolution());
 			adapSp.getXmesh().setXmesh(oldXmesh);
-			for (int j=0; j<adapSp.getMeshes().size(); j++)
+			for (int j=adapSp.getMeshes().size()-1; j>=0; j--)
 				adapSp.getMeshes().remove(j);
 			adapSp.getMeshes().add(oldMeshes1);
 		} else {
@@ -1111,33 +1110,33 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	private void setSolutionInit(SolverRunState runState, SolverFeature feature, Solution newInitSol, 
 			double[] timeInterval, double initStep, int consistent, boolean first, double trange) {
 		
-		runState.getArgs().putSolution("init", newInitSol );			
+		runState.getPrimaryResult().putSolution("init", newInitSol );			
 					
-		runState.getArgs().putDoubles("tlist", timeInterval);
-		runState.getArgs().setDouble("timederivfactor", 1/Math.abs(trange));
+		runState.getPrimaryResult().putDoubles("tlist", timeInterval);
+		runState.getPrimaryResult().setDouble("timederivfactor", 1/Math.abs(trange));
 
 		// Use restart parameters
 		if (!first) {
 			// Restart settings apply from the second interval on; the first interval uses the time
 			// solver's own settings.
 			if (consistent>-1)
-				runState.getArgs().setInt("consistent", consistent);
+				runState.getPrimaryResult().setInt("consistent", consistent);
 			if (feature.getBoolean("initialsteprestartactive"))
-				runState.getArgs().setDouble("initialstep", feature.getDouble("initialsteprestart"));
+				runState.getPrimaryResult().setDouble("initialstep", feature.getDouble("initialsteprestart"));
 			else if (initStep>0)
-				runState.getArgs().setDouble("initialstep", initStep);
+				runState.getPrimaryResult().setDouble("initialstep", initStep);
 		}
 	}
 
 	private void setTmaSolutionInit(SolverRunState runState, Solution initSol, Xmesh xmesh) {
 
-		runState.getArgs().putSolution("u", initSol);
+		runState.getPrimaryResult().putSolution("u", initSol);
 		
 	}
 	
 	private Mesh adaptMesh(Mesh oldMesh, SolverRunState runState, GeomSequence geomSeq, int ind) {		
 		NativeArgs res = new NativeArgs();
-		AdaptedMeshBuilder mb = new AdaptedMeshBuilder(oldMesh, geomSeq.getGeom(), runState.getLocalArgs(), res);
+		AdaptedMeshBuilder mb = new AdaptedMeshBuilder(oldMesh, geomSeq.getGeom(), runState.getSecondaryResult(), res);
 		mb.build();
 		return mb.getResult();
 	}
@@ -1177,7 +1176,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		Model model = feature.getModel();
 		comp.set("mesh", oldMeshes);
 
-		String mCase = runState.getStudyTag();
+		String mCase = runState.getLabel();
 		SolverFeature stdFeature = null;
 		SolverSequence seq = (SolverSequence)feature.getModel().sol(seqTag);
 		Iterator svIter = seq.feature().iterator();
@@ -1194,7 +1193,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 		
 		// Extend save point
-		SavePoint tmpSp = model.meshextend(spTag, runState.getStudyTag(), false, (SolverSequence)feature.getModel().sol(seqTag),
+		SavePoint tmpSp = model.meshextend(spTag, runState.getLabel(), false, (SolverSequence)feature.getModel().sol(seqTag),
 				splitComplex);	
 		
 		if (stdFeature!=null)
@@ -1217,7 +1216,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	 * Helper function to reset study step.
 	 */
 	private void resetStudyStep(SolverFeature feature, SolverRunState runState, String seqTag) {
-		String mCase = runState.getStudyTag();
+		String mCase = runState.getLabel();
 		SolverFeature stdFeature = null;
 		SolverSequence seq = (SolverSequence)feature.getModel().sol(seqTag);
 		Iterator svIter = seq.feature().iterator();
@@ -1234,7 +1233,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	private Mesh extractMesh(Xmesh xmesh, GeomSequence geomSeq, int geomNum) {
 		Mesh meshBase = xmesh.getMesh(geomNum, 0);
 
-		NativePropBuilder propSet = new NativePropBuilder();
+		NativePropBuilder propSet = new NativeArgs();
 		return meshBase.convertToSimplex(new NativeArgs(), propSet, geomSeq.getGeom());
 	}
 	
@@ -1400,7 +1399,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 
 		@Override
 		public void addProps(PropertyRegistry reg, PropFeature feature) {
-			PropAnnotationInfo.VisibilityCheck visible = createControlCheck(feature);
+			PropAnnotationInfo.Condition visible = createControlCheck(feature);
 			
 			// Mesh geometry
 			GeomReference geomRef = new GeomReference(feature, feature.getModel().geom(), null, null);

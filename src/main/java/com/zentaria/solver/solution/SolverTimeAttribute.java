@@ -15,7 +15,7 @@ import com.zentaria.nativeutil.params.ParamDatabase;
 import com.zentaria.nativeutil.parser.ParseUtil;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.PropertyHandle;
-import com.zentaria.solver.AbsTolUtil;
+import com.zentaria.solver.SolverAdaptionUtils;
 import com.zentaria.solver.AbstractSolverProps;
 import com.zentaria.solver.SolverOperation;
 import com.zentaria.solver.SolverOperationID;
@@ -90,9 +90,9 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 		// New nodes start with a direct linear solver, a fully coupled nonlinear solver and
 		// advanced settings. That fully coupled child is what allows generalized alpha to run by
 		// default.
-		solFeat.feature().create(SolverOperationID.ID.DIRECT.getTag(), SolverOperationID.ID.DIRECT.getType());
-		solFeat.feature().create(SolverOperationID.ID.COUP.getTag(), SolverOperationID.ID.COUP.getType());
-		solFeat.feature().create(SolverOperationID.ID.ADV.getTag(), SolverOperationID.ID.ADV.getType());
+		solFeat.feature().create(SolverOperationID.ID.DIRECT.getDefaultOpCode(), SolverOperationID.ID.DIRECT.getPrimaryName());
+		solFeat.feature().create(SolverOperationID.ID.COUP.getDefaultOpCode(), SolverOperationID.ID.COUP.getPrimaryName());
+		solFeat.feature().create(SolverOperationID.ID.ADV.getDefaultOpCode(), SolverOperationID.ID.ADV.getPrimaryName());
 	}
 
 	@Override
@@ -130,15 +130,15 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 		
 		// Expands the global and per-field tolerance settings into parallel lists, one entry per
 		// field that fieldselection allows.
-		AbsTolUtil.buildAbsTolLists(this.feature, Double.valueOf(this.feature.getDouble("atolglobal")), this.feature.getString("atolglobalmethod"), propSet.getProperty("fieldselection").getCheck().getAllowedValues(), SolverPropertyGroups.AbsoluteTolerance.defaultTolerance, 
+		SolverAdaptionUtils.collectTolerances(this.feature, Double.valueOf(this.feature.getDouble("atolglobal")), this.feature.getString("atolglobalmethod"), propSet.getProperty("fieldselection").getCheck().getAllowedValues(), SolverPropertyGroups.AbsoluteTolerance.defaultTolerance, 
 				atolglobalmethodlst, atollst, atoludotlst);
 		nativeprops.set("atol", atollst.toStringArray());
 		nativeprops.set("atoludot", atoludotlst.toStringArray());
 		nativeprops.set("atolmethod", atolglobalmethodlst.toStringArray());
-		// Defaults to false so that no callback is set when plotting and probes are off. The has()
-		// check below is then always true, so the append branch runs.
-		nativeprops.set("callblevel", false);
-		nativeprops.set("callbtag", false);
+		// Defaults to false so that no callback is set when plotting and probes are off; as in
+		// SolverAdaptionUtils.addCallbackInfo, isSet below is true only when a level is already set.
+		nativeprops.setFlag("callblevel", false);
+		nativeprops.setFlag("callbtag", false);
 		boolean doit = false;
 		// Probes need callbacks only when there is something to record: all probes with at least
 		// one active, or a manual selection that is not empty.
@@ -147,7 +147,7 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 		if (this.feature.getString("probesel").equals("manual") && this.feature.getStringArray("probes").length > 0)
 			doit=true;
 		if ( (this.feature.getString("plot")).equals("on") ||  doit) {
-			if (!nativeprops.has("callblevel"))
+			if (!nativeprops.isSet("callblevel"))
 			{
 				nativeprops.set("callblevel", new String[]{"time"});
 				nativeprops.set("callbtag", new String[]{ this.feature.tag()});

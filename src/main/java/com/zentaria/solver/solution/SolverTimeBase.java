@@ -29,7 +29,7 @@ import com.zentaria.solver.annotations.VariableNameCheck;
 import com.zentaria.solver.events.FeatureUpdateHandler;
 import com.zentaria.solver.events.SolverControlSync;
 import com.zentaria.solver.events.StudyControlHandler;
-import com.zentaria.solver.solution.AbsoluteTolerance;
+import com.zentaria.solver.solution.SolverPropertyGroups.AbsoluteTolerance;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.exceptions.FlException;
 
@@ -63,9 +63,9 @@ public abstract class SolverTimeBase extends SolverBase
     @Override
     public void addEventHandlers(ModelEventManager manager, SolverSequence seq, SolverFeature feat)
     {
-        int listevents = LIST_EVENT_TYPES.ANY;
-        int entevents = ENTITY_EVENT_TYPES.ACTIVE;
-        int propevents;
+        LIST_EVENT_TYPES listevents = LIST_EVENT_TYPES.ANY;
+        ENTITY_EVENT_TYPES entevents = ENTITY_EVENT_TYPES.ACTIVE;
+        PROPERTY_EVENT_TYPES propevents;
 
         // Add Fieldselection check
         Property p = this.getPropSet().getFromAllProperty("fieldselection");
@@ -84,7 +84,7 @@ public abstract class SolverTimeBase extends SolverBase
             (ModelEntityList)seq.feature(),
             listevents,
             feat,
-            FeatureUpdateHandler.getInstance().getName().toString(),
+            FeatureUpdateHandler.getInstance().getEvent().toString(),
             false
         );
 
@@ -92,7 +92,7 @@ public abstract class SolverTimeBase extends SolverBase
             (ModelEntityList)seq.feature(),
             entevents,
             feat,
-            FeatureUpdateHandler.getInstance().getName().toString(),
+            FeatureUpdateHandler.getInstance().getEvent().toString(),
             false
         );
 
@@ -103,14 +103,14 @@ public abstract class SolverTimeBase extends SolverBase
             propevents,
             "control", // react when the control property is modified
             feat,
-            StudyControlHandler.getInstance().getName().toString(),
+            StudyControlHandler.getInstance().getEvent().toString(),
             false
         );
 
         // Any property change on this feature is synced; the same event mask is reused below for
         // the referenced study.
         propevents = PROPERTY_EVENT_TYPES.ANYPROPERTY;
-        manager.addPropertyEventHandler(feat,propevents,feat, SolverControlSync.getInstance().getName().toString(), false);
+        manager.addPropertyEventHandler(feat,propevents,feat, SolverControlSync.getInstance().getEvent().toString(), false);
 
         // Register for events from the referenced study feature
         if(!"user".equals(feat.getString("control")))
@@ -120,7 +120,7 @@ public abstract class SolverTimeBase extends SolverBase
             EObject ref = feat.getReference("control");
             if(ref instanceof StudyFeature)
             {
-                manager.addPropertyEventHandler((StudyFeature) ref,propevents,feat,SolverControlSync.getInstance().getName().toString(), false);
+                manager.addPropertyEventHandler((StudyFeature) ref,propevents,feat,SolverControlSync.getInstance().getEvent().toString(), false);
             }
         }
     }
@@ -243,7 +243,7 @@ public abstract class SolverTimeBase extends SolverBase
         FlStringList atolucopy = new FlStringList();
         // Builds per-field method, atol and atoludot lists from the global values and the allowed
         // field names, with the default tolerance for fields without their own.
-        SolverAdaptionUtils.buildAbsTolLists(this.feature,this.feature.getDouble("atolglobal"),this.feature.getString("atolglobalmethod"),
+        SolverAdaptionUtils.collectTolerances(this.feature,this.feature.getDouble("atolglobal"),this.feature.getString("atolglobalmethod"),
             this.propSet.getProperty("fieldselection").getCheck().getAllowedValues(),
             AbsoluteTolerance.defaultTolerance,
             methodcopy,atolcopy,atolucopy);
@@ -259,7 +259,7 @@ public abstract class SolverTimeBase extends SolverBase
         // Callback properties are needed when plotting or when any probe is active.
         if(this.feature.getString("plot").equals("on")||hasProbes)
         {
-            SolverAdaptionUtils.addCallbackProps(this.feature,prop);
+            SolverAdaptionUtils.addCallbackInfo(this.feature,prop);
 
             // Per-step callbacks are used if either plots or probes ask for them; otherwise
             // callbacks fire only at output times.

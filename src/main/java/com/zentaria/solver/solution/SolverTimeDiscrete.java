@@ -16,13 +16,13 @@ import com.zentaria.nativeutil.properties.IntRange;
 import com.zentaria.nativeutil.properties.IntegerProp;
 import com.zentaria.nativeutil.properties.PropAnnotationInfo;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
-import com.zentaria.nativeutil.properties.QuantityProp;
+import com.zentaria.nativeutil.properties.UnitCheck;
 import com.zentaria.solver.AbstractSolverProps;
 import com.zentaria.solver.SolverOperationID;
 import com.zentaria.solver.SolverProperties;
-import com.zentaria.solver.solution.AbsoluteTolerance;
-import com.zentaria.solver.solution.LogOutput;
-import com.zentaria.solver.solution.ResultsWhileSolving;
+import com.zentaria.solver.solution.SolverPropertyGroups.AbsoluteTolerance;
+import com.zentaria.solver.solution.SolverPropertyGroups.LogOutput;
+import com.zentaria.solver.solution.SolverPropertyGroups.ResultsWhileSolving;
 import com.zentaria.util.classes.DoubleList;
 import com.zentaria.util.exceptions.FlException;
 
@@ -135,7 +135,7 @@ public class SolverTimeDiscrete extends SolverTimeBase
             // control is user.
             reg.registerProp(SolverProperties.userDefinedControlGroup(feat, new String[] { SolverType.Transient.name() }, null));
             PropAnnotationInfo.Condition notUserCondition = SolverProperties.notUserControlCondition(feat);
-            QuantityProp timeRef = new QuantityProp(PhysicalQuantityID.TIME.dimension(), reg.getUnitConverter(), feat);
+            UnitCheck timeRef = new UnitCheck(PhysicalQuantityID.TIME.dimension(), reg.getUnitConverter(), feat);
             DoubleArrayProp tlist = new DoubleArrayProp("tlist", "Times", "range(0,0.1,1)", timeRef);
             tlist.setVisible(false);
             SolverProperties.applyVisibilityCondition(tlist, notUserCondition);
@@ -164,8 +164,8 @@ public class SolverTimeDiscrete extends SolverTimeBase
         private OutputProp()
         {
             super("output", "Output");
-            // Output group starts disabled.
-            this.enabled = false;
+            // Output group starts collapsed.
+            this.defaultExpanded = false;
         }
 
 

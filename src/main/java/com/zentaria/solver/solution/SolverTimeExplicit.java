@@ -14,7 +14,7 @@ import com.zentaria.model.internal.physics.PhysicalQuantityID;
 import com.zentaria.model.operations.ISolverPropCollector;
 import com.zentaria.model.operations.ReferenceProperty;
 import com.zentaria.nativeutil.NativePropBuilder;
-import com.zentaria.nativeutil.parameters.ParamDatabase;
+import com.zentaria.nativeutil.params.ParamDatabase;
 import com.zentaria.nativeutil.parser.ParseUtil;
 import com.zentaria.nativeutil.properties.BooleanProp;
 import com.zentaria.nativeutil.properties.ChoiceOptions;
@@ -70,7 +70,7 @@ public class SolverTimeExplicit extends SolverTimeBase {
 			p.registerProp(SolverProperties.userDefinedControlGroup(feat, 
 					new String[]{SolverType.Transient.name()}, null));
 			
-			PropAnnotationInfo.VisibilityCondition visCond = SolverProperties.notUserControlCondition(feat);
+			PropAnnotationInfo.Condition visCond = SolverProperties.notUserControlCondition(feat);
 
 			UnitValidator timeUnit = new UnitValidator(
 					PhysicalQuantityID.TIME.dimension(), p.getUnitConverter(), feat);
@@ -168,33 +168,33 @@ public class SolverTimeExplicit extends SolverTimeBase {
 		ssr.onPropertyChanged(parent, control);
 		
 		m.addListEventHandler((ModelEntityList)ss.feature(), LIST_EVENT_TYPES.ANY, 
-				parent, FeatureUpdateHandler.getInstance().getId().toString(), false);
+				parent, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 		
 		m.addEntityEventHandler((ModelEntityList)ss.feature(), ENTITY_EVENT_TYPES.ACTIVE, 
-				parent, FeatureUpdateHandler.getInstance().getId().toString(), false);
+				parent, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 
 		m.addPropertyEventHandler(
 				parent, PROPERTY_EVENT_TYPES.PROPERTY, "control", 
-				parent, StudyControlHandler.getInstance().getId().toString(), false);
+				parent, StudyControlHandler.getInstance().getEvent().toString(), false);
 		m.addPropertyEventHandler(
 				parent, PROPERTY_EVENT_TYPES.ANYPROPERTY,
-				parent, SolverControlSync.getInstance().getId().toString(), false);
+				parent, SolverControlSync.getInstance().getEvent().toString(), false);
 		// When control is not "user", changes on the referenced study feature are synced as well;
 		// a reference that is not a StudyFeature gets no handler.
 		if (!"user".equals(parent.getString("control"))) {
 			EObject sourceObj = parent.getReference("control");
 			if (sourceObj instanceof StudyFeature)
 				m.addPropertyEventHandler((StudyFeature)sourceObj, PROPERTY_EVENT_TYPES.ANYPROPERTY,
-						parent, SolverControlSync.getInstance().getId().toString(), false);
+						parent, SolverControlSync.getInstance().getEvent().toString(), false);
 		}
 
 		// Both handlers fire on a "linsolver" change, in the order registered here.
 		m.addPropertyEventHandler(
 				parent, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
-				parent, RkLinSolverChangeHandler.getInstance().getId().toString(), false);
+				parent, RkLinSolverChangeHandler.getInstance().getEvent().toString(), false);
 		m.addPropertyEventHandler(
 				parent, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
-				parent, LinSolverChangeHandler.getInstance().getId().toString(), false);
+				parent, LinSolverChangeHandler.getInstance().getEvent().toString(), false);
 	}
 	
 	@Override
@@ -250,7 +250,7 @@ public class SolverTimeExplicit extends SolverTimeBase {
 									feature.getString("probesel").equals("manual") &&
 									feature.getStringArray("probes").length > 0;
 		if (feature.getString("plot").equals("on") || probeActive) {
-			SolverAdaptionUtils.setCallbackInfo(feature, props);
+			SolverAdaptionUtils.addCallbackInfo(feature, props);
 			// Callbacks follow stored output times unless either active probes or plotting asks
 			// for every time step; one "tsteps" request from either forces "tsteps".
 			if (!(probeActive && feature.getString("probefreq").equals("tsteps")) &&

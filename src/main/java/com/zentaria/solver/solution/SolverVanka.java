@@ -36,7 +36,7 @@ public class SolverVanka extends SolverPreconditioner {
 		@Override
 		public void addProps(PropertyRegistry p, PropFeature feat) {
 
-			PropFeature parent = SolverVanka.getParent(feat);
+			PropFeature parent = (PropFeature) SolverVanka.getParent(feat);
 			// Under a coarse solver the iteration count comes from a termination selector;
 			// anywhere else it is a plain iterations property, with the termination property added
 			// among the extra props.
@@ -66,7 +66,7 @@ public class SolverVanka extends SolverPreconditioner {
 		public void addExtraProps(PropertyRegistry p, PropFeature feat) {
 			p.registerProp(new ChoiceProp("prefun", "Solver", "vanka", 
 					new ChoiceOptions(new String[]{"vanka"}, new String[]{"Vanka"})));
-			PropFeature parent = SolverVanka.getParent(feat);
+			PropFeature parent = (PropFeature) SolverVanka.getParent(feat);
 			if (!SolverOperationID.isEntityOfType(parent, SolverCoarse.class)) {
 				p.registerProp(SolverProperties.terminationProperty("iter"));
 			}
@@ -77,7 +77,7 @@ public class SolverVanka extends SolverPreconditioner {
 	
 	public SolverVanka(String name) {
 		super(name, new AbstractSolverProps[]{MainSolverProps.getInstance(), 
-				SolverPropertyGroups.SecondaryScaling.getInstance()});
+				SolverPropertyGroups.SecondaryWithFactor.getInstance()});
 	}
 	
 	@Override
@@ -93,7 +93,7 @@ public class SolverVanka extends SolverPreconditioner {
 	}
 		
 	@Override
-	protected ArrayList<String> getExtraPropNames() {
+	protected ArrayList<String> getPropNames() {
 		ArrayList<String> extra = new ArrayList<String>();
 		extra.add("cterm");
 		// Vanka cannot act as the main linear solver; in that mode this always throws, so the list

@@ -83,12 +83,12 @@ public class SolverVariables extends SolverSequenceNode {
    public void addEventHandlers(ModelEventManager manager, SolverSequence solSeq, SolverFeature solFeat) {
       // The same property can carry more than one handler: initsol and notsol reach both the
       // sub-list handler and the solnum handler.
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsol", solFeat, SubListHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsol", solFeat, SubListHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsol", solFeat, SolverSolnumHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsoluse", solFeat, SolverSolnumHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsol", solFeat, SolverSolnumHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsoluse", solFeat, SolverSolnumHandler.getInstance().getId().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsol", solFeat, SubListHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsol", solFeat, SubListHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsol", solFeat, SolverSolnumHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "initsoluse", solFeat, SolverSolnumHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsol", solFeat, SolverSolnumHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "notsoluse", solFeat, SolverSolnumHandler.getInstance().getEvent().toString(), false);
       SolverSolnumHandler.getInstance().attach(solFeat, manager);
       SubListHandler.getInstance().attach(solFeat, manager);
       // Hook up the "control" property with its external check
@@ -96,17 +96,17 @@ public class SolverVariables extends SolverSequenceNode {
       ((StudyStepReference) fl_control.getExternalCheck()).onPropertyChanged(solFeat, fl_control);
       // Refresh when the sequence's features change or are (de)activated
       ModelEntityList fl_features = (ModelEntityList) solSeq.feature();
-      manager.addListEventHandler(fl_features, LIST_EVENT_TYPES.ANY, solFeat, FeatureUpdateHandler.getInstance().getId().toString(), false);
-      manager.addListEventHandler((ModelEntityList) solSeq.getModel().sol(), LIST_EVENT_TYPES.ANY, solFeat, SolverControlSync.getInstance().getId().toString(), false);
-      manager.addEntityEventHandler(fl_features, ENTITY_EVENT_TYPES.ACTIVE, solFeat, FeatureUpdateHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "control", solFeat, StudyControlHandler.getInstance().getId().toString(), false);
-      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, SolverControlSync.getInstance().getId().toString(), false);
+      manager.addListEventHandler(fl_features, LIST_EVENT_TYPES.ANY, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+      manager.addListEventHandler((ModelEntityList) solSeq.getModel().sol(), LIST_EVENT_TYPES.ANY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
+      manager.addEntityEventHandler(fl_features, ENTITY_EVENT_TYPES.ACTIVE, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "control", solFeat, StudyControlHandler.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
       // A control value of "user" means no study step drives this node, so changes on a study
       // feature are only followed when control refers to one.
       if(!"user".equals(solFeat.getString("control"))) {
          EObject controlSF = solFeat.getReference("control");
          if(controlSF instanceof StudyFeature) {
-            manager.addPropertyEventHandler((StudyFeature)controlSF, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, SolverControlSync.getInstance().getId().toString(), false);
+            manager.addPropertyEventHandler((StudyFeature)controlSF, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
          }
       }
 

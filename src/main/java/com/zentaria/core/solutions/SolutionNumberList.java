@@ -1,0 +1,23 @@
+package com.zentaria.core.solutions;
+
+import com.zentaria.core.props.SolutionSource;
+import com.zentaria.nativeutil.properties.PropAnnotationInfo;
+
+/** Suggests the solution numbers 1..n of the solutions the source selects. */
+public class SolutionNumberList extends PropAnnotationInfo.ValueList {
+    private final SolutionSource source;
+
+    public SolutionNumberList(SolutionSource source, boolean otherValuesAllowed) {
+        super(new double[0], otherValuesAllowed);
+        this.source = source;
+    }
+
+    @Override
+    public double[] getValues() {
+        int n = this.source.getSolutionCount();
+        double[] v = new double[n];
+        for (int k = 1; k <= n; k++)
+            v[k - 1] = k;
+        return v;
+    }
+}

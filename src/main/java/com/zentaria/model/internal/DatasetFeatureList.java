@@ -1,0 +1,16 @@
+package com.zentaria.model.internal;
+
+/** The data sets of the results. */
+public class DatasetFeatureList extends ModelEntityList<DatasetFeature> {
+
+    public DatasetFeatureList() {
+    }
+
+    @Override
+    protected DatasetFeature newEntity(String tag, String type) {
+        DatasetFeature d = new DatasetFeature();
+        adopt(d);
+        d.init(type);
+        return d;
+    }
+}

@@ -1,0 +1,85 @@
+package com.zentaria.model.internal;
+
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+
+/** A dependent-variable field of a component, such as temperature "T", with its shapes. */
+public class Field extends ModelEntity {
+
+    private String field;
+    private ModelNode node;
+    private final EList<Shape> shapes = new BasicEList<Shape>();
+    private boolean solveFor = true;
+    private boolean control;
+    private String[] xmeshVars;
+
+    public Field() {
+    }
+
+    /** A field named fieldName in the component, with nodes degrees of freedom per component. */
+    public Field(final ModelNode node, final String fieldName, final String[] components, final int nodes) {
+        this.node = node;
+        this.field = fieldName;
+        if (components.length > 0) {
+            shapes.add(new Shape(components, nodes));
+        }
+    }
+
+    /** The field name, for example "T". */
+    public String field() {
+        return field;
+    }
+
+    public EList<Shape> getShapes() {
+        return shapes;
+    }
+
+    /** "comp1." for a field of component comp1 ("" outside a component). */
+    public String shortScopeDot() {
+        return node == null ? "" : node.tag() + ".";
+    }
+
+    /** "root.comp1" for a field of component comp1. */
+    public String scope() {
+        return node == null ? "root" : "root." + node.tag();
+    }
+
+    @Override
+    public ModelNode getParentModel() {
+        return node;
+    }
+
+    public boolean isSolveFor() {
+        return solveFor;
+    }
+
+    public void setSolveFor(final boolean solveFor) {
+        this.solveFor = solveFor;
+    }
+
+    public boolean isControlVariable() {
+        return control;
+    }
+
+    public void setControlVariable(final boolean control) {
+        this.control = control;
+    }
+
+    /** The internal xmesh variable names, or null. */
+    public String[] getXmeshVars() {
+        return xmeshVars == null ? null : xmeshVars.clone();
+    }
+
+    public void setXmeshVars(final String[] vars) {
+        xmeshVars = vars == null ? null : vars.clone();
+    }
+
+    /** The number of degrees of freedom of the field: nodes times components over its shapes. */
+    public int getDofCount() {
+        int n = 0;
+        for (Shape s : shapes) {
+            n += s.fieldVariable().length * s.getNodeCount();
+        }
+        return n;
+    }
+}

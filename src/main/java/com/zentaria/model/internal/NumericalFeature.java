@@ -1,0 +1,37 @@
+package com.zentaria.model.internal;
+
+import com.zentaria.nativemph.xmesh.ExpressionEvaluator;
+import com.zentaria.nativemph.xmesh.Xmesh;
+import com.zentaria.nativeutil.properties.StringArrayProp;
+
+/**
+ * A derived value ("expr", with descriptions "descr") of the data set's solution; a probe's
+ * value has the probe's tag in "probetag".
+ */
+public class NumericalFeature extends ResultBaseFeature {
+
+    public NumericalFeature() {
+    }
+
+    void init(String type) {
+        bind(type == null ? "Global" : type, 0, new String[] { "none" }, new StringArrayProp("expr", "Expressions", new String[0]),
+             new StringArrayProp("descr", "Descriptions", new String[0]));
+    }
+
+    /**
+     * The values {real parts, imaginary parts} of the expressions, evaluated by the engine's
+     * evaluator on the extended mesh of the data set's solution.
+     */
+    public double[][] computeValues() {
+        String[] expr = getStringArray("expr");
+        double[][] res = new double[2][expr.length];
+        SolverSequence seq = getSolutionSequence();
+        Xmesh xmesh = seq == null ? null : seq.getXmesh();
+        for (int i = 0; i < expr.length; i++) {
+            double[] v = ExpressionEvaluator.evaluateComplex(expr[i], xmesh);
+            res[0][i] = v[0];
+            res[1][i] = v.length > 1 ? v[1] : 0;
+        }
+        return res;
+    }
+}

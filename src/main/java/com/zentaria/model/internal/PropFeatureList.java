@@ -1,0 +1,94 @@
+package com.zentaria.model.internal;
+
+import com.zentaria.model.operations.IOperation;
+import com.zentaria.model.operations.IOperationProvider;
+import com.zentaria.model.operations.ISolverOperation;
+import com.zentaria.model.operations.OperationType;
+import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.methods.FlLocale;
+
+/**
+ * A list of features. create(tag, opName) makes the feature with one new operation from the
+ * model's provider for {@link #getOperationType()}, initializes the operation, adds the feature,
+ * then runs postCreateInit and addEventHandlers of a solver operation.
+ */
+public class PropFeatureList extends ModelEntityList<PropFeature> {
+
+    public PropFeatureList() {
+    }
+
+    /** The kind of operations the features of this list have. */
+    protected OperationType getOperationType() {
+        return OperationType.SOLUTION;
+    }
+
+    /** The feature object for a new member. */
+    protected PropFeature newFeature() {
+        return new PropFeature();
+    }
+
+    /** The solution sequence this list is in, or null. */
+    public SolverSequence getSequence() {
+        PrimitiveModelEntity e = getContainer();
+        while (e != null && !(e instanceof SolverSequence)) {
+            e = e.getContainer();
+        }
+        return (SolverSequence)e;
+    }
+
+    /** The entity that owns the list (a feature, a sequence or a study), or null. */
+    public ModelEntity getFeature() {
+        return getContainer() instanceof ModelEntity ? (ModelEntity)getContainer() : null;
+    }
+
+    @Override
+    protected PropFeature newEntity(final String tag, final String opName) {
+        Model model = getModel();
+        IOperationProvider provider = model != null ? model.getOperationProvider(getOperationType())
+                                                    : Model.defaultOperationProvider(getOperationType());
+        if (provider == null) {
+            throw new FlException("No_operations_for_X#" + getOperationType());
+        }
+        SolverSequence seq = getSequence();
+        if (seq != null && getContainer() == seq) {
+            String[] allowed = provider.getAllowedSequenceOperations(getOperationType(), this);
+            boolean ok = false;
+            for (int i = 0; allowed != null && i < allowed.length && !ok; i++) {
+                ok = allowed[i].equals(opName);
+            }
+            if (!ok) {
+                throw new FlException("Operation_X_is_not_allowed_here#" + opName);
+            }
+        }
+        IOperation op = provider.create(getOperationType(), opName);
+        if (op == null) {
+            throw new FlException("Unknown_operation_X#" + opName);
+        }
+        PropFeature f = newFeature();
+        f.setTag(tag);
+        f.setOperation(op, opName);
+        adopt(f);
+        if (op instanceof ISolverOperation) {
+            ((ISolverOperation<?>)op).initialize(seq, f);
+        }
+        String digits = tag.replaceFirst("^.*?(\\d*)$", "$1");
+        String label = FlLocale.getString(f.getDefaultName(), true);
+        f.name(digits.length() > 0 ? label + " " + digits : label);
+        return f;
+    }
+
+    @Override
+    public PropFeature create(final String tag, final String opName) {
+        PropFeature f = super.create(tag, opName);
+        if (f.getOperation() instanceof ISolverOperation && f instanceof SolverFeature) {
+            ISolverOperation<?> op = (ISolverOperation<?>)f.getOperation();
+            SolverSequence seq = getSequence();
+            op.postCreateInit(seq, (SolverFeature)f);
+            Model model = getModel();
+            if (model != null) {
+                op.addEventHandlers(model.getModelEventManager(), seq, (SolverFeature)f);
+            }
+        }
+        return f;
+    }
+}

@@ -1,0 +1,108 @@
+package com.zentaria.model.internal;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the solutions of a sequence were computed for: the outer parameter values (for example
+ * "t" or a parametric sweep) and the values of inner loops, in the order they were added.
+ */
+public class SolutionInfo {
+
+    private final Map<String, double[]> params = new LinkedHashMap<String, double[]>();
+    private final Map<String, List<double[]>> loops = new LinkedHashMap<String, List<double[]>>();
+    private boolean nativeFull;
+
+    public SolutionInfo() {
+    }
+
+    /** Sets the values of a parameter (replacing earlier values of that name). */
+    public void add(final String name, final double[] values) {
+        params.put(name, values.clone());
+    }
+
+    public void add(final String name, final double value) {
+        add(name, new double[] { value });
+    }
+
+    /** Adds everything the other info holds. */
+    public void add(final SolutionInfo other) {
+        if (other == null || other == this) {
+            return;
+        }
+        for (Map.Entry<String, double[]> e : other.params.entrySet()) {
+            add(e.getKey(), e.getValue());
+        }
+        for (Map.Entry<String, List<double[]>> e : other.loops.entrySet()) {
+            for (double[] v : e.getValue()) {
+                addToLoop(e.getKey(), v);
+            }
+        }
+        nativeFull = other.nativeFull;
+    }
+
+    /** Appends one set of values of an inner loop parameter. */
+    public void addToLoop(final String name, final double[] values) {
+        List<double[]> l = loops.get(name);
+        if (l == null) {
+            l = new ArrayList<double[]>();
+            loops.put(name, l);
+        }
+        l.add(values.clone());
+    }
+
+    /** Whether the solution holds every solution of the loops (true) or only the last level. */
+    public void setNativeFull(final boolean full) {
+        nativeFull = full;
+    }
+
+    public boolean isNativeFull() {
+        return nativeFull;
+    }
+
+    public void clear() {
+        params.clear();
+        loops.clear();
+        nativeFull = false;
+    }
+
+    public String[] getNames() {
+        return params.keySet().toArray(new String[0]);
+    }
+
+    /** The values of the parameter, or null. */
+    public double[] get(final String name) {
+        double[] v = params.get(name);
+        return v == null ? null : v.clone();
+    }
+
+    public String[] getLoopNames() {
+        return loops.keySet().toArray(new String[0]);
+    }
+
+    /** The value sets added to the loop, in order (empty if none). */
+    public List<double[]> getLoop(final String name) {
+        List<double[]> l = loops.get(name);
+        return l == null ? new ArrayList<double[]>() : new ArrayList<double[]>(l);
+    }
+
+    public SolutionInfo copy() {
+        SolutionInfo c = new SolutionInfo();
+        c.add(this);
+        return c;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, double[]> e : params.entrySet()) {
+            b.append(b.length() > 0 ? ", " : "").append(e.getKey()).append('=').append(java.util.Arrays.toString(e.getValue()));
+        }
+        for (Map.Entry<String, List<double[]>> e : loops.entrySet()) {
+            b.append(b.length() > 0 ? ", " : "").append(e.getKey()).append(" loop x").append(e.getValue().size());
+        }
+        return b.toString();
+    }
+}

@@ -1,0 +1,161 @@
+package com.zentaria.nativeutil.properties;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Several checks joined. By default every check must accept a value (all-of); in any-of mode
+ * (the alternatives of a PropertyHandle) one accepting check is enough, and the allowed values and
+ * descriptions are those of all checks in order.
+ */
+public class CompoundCheck extends PropCheck {
+    private final List<PropCheck> checks = new ArrayList<PropCheck>();
+    private final boolean anyOf;
+
+    public CompoundCheck() {
+        this(false);
+    }
+
+    public CompoundCheck(boolean anyOf) {
+        this.anyOf = anyOf;
+    }
+
+    public CompoundCheck add(PropCheck check) {
+        if (check != null)
+            this.checks.add(check);
+        return this;
+    }
+
+    void clear() {
+        this.checks.clear();
+    }
+
+    public Object[] getChecks() {
+        return this.checks.toArray();
+    }
+
+    @Override
+    public boolean isValid(String value) {
+        if (this.checks.isEmpty())
+            return true;
+        for (PropCheck c : this.checks) {
+            boolean ok = c.isValid(value);
+            if (this.anyOf && ok)
+                return true;
+            if (!this.anyOf && !ok)
+                return false;
+        }
+        return !this.anyOf;
+    }
+
+    @Override
+    public boolean isValid(String[] values) {
+        if (this.checks.isEmpty())
+            return true;
+        for (PropCheck c : this.checks) {
+            boolean ok = c.isValid(values);
+            if (this.anyOf && ok)
+                return true;
+            if (!this.anyOf && !ok)
+                return false;
+        }
+        return !this.anyOf;
+    }
+
+    @Override
+    public String[] getAllowedValues() {
+        if (this.anyOf) {
+            List<String> all = new ArrayList<String>();
+            boolean any = false;
+            for (PropCheck c : this.checks) {
+                String[] a = c.getAllowedValues();
+                if (a != null) {
+                    any = true;
+                    for (String s : a)
+                        all.add(s);
+                }
+            }
+            return any ? all.toArray(new String[0]) : null;
+        }
+        for (PropCheck c : this.checks) {
+            String[] a = c.getAllowedValues();
+            if (a != null) {
+                List<String> ok = new ArrayList<String>();
+                for (String s : a)
+                    if (isValid(s))
+                        ok.add(s);
+                return ok.toArray(new String[0]);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String[] getDescriptions() {
+        if (this.anyOf) {
+            List<String> all = new ArrayList<String>();
+            boolean any = false;
+            for (PropCheck c : this.checks) {
+                String[] a = c.getAllowedValues();
+                if (a != null) {
+                    any = true;
+                    String[] d = c.getDescriptions();
+                    for (int i = 0; i < a.length; i++)
+                        all.add(d != null && i < d.length ? d[i] : "#" + a[i]);
+                }
+            }
+            return any ? all.toArray(new String[0]) : null;
+        }
+        for (PropCheck c : this.checks) {
+            String[] a = c.getAllowedValues();
+            if (a != null) {
+                String[] d = c.getDescriptions();
+                List<String> res = new ArrayList<String>();
+                for (int i = 0; i < a.length; i++)
+                    if (isValid(a[i]))
+                        res.add(d != null && i < d.length ? d[i] : "#" + a[i]);
+                return res.toArray(new String[0]);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String[] describeValid() {
+        List<String> all = new ArrayList<String>();
+        for (PropCheck c : this.checks)
+            for (String s : c.describeValid())
+                all.add(s);
+        return all.toArray(new String[0]);
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        for (PropCheck c : this.checks) {
+            Object d = c.getDefaultValue();
+            if (d != null)
+                return d;
+        }
+        return null;
+    }
+
+    /** Its own depend properties joined with those of every joined check. */
+    @Override
+    public String[] allowedValuesDependProps() {
+        Set<String> all = new LinkedHashSet<String>();
+        String[] own = super.allowedValuesDependProps();
+        if (own != null)
+            for (String s : own)
+                all.add(s);
+        for (PropCheck c : this.checks) {
+            String[] d = c.allowedValuesDependProps();
+            if (d != null)
+                for (String s : d)
+                    if (s != null)
+                        all.add(s);
+        }
+        return all.isEmpty() ? null : all.toArray(new String[0]);
+    }
+}

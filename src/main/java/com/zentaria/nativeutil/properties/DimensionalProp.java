@@ -1,0 +1,10 @@
+package com.zentaria.nativeutil.properties;
+
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.util.interfaces.IUnitConverter;
+
+public class DimensionalProp extends UnitCheck {
+    public DimensionalProp(String dimension, IUnitConverter converter, PropFeature feature) {
+        super(dimension, converter, feature);
+    }
+}

@@ -1,0 +1,4 @@
+package com.zentaria.nativeutil.properties;
+
+public class ExpressionCheck extends NoConstraint {
+}

@@ -1,0 +1,7 @@
+package com.zentaria.nativeutil.properties;
+
+public class MinConstraint extends DoubleRange {
+    public MinConstraint(double min) {
+        super(min);
+    }
+}

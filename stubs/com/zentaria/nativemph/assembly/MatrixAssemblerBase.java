@@ -1,0 +1,433 @@
+// Stand-in for the numerical engine's assemblers and solvers. They work on a small fixed model
+// problem over the DOFs of the extended mesh: stiffness K = diag(1..n), load f = 1, mass M = I,
+// no constraints. run() reads the settings bag and solves accordingly:
+//   "out"                 matrices and vectors of the problem (assemble, eliminated, state space)
+//   "soltype"/"solprop"   one nested stationary or time-dependent solve (optimization)
+//   "eigsol"              modal superposition of the given eigenvectors
+//   "neigs"               the neigs eigenvalues nearest "shift" with their eigenvectors
+//   "tlist" + time keys   M u' + K u = f from the initial solution, one vector per output time
+//   otherwise             K u = f, one vector per parameter value of "pname"/"plist"
+// Frequency sweeps (modal with plist, StudyMatrixAssembler) solve (K - w^2 M) u = f, w = 2 pi p.
+package com.zentaria.nativemph.assembly;
+
+import com.zentaria.nativemph.cache.NativeCache;
+import com.zentaria.nativemph.util.NativeArgs;
+import com.zentaria.nativemph.xmesh.ExpressionEvaluator;
+import com.zentaria.nativemph.xmesh.Solution;
+import com.zentaria.nativemph.xmesh.Xmesh;
+import com.zentaria.nativeutil.NativePropBuilder;
+import com.zentaria.nativeutil.SolveCallbackRegistry;
+import com.zentaria.nativeutil.matrix.MatrixEntry;
+import com.zentaria.nativeutil.matrix.VectorEntry;
+import com.zentaria.util.exceptions.FlException;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.IntStream;
+
+public abstract class MatrixAssemblerBase {
+
+    private static final List<String> STATE_SPACE_CODES = Arrays.asList("mc", "ma", "mb", "c", "x0");
+
+    protected final Xmesh xmesh;
+    protected final NativePropBuilder props;
+    protected final NativePropBuilder results;
+    protected final String tag;
+    protected final boolean genConv;
+    private Solution solution;
+    private Solution initial;
+
+    /**
+     * @param props the settings (read)
+     * @param results the results (written: matrices, "stop"/"msg" on failure, ...)
+     * @param tag "sequence/feature" of the solver, for solve-time callbacks
+     */
+    protected MatrixAssemblerBase(Xmesh xmesh, NativePropBuilder props, NativePropBuilder results, String tag, boolean genConv) {
+        this.xmesh = xmesh;
+        this.props = props;
+        this.results = results;
+        this.tag = tag;
+        this.genConv = genConv;
+    }
+
+    /** Starts from the given solution (continuation); run() fills a new output solution. */
+    public void setInitialSolution(Solution init) {
+        this.initial = init;
+        newOutput();
+    }
+
+    /** Starts from the initial values; run() fills a new output solution. */
+    public void initDefaultSolution() {
+        this.initial = null;
+        newOutput();
+    }
+
+    public void setSolution(Solution init) {
+        setInitialSolution(init);
+    }
+
+    public void restore(Solution init) {
+        setInitialSolution(init);
+    }
+
+    public void initDefault() {
+        initDefaultSolution();
+    }
+
+    public void initialize() {
+        initDefaultSolution();
+    }
+
+    private void newOutput() {
+        solution = new Solution();
+        solution.init(0, "", Solution.emptySolnum(), xmesh.getMeshCases()[0]);
+    }
+
+    /** The output solution (the same object before and after run()). */
+    public Solution getSolution() {
+        return solution;
+    }
+
+    public void run() {
+        if (solution == null) {
+            initDefaultSolution();
+        }
+        int n = xmesh.getNumDofs();
+        if (n == 0) {
+            results.set("stop", 1);
+            results.set("msg", new String[] { "No degrees of freedom to solve for" });
+            return;
+        }
+        double[] k = stiffness();
+        if (props.has("out")) {
+            assemble(k, props.getStringArray("out"));
+            return;
+        }
+        NativePropBuilder settings = props;
+        if (props.has("soltype")) {
+            settings = new NativeArgs(props);
+            if (props.has("solprop")) {
+                NativePropBuilder inner = props.getSubProps("solprop");
+                for (String key : inner.keys()) {
+                    settings.store(key, inner.get(key));
+                }
+            }
+        }
+        if (keepSolution(settings) && initial != null) {
+            for (int i = 0; i < initial.getNumSolutions(); i++) {
+                solution.addVector(initial.getVector(i), initial.getParams(i));
+            }
+        }
+        if (props.has("soltype") ? "timedep".equals(props.getString("soltype")) : isTimeDependent(settings)) {
+            solveTime(settings, k);
+        } else if (settings.has("eigsol")) {
+            solveModal(settings, k);
+        } else if (settings.has("neigs")) {
+            solveEigen(settings, k);
+        } else {
+            solveStationary(settings, k);
+        }
+    }
+
+    /** Frequency sweeps answer this with true (see StudyMatrixAssembler). */
+    protected boolean isFrequencySweep() {
+        return false;
+    }
+
+    private static boolean isTimeDependent(NativePropBuilder s) {
+        return s.has("tlist") && !s.has("eigsol") && (s.has("tsteps") || s.has("odesolver") || s.has("timemethod"));
+    }
+
+    private static boolean keepSolution(NativePropBuilder s) {
+        return s.has("keepsol") && "on".equals(s.getString("keepsol"));
+    }
+
+    /** The diagonal of K, kept in the engine cache per extended mesh. */
+    private double[] stiffness() {
+        double[] k = NativeCache.getInstance().get(xmesh);
+        if (k == null || k.length != xmesh.getNumDofs()) {
+            k = IntStream.rangeClosed(1, xmesh.getNumDofs()).asDoubleStream().toArray();
+            NativeCache.getInstance().put(xmesh, k);
+        }
+        return k;
+    }
+
+    /** The values of a list setting: a number array or an expression such as "range(0,0.1,1)". */
+    private double[] list(NativePropBuilder s, String key) {
+        Object v = s.get(key);
+        if (v instanceof String) {
+            return ExpressionEvaluator.evaluateList((String) v, xmesh);
+        }
+        return s.has(key) ? s.getDoubles(key) : new double[0];
+    }
+
+    private double scalar(NativePropBuilder s, String key, double dflt) {
+        Object v = s.get(key);
+        if (v instanceof String) {
+            return ExpressionEvaluator.evaluateComplex((String) v, xmesh)[0];
+        }
+        return s.has(key) ? s.getDouble(key) : dflt;
+    }
+
+    /** The last vector of the named solution setting, or zero. */
+    private double[] vectorOf(NativePropBuilder s, String key) {
+        double[] u = new double[xmesh.getNumDofs()];
+        if (s.hasSolution(key) && s.getSolution(key).getNumSolutions() > 0) {
+            Solution sol = s.getSolution(key);
+            double[] v = sol.getVector(sol.getNumSolutions() - 1);
+            System.arraycopy(v, 0, u, 0, Math.min(v.length, u.length));
+        }
+        return u;
+    }
+
+    /** The parameter steps: one row of values (one per name of "pname") per step; none: one empty row. */
+    private double[][] parameterSteps(NativePropBuilder s) {
+        double[] plist = list(s, "plist");
+        int names = s.has("pname") ? Math.max(1, s.getStringArray("pname").length) : 1;
+        if (plist.length == 0) {
+            return new double[][] { new double[0] };
+        }
+        if (plist.length % names != 0) {
+            throw new FlException("Parameter list of " + plist.length + " values for " + names + " parameters");
+        }
+        double[][] steps = new double[plist.length / names][];
+        for (int i = 0; i < steps.length; i++) {
+            steps[i] = Arrays.copyOfRange(plist, i * names, (i + 1) * names);
+        }
+        return steps;
+    }
+
+    /** Stores one vector (u or du about "ulinpoint", as "outsol" asks) and tells the callbacks. */
+    private void store(NativePropBuilder s, double[] x, double[] params) {
+        double[] lin = vectorOf(s, "ulinpoint");
+        boolean linper = s.has("nonlin") && "linper".equals(s.getString("nonlin"));
+        boolean du = s.has("outsol") && "du".equals(s.getString("outsol"));
+        double[] out = x.clone();
+        for (int i = 0; i < out.length; i++) {
+            if (linper && !du) {
+                out[i] += lin[i];
+            } else if (!linper && du) {
+                out[i] -= lin[i];
+            }
+        }
+        solution.addVector(out, params);
+        SolveCallbackRegistry.getInstance().solutionStored(tag, solution.getNumSolutions());
+    }
+
+    private void solveStationary(NativePropBuilder s, double[] k) {
+        for (double[] p : parameterSteps(s)) {
+            double w = isFrequencySweep() && p.length > 0 ? 2 * Math.PI * p[0] : 0;
+            double[] u = new double[k.length];
+            for (int i = 0; i < k.length; i++) {
+                double a = k[i] - w * w;
+                if (a == 0) {
+                    fail("Singular matrix at parameter value " + p[0]);
+                    return;
+                }
+                u[i] = 1.0 / a;
+            }
+            store(s, u, p);
+        }
+    }
+
+    private void solveTime(NativePropBuilder s, double[] k) {
+        double[] tlist = list(s, "tlist");
+        if (tlist.length == 0) {
+            fail("Empty list of output times");
+            return;
+        }
+        boolean initOnly = s.has("tsteps") && "init".equals(s.getString("tsteps"))
+                || s.has("timemethod") && "init".equals(s.getString("timemethod"));
+        double[] u0 = initial != null && initial.getNumSolutions() > 0
+                ? Arrays.copyOf(initial.getVector(initial.getNumSolutions() - 1), k.length)
+                : vectorOf(s, "init");
+        for (double[] p : parameterSteps(s)) {
+            int first = keepSolution(s) && initial != null && initial.getNumSolutions() > 0
+                    && initial.getTimes()[initial.getNumSolutions() - 1] == tlist[0] ? 1 : 0;
+            for (int j = first; j < (initOnly ? 1 : tlist.length); j++) {
+                double dt = tlist[j] - tlist[0];
+                double[] u = new double[k.length];
+                for (int i = 0; i < k.length; i++) {
+                    double ustat = 1.0 / k[i];
+                    u[i] = ustat + (u0[i] - ustat) * Math.exp(-k[i] * dt);
+                }
+                double[] params = new double[p.length + 1];
+                params[0] = tlist[j];
+                System.arraycopy(p, 0, params, 1, p.length);
+                store(s, u, params);
+            }
+        }
+        if (tlist.length > 1) {
+            results.set("timestep", Math.abs(tlist[tlist.length - 1] - tlist[tlist.length - 2]));
+        }
+    }
+
+    private void solveEigen(NativePropBuilder s, double[] k) {
+        int neigs = s.getInt("neigs");
+        double shift = scalar(s, "shift", 0);
+        if (neigs < 1) {
+            fail("The number of eigenvalues must be positive");
+            return;
+        }
+        Integer[] order = new Integer[k.length];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, Comparator.comparingDouble(i -> Math.abs(k[i] - shift)));
+        int m = Math.min(neigs, k.length);
+        double[] re = new double[m];
+        for (int j = 0; j < m; j++) {
+            re[j] = k[order[j]];
+            double[] phi = new double[k.length];
+            phi[order[j]] = 1;
+            solution.addVector(phi, new double[] { re[j] });
+            SolveCallbackRegistry.getInstance().solutionStored(tag, solution.getNumSolutions());
+        }
+        solution.setLambda(re, new double[m], 1);
+    }
+
+    /** Superposition of the eigenvectors of "eigsol" (modal stiffness from K), per time or frequency. */
+    private void solveModal(NativePropBuilder s, double[] k) {
+        Solution eig = s.getSolution("eigsol");
+        if (eig == null || eig.getNumSolutions() == 0) {
+            fail("No eigenvectors in the eigenpair solution");
+            return;
+        }
+        int modes = eig.getNumSolutions();
+        double[][] phi = new double[modes][];
+        double[] lambda = new double[modes];
+        double[] load = new double[modes];
+        for (int j = 0; j < modes; j++) {
+            phi[j] = Arrays.copyOf(eig.getVector(j), k.length);
+            double mass = 0;
+            double stiff = 0;
+            for (int i = 0; i < k.length; i++) {
+                mass += phi[j][i] * phi[j][i];
+                stiff += k[i] * phi[j][i] * phi[j][i];
+                load[j] += phi[j][i];
+            }
+            if (mass == 0) {
+                fail("Eigenvector " + (j + 1) + " is zero");
+                return;
+            }
+            lambda[j] = stiff / mass;
+            load[j] /= mass;
+        }
+        boolean inTime = s.has("tlist") && !s.has("plist");
+        double[][] steps = inTime ? Arrays.stream(list(s, "tlist")).mapToObj(t -> new double[] { t }).toArray(double[][]::new)
+                : parameterSteps(s);
+        double t0 = steps.length > 0 && steps[0].length > 0 ? steps[0][0] : 0;
+        for (double[] p : steps) {
+            double[] u = new double[k.length];
+            for (int j = 0; j < modes; j++) {
+                double q;
+                if (inTime) {
+                    q = load[j] / lambda[j] * (1 - Math.exp(-lambda[j] * (p[0] - t0)));
+                } else {
+                    double w = p.length > 0 ? 2 * Math.PI * p[0] : 0;
+                    q = load[j] / (lambda[j] - w * w);
+                }
+                for (int i = 0; i < k.length; i++) {
+                    u[i] += q * phi[j][i];
+                }
+            }
+            store(s, u, p);
+        }
+    }
+
+    /** Puts the requested matrices and vectors into the results (keys: the lower-case codes). */
+    private void assemble(double[] k, String[] codes) {
+        int n = k.length;
+        boolean stateSpace = Arrays.stream(codes).anyMatch(c -> STATE_SPACE_CODES.contains(c.toLowerCase(Locale.ENGLISH)));
+        int nin = count(props, "input");
+        int nout = count(props, "output");
+        double[] ones = new double[n];
+        Arrays.fill(ones, 1);
+        int[] diag = IntStream.range(0, n).toArray();
+        for (String code : codes) {
+            String c = code.toLowerCase(Locale.ENGLISH);
+            switch (c) {
+                case "k": case "kc":
+                    results.set(c, new MatrixEntry(n, n, diag, diag, k));
+                    break;
+                case "ma":
+                    results.set(c, new MatrixEntry(n, n, diag, diag, Arrays.stream(k).map(x -> -x).toArray()));
+                    break;
+                case "e": case "ec": case "mc": case "null": case "nullf":
+                    results.set(c, new MatrixEntry(n, n, diag, diag, ones));
+                    break;
+                case "dc":
+                    results.set(c, new MatrixEntry(n, n, new int[0], new int[0], new double[0]));
+                    break;
+                case "d":
+                    results.set(c, stateSpace ? new MatrixEntry(nout, nin, new int[0], new int[0], new double[0])
+                            : new MatrixEntry(n, n, new int[0], new int[0], new double[0]));
+                    break;
+                case "n": case "np":
+                    results.set(c, new MatrixEntry(0, n, new int[0], new int[0], new double[0]));
+                    break;
+                case "nf":
+                    results.set(c, new MatrixEntry(n, 0, new int[0], new int[0], new double[0]));
+                    break;
+                case "mb":
+                    results.set(c, block(n, nin, 1));
+                    break;
+                case "c":
+                    results.set(c, block(nout, n, 1.0 / n));
+                    break;
+                case "l": case "lc": case "uscale":
+                    results.set(c, new VectorEntry(n, 1, ones, true));
+                    break;
+                case "ud":
+                    results.set(c, new VectorEntry(n, 1, new double[n], true));
+                    break;
+                case "x0":
+                    results.set(c, new VectorEntry(n, 1, vectorOf(props, "u"), true));
+                    break;
+                case "m": case "mp": case "mlb": case "mub":
+                    results.set(c, new VectorEntry(0, 1, new double[0], true));
+                    break;
+                default:
+                    throw new FlException("Unknown matrix " + code);
+            }
+        }
+    }
+
+    /** A rows x cols matrix with every entry equal to value. */
+    private static MatrixEntry block(int rows, int cols, double value) {
+        int[] r = new int[rows * cols];
+        int[] c = new int[rows * cols];
+        double[] v = new double[rows * cols];
+        for (int j = 0; j < cols; j++) {
+            for (int i = 0; i < rows; i++) {
+                r[j * rows + i] = i;
+                c[j * rows + i] = j;
+                v[j * rows + i] = value;
+            }
+        }
+        return new MatrixEntry(rows, cols, r, c, v);
+    }
+
+    private static int count(NativePropBuilder s, String key) {
+        return s.has(key) ? (int) Arrays.stream(s.getStringArray(key)).filter(x -> !x.trim().isEmpty()).count() : 0;
+    }
+
+    /** Reports a failure of the problem through "stop"/"msg". */
+    private void fail(String message) {
+        results.set("stop", 1);
+        results.set("msg", new String[] { message });
+    }
+
+    /** A copy of the output solution as it is now. */
+    protected Solution copyOfSolution() {
+        Solution copy = new Solution();
+        copy.init(0, solution.getParamName(), Solution.emptySolnum(), xmesh.getMeshCases()[0]);
+        for (int i = 0; i < solution.getNumSolutions(); i++) {
+            copy.addVector(solution.getVector(i), solution.getParams(i));
+        }
+        copy.setLambda(solution.getLambdaReal(), solution.getLambdaImag(), solution.getLambdaBlock().length);
+        return copy;
+    }
+}
