@@ -4,7 +4,7 @@ import com.zentaria.model.internal.events.ENTITY_EVENT_TYPES;
 import com.zentaria.model.internal.events.ModelEventManager;
 import com.zentaria.util.interfaces.IUnitConverter;
 
-import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.UniqueEList;
 import org.eclipse.emf.common.util.EList;
 
 /**
@@ -16,7 +16,7 @@ public class ModelEntity extends PrimitiveModelEntity {
 
     private String name;
     private boolean activeFlag = true;
-    private final EList<String> entityFlags = new BasicEList<String>();
+    private final EList<String> entityFlags = new UniqueEList<String>();
     private long stateKey;
     private long savedStateKey;
 
