@@ -14,6 +14,7 @@ import com.zentaria.model.operations.OperationType;
 import com.zentaria.nativeutil.properties.ExpressionProp;
 import com.zentaria.nativeutil.properties.IntegerProp;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
+import com.zentaria.nativeutil.properties.StringArrayProp;
 import com.zentaria.nativeutil.properties.StringProp;
 
 public class StudyStepProvider implements IOperationProvider {
@@ -33,6 +34,8 @@ public class StudyStepProvider implements IOperationProvider {
         if ("Transient".equals(opName)) {
             type = SolverType.Transient;
             props.registerProp(new ExpressionProp("tlist", "Times", "range(0,0.1,1)"));
+            // Geometry and mesh tags in pairs; automatic remeshing swaps the mesh of its geometry.
+            props.registerProp(new StringArrayProp("mesh", "Mesh", new String[0]));
         }
         else if ("Eigenfrequency".equals(opName) || "Eigenvalue".equals(opName)) {
             type = SolverType.Eigenvalue;

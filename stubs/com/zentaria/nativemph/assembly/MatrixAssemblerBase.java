@@ -217,6 +217,11 @@ public abstract class MatrixAssemblerBase {
     }
 
     private void solveStationary(NativePropBuilder s, double[] k) {
+        if (s.has("pname") && s.getStringArray("pname").length > 0
+            && (solution.getParamName() == null || solution.getParamName().isEmpty())) {
+            // A sweep names its parameters in the solution, comma-separated
+            solution.setParamName(String.join(",", s.getStringArray("pname")));
+        }
         for (double[] p : parameterSteps(s)) {
             double w = isFrequencySweep() && p.length > 0 ? 2 * Math.PI * p[0] : 0;
             double[] u = new double[k.length];

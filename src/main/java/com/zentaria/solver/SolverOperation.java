@@ -311,7 +311,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
             // Builds the feature path by walking up the containers until the enclosing
             // SolverSequence. For example, feature "s1" inside "t1" gives "t1/s1". The sequence
             // tag itself is not added, and the walk expects a SolverSequence above the feature.
-            for (jfeat = feat.getContainer(); !(jfeat instanceof SolverSequence); jfeat = jfeat.getContainer(), tag = jfeat.getTag() + "/" + tag) {
+            for (jfeat = feat.getContainer().getContainer(); !(jfeat instanceof SolverSequence); tag = jfeat.getTag() + "/" + tag, jfeat = jfeat.getContainer().getContainer()) {
             }
             final boolean test = System.getProperty("cs.testrun") != null;
             // Only outside test runs, and only on a single process or the cluster root node, is

@@ -291,6 +291,19 @@ public class Model extends ModelEntity {
         SavePoint sp = createSavePoint(spTag, studyStep, splitComplex, seq);
         XMeshNative x = ModelFactory.eINSTANCE.createXMeshNative();
         x.setXmesh(new Xmesh(names.toArray(new String[0]), d));
+        // Geometry i+1 of the xmesh is geometry i of the model, with the mesh the step uses for it
+        // (else its first mesh sequence), built when it has features but no mesh yet.
+        for (GeomSequence g : geoms) {
+            MeshSequence ms = step != null && step.mesh(g.tag()) != null ? meshes.get(step.mesh(g.tag())) : null;
+            for (Iterator<MeshSequence> it = meshes.iterator(); ms == null && it.hasNext(); ) {
+                MeshSequence c = it.next();
+                ms = c.getGeom() == g ? c : null;
+            }
+            if (ms != null && ms.getMesh() == null && ms.feature().size() > 0) {
+                ms.run();
+            }
+            x.getXmesh().addGeometry(g.tag(), ms == null ? null : ms.getMesh());
+        }
         sp.addXmeshNative(x, meshes.tags());
         return sp;
     }

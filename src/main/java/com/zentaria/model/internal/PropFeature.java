@@ -6,6 +6,7 @@ import com.zentaria.model.operations.ISolverOperation;
 import com.zentaria.model.operations.ReferenceArrayPropCheck;
 import com.zentaria.model.operations.ReferencePropCheck;
 import com.zentaria.nativeutil.UnitParser;
+import com.zentaria.nativeutil.parser.ParseUtil;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.PropertyHandle;
 import com.zentaria.util.exceptions.FlException;
@@ -134,13 +135,23 @@ public class PropFeature extends ModelEntity {
         return "on".equals(s) || "true".equals(s) || "1".equals(s);
     }
 
+    /**
+     * The numbers of a list value; besides plain numbers it may hold expressions, "[unit]" parts
+     * and range(a,step,b) items (see ParseUtil.parseDoubleArray).
+     */
     public double[] getDoubleArray(final String name) {
         String[] s = getStringArray(name);
         double[] d = new double[s.length];
-        for (int i = 0; i < s.length; i++) {
-            d[i] = toDouble(s[i]);
+        try {
+            for (int i = 0; i < s.length; i++) {
+                d[i] = Double.parseDouble(s[i].trim());
+            }
+            return d;
         }
-        return d;
+        catch (NumberFormatException e) {
+            // A text value comes split at blanks, so "range(0, 0.1, 1)" is joined again first.
+            return ParseUtil.parseDoubleArray(String.join(" ", s), name, getConverter());
+        }
     }
 
     private double toDouble(final String s) {

@@ -59,8 +59,18 @@ public class ResultBaseFeature extends PropFeature {
         return tag == null || m == null ? null : m.sol(tag);
     }
 
-    /** The selected solution numbers (1-based); all solutions when none are selected. */
+    /**
+     * The selected solution numbers (1-based); all solutions when none are selected. With data
+     * "parent" the enclosing result feature's selection applies.
+     */
     public int[] getSolutionNumbers(int count) {
+        if ("parent".equals(getString("data"))) {
+            for (PrimitiveModelEntity e = getContainer(); e != null; e = e.getContainer()) {
+                if (e instanceof ResultBaseFeature) {
+                    return ((ResultBaseFeature)e).getSolutionNumbers(count);
+                }
+            }
+        }
         String[] s = getStringArray("solnum");
         if (s.length == 0 || "all".equals(getString("innerinput"))) {
             int[] all = new int[count];

@@ -75,11 +75,11 @@ public class SolutionNative extends PrimitiveModelEntity {
         return analysisType;
     }
 
-    /** The names of the parameters the solutions are stored for ({"Time"}, ...), empty if none. */
+    /** The names of the parameters the solutions are stored for ({"Time"}, the names of a sweep), empty if none. */
     public String[] getPName() {
         Solution s = getSolution();
         return s == null || s.getParamName() == null || s.getParamName().length() == 0
-            ? new String[0] : new String[] { s.getParamName() };
+            ? new String[0] : s.getParamName().split(",");
     }
 
     /** The parameter values (for example the output times) of all stored solutions. */

@@ -87,9 +87,15 @@ public class SolverSequence extends ModelEntity {
         setSolutionnative(null);
     }
 
-    /** Copies the solution, its info and the save point into the sequence with the tag. */
+    /**
+     * Copies the solution, its info and the save point into the sequence with the tag, which is
+     * created when there is none (a store node may still name a sequence that was removed).
+     */
     public void copySolution(final String tag) {
         SolverSequence target = getModel().sol(tag);
+        if (target == null) {
+            target = getModel().sol().create(tag);
+        }
         target.setSavePoint(savePoint);
         target.getSolutioninfo().clear();
         target.getSolutioninfo().add(solutioninfo);

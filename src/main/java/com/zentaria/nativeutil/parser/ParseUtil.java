@@ -42,14 +42,43 @@ public final class ParseUtil {
         return parseDoubleArray(text, propName);
     }
 
-    /** A list of values separated by blanks or commas, e.g. "0.1 0.2, 1/3". */
+    /** A list of values separated by blanks or commas, e.g. "0.1 0.2, 1/3" or "range(0,0.1,1) 2". */
     public static double[] parseDoubleArray(final String text, final String propName) {
-        final String[] items = splitList(text);
-        final double[] values = new double[items.length];
-        for (int i = 0; i < items.length; i++) {
-            values[i] = parseValue(items[i], propName, null);
+        return parseDoubleArray(text, propName, null);
+    }
+
+    /**
+     * parseDoubleArray with "[unit]" parts converted by converter (may be null). An item
+     * range(a,step,b) stands for a, a+step, ... up to b (down to b for a negative step).
+     */
+    public static double[] parseDoubleArray(final String text, final String propName, final IUnitConverter converter) {
+        final List<Double> values = new ArrayList<>();
+        for (final String item : splitList(text)) {
+            if (item.startsWith("range(") && item.endsWith(")")) {
+                final String[] args = splitList(item.substring(6, item.length() - 1));
+                if (args.length != 3) {
+                    throw new FlException("Invalid_value_X_for_property_Y#" + item + "#" + propName);
+                }
+                final double a = parseValue(args[0], propName, converter);
+                final double step = parseValue(args[1], propName, converter);
+                final double b = parseValue(args[2], propName, converter);
+                if (step == 0 || (b - a) / step < 0) {
+                    throw new FlException("Invalid_value_X_for_property_Y#" + item + "#" + propName);
+                }
+                final long n = (long) Math.floor((b - a) / step + 1e-9);
+                for (long i = 0; i <= n; i++) {
+                    values.add(a + i * step);
+                }
+            }
+            else {
+                values.add(parseValue(item, propName, converter));
+            }
         }
-        return values;
+        final double[] result = new double[values.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = values.get(i);
+        }
+        return result;
     }
 
     /** A list of whole numbers separated by blanks or commas. */

@@ -3,7 +3,8 @@ package com.zentaria.nativeutil.properties;
 /**
  * Choices that can change later: the values and labels are read from the properties
  * propName + "val" and propName + "descr" of the registry when those hold entries, and are the
- * given ones otherwise.
+ * given ones otherwise. The constructor registers those two properties (starting at the given
+ * values and labels) when the registry does not hold them yet.
  */
 public class ChoiceList extends ChoiceOptions {
     private final PropertyRegistry registry;
@@ -13,6 +14,10 @@ public class ChoiceList extends ChoiceOptions {
         super(values, labels);
         this.registry = registry;
         this.propName = propName;
+        if (registry != null && registry.getFromAllProperty(propName + "val") == null) {
+            registry.registerProp(new StringArrayProp(propName + "val", "Allowed_values", values));
+            registry.registerProp(new StringArrayProp(propName + "descr", "Value_descriptions", labels));
+        }
     }
 
     private String[] stored(String suffix) {

@@ -37,10 +37,16 @@ public class PropertyRegistry {
                     q.setUnitConverter(this.unitConverter);
     }
 
-    /** Registers p and runs effect after each change of p. */
+    /**
+     * Registers p with its check box "&lt;name&gt;active" (off by default; it enables p in the
+     * view, so readers decide whether to pass p on) and runs effect after each change of either.
+     */
     public void registerProp(Property p, ActivationListener effect) {
         p.addSideEffect(effect);
         registerProp(p);
+        BooleanProp active = new BooleanProp(p.getName() + "active", p.getDescription(), false);
+        p.annotate().setEnabledBy(p, active, effect);
+        registerProp(active);
     }
 
     public IUnitConverter getUnitConverter() {

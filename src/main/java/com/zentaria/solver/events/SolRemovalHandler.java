@@ -66,7 +66,7 @@ public class SolRemovalHandler extends SolverEventHandler
         String tag = solverFeat.getString( "sol" );
         // A tag of none or null is skipped; so is a tag that still resolves to the event's own
         // sequence, which must not be removed.
-        if( tag != null && !"none".equals( tag ) && !solverFeat.getReference( "sol" ).equals( seq ) )
+        if( tag != null && !"none".equals( tag ) && !seq.equals( solverFeat.getReference( "sol" ) ) )
         {
             removeSolTag( (PropFeature)solverFeat, tag );
         }

@@ -178,9 +178,10 @@ public class SolverAssemble extends SolverMatrices
       primaryResult.ensureProp("rowscale");
       primaryResult.ensureProp("symmetric");
       primaryResult.ensureProp("keep");
-      // Values of symmetric above 1 are reset to 0; only 0 and 1 are passed on.
-      if (primaryResult.getInt("symmetric") > 1) {
-        primaryResult.setInt("symmetric", 0);
+      // The advanced child passes symmetric as "off"/"on"/"auto"; "auto" is reset to "off", so only
+      // off and on are passed on.
+      if ("auto".equals(primaryResult.getString("symmetric"))) {
+        primaryResult.setString("symmetric", "off");
       }
       SolverVariables.setComp(primaryResult, primaryResult, "solcomp");
       this.propSet.toProp(primaryResult, propNames);
@@ -236,8 +237,8 @@ public class SolverAssemble extends SolverMatrices
     }
     ((NativeArgs)primaryResult).setSolution("u", this.sequence.getSolution());
     primaryResult.ensureProp("symmetric");
-    if (primaryResult.getInt("symmetric") > 1) {
-      primaryResult.setInt("symmetric", 0);
+    if ("auto".equals(primaryResult.getString("symmetric"))) {
+      primaryResult.setString("symmetric", "off");
     }
     primaryResult.setString("nonlin", "off");
     this.propSet.toProp(primaryResult, propNames);

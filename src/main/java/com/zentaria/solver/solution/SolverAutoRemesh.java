@@ -784,7 +784,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		
 		// After the loop, the study's mesh list goes back to the original mesh and the adaptation
 		// solution is marked as finished.
-		replaceXmeshNative(newXmesh, oldMeshes, sp, xmeshn);
+		replaceXmeshNative(xmesh, oldMeshes, sp, xmeshn);
 		adaptSolNative.updateInfo();
 		solSeq.setSolverMode(SOLVER_MODE.DONE);
 		oldMeshes[meshNum] = orgMesh;

@@ -260,7 +260,7 @@ public class SolverEigenvalue extends SolverBase {
       // mesh.
       for (int i = 0 ; i < info.length ; i++)
          info[i] = vard.checkRemoveRoot(info[i]);
-      for (int i = 0 ; i < info.length ; i++) {
+      for (int i = 0 ; i < info.length ; i += 4) {
          if (transform.equals(info[i])) {
             trans1 = "real(" + info[i+1] + ")";
             trans2 = "imag(" + info[i+1] + ")";
@@ -366,7 +366,7 @@ public class SolverEigenvalue extends SolverBase {
          info[i] = vard.checkRemoveRoot(info[i]);
       // This uses the same four-entry grouping of "transinfo" as addProp. Here the inverse
       // expression maps each computed eigenvalue back to the user's quantity.
-      for (int i = 0 ; i < info.length ; i++) {
+      for (int i = 0 ; i < info.length ; i += 4) {
          if (transform.equals(info[i])) {
             real = "real(" + info[i+1] + ")";
             imag = "imag(" + info[i+1] + ")";

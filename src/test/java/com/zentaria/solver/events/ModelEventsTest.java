@@ -1,0 +1,208 @@
+package com.zentaria.solver.events;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zentaria.example.SolverExample;
+import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.ModelEntityFlags;
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SolverFeature;
+import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.model.internal.events.ModelEventManager;
+import com.zentaria.model.internal.events.PROPERTY_EVENT_TYPES;
+import com.zentaria.model.internal.events.PropertyEvent;
+import com.zentaria.model.operations.ISolverOperation;
+import com.zentaria.nativeutil.properties.PropertyHandle;
+import com.zentaria.util.exceptions.FlException;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+/** Solver nodes kept in step with model changes through the model's events. */
+class ModelEventsTest {
+
+    private static String state(final PropFeature parent) {
+        final StringBuilder b = new StringBuilder();
+        for (final PropFeature c : parent.feature()) {
+            b.append(c.tag()).append(c.isActiveFlag() ? "+" : "-")
+                .append(c.getEntityFlags().contains(ModelEntityFlags.NODEACTIVATE.getLiteral()) ? "L " : " ");
+        }
+        return b.toString().trim();
+    }
+
+    private static SolverSequence stationary() {
+        return SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
+    }
+
+    /** Activating an attribute node deactivates and unlocks its siblings of the same kind only. */
+    @Test
+    void attributeNodesOfOneKindExcludeEachOther() {
+        final SolverFeature s1 = stationary().feature("s1");
+        final PropFeature p1 = s1.feature().create("p1", "Parametric");
+        s1.feature().create("p2", "Parametric");
+        assertEquals("d1+L fc1+L aDef1+L p1- p2+", state(s1));
+        p1.active(true);
+        assertEquals("d1+L fc1+L aDef1+L p1+ p2-", state(s1));
+    }
+
+    /** One coupling per solver: adding Segregated deactivates Fully Coupled and back. */
+    @Test
+    void oneCouplingPerSolver() {
+        final SolverFeature s1 = stationary().feature("s1");
+        s1.feature().create("se1", "Segregated");
+        assertEquals("d1+L fc1- aDef1+L se1+L", state(s1));
+        s1.feature("fc1").active(true);
+        assertEquals("d1+L fc1+L aDef1+L se1-", state(s1));
+    }
+
+    /** The coupling's "linsolver" names the one active, locked linear solver. */
+    @Test
+    void couplingLinsolverSelectsTheLinearSolver() {
+        final SolverFeature s1 = stationary().feature("s1");
+        s1.feature().create("i1", "Iterative");
+        assertEquals("i1", s1.feature("fc1").getString("linsolver"), "a new main solver becomes the coupling's");
+        assertEquals("d1- fc1+L aDef1+L i1+L", state(s1));
+        s1.feature("fc1").set("linsolver", "d1");
+        assertEquals("d1+L fc1+L aDef1+L i1-", state(s1));
+        s1.feature("fc1").set("linsolver", "i1");
+        assertEquals("d1- fc1+L aDef1+L i1+L", state(s1));
+    }
+
+    /** Iterative solver used as preconditioner: locks the child; with none, resets to gmres and throws. */
+    @Test
+    void iterativePrecondModeNeedsAPreconditioner() {
+        final SolverFeature s1 = stationary().feature("s1");
+        final SolverFeature i1 = (SolverFeature)s1.feature().create("i1", "Iterative");
+        i1.feature().create("j1", "Jacobi");
+        assertEquals("ilu1- j1+", state(i1));
+        i1.set("linsolver", "precond");
+        assertEquals("ilu1- j1+L", state(i1));
+        i1.set("linsolver", "gmres");
+        i1.feature("j1").active(false);
+        i1.set("linsolver", "precond");
+        assertEquals("ilu1- j1+L", state(i1), "no active child: the last one is activated");
+        i1.set("linsolver", "gmres");
+        i1.feature().remove("ilu1");
+        i1.feature().remove("j1");
+        final FlException ex = assertThrows(FlException.class, () -> i1.set("linsolver", "precond"));
+        assertEquals("Using_preconditioner_as_solver_is_not_allowed_with_empty_list", ex.getMessage());
+        assertEquals("gmres", i1.getString("linsolver"));
+    }
+
+    /** Explicit time stepping keeps the named child active; its guard is reset after a handler throws. */
+    @Test
+    void explicitLinsolverGuardResetAfterThrow() {
+        final SolverFeature te = SolverExample.createSequence(SolverExample.buildModel("Transient"), "TimeExplicit")
+            .feature("s1");
+        te.feature().create("i1", "Iterative");
+        assertEquals("d1- aDef1+L i1+L", state(te));
+        assertThrows(NullPointerException.class, () -> te.set("linsolver", (String)null));
+        te.set("linsolver", "lumped");
+        assertEquals("d1- aDef1+L i1-", state(te));
+    }
+
+    /** Study step selection follows step activation; a new step recompiles the model's fields. */
+    @Test
+    void studyStepFollowsTheStudy() {
+        final Model model = SolverExample.buildModel("Stationary");
+        final SolverSequence seq = SolverExample.createSequence(model, "Stationary");
+        final PropFeature st1 = seq.feature("st1");
+        model.study("std1").feature().create("step2", "Stationary");
+        model.study("std1").feature("step1").active(false);
+        assertEquals("step2", st1.getString("studystep"));
+        model.modelNode().get("comp1").field("p", "p", 3);
+        model.study("std1").feature("step1").active(true);
+        st1.set("studystep", "step1");
+        assertEquals("comp1_T+L comp1_p+L", state(seq.feature("v1")));
+    }
+
+    /** A controlled solver copies the step's settings; a user edit switches control to "user". */
+    @Test
+    void studyControlCopiesUntilUserEdit() {
+        final Model model = SolverExample.buildModel("Transient");
+        final SolverFeature t1 = SolverExample.createSequence(model, "Time").feature("s1");
+        final PropFeature step = model.study("std1").feature("step1");
+        step.set("tlist", "range(0,0.5,2)");
+        t1.set("control", "step1");
+        assertEquals("range(0,0.5,2)", t1.getString("tlist"));
+        step.set("tlist", "range(0,1,3)");
+        assertEquals("range(0,1,3)", t1.getString("tlist"));
+        t1.set("tlist", "0 1");
+        assertEquals("user", t1.getString("control"));
+        step.set("tlist", "range(0,2,4)");
+        assertEquals("0 1", t1.getString("tlist"));
+    }
+
+    /** Sequence changes refresh the "control" choices of a clocked solver. */
+    @Test
+    void sequenceChangesRefreshControlChoices() {
+        final Model model = SolverExample.buildModel("Transient");
+        final SolverSequence seq = SolverExample.createSequence(model, "Time");
+        final PropertyHandle control =
+            (PropertyHandle)seq.feature("s1").getOperation().getPropSet().getFromAllProperty("control");
+        assertArrayEquals(new String[] {"step1"}, control.getExternalCheck().getAllowedValues());
+        seq.feature("st1").active(false);
+        assertArrayEquals(new String[0], control.getExternalCheck().getAllowedValues());
+        seq.feature("st1").active(true);
+        assertArrayEquals(new String[] {"step1"}, control.getExternalCheck().getAllowedValues());
+    }
+
+    /** Removing a Solution node removes the sequence it stored. */
+    @Test
+    void removingSolutionNodeRemovesStoredSequence() {
+        final SolverSequence seq = stationary();
+        seq.feature().create("su1", "Solution");
+        SolverExample.run(seq);
+        assertArrayEquals(new String[] {"sol1", "sol2"}, seq.getModel().sol().tags());
+        seq.feature().remove("su1");
+        assertArrayEquals(new String[] {"sol1"}, seq.getModel().sol().tags());
+    }
+
+    /** Delivery: one registration when added twice, insertion order, changes made during delivery. */
+    @Test
+    void deliveryRules() {
+        final SolverFeature s1 = stationary().feature("s1");
+        final ModelEventManager em = s1.getModel().getModelEventManager();
+        final List<String> calls = new ArrayList<>();
+        final SolverFeature c = recorder("c", calls, null);
+        final SolverFeature b = recorder("b", calls, null);
+        final SolverFeature a = recorder("a", calls, e -> {
+            em.removePropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", b, "STUDY_SYNCH", false);
+            em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", c, "STUDY_SYNCH", false);
+        });
+        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", a, "STUDY_SYNCH", false);
+        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", b, "STUDY_SYNCH", false);
+        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", a, "STUDY_SYNCH", false);
+        s1.set("message", "x");
+        assertEquals(List.of("a"), calls, "a once; b removed meanwhile; c added for the next change");
+        calls.clear();
+        s1.set("message", "y");
+        assertEquals(List.of("a", "c"), calls);
+    }
+
+    /** A detached feature whose operation records the property events it is handed. */
+    private static SolverFeature recorder(final String tag, final List<String> calls, final Consumer<PropertyEvent> action) {
+        final SolverFeature f = new SolverFeature();
+        f.setTag(tag);
+        f.setOperation((ISolverOperation<?>)Proxy.newProxyInstance(ISolverOperation.class.getClassLoader(),
+            new Class<?>[] {ISolverOperation.class}, (proxy, m, args) -> {
+                if (m.getName().equals("handleEvent") && args[0] instanceof PropertyEvent e) {
+                    assertEquals("STUDY_SYNCH", e.getTag());
+                    calls.add(tag);
+                    if (action != null) {
+                        action.accept(e);
+                    }
+                }
+                return null;
+            }), "Recorder");
+        return f;
+    }
+}

@@ -1,0 +1,139 @@
+package com.zentaria.solver.solution;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zentaria.example.SolverExample;
+import com.zentaria.model.internal.FEATURE_STATUS;
+import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SolverFeature;
+import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.model.operations.ISolverPropCollector;
+import com.zentaria.nativemph.util.NativeArgs;
+import com.zentaria.nativemph.xmesh.Solution;
+import com.zentaria.solver.SolverOperation;
+import com.zentaria.solver.SolverRunState;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** Time-dependent solves of a "Transient" study step (problem M u' + K u = f, K = diag(1..5), u(0) = 0). */
+class TimeDependentSolveTest {
+
+    static { System.setProperty("cs.autosave", "off"); }
+
+    /** A transient model with geometry geom1 meshed by mesh1, which the study step uses. */
+    private static Model transientModel() {
+        Model model = SolverExample.buildModel("Transient");
+        model.geom().create("geom1", "2");
+        model.mesh().create("mesh1", "geom1");
+        model.study("std1").feature("step1").set("mesh", new String[] { "geom1", "mesh1" });
+        return model;
+    }
+
+    /** Runs one child attribute of s1 with a fresh run state, as the solver's addProp does. */
+    private static SolverRunState childProps(SolverSequence seq, SolverFeature child) {
+        SolverRunState rs = new SolverRunState();
+        ((SolverOperation)child.getOperation()).execute(seq, child, new ISolverPropCollector[] { rs });
+        assertEquals(FEATURE_STATUS.BUILT, child.getStatus());
+        return rs;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "Time", "TimeDiscrete", "TimeExplicit", "Plugflow" })
+    void transientSolverStoresOneSolutionPerOutputTime(String op) {
+        SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Transient"), op);
+        SolverExample.run(seq);
+        for (PropFeature f : seq.feature()) {
+            assertEquals(FEATURE_STATUS.BUILT, ((SolverFeature)f).getStatus(), f.tag());
+        }
+        Solution sol = seq.getSolution();
+        assertEquals(11, sol.getNumSolutions());
+        assertEquals(op.equals("Plugflow") ? "Volume" : "Time", sol.getParamName());
+        double[] t = seq.getSolutioninfo().get("t");
+        assertArrayEquals(sol.getTimes(), t, 0);
+        for (int j = 0; j < 11; j++) {
+            assertEquals(0.1 * j, t[j], 1e-12);
+            for (int i = 0; i < 5; i++) {
+                double k = i + 1;
+                assertEquals((1 - Math.exp(-k * t[j])) / k, sol.getVector(j)[i], 1e-12);
+            }
+        }
+        assertTrue(seq.getSolutioninfo().isNativeFull());
+    }
+
+    /** Output times come from the solver's list expression; storing solver steps is not "native full"; a bad range fails in the study step. */
+    @Test
+    void outputTimesFollowTheSolverTimeList() {
+        Model model = SolverExample.buildModel("Transient");
+        SolverSequence seq = SolverExample.createSequence(model, "Time");
+        seq.feature("s1").set("tlist", "0 range(0.5, 0.25, 1) 2");
+        seq.feature("s1").set("tout", "tsteps");
+        SolverExample.run(seq);
+        assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
+        assertArrayEquals(new double[] { 0, 0.5, 0.75, 1, 2 }, seq.getSolution().getTimes(), 1e-12);
+        assertArrayEquals(new double[] { 0, 0.5, 0.75, 1, 2 }, seq.getSolutioninfo().get("t"), 1e-12);
+        assertFalse(seq.getSolutioninfo().isNativeFull());
+        assertEquals(0, model.param().varnames().length, "t is removed again after the compile");
+
+        SolverSequence bad = SolverExample.createSequence(SolverExample.buildModel("Transient"), "Time");
+        bad.feature("s1").set("tlist", "range(0,0,1)");
+        assertThrows(RuntimeException.class, () -> SolverExample.run(bad));
+        SolverFeature st1 = bad.feature("st1");
+        assertEquals(FEATURE_STATUS.ERROR, st1.getStatus());
+        assertTrue(st1.problem().get(0).getString("message").contains("range(0,0,1)"));
+        assertNull(bad.getSolution());
+    }
+
+    /** Remeshing that never triggers solves the whole range in one interval and keeps the save point's mesh. */
+    @Test
+    void autoRemeshWithoutRemeshKeepsSolutionAndMesh() {
+        Model model = transientModel();
+        SolverSequence seq = SolverExample.createSequence(model, "Time");
+        SolverFeature ar = (SolverFeature)seq.feature("s1").feature().create("ar1", "AutoRemesh");
+        ar.set("autoremeshgeom", "geom1");
+        ar.active(false);
+        SolverExample.run(seq);          // the first run gives the sequence the solution remeshing starts from
+        ar.active(true);
+        SolverExample.run(seq);
+        assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
+        assertEquals(11, seq.getSolution().getNumSolutions());
+        assertNotNull(seq.getXmesh(), "save point keeps its xmesh when no remesh happened");
+        assertEquals(11, seq.getSolutioninfo().get("t").length);
+        assertEquals(11, model.sol(ar.getString("tadapsol")).getSolution().getNumSolutions());
+        assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
+    }
+
+    /** Settings that the stop condition, remeshing and time adaption hand to the engine. */
+    @Test
+    void childAttributesHandTheirSettingsToTheEngine() {
+        Model model = transientModel();
+        SolverSequence seq = SolverExample.createSequence(model, "Time");
+        SolverFeature s1 = seq.feature("s1");
+
+        SolverFeature sc = (SolverFeature)s1.feature().create("sc1", "StopCondition");
+        sc.set("stopcond", "root.comp1.T>0.5");
+        assertEquals("comp1.T>0.5", childProps(seq, sc).getPrimaryResult().getString("stopcond"));
+
+        SolverFeature ar = (SolverFeature)s1.feature().create("ar1", "AutoRemesh");
+        ar.set("stopval", "0.3");
+        SolverRunState rs = childProps(seq, ar);
+        assertEquals(ar.getString("stopexpr") + "-0.3", rs.getPrimaryResult().getString("stopcond"));
+        assertEquals(0, rs.getPrimaryResult().getInt("stopcondwarn"));
+        assertEquals(1, rs.getSecondaryResult().getInt("geomnum"));
+        assertNotNull(model.sol(ar.getString("tadapsol")));
+
+        SolverFeature ta = (SolverFeature)s1.feature().create("ta1", "TimeAdaption");
+        ta.set("elselect", "worst");
+        ta.set("worstpar", "0.25");
+        NativeArgs local = childProps(seq, ta).getSecondaryResult();
+        assertEquals(1, local.getInt("geomnum"));
+        assertEquals("fltpworst", local.getString("tpfun"));
+        assertEquals(0.25, local.getDouble("tppar"), 0);
+        assertEquals(ta.getString("maxt"), local.getString("maxt"));
+        assertFalse(local.has("timeadapgeom") || local.has("samplepts"), "excluded names stay out");
+        assertNotNull(model.sol(ta.getString("tadapsol")));
+        assertNotNull(model.mesh(ta.getStringArray("tadapmesh")[0]));
+    }
+}
