@@ -8,8 +8,10 @@ import com.zentaria.util.exceptions.FlException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Map;
 
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.ECollections;
@@ -86,11 +88,25 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
         }
     }
 
-    /** Removes the member: fires REMOVE on it and on the list, then drops its registrations. */
+    /**
+     * Removes the member: fires REMOVE on it and on the list, drops its registrations, and lets the
+     * reference properties that named it handle its removal.
+     */
     protected void detach(final T e) {
         if (!owning) {
             items.remove(e);
             return;
+        }
+        Map<PropFeature, List<String>> referrers = new LinkedHashMap<PropFeature, List<String>>();
+        Model model = getModel();
+        for (Iterator<EObject> it = model == null ? null : model.eAllContents(); it != null && it.hasNext(); ) {
+            EObject o = it.next();
+            if (o instanceof PropFeature && o != e) {
+                List<String> names = ((PropFeature)o).referencesTo(e);
+                if (!names.isEmpty()) {
+                    referrers.put((PropFeature)o, names);
+                }
+            }
         }
         ModelEventManager em = eventManager();
         if (em != null) {
@@ -113,6 +129,13 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
             }
             for (PrimitiveModelEntity g : gone) {
                 em.removeHandlers(g);
+            }
+        }
+        for (Map.Entry<PropFeature, List<String>> r : referrers.entrySet()) {
+            for (String name : r.getValue()) {
+                if (r.getKey().isInModel()) {
+                    r.getKey().handleRemovedReference(name);
+                }
             }
         }
     }

@@ -283,4 +283,30 @@ public class PropFeature extends ModelEntity {
         }
         return new ArrayList<SolverFeature>();
     }
+
+    /** The names of the reference properties that name the entity (singly or in an array). */
+    List<String> referencesTo(final EObject entity) {
+        List<String> names = new ArrayList<String>();
+        if (operation != null) {
+            for (String n : operation.getPropSet().getNames()) {
+                Object check = referenceCheck(prop(n));
+                if (check instanceof ReferenceArrayPropCheck ? getReferenceArray(n).contains(entity)
+                        : check instanceof ReferencePropCheck && getReference(n) == entity) {
+                    names.add(n);
+                }
+            }
+        }
+        return names;
+    }
+
+    /** Lets the reference check of the property handle the removal of the entity it named. */
+    void handleRemovedReference(final String name) {
+        Object check = referenceCheck(prop(name));
+        if (check instanceof ReferenceArrayPropCheck) {
+            ((ReferenceArrayPropCheck)check).handleRemove(this, name);
+        }
+        else if (check instanceof ReferencePropCheck) {
+            ((ReferencePropCheck)check).handleRemove(this, name);
+        }
+    }
 }

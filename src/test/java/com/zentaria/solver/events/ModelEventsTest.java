@@ -74,6 +74,9 @@ class ModelEventsTest {
         assertEquals("d1+L fc1+L aDef1+L i1-", state(s1));
         s1.feature("fc1").set("linsolver", "i1");
         assertEquals("d1- fc1+L aDef1+L i1+L", state(s1));
+        s1.feature().remove("i1");
+        assertEquals("d1", s1.feature("fc1").getString("linsolver"), "removing the named solver hands the reference on");
+        assertEquals("d1+L fc1+L aDef1+L", state(s1));
     }
 
     /** Iterative solver used as preconditioner: locks the child; with none, resets to gmres and throws. */
