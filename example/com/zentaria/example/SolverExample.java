@@ -1,8 +1,10 @@
 package com.zentaria.example;
 
 import com.zentaria.model.internal.Model;
+import com.zentaria.model.internal.ModelFactory;
 import com.zentaria.model.internal.ModelNode;
 import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SolutionNative;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.internal.Study;
@@ -11,6 +13,7 @@ import com.zentaria.model.operations.OperationType;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativeutil.runnable.RunManager;
 import com.zentaria.solver.SolverOperation;
+import com.zentaria.solver.solution.SolverSequenceNode;
 import com.zentaria.study.StudyStepProvider;
 
 import java.util.Arrays;
@@ -46,12 +49,22 @@ public class SolverExample {
         return seq;
     }
 
-    /** Runs every top-level feature in order with one shared run state, as the host does. */
+    /**
+     * Runs every top-level feature in order with one shared run state, as the host does; a node
+     * that keeps a solution of its own (Variables keeping its initial values) hands it to the
+     * sequence.
+     */
     public static ISolverPropCollector[] run(final SolverSequence seq) {
         RunManager.getInstance().reset();
         final ISolverPropCollector[] state = new ISolverPropCollector[1];
         for (final PropFeature f : seq.feature()) {
             ((SolverOperation)f.getOperation()).execute(seq, (SolverFeature)f, state);
+            if (f.getOperation() instanceof SolverSequenceNode && ((SolverSequenceNode)f.getOperation()).hasSolution()) {
+                final SolutionNative sn = ModelFactory.eINSTANCE.createSolutionNative();
+                sn.setModelRef(seq.getModel());
+                sn.setSolution(((SolverSequenceNode)f.getOperation()).getSolution());
+                seq.setSolutionnative(sn);
+            }
         }
         return state;
     }

@@ -2,6 +2,7 @@ package com.zentaria.solver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import com.zentaria.nativeutil.SolveCallbackRegistry;
 import com.zentaria.nativeutil.SolverProgress;
 import com.zentaria.nativeutil.runnable.FlRunInfo;
 import com.zentaria.nativeutil.runnable.RunManager;
+import com.zentaria.solver.solution.SolverSequenceNode;
 import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
@@ -113,7 +115,8 @@ class RunLogTest {
         final List<String> p = problems(s1);
         assertEquals(3, p.size(), p.toString());
         assertEquals(2, p.stream().filter(s -> s.startsWith("SolverWarning")).count());
-        assertNull(seq.getSolutionnative(), "the solution before the run is put back");
+        assertSame(((SolverSequenceNode)seq.feature("v1").getOperation()).getSolution(), seq.getSolution(),
+            "the solution from before the solver run (the initial values) is put back");
     }
 
     /** The host cancels while solving: "Canceled_computation", no error node, "Canceled" logged once. */
