@@ -93,6 +93,9 @@ public class SolverExample {
         final Solution sol = seq.getSolution();
         if (sol != null && sol.isValid()) {
             System.out.println("Solutions: " + sol.getNumSolutions());
+            if (sol.getLambdaReal() != null && sol.getLambdaReal().length > 0) {
+                System.out.println("  eigenvalues " + Arrays.toString(sol.getLambdaReal()));
+            }
             for (int i = 0; i < sol.getNumSolutions(); i++) {
                 System.out.println("  u" + (i + 1) + " = " + Arrays.toString(sol.getVector(i)));
             }

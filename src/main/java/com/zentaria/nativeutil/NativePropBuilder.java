@@ -244,6 +244,9 @@ public interface NativePropBuilder extends NativeProperties {
         if (v instanceof Boolean) {
             return ((Boolean) v) ? 1 : 0;
         }
+        if (v.equals("on") || v.equals("off")) {
+            return v.equals("on") ? 1 : 0;     // the string form of a flag (see getString)
+        }
         double[] d = getDoubles(key);
         if (d.length != 1) {
             throw mismatch(key, v, "a number");

@@ -49,8 +49,18 @@ public class StudyFeature extends PropFeature {
         touch();
     }
 
-    /** The mesh the step uses for the geometry, or null for the geometry's default mesh. */
+    /**
+     * The mesh the step uses for the geometry, or null for the geometry's default mesh. A step with
+     * a "mesh" property (geometry and mesh tags in pairs, which adaption and remeshing rewrite)
+     * takes the mesh from there first.
+     */
     public String mesh(final String geomTag) {
+        String[] pairs = hasProperty("mesh") ? getStringArray("mesh") : new String[0];
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (pairs[i].equals(geomTag)) {
+                return pairs[i + 1];
+            }
+        }
         return meshes.get(geomTag);
     }
 

@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.FEATURE_STATUS;
+import com.zentaria.model.internal.MESH_TYPES;
+import com.zentaria.model.internal.MeshSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.operations.ISolverPropCollector;
+import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.solver.SolverOperation;
 import com.zentaria.solver.SolverRunState;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -102,6 +107,34 @@ class TimeDependentSolveTest {
         assertNotNull(seq.getXmesh(), "save point keeps its xmesh when no remesh happened");
         assertEquals(11, seq.getSolutioninfo().get("t").length);
         assertEquals(11, model.sol(ar.getString("tadapsol")).getSolution().getNumSolutions());
+        assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
+    }
+
+    /** Time adaption solves interval by interval, each on the simplex start mesh refined once, and keeps every interval's solution. */
+    @Test
+    void timeAdaptionSolvesIntervalsOnAdaptedMeshes() {
+        Model model = transientModel();
+        model.mesh("mesh1").setMesh(new Mesh(2, 9, 8, false), 1);
+        SolverSequence seq = SolverExample.createSequence(model, "Time");
+        SolverFeature ta = (SolverFeature)seq.feature("s1").feature().create("ta1", "TimeAdaption");
+        ta.set("timeadapgeom", "geom1");
+        SolverExample.run(seq);
+        assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
+        List<Solution> gens = model.sol(ta.getString("tadapsol")).getSolutionnative().getSolutionGen();
+        assertEquals(10, gens.size(), "default interval length is a tenth of the range");
+        String[] meshes = ta.getStringArray("tadapmesh");
+        assertEquals(10, meshes.length);
+        for (int j = 0; j < 10; j++) {
+            Solution g = gens.get(j);
+            double t = g.getTimes()[g.getNumSolutions() - 1];
+            assertArrayEquals(new double[] { 0.1 * j, 0.1 * (j + 1) }, g.getTimes(), 1e-12);
+            for (int i = 0; i < 5; i++) {
+                assertEquals((1 - Math.exp(-(i + 1) * t)) / (i + 1), g.getVector(g.getNumSolutions() - 1)[i], 1e-12);
+            }
+            MeshSequence m = model.mesh(meshes[j]);
+            assertEquals(MESH_TYPES.ADAPTED, m.getType());
+            assertEquals(8 * 2 * 4, m.getMesh().getNumElements(), "quads split into triangles, then refined");
+        }
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
     }
 
