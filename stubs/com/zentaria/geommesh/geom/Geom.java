@@ -30,10 +30,6 @@ public class Geom {
         return sdim;
     }
 
-    public Mesh getMesh() {
-        return mesh;
-    }
-
     /** Equal for a geometry and its copies. */
     public long getStamp() {
         return stamp;

@@ -11,10 +11,6 @@ public class RenderPostData {
         this.values = values.clone();
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public double[] getValues() {
         return values.clone();
     }

@@ -70,11 +70,9 @@ public interface NativePropBuilder extends NativeProperties {
     default void set(String key, int[] value) { store(key, value); }
     default void set(String key, double value) { store(key, value); }
     default void set(String key, double[] value) { store(key, value); }
-    default void set(String key, boolean value) { store(key, value); }
     default void set(String key, Solution value) { store(key, value); }
     default void set(String key, Xmesh value) { store(key, value); }
     default void set(String key, NativePropBuilder value) { store(key, value); }
-    default void set(String key, NativePropBuilder[] value) { store(key, value); }
     default void set(String key, MatrixEntry value) { store(key, value); }
     default void set(String key, VectorEntry value) { store(key, value); }
     /** Stores a value of any supported kind (for values read back with {@link #get}). */
@@ -89,7 +87,6 @@ public interface NativePropBuilder extends NativeProperties {
     default void put(String key, Solution value) { store(key, value); }
     default void put(String key, Xmesh value) { store(key, value); }
     default void put(String key, NativePropBuilder value) { store(key, value); }
-    default void put(String key, NativePropBuilder[] value) { store(key, value); }
 
     default void putString(String key, String value) { store(key, value); }
     default void putStrings(String key, String[] value) { store(key, value); }

@@ -40,9 +40,4 @@ public class ProbeReferenceCheck extends ReferenceArrayPropCheck {
     public Object getDefaultValue() {
         return all ? getAllowedValues() : new String[0];
     }
-
-    @Override
-    public boolean autoAddNewEntities() {
-        return all;
-    }
 }

@@ -9,13 +9,4 @@ public abstract class AbstractPropCollector {
         this.tag = tag;
         this.name = name;
     }
-
-    public String getTag() {
-        return this.tag;
-    }
-
-    /** The label (resource key) of the group. */
-    public String getName() {
-        return this.name;
-    }
 }

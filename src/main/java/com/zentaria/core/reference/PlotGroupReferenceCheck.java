@@ -73,9 +73,4 @@ public class PlotGroupReferenceCheck extends ReferencePropCheck {
         EObject e = super.resolveEntity(tag);
         return e instanceof ResultFeature && groups().contains(e) ? e : null;
     }
-
-    @Override
-    public boolean autoUpdateKey() {
-        return followTag;
-    }
 }

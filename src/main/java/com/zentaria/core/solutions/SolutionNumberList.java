@@ -11,13 +11,4 @@ public class SolutionNumberList extends PropAnnotationInfo.ValueList {
         super(new double[0], otherValuesAllowed);
         this.source = source;
     }
-
-    @Override
-    public double[] getValues() {
-        int n = this.source.getSolutionCount();
-        double[] v = new double[n];
-        for (int k = 1; k <= n; k++)
-            v[k - 1] = k;
-        return v;
-    }
 }

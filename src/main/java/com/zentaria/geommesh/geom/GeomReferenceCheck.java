@@ -34,11 +34,6 @@ public class GeomReferenceCheck extends ReferenceArrayPropCheck {
         return all ? getAllowedValues() : new String[0];
     }
 
-    @Override
-    public boolean autoAddNewEntities() {
-        return all;
-    }
-
     /** The tags of the geometries of the list with an allowed space dimension. */
     static String[] allowed(ModelEntityList<?> list, int[] sdims) {
         List<String> res = new ArrayList<String>();

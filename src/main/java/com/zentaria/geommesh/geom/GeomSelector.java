@@ -25,11 +25,6 @@ public class GeomSelector extends ReferencePropCheck {
         return GeomReferenceCheck.allowed(resolveEntityList(), sdims);
     }
 
-    @Override
-    public boolean autoUpdateKey() {
-        return followTag;
-    }
-
     static boolean hasSdim(GeomSequence g, int[] sdims) {
         if (sdims == null) {
             return true;

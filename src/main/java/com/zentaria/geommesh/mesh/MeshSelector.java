@@ -43,14 +43,4 @@ public class MeshSelector extends ReferencePropCheck {
         }
         return res.toArray(new String[0]);
     }
-
-    @Override
-    public boolean autoAddNewEntities() {
-        return addNew;
-    }
-
-    @Override
-    public boolean autoUpdateKey() {
-        return followTag;
-    }
 }

@@ -9,8 +9,4 @@ public class SolEventInfo {
     public SolEventInfo(Solution solution) {
         this.solution = solution;
     }
-
-    public Solution getSolution() {
-        return solution;
-    }
 }

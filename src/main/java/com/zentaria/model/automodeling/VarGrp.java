@@ -13,10 +13,6 @@ public class VarGrp {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addVar(final String var) {
         vars.add(var);
     }

@@ -16,10 +16,6 @@ public class Expr extends ModelEntity {
         touch();
     }
 
-    public String get(final String name) {
-        return vars.get(name);
-    }
-
     public String[] varnames() {
         return vars.keySet().toArray(new String[0]);
     }

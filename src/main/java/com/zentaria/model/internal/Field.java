@@ -13,9 +13,6 @@ public class Field extends ModelEntity {
     private boolean control;
     private String[] xmeshVars;
 
-    public Field() {
-    }
-
     /** A field named fieldName in the component, with nodes degrees of freedom per component. */
     public Field(final ModelNode node, final String fieldName, final String[] components, final int nodes) {
         this.node = node;
@@ -72,14 +69,5 @@ public class Field extends ModelEntity {
 
     public void setXmeshVars(final String[] vars) {
         xmeshVars = vars == null ? null : vars.clone();
-    }
-
-    /** The number of degrees of freedom of the field: nodes times components over its shapes. */
-    public int getDofCount() {
-        int n = 0;
-        for (Shape s : shapes) {
-            n += s.fieldVariable().length * s.getNodeCount();
-        }
-        return n;
     }
 }

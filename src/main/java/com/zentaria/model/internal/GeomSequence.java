@@ -26,10 +26,6 @@ public class GeomSequence extends ModelEntity {
     private Geom geom;
     private GeomFeature lastBuiltFeature;
 
-    public GeomSequence() {
-        this(null);
-    }
-
     /** type: the space dimension as text, or a kind such as "particle". */
     public GeomSequence(String type) {
         features = addChild(new GeomFeatureList());
@@ -43,10 +39,6 @@ public class GeomSequence extends ModelEntity {
 
     public GeomFeatureList feature() {
         return features;
-    }
-
-    public GeomFeature feature(String tag) {
-        return features.get(tag);
     }
 
     public GeomFeatureList getFeature() {
@@ -185,10 +177,6 @@ public class GeomSequence extends ModelEntity {
     public void setGeom(Geom geom) {
         this.geom = geom;
         touch();
-    }
-
-    public GeomFeature getLastBuiltFeature() {
-        return lastBuiltFeature;
     }
 
     public void setLastBuiltFeature(GeomFeature f) {

@@ -54,10 +54,6 @@ public class MeshSequence extends ModelEntity {
         touch();
     }
 
-    public long getMeshStamp() {
-        return meshStamp;
-    }
-
     public MESH_TYPES getType() {
         return type;
     }

@@ -223,10 +223,6 @@ public class Model extends ModelEntity {
         return savePoints.get(tag);
     }
 
-    public ModelEntityList<SavePoint> savePoint() {
-        return savePoints;
-    }
-
     /** The model a save point's meshes belong to (the live model here), or null for an unknown tag. */
     public Model getSavePointModel(final String tag) {
         SavePoint sp = savePoints.get(tag);

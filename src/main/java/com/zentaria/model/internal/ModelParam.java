@@ -16,11 +16,6 @@ public class ModelParam extends ModelEntity {
         touch();
     }
 
-    /** The expression of the parameter, or null. */
-    public String get(final String name) {
-        return params.get(name);
-    }
-
     public void remove(final String name) {
         if (params.remove(name) != null) {
             touch();

@@ -42,10 +42,6 @@ public class MultigridLevel extends PropFeature {
         touch();
     }
 
-    public String mesh(final String geomTag) {
-        return meshes.get(geomTag);
-    }
-
     /** The mesh case of the level: its 1-based position in the level list. */
     public int getXmeshIndex() {
         PrimitiveModelEntity l = getContainer();

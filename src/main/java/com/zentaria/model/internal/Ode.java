@@ -9,9 +9,6 @@ public class Ode extends ModelEntity {
     private boolean control;
     private String[] xmeshVars;
 
-    public Ode() {
-    }
-
     public Ode(final ModelNode node, final String[] states) {
         this.node = node;
         this.states = states.clone();

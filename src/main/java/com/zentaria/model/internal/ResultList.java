@@ -38,11 +38,6 @@ public class ResultList extends ModelEntity {
         return tables.get(tag);
     }
 
-    /** Whether plot styles follow the data while plots update (off during solver plots). */
-    public boolean isAutoStyleUpdates() {
-        return autoStyleUpdates;
-    }
-
     public void setAutoStyleUpdates(boolean on) {
         autoStyleUpdates = on;
     }

@@ -14,9 +14,6 @@ public class SavePoint extends ModelEntity {
     private String study;
     private boolean splitComplex;
 
-    public SavePoint() {
-    }
-
     public SavePoint(final String tag, final String study, final boolean splitComplex) {
         setTag(tag);
         this.study = study;

@@ -6,9 +6,6 @@ public class Shape extends ModelEntity {
     private String[] components = new String[0];
     private int nodes;
 
-    public Shape() {
-    }
-
     public Shape(final String[] components, final int nodes) {
         this.components = components.clone();
         this.nodes = nodes;

@@ -23,10 +23,6 @@ public class SolutionInfo {
         params.put(name, values.clone());
     }
 
-    public void add(final String name, final double value) {
-        add(name, new double[] { value });
-    }
-
     /** Adds everything the other info holds. */
     public void add(final SolutionInfo other) {
         if (other == null || other == this) {
@@ -68,30 +64,10 @@ public class SolutionInfo {
         nativeFull = false;
     }
 
-    public String[] getNames() {
-        return params.keySet().toArray(new String[0]);
-    }
-
     /** The values of the parameter, or null. */
     public double[] get(final String name) {
         double[] v = params.get(name);
         return v == null ? null : v.clone();
-    }
-
-    public String[] getLoopNames() {
-        return loops.keySet().toArray(new String[0]);
-    }
-
-    /** The value sets added to the loop, in order (empty if none). */
-    public List<double[]> getLoop(final String name) {
-        List<double[]> l = loops.get(name);
-        return l == null ? new ArrayList<double[]>() : new ArrayList<double[]>(l);
-    }
-
-    public SolutionInfo copy() {
-        SolutionInfo c = new SolutionInfo();
-        c.add(this);
-        return c;
     }
 
     @Override

@@ -22,10 +22,6 @@ public class SolutionNative extends PrimitiveModelEntity {
         this.modelRef = model;
     }
 
-    public Model getModelRef() {
-        return modelRef;
-    }
-
     /** The first solution, or null. */
     public Solution getSolution() {
         return solutions.isEmpty() ? null : solutions.get(0);

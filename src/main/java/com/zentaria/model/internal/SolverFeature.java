@@ -37,10 +37,6 @@ public class SolverFeature extends PropFeature {
         return problems;
     }
 
-    public SolverProblemFeature problem(final String tag) {
-        return (SolverProblemFeature)problem().get(tag);
-    }
-
     /** Removes all problem nodes. */
     public void resetProblems() {
         if (problems != null) {

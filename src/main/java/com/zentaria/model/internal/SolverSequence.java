@@ -102,11 +102,6 @@ public class SolverSequence extends ModelEntity {
         target.setSolutionnative(solutionnative == null ? null : solutionnative.copy());
     }
 
-    /** The model the solution refers to (the model the sequence is in unless set). */
-    public Model getModelRef() {
-        return modelRef != null ? modelRef : getModel();
-    }
-
     public void setModelRef(final Model model) {
         this.modelRef = model;
     }
@@ -126,10 +121,6 @@ public class SolverSequence extends ModelEntity {
         if (was != isAttached()) {
             fireAttribute(ATTACHED, was, !was);
         }
-    }
-
-    public SOLVER_MODE getSolverMode() {
-        return solverMode;
     }
 
     public void setSolverMode(final SOLVER_MODE m) {
@@ -182,11 +173,5 @@ public class SolverSequence extends ModelEntity {
     public int[] getSize(final int i) {
         Solution s = solutionnative.getSolutionGen().get(i - 1);
         return new int[] { (int)s.getDataSize(), s.getNumSolutions() };
-    }
-
-    /** {data size, number of solution vectors} of the solution ({0, 0} without one). */
-    public int[] getSize() {
-        Solution s = getSolution();
-        return s == null ? new int[] { 0, 0 } : new int[] { (int)s.getDataSize(), s.getNumSolutions() };
     }
 }

@@ -59,10 +59,6 @@ public class TableFeature extends PropFeature {
         columnHeaders = headers.clone();
     }
 
-    public SOL_ANALYSIS_TYPES getInputType() {
-        return inputType;
-    }
-
     public void setInputType(SOL_ANALYSIS_TYPES type) {
         inputType = type;
     }

@@ -12,10 +12,6 @@ public abstract class ExpressionInfo {
         this.descriptionProp = propName;
     }
 
-    public String getDescriptionProp() {
-        return this.descriptionProp;
-    }
-
     /** The element dimension the expression is evaluated on (-1: the highest of the geometry). */
     public abstract int resolveEdim();
 }

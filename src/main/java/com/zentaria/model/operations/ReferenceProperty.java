@@ -13,10 +13,6 @@ public class ReferenceProperty extends Property {
         super(name, description, null, check);
     }
 
-    public ReferencePropCheck getReferenceCheck() {
-        return (ReferencePropCheck) getCheck();
-    }
-
     @Override
     protected Object current() {
         Object v = super.current();

@@ -10,8 +10,4 @@ public class MultiphysicsException extends FlException {
     public MultiphysicsException(final String message) {
         super(message);
     }
-
-    public MultiphysicsException(final String message, final Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -17,11 +17,6 @@ public class ParamDatabase {
     public ParamDatabase() {
     }
 
-    /** A database holding a copy of the given name -> expression pairs. */
-    public ParamDatabase(final Map<String, String> params) {
-        this.params.putAll(params);
-    }
-
     /** Defines or replaces a parameter; a null expression removes it. */
     public void set(final String name, final String expression) {
         if (expression == null) {
@@ -30,15 +25,6 @@ public class ParamDatabase {
         else {
             this.params.put(name, expression);
         }
-    }
-
-    /** The expression of the parameter, or null. */
-    public String get(final String name) {
-        return this.params.get(name);
-    }
-
-    public String[] names() {
-        return this.params.keySet().toArray(new String[0]);
     }
 
     /**

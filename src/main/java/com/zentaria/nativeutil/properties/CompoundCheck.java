@@ -1,9 +1,7 @@
 package com.zentaria.nativeutil.properties;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Several checks joined. By default every check must accept a value (all-of); in any-of mode
@@ -13,10 +11,6 @@ import java.util.Set;
 public class CompoundCheck extends PropCheck {
     private final List<PropCheck> checks = new ArrayList<PropCheck>();
     private final boolean anyOf;
-
-    public CompoundCheck() {
-        this(false);
-    }
 
     public CompoundCheck(boolean anyOf) {
         this.anyOf = anyOf;
@@ -139,23 +133,5 @@ public class CompoundCheck extends PropCheck {
                 return d;
         }
         return null;
-    }
-
-    /** Its own depend properties joined with those of every joined check. */
-    @Override
-    public String[] allowedValuesDependProps() {
-        Set<String> all = new LinkedHashSet<String>();
-        String[] own = super.allowedValuesDependProps();
-        if (own != null)
-            for (String s : own)
-                all.add(s);
-        for (PropCheck c : this.checks) {
-            String[] d = c.allowedValuesDependProps();
-            if (d != null)
-                for (String s : d)
-                    if (s != null)
-                        all.add(s);
-        }
-        return all.isEmpty() ? null : all.toArray(new String[0]);
     }
 }

@@ -31,10 +31,6 @@ public class PropAnnotationInfo implements IAnnotation {
             this.values = values == null ? new double[0] : values.clone();
             this.otherValuesAllowed = otherValuesAllowed;
         }
-
-        public double[] getValues() {
-            return this.values.clone();
-        }
     }
 
     /** A numeric range with a step, e.g. for a slider. */

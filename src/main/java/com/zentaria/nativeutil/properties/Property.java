@@ -53,11 +53,6 @@ public abstract class Property {
         return this.annotation;
     }
 
-    /** Whether annotate() has been called (the registry reads the annotation only then). */
-    boolean hasAnnotation() {
-        return this.annotation != null;
-    }
-
     public void addSideEffect(ActivationListener effect) {
         if (effect != null && !this.sideEffects.contains(effect))
             this.sideEffects.add(effect);

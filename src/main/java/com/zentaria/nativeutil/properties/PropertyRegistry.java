@@ -93,19 +93,6 @@ public class PropertyRegistry {
         return names.toArray(new String[0]);
     }
 
-    /** Whether this property is reached through the current choice values. */
-    public boolean isActive(Property p) {
-        return all(true).contains(p);
-    }
-
-    /** Whether a property of this name is active. */
-    public boolean isActive(String name) {
-        for (Property p : all(true))
-            if (p.getName().equals(name))
-                return true;
-        return false;
-    }
-
     /** Writes every active property, typed by kind. */
     public void toProp(NativePropBuilder target) {
         toProp(target, Collections.<String>emptyList());

@@ -54,24 +54,7 @@ public class FlRunInfo {
         return this.warning;
     }
 
-    public boolean isProgressEnabled() {
-        return this.progressEnabled;
-    }
-
-    /** The fraction done, or -1 when none was set. */
-    public double getProgress() {
-        return this.progress;
-    }
-
-    public Object getSource() {
-        return this.source;
-    }
-
     public String[] getMessages() {
         return this.messages.clone();
-    }
-
-    public int[] getLevels() {
-        return this.levels.clone();
     }
 }

@@ -12,8 +12,4 @@ public class Caption {
         this.text = text;
         return this;
     }
-
-    public String getText() {
-        return this.text;
-    }
 }

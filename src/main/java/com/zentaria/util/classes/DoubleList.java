@@ -17,10 +17,6 @@ public class DoubleList {
         this.values[this.size++] = value;
     }
 
-    public int size() {
-        return this.size;
-    }
-
     public double[] toArray() {
         return Arrays.copyOf(this.values, this.size);
     }

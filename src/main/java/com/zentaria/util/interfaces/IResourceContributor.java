@@ -5,7 +5,7 @@ import java.util.Enumeration;
 
 /**
  * A plugin's message resources: the base names of its message bundle and its error bundle.
- * FlLocale finds contributors through java.util.ServiceLoader or FlLocale.register.
+ * FlLocale finds contributors through java.util.ServiceLoader.
  */
 public interface IResourceContributor {
 

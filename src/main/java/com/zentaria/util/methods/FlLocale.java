@@ -35,15 +35,6 @@ public final class FlLocale {
     private FlLocale() {
     }
 
-    /** Adds a contributor whose bundles are searched after the ones known so far. */
-    public static synchronized void register(final IResourceContributor contributor) {
-        if (!isKnown(contributor)) {
-            CONTRIBUTORS.add(contributor);
-            messageBundles = null;
-            errorBundles = null;
-        }
-    }
-
     /** The current date and time in the medium style of the default locale. */
     public static String now() {
         return LocalDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM).withLocale(Locale.getDefault()));

@@ -30,14 +30,6 @@ public class ModelEntityEvent {
         return tag;
     }
 
-    public ModelEventManager getEventManager() {
-        return eventManager;
-    }
-
-    public ENTITY_EVENT_TYPES getEventType() {
-        return eventType;
-    }
-
     /** The entity that changed. */
     public PrimitiveModelEntity getObject() {
         return object;

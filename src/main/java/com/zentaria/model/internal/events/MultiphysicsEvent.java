@@ -55,11 +55,6 @@ public class MultiphysicsEvent {
         return analysis;
     }
 
-    /** The solution of a SOLVED event, null otherwise. */
-    public SolEventInfo getSolEventInfo() {
-        return solEventInfo;
-    }
-
     /** Fields and ODE states before/after the compile; null for a SOLVED event. */
     public ModelEntityList<Field> getOldFields() {
         return oldFields;

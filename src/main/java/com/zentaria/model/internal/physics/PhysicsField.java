@@ -7,9 +7,6 @@ public class PhysicsField extends ModelEntity {
     private String field;
     private String[] components = new String[0];
 
-    public PhysicsField() {
-    }
-
     public PhysicsField(String field, String[] components) {
         this.field = field;
         this.components = components.clone();
