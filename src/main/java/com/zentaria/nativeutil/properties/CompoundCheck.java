@@ -2,6 +2,7 @@ package com.zentaria.nativeutil.properties;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Several checks joined. By default every check must accept a value (all-of); in any-of mode
@@ -32,30 +33,19 @@ public class CompoundCheck extends PropCheck {
 
     @Override
     public boolean isValid(String value) {
-        if (this.checks.isEmpty())
-            return true;
-        for (PropCheck c : this.checks) {
-            boolean ok = c.isValid(value);
-            if (this.anyOf && ok)
-                return true;
-            if (!this.anyOf && !ok)
-                return false;
-        }
-        return !this.anyOf;
+        return accepts(c -> c.isValid(value));
     }
 
     @Override
     public boolean isValid(String[] values) {
+        return accepts(c -> c.isValid(values));
+    }
+
+    /** Any-of: one check accepts; all-of: every check accepts; with no checks everything is accepted. */
+    private boolean accepts(Predicate<PropCheck> test) {
         if (this.checks.isEmpty())
             return true;
-        for (PropCheck c : this.checks) {
-            boolean ok = c.isValid(values);
-            if (this.anyOf && ok)
-                return true;
-            if (!this.anyOf && !ok)
-                return false;
-        }
-        return !this.anyOf;
+        return this.anyOf ? this.checks.stream().anyMatch(test) : this.checks.stream().allMatch(test);
     }
 
     @Override
