@@ -49,6 +49,13 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
         setTag(tag);
     }
 
+    /** Names the entity by its localized default name and the number its tag ends with ("Study 1" for std1). */
+    protected static void nameAfterTag(final ModelEntity e, final String tag) {
+        String digits = tag.replaceFirst("^.*?(\\d*)$", "$1");
+        String label = com.zentaria.util.methods.FlLocale.getString(e.getDefaultName(), true);
+        e.name(digits.length() > 0 ? label + " " + digits : label);
+    }
+
     /** Makes the entity for a new member; lists of creatable entities override it. */
     protected T newEntity(final String tag, final String type) {
         throw new FlException("Cannot_create_X_in_Y#" + type + "#" + getTag());

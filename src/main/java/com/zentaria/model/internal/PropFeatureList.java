@@ -5,7 +5,6 @@ import com.zentaria.model.operations.IOperationProvider;
 import com.zentaria.model.operations.ISolverOperation;
 import com.zentaria.model.operations.OperationType;
 import com.zentaria.util.exceptions.FlException;
-import com.zentaria.util.methods.FlLocale;
 
 /**
  * A list of features. create(tag, opName) makes the feature with one new operation from the
@@ -71,9 +70,7 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
         if (op instanceof ISolverOperation) {
             ((ISolverOperation<?>)op).initialize(seq, f);
         }
-        String digits = tag.replaceFirst("^.*?(\\d*)$", "$1");
-        String label = FlLocale.getString(f.getDefaultName(), true);
-        f.name(digits.length() > 0 ? label + " " + digits : label);
+        nameAfterTag(f, tag);
         return f;
     }
 

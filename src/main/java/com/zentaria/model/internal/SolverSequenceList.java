@@ -19,9 +19,7 @@ public class SolverSequenceList extends ModelEntityList<SolverSequence> {
     @Override
     protected SolverSequence newEntity(final String tag, final String type) {
         SolverSequence s = new SolverSequence();
-        String digits = tag.replaceFirst("^.*?(\\d*)$", "$1");
-        s.name(com.zentaria.util.methods.FlLocale.getString(s.getDefaultName(), true)
-               + (digits.length() > 0 ? " " + digits : ""));
+        nameAfterTag(s, tag);
         return s;
     }
 }

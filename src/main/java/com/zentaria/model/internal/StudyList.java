@@ -9,9 +9,7 @@ public class StudyList extends ModelEntityList<Study> {
     @Override
     protected Study newEntity(final String tag, final String type) {
         Study s = new Study();
-        String digits = tag.replaceFirst("^.*?(\\d*)$", "$1");
-        s.name(com.zentaria.util.methods.FlLocale.getString(s.getDefaultName(), true)
-               + (digits.length() > 0 ? " " + digits : ""));
+        nameAfterTag(s, tag);
         return s;
     }
 }

@@ -1,31 +1,16 @@
 package com.zentaria.model.operations;
 
-import com.zentaria.model.internal.ModelEntity;
 import com.zentaria.model.internal.ModelEntityList;
 import com.zentaria.model.internal.PropFeature;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.emf.ecore.EObject;
-
 /** Check for a list of references; the default is no entity. */
 public class ReferenceArrayPropCheck extends ReferencePropCheck {
 
     public ReferenceArrayPropCheck(PropFeature owner, ModelEntityList<?> entityList) {
         super(owner, entityList);
-    }
-
-    /** The entities of the tags, in tag order; unknown tags are left out. */
-    public List<ModelEntity> resolveEntities(String[] tags) {
-        List<ModelEntity> res = new ArrayList<ModelEntity>();
-        if (tags != null)
-            for (String tag : tags) {
-                EObject e = resolveEntity(tag);
-                if (e instanceof ModelEntity)
-                    res.add((ModelEntity) e);
-            }
-        return res;
     }
 
     @Override

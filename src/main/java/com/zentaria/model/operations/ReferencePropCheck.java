@@ -49,10 +49,14 @@ public class ReferencePropCheck extends StringPropCheck {
 
     /** The entities of the allowed values. */
     public List<ModelEntity> getAllowedEntities() {
+        return resolveEntities(getAllowedValues());
+    }
+
+    /** The entities of the tags, in tag order; unknown tags are left out. */
+    public List<ModelEntity> resolveEntities(String[] tags) {
         List<ModelEntity> res = new ArrayList<ModelEntity>();
-        String[] allowed = getAllowedValues();
-        if (allowed != null)
-            for (String tag : allowed) {
+        if (tags != null)
+            for (String tag : tags) {
                 EObject e = resolveEntity(tag);
                 if (e instanceof ModelEntity)
                     res.add((ModelEntity) e);
