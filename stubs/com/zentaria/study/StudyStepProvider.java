@@ -11,6 +11,7 @@ import com.zentaria.model.internal.PropFeatureList;
 import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.IOperationProvider;
 import com.zentaria.model.operations.OperationType;
+import com.zentaria.nativeutil.properties.ChoiceProp;
 import com.zentaria.nativeutil.properties.ExpressionProp;
 import com.zentaria.nativeutil.properties.IntegerProp;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
@@ -44,6 +45,7 @@ public class StudyStepProvider implements IOperationProvider {
         }
         else {
             type = SolverType.Stationary;
+            props.registerProp(new ChoiceProp("useparam", "Auxiliary_sweep", "off", new String[] { "on", "off" }, new String[] { "On", "Off" }));
         }
         return new IAnalysisOperation() {
             public String getID() {
