@@ -669,17 +669,17 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
     public void handleEvent(final ModelEntityListEvent e, final SolverSequence seq, final SolverFeature parent) {
         // The event tag must name a SolverEvent constant, or valueOf throws
         // IllegalArgumentException.
-        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).handle(seq, parent, e);
+        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).onModelEntityListEvent(seq, parent, e);
     }
 
     @Override
     public void handleEvent(final ModelEntityEvent e, final SolverSequence seq, final SolverFeature parent) {
-        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).handle(seq, parent, e);
+        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).onModelEntityEvent(seq, parent, e);
     }
 
     @Override
     public void handleEvent(final PropertyEvent e, final SolverSequence seq, final SolverFeature parent) {
-        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).handle(seq, parent, e);
+        SolverEvent.handlerFor(SolverEvent.valueOf(e.getTag())).onPropertyEvent(seq, parent, e);
     }
 
     @Override

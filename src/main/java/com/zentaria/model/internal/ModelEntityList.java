@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.EObject;
  * {@link #newEntity(String, String)} hook; adding and removing fire list events. The list is also
  * an EList view of its members (changes through the List methods go through add and remove).
  */
-public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity implements EList<T> {
+public class ModelEntityList<T extends ModelEntity> extends ModelEntity implements EList<T> {
 
     private final EList<T> items = new BasicEList<T>();
     private boolean owning = true;
@@ -36,7 +36,7 @@ public class ModelEntityList<T extends PrimitiveModelEntity> extends ModelEntity
      * A list that holds the given entities without owning them (their container stays as it is,
      * and no events are fired), for example a snapshot of a model list.
      */
-    public static <E extends PrimitiveModelEntity> ModelEntityList<E> view(final Iterable<? extends E> members) {
+    public static <E extends ModelEntity> ModelEntityList<E> view(final Iterable<? extends E> members) {
         ModelEntityList<E> l = new ModelEntityList<E>();
         l.owning = false;
         for (E e : members) {

@@ -31,7 +31,7 @@ public class FeatureReferenceCheck extends ReferencePropCheck {
 	public ModelEntity resolveEntity(String tag) {
 		if (resolveEntityList() != null) {
 			if (tag != null)
-				return (ModelEntity) (resolveEntityList()).get(tag);
+				return (resolveEntityList()).get(tag);
 			else if (this.defaultTag == null)
 				return null;
 		} else {

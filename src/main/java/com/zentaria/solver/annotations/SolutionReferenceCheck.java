@@ -99,7 +99,7 @@ public class SolutionReferenceCheck extends ReferencePropCheck {
 		}
 		
 		// Without a usable depend property the tag is looked up directly in the sequence list.
-		return (ModelEntity) (resolveEntityList()).get(tag);		
+		return (resolveEntityList()).get(tag);		
 	}
 	
 	public String[] describeValid() {
@@ -206,7 +206,7 @@ public class SolutionReferenceCheck extends ReferencePropCheck {
 				ModelEntity e = null;
 				try {
 					// Tags that cannot be resolved keep their raw tag as description.
-					e = (ModelEntity) entities.get(solutionList[i]);
+					e = entities.get(solutionList[i]);
 				} catch( FlException e2 ) {
 					// Do nothing
 				}

@@ -29,7 +29,7 @@ public class SolverFeatureArrayCheck extends ReferenceArrayPropCheck {
 		// Tags are resolved one by one in input order, so the result has one entry per tag,
 		// duplicates included.
 		for (int i = 0; i < tags.length; i++) {			
-			res.add((ModelEntity) (resolveEntityList()).get(tags[i]));
+			res.add((resolveEntityList()).get(tags[i]));
 		}		
 		return res;
 	}

@@ -55,7 +55,7 @@ public class StudyStepReference extends ReferencePropCheck {
     public ModelEntity resolveEntity(String entityTag) {
         if (resolveEntityList() != null) {
             if (entityTag != null) {
-                return (ModelEntity) resolveEntityList().get(entityTag);
+                return resolveEntityList().get(entityTag);
             } else if (this.fallbackValue == null) {
                 return null;
             }
@@ -218,7 +218,7 @@ public class StudyStepReference extends ReferencePropCheck {
 
                 // Tags that do not resolve leave their description unchanged.
                 try {
-                    entity = (ModelEntity) entityList.get(allowedValues[i]);
+                    entity = entityList.get(allowedValues[i]);
                 } catch (FlException ex) {
                 }
 

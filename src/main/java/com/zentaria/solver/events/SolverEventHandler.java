@@ -37,24 +37,6 @@ public abstract class SolverEventHandler
     }
     
     /**
-     * Entry points of SolverOperation.handleEvent: each hands the event to its on*Event method.
-     */
-    public final void handle( SolverSequence seq, PropFeature prop, ModelEntityEvent evt )
-    {
-        onModelEntityEvent( seq, prop, evt );
-    }
-    
-    public final void handle( SolverSequence seq, PropFeature prop, ModelEntityListEvent evt )
-    {
-        onModelEntityListEvent( seq, prop, evt );
-    }
-    
-    public final void handle( SolverSequence seq, PropFeature prop, PropertyEvent evt )
-    {
-        onPropertyEvent( seq, prop, evt );
-    }
-    
-    /**
      * Each callback throws unless overridden, so an event routed to a handler that does not expect
      * it fails loudly instead of being dropped.
      */
