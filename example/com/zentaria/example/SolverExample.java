@@ -50,8 +50,8 @@ public class SolverExample {
     }
 
     /**
-     * Runs every top-level feature in order with one shared run state, as the host does; a node
-     * that keeps a solution of its own (Variables keeping its initial values) hands it to the
+     * Runs every top-level feature in order with one shared run state, as the host does; an active
+     * node that keeps a solution of its own (Variables keeping its initial values) hands it to the
      * sequence.
      */
     public static ISolverPropCollector[] run(final SolverSequence seq) {
@@ -59,7 +59,7 @@ public class SolverExample {
         final ISolverPropCollector[] state = new ISolverPropCollector[1];
         for (final PropFeature f : seq.feature()) {
             ((SolverOperation)f.getOperation()).execute(seq, (SolverFeature)f, state);
-            if (f.getOperation() instanceof SolverSequenceNode && ((SolverSequenceNode)f.getOperation()).hasSolution()) {
+            if (f.isActive() && f.getOperation() instanceof SolverSequenceNode && ((SolverSequenceNode)f.getOperation()).hasSolution()) {
                 final SolutionNative sn = ModelFactory.eINSTANCE.createSolutionNative();
                 sn.setModelRef(seq.getModel());
                 sn.setSolution(((SolverSequenceNode)f.getOperation()).getSolution());

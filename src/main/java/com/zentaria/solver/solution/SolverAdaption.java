@@ -67,6 +67,7 @@ public class SolverAdaption extends SolverStandardAttributeNode
     @Override
     public void addEventHandlers(ModelEventManager manager, SolverSequence parent, SolverFeature feature)
     {
+        super.addEventHandlers(manager, parent, feature);
         // Any property change on this node triggers the solver control sync.
         manager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync
                 .getInstance().getEvent().toString(), false);

@@ -101,8 +101,7 @@ public class SolverAdvanced extends SolverStandardAttributeNode {
             if (keep.length() > 0)
                 np.setValue("keep", keep);
         } 
-        // These names are listed whether or not "keep" is on, so toProp still receives all of
-        // them.
+        // These names are listed whether or not "keep" is on, so toProp leaves all of them out.
         propNames.add("keep"); //$NON-NLS-1$
         propNames.add("K"); //$NON-NLS-1$
         propNames.add("L"); //$NON-NLS-1$
@@ -122,8 +121,8 @@ public class SolverAdvanced extends SolverStandardAttributeNode {
             np.set("symmetric", symmetricPropValue);
             np.set("conjugate", "off");            
         }
-        // This runs after the np.set calls above; toProp writes only the properties named in
-        // propNames.
+        // This runs after the np.set calls above; toProp writes every property except those named
+        // in propNames.
         propSet.toProp(np, propNames);
     }
 

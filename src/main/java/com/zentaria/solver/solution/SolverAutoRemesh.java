@@ -223,6 +223,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 	
 	@Override
 	public void addEventHandlers(ModelEventManager eventManager, SolverSequence parent, SolverFeature feature) {
+		super.addEventHandlers(eventManager, parent, feature);
 		eventManager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEvent()
 				.toString(), false);
 	}

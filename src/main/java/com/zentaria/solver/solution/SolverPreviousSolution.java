@@ -13,6 +13,7 @@ import com.zentaria.solver.SolverRunState;
 import com.zentaria.solver.annotations.FeatureReferenceCheck;
 import com.zentaria.util.classes.FlStringList;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SolverPreviousSolution extends SolverStandardAttributeNode {
@@ -39,8 +40,8 @@ public class SolverPreviousSolution extends SolverStandardAttributeNode {
 		if (varGroups.size() > 0)
 			solverProps.put("prevcomp", varGroups.toArray());
 			
-		// Copies every registered property, not a selected subset.
-		propSet.toProp(solverProps);
+		// Copies every registered property except the two built above.
+		propSet.toProp(solverProps, Arrays.asList("linsolver", "prevcomp"));
 	}
 
 	public String getDescription() {

@@ -402,7 +402,7 @@ public class SolverPropertyGroups {
 			if (showProbes)
 				SolverProperties.applyVisibilityCondition(pg, condition);
 			online.registerProp("on", pg);
-			if (SolverOperationID.isEntityOfType(feature, SolverTimeBase.class))
+			if (SolverOperationID.isEntityOfType(feature, SolverTimeBase.class) || SolverOperationID.isEntityOfType(feature, SolverTimeAttribute.class))
 			{
 				MenuInput ploffsets = new MenuInput(new String[] { "tout", "tsteps" }, new String[] { "Output_from_solver", "Steps_taken_by_solver" });
 				StringProp plotfreq = new StringProp("plotfreq", "Update_at", "tout", ploffsets);

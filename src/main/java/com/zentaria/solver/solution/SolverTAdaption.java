@@ -188,6 +188,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 
 	@Override
 	public void addEventHandlers(ModelEventManager mgr, SolverSequence seq, SolverFeature feature) {
+		super.addEventHandlers(mgr, seq, feature);
 		mgr.addPropertyEventHandler(
 				feature,
 				PROPERTY_EVENT_TYPES.ANYPROPERTY,

@@ -53,6 +53,21 @@ class ModelEventsTest {
         assertEquals("d1+L fc1+L aDef1+L p1+ p2-", state(s1));
     }
 
+    /** Adaption attributes exclude each other like any attribute: time adaption and remeshing, two adaptions. */
+    @Test
+    void adaptionAttributesExcludeEachOther() {
+        final SolverFeature t1 = SolverExample.createSequence(SolverExample.buildModel("Transient"), "Time").feature("s1");
+        final PropFeature ta1 = t1.feature().create("ta1", "TimeAdaption");
+        t1.feature().create("ar1", "AutoRemesh");
+        ta1.active(true);
+        assertEquals("d1+L fc1+ aDef1+L ta1+ ar1-", state(t1));
+        final SolverFeature s1 = stationary().feature("s1");
+        final PropFeature a1 = s1.feature().create("a1", "Adaption");
+        s1.feature().create("a2", "Adaption");
+        a1.active(true);
+        assertEquals("d1+L fc1+L aDef1+L a1+ a2-", state(s1));
+    }
+
     /** One coupling per solver: adding Segregated deactivates Fully Coupled and back. */
     @Test
     void oneCouplingPerSolver() {
@@ -142,6 +157,17 @@ class ModelEventsTest {
         assertEquals("user", t1.getString("control"));
         step.set("tlist", "range(0,2,4)");
         assertEquals("0 1", t1.getString("tlist"));
+    }
+
+    /** A stationary solver follows its step's parametric sweep flag; adding a Parametric node hands control to the user. */
+    @Test
+    void stationaryControlFollowsStepUntilParametricIsAdded() {
+        final Model model = SolverExample.buildModel("Stationary");
+        final SolverFeature s1 = SolverExample.createSequence(model, "Stationary").feature("s1");
+        s1.set("control", "step1");
+        assertEquals("step1", s1.getString("control"));
+        s1.feature().create("p1", "Parametric");
+        assertEquals("user", s1.getString("control"));
     }
 
     /** Sequence changes refresh the "control" choices of a clocked solver. */

@@ -201,6 +201,18 @@ class StationarySolveTest {
     }
 
     @Test
+    void previousSolutionUnderParametricKeepsTheLinearSolverAndSendsVariableNames() {
+        final NativeArgs args = solve(s1 -> {
+            final PropFeature p = s1.feature().create("p1", "Parametric");
+            p.set("pname", new String[] { "a" });
+            p.set("plist", "1 2");
+            p.feature().create("ps1", "PreviousSolution").set("prevcomp", new String[] { "comp1_T" });
+        });
+        assertEquals("mumps", args.getString("linsolver"));
+        assertArrayEquals(new String[] { "comp1.T" }, args.getStringArray("prevcomp"));
+    }
+
+    @Test
     void sensitivitySendsFunctionAndMethodButNotItsDescription() {
         final NativeArgs args = solve(s1 -> {
             s1.feature().create("sens1", "Sensitivity").set("sensfunc", "comp1.T");

@@ -61,6 +61,21 @@ class StoreSolutionTest {
     }
 
     @Test
+    void switchedOffStoreNodeNoLongerHandsOnItsSolution() {
+        final Model model = SolverExample.buildModel("Stationary");
+        final SolverFeature su = storeNode(model);
+        final SolverSequence seq = model.sol("sol1");
+        SolverExample.run(seq);
+        final SolverFeature p1 = (SolverFeature)seq.feature("s1").feature().create("p1", "Parametric");
+        p1.set("pname", new String[] { "a" });
+        p1.set("plist", "1 2");
+        su.active(false);
+        SolverExample.run(seq);
+        assertEquals(2, seq.getSolution().getNumSolutions());
+        assertEquals(1, model.sol("sol2").getSolution().getNumSolutions());
+    }
+
+    @Test
     void withoutStudyStepBeforeItNothingIsStored() {
         final Model model = SolverExample.buildModel("Stationary");
         final SolverSequence seq = model.sol().create("sol1");
