@@ -5,7 +5,8 @@
 //   "soltype"/"solprop"   one nested stationary or time-dependent solve (optimization)
 //   "eigsol"              modal superposition of the given eigenvectors
 //   "neigs"               the neigs eigenvalues nearest "shift" with their eigenvectors
-//   "tlist" + time keys   M u' + K u = f from the initial solution, one vector per output time
+//   "tlist" + time keys   M u' + K u = f from the initial solution, one vector per output time,
+//                         until "stopcond" holds
 //   otherwise             K u = f, one vector per parameter value of "pname"/"plist"
 // Frequency sweeps (modal with plist, StudyMatrixAssembler) solve (K - w^2 M) u = f, w = 2 pi p.
 package com.zentaria.nativemph.assembly;
@@ -248,6 +249,7 @@ public abstract class MatrixAssemblerBase {
         double[] u0 = initial != null && initial.getNumSolutions() > 0
                 ? Arrays.copyOf(initial.getVector(initial.getNumSolutions() - 1), k.length)
                 : vectorOf(s, "init");
+        String stop = s.has("stopcond") ? s.getString("stopcond").trim() : "";
         for (double[] p : parameterSteps(s)) {
             int first = keepSolution(s) && initial != null && initial.getNumSolutions() > 0
                     && initial.getTimes()[initial.getNumSolutions() - 1] == tlist[0] ? 1 : 0;
@@ -258,6 +260,12 @@ public abstract class MatrixAssemblerBase {
                     double ustat = 1.0 / k[i];
                     u[i] = ustat + (u0[i] - ustat) * Math.exp(-k[i] * dt);
                 }
+                if (!stop.isEmpty() && stopHolds(stop, u, tlist[j])) {
+                    if (j == first) {
+                        throw new FlException("Stop_condition_fulfilled_for_initial_values");
+                    }
+                    break;
+                }
                 double[] params = new double[p.length + 1];
                 params[0] = tlist[j];
                 System.arraycopy(p, 0, params, 1, p.length);
@@ -267,6 +275,20 @@ public abstract class MatrixAssemblerBase {
         if (tlist.length > 1) {
             results.set("timestep", Math.abs(tlist[tlist.length - 1] - tlist[tlist.length - 2]));
         }
+    }
+
+    /**
+     * A stop condition holds when, with t and the dependent variables bound to u, a comparison is
+     * true or a difference form (such as "quality-0.2") is negative at any of its values.
+     */
+    private boolean stopHolds(String condition, double[] u, double t) {
+        boolean comparison = condition.matches(".*[<>=].*");
+        for (double[] v : ExpressionEvaluator.evaluateOn(condition, xmesh, u, t)) {
+            if (comparison ? v[0] != 0 : v[0] < 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void solveEigen(NativePropBuilder s, double[] k) {

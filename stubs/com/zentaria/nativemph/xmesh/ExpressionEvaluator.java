@@ -1,6 +1,8 @@
 // Stand-in for the numerical engine's expression evaluator: evaluates scalar complex expressions
 // (numbers with optional [unit], i, pi, variables of the mesh's variable scopes, + - * / ^,
-// real, imag, abs, arg, conj, sqrt, exp, log, sin, cos, tan) and number lists with range(a,step,b).
+// comparisons < <= > >= == != (1 when true, else 0), real, imag, abs, arg, conj, sqrt, exp, log,
+// sin, cos, tan) and number lists with range(a,step,b). Bound to a solution vector, a dependent
+// variable ("comp1.T" or "T") stands for its block of DOFs and t for the time.
 package com.zentaria.nativemph.xmesh;
 
 import com.zentaria.nativemph.post.PostData;
@@ -38,6 +40,32 @@ public class ExpressionEvaluator {
     /** The value {re, im} of one expression; variables come from the xmesh's scopes (may be null). */
     public static double[] evaluateComplex(String expression, Xmesh xmesh) {
         return new Parser(expression, xmesh, null).parseAll();
+    }
+
+    /**
+     * The values {re, im} with t and the dependent variables bound to the vector u: one value per
+     * DOF of the largest block the expression names, one value when it names none (t NaN: unbound).
+     */
+    public static double[][] evaluateOn(String expression, Xmesh xmesh, double[] u, double t) {
+        List<double[]> values = new ArrayList<>();
+        for (int k = 0, points = 1; k < points; k++) {
+            Parser p = new Parser(expression, xmesh, null);
+            p.bind(u, t, k);
+            values.add(p.parseAll());
+            points = Math.max(points, p.points);
+        }
+        return values.toArray(new double[0][]);
+    }
+
+    /** The mean {re, im} of the values of {@link #evaluateOn} (a variable's value over its domain). */
+    public static double[] evaluateMean(String expression, Xmesh xmesh, double[] u, double t) {
+        double[][] values = evaluateOn(expression, xmesh, u, t);
+        double[] mean = new double[2];
+        for (double[] v : values) {
+            mean[0] += v[0] / values.length;
+            mean[1] += v[1] / values.length;
+        }
+        return mean;
     }
 
     /** The real values of a list such as "0 0.5 1", "1,2,3" or "range(0,0.1,1) 2". */
@@ -85,6 +113,10 @@ public class ExpressionEvaluator {
         private final IUnitConverter converter;
         private int pos;
         private int depth;
+        private double[] u;
+        private double t = Double.NaN;
+        private int point;
+        private int points = 1;
 
         Parser(String s, Xmesh xmesh, IUnitConverter converter) {
             this.s = s == null ? "" : s;
@@ -92,8 +124,14 @@ public class ExpressionEvaluator {
             this.converter = converter;
         }
 
+        void bind(double[] u, double t, int point) {
+            this.u = u;
+            this.t = t;
+            this.point = point;
+        }
+
         double[] parseAll() {
-            double[] v = expr();
+            double[] v = comparison();
             skip();
             if (!atEnd()) {
                 throw error();
@@ -129,6 +167,29 @@ public class ExpressionEvaluator {
                 throw error();
             }
             pos++;
+        }
+
+        double[] comparison() {
+            double[] v = expr();
+            skip();
+            for (String op : new String[] { "<=", ">=", "==", "!=", "<", ">" }) {
+                if (s.startsWith(op, pos)) {
+                    pos += op.length();
+                    double a = v[0];
+                    double b = expr()[0];
+                    boolean r;
+                    switch (op) {
+                        case "<=": r = a <= b; break;
+                        case ">=": r = a >= b; break;
+                        case "==": r = a == b; break;
+                        case "!=": r = a != b; break;
+                        case "<": r = a < b; break;
+                        default: r = a > b;
+                    }
+                    return new double[] { r ? 1 : 0, 0 };
+                }
+            }
+            return v;
         }
 
         double[] expr() {
@@ -188,7 +249,7 @@ public class ExpressionEvaluator {
             char c = peek();
             if (c == '(') {
                 pos++;
-                double[] v = expr();
+                double[] v = comparison();
                 expect(')');
                 return v;
             }
@@ -265,6 +326,14 @@ public class ExpressionEvaluator {
             if (name.equals("pi")) {
                 return new double[] { Math.PI, 0 };
             }
+            if (name.equals("t") && !Double.isNaN(t)) {
+                return new double[] { t, 0 };
+            }
+            int[] dofs = u == null || xmesh == null ? null : xmesh.getDofs(name);
+            if (dofs != null && dofs.length > 0) {
+                points = Math.max(points, dofs.length);
+                return new double[] { u[dofs[Math.min(point, dofs.length - 1)]], 0 };
+            }
             String value = xmesh == null ? null : xmesh.getVariable(name);
             if (value == null) {
                 throw new FlException("Undefined variable: " + name);
@@ -273,7 +342,11 @@ public class ExpressionEvaluator {
                 throw new FlException("Recursive variable: " + name);
             }
             try {
-                return new Parser(value, xmesh, converter).parseAll();
+                Parser p = new Parser(value, xmesh, converter);
+                p.bind(u, t, point);
+                double[] v = p.parseAll();
+                points = Math.max(points, p.points);
+                return v;
             } finally {
                 depth--;
             }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 public class Xmesh {
 
@@ -76,6 +77,16 @@ public class Xmesh {
             d[i] = i;
         }
         return d;
+    }
+
+    /** The DOF numbers of a dependent variable ("comp1.T", or "T" for a name ending in ".T"), or null. */
+    public int[] getDofs(String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(name) || names[i].endsWith("." + name)) {
+                return IntStream.range(offsets[i], offsets[i + 1]).toArray();
+            }
+        }
+        return null;
     }
 
     public void setDofState(int dof, int state) {

@@ -3,6 +3,7 @@ package com.zentaria.solver.solution;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zentaria.example.SolverExample;
+import com.zentaria.geommesh.geom.Geom;
 import com.zentaria.model.internal.FEATURE_STATUS;
 import com.zentaria.model.internal.MESH_TYPES;
 import com.zentaria.model.internal.MeshSequence;
@@ -16,6 +17,7 @@ import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.solver.SolverOperation;
 import com.zentaria.solver.SolverRunState;
+import com.zentaria.util.exceptions.FlException;
 
 import java.util.List;
 
@@ -91,13 +93,39 @@ class TimeDependentSolveTest {
         assertNull(bad.getSolution());
     }
 
-    /** Remeshing that never triggers solves the whole range in one interval and keeps the save point's mesh. */
+    /** A stop condition ends the stored times once it holds (T_1 = 1 - exp(-t) passes 0.5 at t = 0.69); holding at t0 is an error. */
     @Test
-    void autoRemeshWithoutRemeshKeepsSolutionAndMesh() {
+    void stopConditionEndsTheRunOnceItHolds() {
+        String[] conditions = { "comp1.T>0.5", "t>=0.35", "0.25-t-0", "T<=0" };
+        int[] stored = { 7, 4, 3, 0 };
+        for (int c = 0; c < conditions.length; c++) {
+            SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Transient"), "Time");
+            seq.feature("s1").feature().create("sc1", "StopCondition").set("stopcond", conditions[c]);
+            if (stored[c] == 0) {
+                assertThrows(FlException.class, () -> SolverExample.run(seq));
+                SolverFeature s1 = seq.feature("s1");
+                assertEquals(FEATURE_STATUS.ERROR, s1.getStatus());
+                assertEquals("Stop condition fulfilled for initial values.", s1.problem().get(0).getString("message"));
+                continue;
+            }
+            SolverExample.run(seq);
+            assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus(), conditions[c]);
+            assertEquals(stored[c], seq.getSolution().getNumSolutions(), conditions[c]);
+        }
+    }
+
+    /**
+     * Remeshing whose quality condition (here 1 - T above a minimum) never fails solves the whole range in one
+     * interval and keeps the save point's mesh; when it fails, the run remeshes the host's geometry from the
+     * solution, retries, and, as the quality does not recover, ends with the mesh-quality error.
+     */
+    @Test
+    void autoRemeshRemeshesWhenTheQualityConditionFails() {
         Model model = transientModel();
         SolverSequence seq = SolverExample.createSequence(model, "Time");
         SolverFeature ar = (SolverFeature)seq.feature("s1").feature().create("ar1", "AutoRemesh");
         ar.set("autoremeshgeom", "geom1");
+        ar.set("stopexpr", "1-T");
         ar.active(false);
         SolverExample.run(seq);          // the first run gives the sequence the solution remeshing starts from
         ar.active(true);
@@ -107,6 +135,17 @@ class TimeDependentSolveTest {
         assertNotNull(seq.getXmesh(), "save point keeps its xmesh when no remesh happened");
         assertEquals(11, seq.getSolutioninfo().get("t").length);
         assertEquals(11, model.sol(ar.getString("tadapsol")).getSolution().getNumSolutions());
+        assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
+
+        model.mesh("mesh1").setMesh(new Mesh(2, 9, 8, false), 1);
+        model.geom("geom1").setGeom(new Geom(model.mesh("mesh1").getMesh()));
+        ar.set("stopval", "0.5");
+        assertThrows(FlException.class, () -> SolverExample.run(seq));
+        assertEquals("The requested mesh quality could not be achieved.", seq.feature("s1").problem().get(0).getString("message"));
+        assertSame(model.geom("geom1"), model.geom("autodeform1").getUndefGeom());
+        MeshSequence remeshed = model.mesh(ar.getStringArray("tadapmesh")[0]);
+        assertEquals(MESH_TYPES.ADAPTED, remeshed.getType());
+        assertEquals(8, remeshed.getMesh().getNumElements());
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
     }
 
