@@ -1,6 +1,7 @@
 package com.zentaria.model.internal;
 
 import com.zentaria.nativemph.xmesh.ExpressionEvaluator;
+import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativemph.xmesh.Xmesh;
 import com.zentaria.nativeutil.properties.StringArrayProp;
 
@@ -20,15 +21,19 @@ public class NumericalFeature extends ResultBaseFeature {
 
     /**
      * The values {real parts, imaginary parts} of the expressions, evaluated by the engine's
-     * evaluator on the extended mesh of the data set's solution.
+     * evaluator on the last selected vector of the data set's solution (a dependent variable
+     * gives the mean over its degrees of freedom).
      */
     public double[][] computeValues() {
         String[] expr = getStringArray("expr");
         double[][] res = new double[2][expr.length];
         SolverSequence seq = getSolutionSequence();
         Xmesh xmesh = seq == null ? null : seq.getXmesh();
+        Solution sol = seq == null ? null : seq.getSolution();
+        int[] solnum = sol == null ? new int[0] : getSolutionNumbers(sol.getNumSolutions());
+        double[] u = solnum.length == 0 ? null : sol.getVector(solnum[solnum.length - 1] - 1);
         for (int i = 0; i < expr.length; i++) {
-            double[] v = ExpressionEvaluator.evaluateComplex(expr[i], xmesh);
+            double[] v = ExpressionEvaluator.evaluateMean(expr[i], xmesh, u, Double.NaN);
             res[0][i] = v[0];
             res[1][i] = v.length > 1 ? v[1] : 0;
         }

@@ -120,6 +120,29 @@ class PlotWhileSolvingTest {
         assertArrayEquals(new double[][] { { 0, 0.25 }, { 0.5, 0.25 }, { 1, 0.25 } }, tb.getReal());
     }
 
+    /** A probe of the field T (or comp1.T) is computed on the solution of each output time: the mean of T over its nodes. */
+    @Test
+    void probeOfTheFieldIsComputedFromEachStoredSolution() {
+        for (String expr : new String[] { "T", "2*comp1.T" }) {
+            Model model = SolverExample.buildModel("Transient");
+            SolverSequence seq = SolverExample.createSequence(model, "Time");
+            seq.feature("s1").set("tlist", "0 0.5 1");
+            probe(model, expr);
+            registerAndRun(seq);
+            assertEquals(FEATURE_STATUS.BUILT, ((SolverFeature)seq.feature("s1")).getStatus());
+            double[][] rows = model.result().table(model.probe().get("ppb1").getString("table")).getReal();
+            assertEquals(3, rows.length);
+            for (int j = 0; j < 3; j++) {
+                double mean = 0;
+                for (double v : seq.getSolution().getVector(j)) {
+                    mean += v / 5;
+                }
+                assertEquals(expr.startsWith("2") ? 2 * mean : mean, rows[j][1], 1e-12, expr);
+            }
+            assertTrue(rows[2][1] > rows[1][1]);
+        }
+    }
+
     @Test
     void manualProbesFillOnlyTheirTableAndRedrawTheProbePlotWithoutPlotGroup() {
         Model model = SolverExample.buildModel("Transient");
