@@ -1,7 +1,8 @@
 // Stand-in for the numerical engine's assemblers and solvers. They work on a small fixed model
 // problem over the DOFs of the extended mesh: stiffness K = diag(1..n), load f = 1, mass M = I,
 // no constraints. run() reads the settings bag and solves accordingly:
-//   "out"                 matrices and vectors of the problem (assemble, eliminated, state space)
+//   "out"                 matrices and vectors of the problem (assemble, eliminated, state space;
+//                         a State Space call, known by its "input"/"output", only assembles)
 //   "soltype"/"solprop"   one nested stationary or time-dependent solve (optimization)
 //   "eigsol"              modal superposition of the given eigenvectors
 //   "neigs"               the neigs eigenvalues nearest "shift" with their eigenvectors
@@ -102,8 +103,8 @@ public abstract class MatrixAssemblerBase {
             return;
         }
         double[] k = stiffness();
-        if (props.has("out")) {
-            assemble(k, props.getStringArray("out"));
+        if (props.has("out") || props.has("input") && props.has("output")) {
+            assemble(k, props.has("out") ? props.getStringArray("out") : new String[0]);
             return;
         }
         NativePropBuilder settings = props;
@@ -369,7 +370,9 @@ public abstract class MatrixAssemblerBase {
         int n = k.length;
         boolean stateSpace = Arrays.stream(codes).anyMatch(c -> STATE_SPACE_CODES.contains(c.toLowerCase(Locale.ENGLISH)));
         int nin = count(props, "input");
-        int nout = count(props, "output");
+        String[] outputs = Arrays.stream(props.has("output") ? props.getStringArray("output") : new String[0])
+                .filter(x -> !x.trim().isEmpty()).toArray(String[]::new);
+        int nout = outputs.length;
         double[] ones = new double[n];
         Arrays.fill(ones, 1);
         int[] diag = IntStream.range(0, n).toArray();
@@ -399,10 +402,11 @@ public abstract class MatrixAssemblerBase {
                     results.set(c, new MatrixEntry(n, 0, new int[0], new int[0], new double[0]));
                     break;
                 case "mb":
-                    results.set(c, block(n, nin, 1));
+                    // the derivative of the load f = 1 with respect to each input: f depends on no parameter
+                    results.set(c, new MatrixEntry(n, nin, new int[0], new int[0], new double[0]));
                     break;
                 case "c":
-                    results.set(c, block(nout, n, 1.0 / n));
+                    results.set(c, outputMatrix(outputs, n));
                     break;
                 case "l": case "lc": case "uscale":
                     results.set(c, new VectorEntry(n, 1, ones, true));
@@ -422,19 +426,30 @@ public abstract class MatrixAssemblerBase {
         }
     }
 
-    /** A rows x cols matrix with every entry equal to value. */
-    private static MatrixEntry block(int rows, int cols, double value) {
-        int[] r = new int[rows * cols];
-        int[] c = new int[rows * cols];
-        double[] v = new double[rows * cols];
-        for (int j = 0; j < cols; j++) {
-            for (int i = 0; i < rows; i++) {
-                r[j * rows + i] = i;
-                c[j * rows + i] = j;
-                v[j * rows + i] = value;
+    /**
+     * C: row j the derivative of output j (the mean of its expression, see the evaluator) with
+     * respect to each DOF, by central differences about "u".
+     */
+    private MatrixEntry outputMatrix(String[] outputs, int n) {
+        double[] x = vectorOf(props, "u");
+        int rows = outputs.length;
+        int[] r = new int[rows * n];
+        int[] c = new int[rows * n];
+        double[] v = new double[rows * n];
+        double h = 1e-4;
+        for (int i = 0; i < n; i++) {
+            double[] up = x.clone();
+            double[] down = x.clone();
+            up[i] += h;
+            down[i] -= h;
+            for (int j = 0; j < rows; j++) {
+                r[i * rows + j] = j;
+                c[i * rows + j] = i;
+                v[i * rows + j] = (ExpressionEvaluator.evaluateMean(outputs[j], xmesh, up, Double.NaN)[0]
+                        - ExpressionEvaluator.evaluateMean(outputs[j], xmesh, down, Double.NaN)[0]) / (2 * h);
             }
         }
-        return new MatrixEntry(rows, cols, r, c, v);
+        return new MatrixEntry(rows, n, r, c, v);
     }
 
     private static int count(NativePropBuilder s, String key) {

@@ -116,16 +116,20 @@ class MatrixExportTest {
     void stateSpaceExportsSystemMatricesForInputsAndOutputs() {
         final SolverSequence seq = sequence("Stationary", "StateSpace", "MA", "MB", "C", "D");
         seq.feature("s1").set("input", new String[] { "q1", "q2" });
-        seq.feature("s1").set("output", new String[] { "T" });
+        seq.feature("s1").set("output", new String[] { "T", "", "2*comp1.T" });
         SolverExample.run(seq);
         assertEquals("BUILT", ((SolverFeature)seq.feature("s1")).getStatus().toString());
         final SolverMatrices op = op(seq);
         assertArrayEquals(new double[] { -1, -2, -3, -4, -5 }, op.getSparseMatrixVal("MA"));
+        // the load f = 1 depends on no input: B has one empty column per input
         assertEquals(5, op.getM("MB"));
         assertEquals(2, op.getN("MB"));
-        assertEquals(1, op.getM("C"));
+        assertEquals(0, op.getNnz("MB"));
+        // C: each output (the mean of its expression over T's nodes) differentiated by each DOF
+        assertEquals(2, op.getM("C"));
         assertEquals(5, op.getN("C"));
-        assertEquals(1, op.getM("D"));
+        assertArrayEquals(new double[] { 0.2, 0.4, 0.2, 0.4, 0.2, 0.4, 0.2, 0.4, 0.2, 0.4 }, op.getSparseMatrixVal("C"), 1e-8);
+        assertEquals(2, op.getM("D"));
         assertEquals(2, op.getN("D"));
         assertEquals(0, op.getNnz("D"));
         // with static on, Mc is not assembled even when its setting is on
@@ -137,5 +141,10 @@ class MatrixExportTest {
         seq.feature("s1").set("static", "off");
         SolverExample.run(seq);
         assertArrayEquals(ONES, op.getSparseMatrixVal("Mc"));
+        // with no output switched on State Space only assembles: no solve, no solution
+        final SolverSequence none = sequence("Stationary", "StateSpace");
+        SolverExample.run(none);
+        assertEquals("BUILT", ((SolverFeature)none.feature("s1")).getStatus().toString());
+        assertEquals(0, none.getSolution().getNumSolutions());
     }
 }
