@@ -4,7 +4,8 @@
 //   "out"                 matrices and vectors of the problem (assemble, eliminated, state space;
 //                         a State Space call, known by its "input"/"output", only assembles)
 //   "soltype"/"solprop"   one nested stationary or time-dependent solve (optimization)
-//   "eigsol"              modal superposition of the given eigenvectors
+//   "eigsol"              modal superposition of the given eigenvectors ("modes", load times
+//                         "loadfact", "dampratio" in the frequency response, which stores its real part)
 //   "neigs"               the neigs eigenvalues nearest "shift" with their eigenvectors
 //   "tlist" + time keys   M u' + K u = f from the initial solution, one vector per output time,
 //                         until "stopcond" holds
@@ -323,12 +324,15 @@ public abstract class MatrixAssemblerBase {
             fail("No eigenvectors in the eigenpair solution");
             return;
         }
-        int modes = eig.getNumSolutions();
+        int[] chosen = s.has("modes") ? s.getInts("modes") : IntStream.range(0, eig.getNumSolutions()).toArray();
+        int modes = chosen.length;
+        double loadfact = s.has("loadfact") ? s.getDouble("loadfact") : 1;
+        double[] damp = s.has("dampratio") ? s.getDoubles("dampratio") : new double[0];
         double[][] phi = new double[modes][];
         double[] lambda = new double[modes];
         double[] load = new double[modes];
         for (int j = 0; j < modes; j++) {
-            phi[j] = Arrays.copyOf(eig.getVector(j), k.length);
+            phi[j] = Arrays.copyOf(eig.getVector(chosen[j]), k.length);
             double mass = 0;
             double stiff = 0;
             for (int i = 0; i < k.length; i++) {
@@ -341,7 +345,7 @@ public abstract class MatrixAssemblerBase {
                 return;
             }
             lambda[j] = stiff / mass;
-            load[j] /= mass;
+            load[j] *= loadfact / mass;
         }
         boolean inTime = s.has("tlist") && !s.has("plist");
         double[][] steps = inTime ? Arrays.stream(list(s, "tlist")).mapToObj(t -> new double[] { t }).toArray(double[][]::new)
@@ -354,8 +358,11 @@ public abstract class MatrixAssemblerBase {
                 if (inTime) {
                     q = load[j] / lambda[j] * (1 - Math.exp(-lambda[j] * (p[0] - t0)));
                 } else {
+                    // the real part of load / (lambda - w^2 + 2i zeta w sqrt(lambda)); zeta per mode, the last for the rest
                     double w = p.length > 0 ? 2 * Math.PI * p[0] : 0;
-                    q = load[j] / (lambda[j] - w * w);
+                    double re = lambda[j] - w * w;
+                    double im = damp.length == 0 ? 0 : 2 * damp[Math.min(j, damp.length - 1)] * w * Math.sqrt(lambda[j]);
+                    q = load[j] * re / (re * re + im * im);
                 }
                 for (int i = 0; i < k.length; i++) {
                     u[i] += q * phi[j][i];

@@ -100,6 +100,30 @@ class EigenModalAweTest {
         assertArrayEquals(new double[] {1 / (1 - W2), 1 / (2 - W2), 1 / (3 - W2), 0, 0}, sol.getVector(1), 1e-12);
     }
 
+    /** Manual modes 1 and 3 with load factor 2; at 0.1 Hz the damping ratio enters the response (its real part is stored). */
+    @Test
+    void modalFrequencySweepHonoursModesLoadFactorAndDamping() {
+        Model model = eigenModel(5, "0");
+        SolverSequence seq = sequence(model, "sol2", "Modal");
+        PropFeature s1 = seq.feature("s1");
+        s1.set("eigsol", "sol1");
+        s1.set("plist", "0 0.1");
+        s1.set("modeselection", "manual");
+        s1.set("modes", "1 3");
+        s1.set("loadfact", "2");
+        s1.set("dampratio", "0.1");
+        Solution sol = runBuilt(seq);
+        assertArrayEquals(new double[] {2, 0, 2.0 / 3, 0, 0}, sol.getVector(0), 1e-12);
+        double w = 2 * Math.PI * 0.1;
+        double[] u = new double[5];
+        for (int i : new int[] {1, 3}) {
+            double re = i - W2;
+            double im = 2 * 0.1 * w * Math.sqrt(i);
+            u[i - 1] = 2 * re / (re * re + im * im);
+        }
+        assertArrayEquals(u, sol.getVector(1), 1e-12);
+    }
+
     @Test
     void modalTransientFollowsModalDecay() {
         Model model = eigenModel(5, "0");
