@@ -10,6 +10,7 @@
 //   "tlist" + time keys   M u' + K u = f from the initial solution, one vector per output time,
 //                         until "stopcond" holds
 //   otherwise             K u = f, one vector per parameter value of "pname"/"plist"
+// Stationary and time-dependent solves hold the DOFs of "variables" with solvefor off at "u".
 // Frequency sweeps (modal with plist, StudyMatrixAssembler) solve (K - w^2 M) u = f, w = 2 pi p.
 package com.zentaria.nativemph.assembly;
 
@@ -202,6 +203,24 @@ public abstract class MatrixAssemblerBase {
         return steps;
     }
 
+    /** Sets the DOFs of the variables not solved for (solvefor off) to their values in "u". */
+    private void hold(NativePropBuilder s, double[] x) {
+        if (!s.has("variables")) {
+            return;
+        }
+        double[] given = vectorOf(s, "u");
+        for (NativePropBuilder v : s.getPropArray("variables")) {
+            if (v.has("solvefor") && "off".equals(v.getString("solvefor"))) {
+                for (String comp : v.getStringArray("comp")) {
+                    int[] dofs = xmesh.getDofs(comp);
+                    for (int i = 0; dofs != null && i < dofs.length; i++) {
+                        x[dofs[i]] = given[dofs[i]];
+                    }
+                }
+            }
+        }
+    }
+
     /** Stores one vector (u or du about "ulinpoint", as "outsol" asks) and tells the callbacks. */
     private void store(NativePropBuilder s, double[] x, double[] params) {
         double[] lin = vectorOf(s, "ulinpoint");
@@ -236,6 +255,7 @@ public abstract class MatrixAssemblerBase {
                 }
                 u[i] = 1.0 / a;
             }
+            hold(s, u);
             store(s, u, p);
         }
     }
@@ -262,6 +282,7 @@ public abstract class MatrixAssemblerBase {
                     double ustat = 1.0 / k[i];
                     u[i] = ustat + (u0[i] - ustat) * Math.exp(-k[i] * dt);
                 }
+                hold(s, u);
                 if (!stop.isEmpty() && stopHolds(stop, u, tlist[j])) {
                     if (j == first) {
                         throw new FlException("Stop_condition_fulfilled_for_initial_values");

@@ -144,4 +144,37 @@ class CompileAndVariablesTest {
         // storesol "init" keeps the initial values as the node's solution
         assertEquals(args.getSolution("init"), ((SolverVariables)v1.getOperation()).getSolution());
     }
+
+    /** A variable not solved for (u) keeps the values of another solution in stationary and time-dependent solves. */
+    @Test
+    void variablesNotSolvedForKeepTheGivenValues() {
+        for (final String solver : new String[] { "Stationary", "Time" }) {
+            final Model model = SolverExample.buildModel("Transient");
+            model.modelNode("comp1").field("u", "u", 3);
+            final SolverSequence seq1 = SolverExample.createSequence(model, "Time");
+            seq1.feature("s1").set("tlist", "0 0.5");
+            run(seq1);
+            final double[] given = seq1.getSolution().getVector(1);
+            final SolverSequence seq2 = model.sol().create("sol2");
+            seq2.study("std1");
+            final PropFeature st = seq2.feature().create("st1", "StudyStep");
+            st.set("study", "std1");
+            st.set("studystep", "step1");
+            final SolverFeature v1 = (SolverFeature)seq2.feature().create("v1", "Variables");
+            v1.feature("comp1_u").set("solvefor", "off");
+            v1.set("notsolmethod", "sol");
+            v1.set("notsol", "sol1");
+            v1.set("notsolnum", "auto");
+            seq2.feature().create("s1", solver);
+            run(seq2);
+            final Solution sol = seq2.getSolution();
+            for (int j = 0; j < sol.getNumSolutions(); j++) {
+                final double t = solver.equals("Time") ? sol.getTimes()[j] : Double.POSITIVE_INFINITY;
+                for (int i = 0; i < 8; i++) {
+                    final double solved = (1 - Math.exp(-(i + 1) * t)) / (i + 1);
+                    assertEquals(i < 5 ? solved : given[i], sol.getVector(j)[i], 1e-12, solver + " dof " + i);
+                }
+            }
+        }
+    }
 }
