@@ -15,6 +15,7 @@
 package com.zentaria.nativemph.assembly;
 
 import com.zentaria.nativemph.cache.NativeCache;
+import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.ExpressionEvaluator;
 import com.zentaria.nativemph.xmesh.Solution;
@@ -482,6 +483,54 @@ public abstract class MatrixAssemblerBase {
 
     private static int count(NativePropBuilder s, String key) {
         return s.has(key) ? (int) Arrays.stream(s.getStringArray(key)).filter(x -> !x.trim().isEmpty()).count() : 0;
+    }
+
+    /**
+     * The refinement mark (1: refine) of each element of the mesh, as "tpfun"/"tppar" select them,
+     * ranked by an error indicator from u: the change of each variable over the element's share of
+     * its DOFs. fltpworst: indicator at least tppar times the largest; fltpqty: the fraction tppar
+     * of the elements; fltpft: as many as make the element count grow by the factor tppar.
+     */
+    protected int[] refinementMarks(Mesh mesh, double[] u) {
+        int m = mesh.getNumElements();
+        double[] indicator = new double[m];
+        for (String name : xmesh.getFieldNames()) {
+            int[] dofs = xmesh.getDofs(name);
+            for (int e = 0; e < m; e++) {
+                indicator[e] += Math.abs(valueAt(u, dofs, (e + 1.0) / m) - valueAt(u, dofs, (double) e / m));
+            }
+        }
+        double par = props.getDouble("tppar");
+        double worst = Arrays.stream(indicator).max().orElse(0);
+        long count;
+        switch (props.getString("tpfun")) {
+            case "fltpworst":
+                count = Arrays.stream(indicator).filter(x -> x >= par * worst).count();
+                break;
+            case "fltpqty":
+                count = Math.round(par * m);
+                break;
+            default:
+                count = Math.round((par - 1) * m / ((1 << Math.max(mesh.getSdim(), 1)) - 1));
+        }
+        Integer[] order = new Integer[m];
+        for (int e = 0; e < m; e++) {
+            order[e] = e;
+        }
+        Arrays.sort(order, Comparator.comparingDouble(e -> -indicator[e]));
+        int[] marks = new int[m];
+        for (int j = 0; j < Math.min(Math.max(count, 0), m); j++) {
+            marks[order[j]] = 1;
+        }
+        return marks;
+    }
+
+    /** The value of u at relative position x (0..1) along the DOFs, linear between neighbours. */
+    private static double valueAt(double[] u, int[] dofs, double x) {
+        double pos = x * (dofs.length - 1);
+        int lo = (int) Math.floor(pos);
+        int hi = Math.min(lo + 1, dofs.length - 1);
+        return (1 - (pos - lo)) * u[dofs[lo]] + (pos - lo) * u[dofs[hi]];
     }
 
     /** Reports a failure of the problem through "stop"/"msg". */

@@ -149,6 +149,12 @@ public class Xmesh {
         return meshes.get(i - 1);
     }
 
+    /** Replaces the mesh of geometry geomNum (1-based), as mesh refinement does. */
+    public void setMesh(int geomNum, Mesh mesh) {
+        checkGeom(geomNum);
+        meshes.set(geomNum - 1, mesh);
+    }
+
     private void checkGeom(int index) {
         if (index < 1 || index > geomTags.size()) {
             throw new FlException("No geometry number " + index + " in the extended mesh");

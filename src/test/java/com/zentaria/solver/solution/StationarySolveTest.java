@@ -238,6 +238,8 @@ class StationarySolveTest {
         final SolverSequence adapted = seq.getModel().sol(a1.getString("adapsol"));
         assertArrayEquals(U, adapted.getSolution().getVector(0), 1e-12);
         assertEquals(MESH_TYPES.ADAPTED, seq.getModel().mesh(a1.getString("adapmesh")).getType());
+        // ngen = 2 (the default in 2D) generations, each refining as many elements as grow the count by 1.7: 8, 14, 23
+        assertEquals(23, seq.getModel().mesh(a1.getString("adapmesh")).getMesh().getNumElements());
         assertArrayEquals(U, seq.getSolution().getVector(0), 1e-12);
     }
 

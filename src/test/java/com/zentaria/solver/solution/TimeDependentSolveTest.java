@@ -149,7 +149,11 @@ class TimeDependentSolveTest {
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
     }
 
-    /** Time adaption solves interval by interval, each on the simplex start mesh refined once, and keeps every interval's solution. */
+    /**
+     * Time adaption solves interval by interval, each on the simplex start mesh refined where the element
+     * selection asks (by default the growth rate 1.7: 4 of the 16 triangles), and keeps every interval's
+     * solution; another selection (elements within 0.3 of the worst) gives other meshes.
+     */
     @Test
     void timeAdaptionSolvesIntervalsOnAdaptedMeshes() {
         Model model = transientModel();
@@ -172,9 +176,16 @@ class TimeDependentSolveTest {
             }
             MeshSequence m = model.mesh(meshes[j]);
             assertEquals(MESH_TYPES.ADAPTED, m.getType());
-            assertEquals(8 * 2 * 4, m.getMesh().getNumElements(), "quads split into triangles, then refined");
+            assertEquals(16 - 4 + 4 * 4, m.getMesh().getNumElements(), "quads split into triangles, then refined");
         }
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
+
+        ta.set("elselect", "worst");
+        ta.set("worstpar", "0.3");
+        SolverExample.run(seq);
+        assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
+        assertEquals(16 * 4, model.mesh(ta.getStringArray("tadapmesh")[0]).getMesh().getNumElements(), "early on u varies evenly");
+        assertEquals(16 - 12 + 12 * 4, model.mesh(ta.getStringArray("tadapmesh")[9]).getMesh().getNumElements(), "later 12 are within 0.3");
     }
 
     /** Settings that the stop condition, remeshing and time adaption hand to the engine. */
