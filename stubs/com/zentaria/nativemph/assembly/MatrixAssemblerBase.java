@@ -1,6 +1,7 @@
 // Stand-in for the numerical engine's assemblers and solvers. They work on a small fixed model
 // problem over the DOFs of the extended mesh: stiffness K = diag(1..n), load f = 1, mass M = I,
-// no constraints. run() reads the settings bag and solves accordingly:
+// no constraints. run() posts each "javawarnings" entry as a warning of the run, reads the
+// settings bag and solves accordingly:
 //   "out"                 matrices and vectors of the problem (assemble, eliminated, state space;
 //                         a State Space call, known by its "input"/"output", only assembles)
 //   "soltype"/"solprop"   one nested stationary or time-dependent solve (optimization)
@@ -24,7 +25,10 @@ import com.zentaria.nativeutil.NativePropBuilder;
 import com.zentaria.nativeutil.SolveCallbackRegistry;
 import com.zentaria.nativeutil.matrix.MatrixEntry;
 import com.zentaria.nativeutil.matrix.VectorEntry;
+import com.zentaria.nativeutil.runnable.FlRunInfo;
+import com.zentaria.nativeutil.runnable.RunManager;
 import com.zentaria.util.exceptions.FlException;
+import com.zentaria.util.methods.FlLocale;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -98,6 +102,12 @@ public abstract class MatrixAssemblerBase {
     public void run() {
         if (solution == null) {
             initDefaultSolution();
+        }
+        if (props.has("javawarnings")) {
+            String[] warnings = Arrays.stream(props.getStringArray("javawarnings")).map(FlLocale::getString).toArray(String[]::new);
+            FlRunInfo info = new FlRunInfo(false, true, false, tag);
+            info.setMessages(warnings, new int[warnings.length]);
+            RunManager.getInstance().post(info);
         }
         int n = xmesh.getNumDofs();
         if (n == 0) {

@@ -200,6 +200,29 @@ class StationarySolveTest {
         assertArrayEquals(new double[] { 1, 2, 3 }, seq.getSolutioninfo().get("a"));
     }
 
+    /** A sweep over a parameter that the mesh uses runs with the parametric solvers' warning, stationary and time-dependent. */
+    @Test
+    void sweepOverAMeshParameterWarns() {
+        final String[][] cases = { { "Stationary", "Stationary", "Parametric" }, { "Transient", "Time", "TimeParametric" } };
+        for (final String[] c : cases) {
+            final Model model = SolverExample.buildModel(c[0]);
+            model.geom().create("geom1", "2");
+            model.mesh().create("mesh1", "geom1").setMesh(new Mesh(2, 9, 8, true), 1);
+            model.mesh("mesh1").feature().create("size1", "Scale").set("scale", "a");
+            final SolverSequence s = SolverExample.createSequence(model, c[1]);
+            final PropFeature p = s.feature("s1").feature().create("p1", c[2]);
+            p.set("pname", new String[] { "a" });
+            p.set("plist", "1 2");
+            SolverExample.run(s);
+            final SolverFeature solver = s.feature("s1");
+            assertEquals(FEATURE_STATUS.WARNING, solver.getStatus(), c[2]);
+            assertEquals(1, solver.problem().size());
+            assertEquals("SolverWarning", solver.problem().get(0).getOperationID());
+            assertEquals("The parametric solver does not support geometry and mesh dependent parameters.",
+                         solver.problem().get(0).getString("message"));
+        }
+    }
+
     @Test
     void previousSolutionUnderParametricKeepsTheLinearSolverAndSendsVariableNames() {
         final NativeArgs args = solve(s1 -> {
