@@ -21,17 +21,26 @@ public class NumericalFeature extends ResultBaseFeature {
 
     /**
      * The values {real parts, imaginary parts} of the expressions, evaluated by the engine's
-     * evaluator on the last selected vector of the data set's solution (a dependent variable
-     * gives the mean over its degrees of freedom).
+     * evaluator on the last selected vector of the data set's solution, numbered over all the
+     * solutions the sequence holds (a dependent variable gives the mean over its degrees of freedom).
      */
     public double[][] computeValues() {
         String[] expr = getStringArray("expr");
         double[][] res = new double[2][expr.length];
         SolverSequence seq = getSolutionSequence();
         Xmesh xmesh = seq == null ? null : seq.getXmesh();
-        Solution sol = seq == null ? null : seq.getSolution();
-        int[] solnum = sol == null ? new int[0] : getSolutionNumbers(sol.getNumSolutions());
-        double[] u = solnum.length == 0 ? null : sol.getVector(solnum[solnum.length - 1] - 1);
+        double[] u = null;
+        if (seq != null && seq.getSolutionnative() != null) {
+            int[] solnum = getSolutionNumbers(seq.getSizeMulti()[1]);
+            int n = solnum.length == 0 ? 0 : solnum[solnum.length - 1];
+            for (Solution sol : seq.getSolutionnative().getSolutionGen()) {
+                if (n >= 1 && n <= sol.getNumSolutions()) {
+                    u = sol.getVector(n - 1);
+                    break;
+                }
+                n -= sol.getNumSolutions();
+            }
+        }
         for (int i = 0; i < expr.length; i++) {
             double[] v = ExpressionEvaluator.evaluateMean(expr[i], xmesh, u, Double.NaN);
             res[0][i] = v[0];

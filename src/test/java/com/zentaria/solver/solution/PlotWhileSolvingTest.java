@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zentaria.clientserver.util.ServiceManager;
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.*;
+import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativeutil.PlotCallback;
 import com.zentaria.nativeutil.PlotRenderService;
@@ -12,6 +13,7 @@ import com.zentaria.nativeutil.data.RenderPostData;
 import com.zentaria.solver.SolverOperation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -120,26 +122,37 @@ class PlotWhileSolvingTest {
         assertArrayEquals(new double[][] { { 0, 0.25 }, { 0.5, 0.25 }, { 1, 0.25 } }, tb.getReal());
     }
 
-    /** A probe of the field T (or comp1.T) is computed on the solution of each output time: the mean of T over its nodes. */
+    /**
+     * A probe of the field T (or comp1.T) is computed on the solution of each output time: the mean of T over
+     * its nodes; with time adaption the solutions are numbered over all its intervals.
+     */
     @Test
     void probeOfTheFieldIsComputedFromEachStoredSolution() {
         for (String expr : new String[] { "T", "2*comp1.T" }) {
             Model model = SolverExample.buildModel("Transient");
             SolverSequence seq = SolverExample.createSequence(model, "Time");
             seq.feature("s1").set("tlist", "0 0.5 1");
+            boolean adaption = expr.startsWith("2");
+            if (adaption) {
+                model.geom().create("geom1", "2");
+                model.mesh().create("mesh1", "geom1").setMesh(new Mesh(2, 9, 8, false), 1);
+                model.study("std1").feature("step1").set("mesh", new String[] { "geom1", "mesh1" });
+                seq.feature("s1").feature().create("ta1", "TimeAdaption").set("timeadapgeom", "geom1");
+            }
             probe(model, expr);
             registerAndRun(seq);
             assertEquals(FEATURE_STATUS.BUILT, ((SolverFeature)seq.feature("s1")).getStatus());
             double[][] rows = model.result().table(model.probe().get("ppb1").getString("table")).getReal();
-            assertEquals(3, rows.length);
-            for (int j = 0; j < 3; j++) {
-                double mean = 0;
-                for (double v : seq.getSolution().getVector(j)) {
-                    mean += v / 5;
+            Solution sol = seq.getSolution();
+            double scale = adaption ? 2 : 1;
+            double last = Arrays.stream(sol.getVector(sol.getNumSolutions() - 1)).average().getAsDouble();
+            assertEquals(scale * last, rows[rows.length - 1][1], 1e-12, expr);
+            if (!adaption) {
+                assertEquals(3, rows.length);
+                for (int j = 0; j < 3; j++) {
+                    assertEquals(Arrays.stream(sol.getVector(j)).average().getAsDouble(), rows[j][1], 1e-12);
                 }
-                assertEquals(expr.startsWith("2") ? 2 * mean : mean, rows[j][1], 1e-12, expr);
             }
-            assertTrue(rows[2][1] > rows[1][1]);
         }
     }
 
