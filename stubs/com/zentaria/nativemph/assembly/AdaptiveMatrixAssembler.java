@@ -22,7 +22,7 @@ public class AdaptiveMatrixAssembler extends MatrixAssemblerBase {
         results.set("norefinementsol", copyOfSolution());
         Solution sol = getSolution();
         int geom = props.getInt("geomnum");
-        for (int g = 0; g < props.getInt("ngen") && sol.getNumSolutions() > 0; g++) {
+        for (int g = 0; g < props.getInt("ngen") && sol.getNumSolutions() > 0 && xmesh.getMesh(geom, 0) != null; g++) {
             NativeArgs marks = new NativeArgs();
             marks.set("tri", refinementMarks(xmesh.getMesh(geom, 0), sol.getVector(sol.getNumSolutions() - 1)));
             AdaptedMeshBuilder builder = new AdaptedMeshBuilder(xmesh.getMesh(geom, 0), null, marks, new NativeArgs());
