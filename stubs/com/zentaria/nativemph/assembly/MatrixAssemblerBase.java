@@ -44,7 +44,6 @@ public abstract class MatrixAssemblerBase {
     protected final NativePropBuilder props;
     protected final NativePropBuilder results;
     protected final String tag;
-    protected final boolean genConv;
     private Solution solution;
     private Solution initial;
 
@@ -58,7 +57,6 @@ public abstract class MatrixAssemblerBase {
         this.props = props;
         this.results = results;
         this.tag = tag;
-        this.genConv = genConv;
     }
 
     /** Starts from the given solution (continuation); run() fills a new output solution. */

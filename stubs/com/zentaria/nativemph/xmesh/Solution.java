@@ -14,11 +14,7 @@ public class Solution {
     private double[] lambdaReal = new double[0];
     private double[] lambdaImag = new double[0];
     private int lambdaBlock = 1;
-    private String lambdaName = "lambda";
-    private String lambdaDescription = "Eigenvalue";
     private String paramName = "";
-    private int meshCase = 0;
-    private int index = 0;
     private int fileIndex = -1;
     private boolean initialized = false;
 
@@ -42,12 +38,11 @@ public class Solution {
             params.add(new double[] { solnum[i] });
         }
         this.paramName = paramName;
-        this.meshCase = meshCase;
         this.initialized = true;
     }
 
+    /** The stand-in keeps no solution index. */
     public void setIndex(int index) {
-        this.index = index;
     }
 
     /** Stores one solution vector with its parameter values (t and/or p1..pn, may be empty). */
@@ -175,11 +170,10 @@ public class Solution {
         setLambda(re, im, 1);
     }
 
+    /** The stand-in keeps no display name or description of the eigenvalues. */
     public void setLambdaName(String name) {
-        this.lambdaName = name;
     }
 
     public void setLambdaDescription(String description) {
-        this.lambdaDescription = description;
     }
 }

@@ -20,7 +20,6 @@ public class Xmesh {
     private final String[] names;
     private final int[] dofsPerName;
     private final int[] offsets;
-    private final int[] dofState;
     private final List<String> geomTags = new ArrayList<>();
     private final List<Mesh> meshes = new ArrayList<>();
     private final LinkedHashMap<Integer, Map<String, String>> scopes = new LinkedHashMap<>();
@@ -43,7 +42,6 @@ public class Xmesh {
             }
             offsets[i + 1] = offsets[i] + dofsPerName[i];
         }
-        this.dofState = new int[offsets[names.length]];
     }
 
     /** Adds a geometry (tag) with its mesh; geometries are numbered from 1 in the order added. */
@@ -89,11 +87,11 @@ public class Xmesh {
         return null;
     }
 
+    /** Marks a DOF (the stand-in keeps no DOF states; it checks the number). */
     public void setDofState(int dof, int state) {
-        if (dof < 0 || dof >= dofState.length) {
+        if (dof < 0 || dof >= getNumDofs()) {
             throw new FlException("No DOF " + dof);
         }
-        dofState[dof] = state;
     }
 
     /** The mesh cases; there is one (number 0). */
