@@ -1,7 +1,6 @@
 package com.zentaria.model.internal.physics;
 
 import com.zentaria.geommesh.FeatureOperation;
-import com.zentaria.model.applapi.IDiscretizationInfo;
 import com.zentaria.model.internal.ModelEntityList;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.StringProp;
@@ -10,8 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The features of a physics interface. A new "Discretization" feature has a "frame" and one
- * level property per field of the physics.
+ * The features of a physics interface. A new "Discretization" feature has a "frame".
  */
 public class PhysicsFeatureList extends ModelEntityList<PhysicsFeature> {
 
@@ -23,15 +21,6 @@ public class PhysicsFeatureList extends ModelEntityList<PhysicsFeature> {
         List<Property> props = new ArrayList<Property>();
         if ("Discretization".equals(type)) {
             props.add(new StringProp("frame", "Frame", "spatial"));
-            if (getContainer() instanceof Physics) {
-                Physics phys = (Physics)getContainer();
-                for (PhysicsField f : phys.field()) {
-                    IDiscretizationInfo di = phys.getApp().getDiscretizationInfo(f.getField());
-                    if (di instanceof DiscretizationInfo) {
-                        props.add(((DiscretizationInfo)di).newProperty());
-                    }
-                }
-            }
         }
         PhysicsFeature f = new PhysicsFeature();
         f.setOperation(new FeatureOperation(type, props.toArray(new Property[0])), type);
