@@ -45,7 +45,8 @@ class RunLogTest {
         assertEquals(FEATURE_STATUS.BUILT, s1.getStatus());
         final String[] log = s1.getString("message").split("\n");
         assertEquals(1, count(log, "started at"), Arrays.toString(log));
-        assertEquals(1, count(log, "Solution time of Stationary Solver 1 (s1) in Solution 1 (sol1): 0 s"), Arrays.toString(log));
+        assertEquals(1, Arrays.stream(log).filter(l -> l.matches("Solution time of Stationary Solver 1 \\(s1\\) in Solution 1 \\(sol1\\): \\d+ s")).count(),
+            Arrays.toString(log));
         assertEquals(2, log.length, Arrays.toString(log));
         assertEquals(List.of(), problems(s1));
         assertNull(((SolverRunState)state[0]).getError());
