@@ -9,9 +9,6 @@ public class Field extends ModelEntity {
     private String field;
     private ModelNode node;
     private final EList<Shape> shapes = new BasicEList<Shape>();
-    private boolean solveFor = true;
-    private boolean control;
-    private String[] xmeshVars;
 
     /** A field named fieldName in the component, with nodes degrees of freedom per component. */
     public Field(final ModelNode node, final String fieldName, final String[] components, final int nodes) {
@@ -46,28 +43,18 @@ public class Field extends ModelEntity {
         return node;
     }
 
+    /** Always solved for: the solve-for choice is made per study step and Variables node. */
     public boolean isSolveFor() {
-        return solveFor;
+        return true;
     }
 
-    public void setSolveFor(final boolean solveFor) {
-        this.solveFor = solveFor;
-    }
-
+    /** Never a control variable: nothing in this program declares one. */
     public boolean isControlVariable() {
-        return control;
+        return false;
     }
 
-    public void setControlVariable(final boolean control) {
-        this.control = control;
-    }
-
-    /** The internal xmesh variable names, or null. */
+    /** The internal xmesh variable names: none beside the component names. */
     public String[] getXmeshVars() {
-        return xmeshVars == null ? null : xmeshVars.clone();
-    }
-
-    public void setXmeshVars(final String[] vars) {
-        xmeshVars = vars == null ? null : vars.clone();
+        return null;
     }
 }

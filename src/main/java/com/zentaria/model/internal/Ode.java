@@ -5,9 +5,6 @@ public class Ode extends ModelEntity {
 
     private ModelNode node;
     private String[] states = new String[0];
-    private boolean solveFor = true;
-    private boolean control;
-    private String[] xmeshVars;
 
     public Ode(final ModelNode node, final String[] states) {
         this.node = node;
@@ -29,27 +26,18 @@ public class Ode extends ModelEntity {
         return node;
     }
 
+    /** Always solved for: the solve-for choice is made per study step and Variables node. */
     public boolean isSolveFor() {
-        return solveFor;
+        return true;
     }
 
-    public void setSolveFor(final boolean solveFor) {
-        this.solveFor = solveFor;
-    }
-
+    /** Never a control variable: nothing in this program declares one. */
     public boolean isControlVariable() {
-        return control;
+        return false;
     }
 
-    public void setControlVariable(final boolean control) {
-        this.control = control;
-    }
-
+    /** The internal xmesh variable names: none beside the state names. */
     public String[] getXmeshVars() {
-        return xmeshVars == null ? null : xmeshVars.clone();
-    }
-
-    public void setXmeshVars(final String[] vars) {
-        xmeshVars = vars == null ? null : vars.clone();
+        return null;
     }
 }

@@ -110,20 +110,15 @@ class CompileAndVariablesTest {
     }
 
     @Test
-    void controlStatesAreSolvedInSensitivityModeUnscaledAndParentScalingIsInherited() {
-        final Model model = SolverExample.buildModel("Stationary");
-        model.modelNode("comp1").ode("ode1", "x").setControlVariable(true);
-        final SolverSequence seq = SolverExample.createSequence(model, "Stationary");
+    void parentScalingIsInherited() {
+        final SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
         final SolverFeature v1 = seq.feature("v1");
-        assertEquals("ControlState", v1.feature("comp1_ode1").getOperationID());
         v1.set("scalemethod", "manual");
         v1.set("scaleval", "2");
         v1.feature("comp1_T").set("scalemethod", "parent");
         final NativePropBuilder[] vars = run(seq).getPrimaryResult().getPropArray("variables");
         assertEquals("manual", vars[0].getString("scalemethod"));
         assertEquals(2.0, vars[0].getDouble("scaleval"));
-        assertEquals("sens", vars[1].getString("solvefor"));
-        assertEquals("none", vars[1].getString("scalemethod"));
     }
 
     @Test
