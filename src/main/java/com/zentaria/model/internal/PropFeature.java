@@ -13,7 +13,9 @@ import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.emf.ecore.EObject;
 
@@ -28,6 +30,8 @@ public class PropFeature extends ModelEntity {
     private String operationID;
     private PropFeatureList features;
     private FEATURE_STATUS status = FEATURE_STATUS.EDITED;
+    /** The entity each reference property named when it was last set, kept for the next event's old value. */
+    private final Map<String, PrimitiveModelEntity> named = new HashMap<String, PrimitiveModelEntity>();
 
     public PropFeature() {
     }
@@ -201,13 +205,17 @@ public class PropFeature extends ModelEntity {
 
     /**
      * Writes the value into the property; when the stored value changes, the feature is marked
-     * changed and a property event with the old and new value (see eventValue) is fired.
+     * changed and a property event with the old and new value (see eventValue) is fired. The old
+     * value of a reference is the entity it named, also when that entity has left its list since.
      */
     private void store(final String name, final Object value) {
         Property p = prop(name);
         Object before = p.getValue();
-        Object oldValue = eventValue(p);
+        PrimitiveModelEntity last = named.get(name);
+        Object oldValue = last != null && last.getTag().equals(p.getString()) ? last : eventValue(p);
         p.setValue(value);
+        Object newValue = eventValue(p);
+        named.put(name, newValue instanceof PrimitiveModelEntity ? (PrimitiveModelEntity)newValue : null);
         Object after = p.getValue();
         boolean same = (before instanceof String[] && after instanceof String[])
             ? Arrays.equals((String[])before, (String[])after)
@@ -218,7 +226,7 @@ public class PropFeature extends ModelEntity {
         touch();
         ModelEventManager em = eventManager();
         if (em != null) {
-            em.firePropertyEvent(this, name, oldValue, eventValue(p));
+            em.firePropertyEvent(this, name, oldValue, newValue);
         }
     }
 

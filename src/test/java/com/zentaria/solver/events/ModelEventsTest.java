@@ -12,6 +12,7 @@ import com.zentaria.model.internal.ModelEntityFlags;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.model.internal.Study;
 import com.zentaria.model.internal.events.ModelEventManager;
 import com.zentaria.model.internal.events.PROPERTY_EVENT_TYPES;
 import com.zentaria.model.internal.events.PropertyEvent;
@@ -182,6 +183,19 @@ class ModelEventsTest {
         assertArrayEquals(new String[0], control.getExternalCheck().getAllowedValues());
         seq.feature("st1").active(true);
         assertArrayEquals(new String[] {"step1"}, control.getExternalCheck().getAllowedValues());
+    }
+
+    /** Removing the study a sequence uses moves its study step node to the active step of the study that remains. */
+    @Test
+    void removingTheUsedStudyMovesToTheRemainingStudy() {
+        final Model model = SolverExample.buildModel("Stationary");
+        final Study std2 = model.study().create("std2");
+        std2.feature().create("stepA", "Stationary").active(false);
+        std2.feature().create("stepB", "Stationary");
+        final PropFeature st1 = SolverExample.createSequence(model, "Stationary").feature("st1");
+        model.study().remove("std1");
+        assertEquals("std2", st1.getString("study"));
+        assertEquals("stepB", st1.getString("studystep"));
     }
 
     /** Removing a Solution node removes the sequence it stored. */
