@@ -42,8 +42,9 @@ class SolverSettingsTest {
         final SolverFeature s1 = seq.feature("s1");
         assertArrayEquals(new String[] { "d1", "fc1", "aDef1" }, s1.feature().tags());
         assertArrayEquals(new String[] { "Direct", "FullyCoupled", "Advanced" }, opIds(s1));
-        // set after building: the solution-number handle to 1 by its factory, linsolver by the linear-solver handler
-        final List<String> setLater = List.of("s1.solnum", "fc1.linsolver");
+        // set after building: the solution-number handle to 1 by its factory, linsolver by the linear-solver handler,
+        // control to the preceding study step by postCreateInit
+        final List<String> setLater = List.of("s1.solnum", "fc1.linsolver", "s1.control");
         for (final PropFeature f : List.of(s1, s1.feature("d1"), s1.feature("fc1"), s1.feature("aDef1"))) {
             for (final String name : f.getOperation().getPropSet().getNames()) {
                 final Object d = prop(f, name).getDefaultValue();
@@ -53,6 +54,7 @@ class SolverSettingsTest {
             }
         }
         assertEquals("0.001", s1.getString("stol"));
+        assertEquals("step1", s1.getString("control"));
         assertEquals("mumps", s1.feature("d1").getString("linsolver"));
         final PropFeature fc1 = s1.feature("fc1");
         assertEquals("d1", fc1.getString("linsolver"));

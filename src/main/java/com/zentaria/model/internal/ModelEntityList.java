@@ -68,8 +68,14 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
         }
         T e = newEntity(tag, type);
         e.setTag(tag);
-        attach(items.size(), e);
+        insert(items.size(), e);
+        initEntity(e);
+        added(e);
         return e;
+    }
+
+    /** Sets up a member that create made, once it is in the list and before the list ADD event. */
+    protected void initEntity(final T e) {
     }
 
     public T create(final String tag) {
@@ -78,6 +84,11 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
 
     /** Adds the member at the index, sets its container and fires the list ADD event. */
     protected void attach(final int index, final T e) {
+        insert(index, e);
+        added(e);
+    }
+
+    private void insert(final int index, final T e) {
         items.add(index, e);
         if (!owning) {
             return;
@@ -89,7 +100,10 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
         else {
             touch();
         }
-        ModelEventManager em = eventManager();
+    }
+
+    private void added(final T e) {
+        ModelEventManager em = owning ? eventManager() : null;
         if (em != null) {
             em.fireListEvent(this, LIST_EVENT_TYPES.ADD, e);
         }

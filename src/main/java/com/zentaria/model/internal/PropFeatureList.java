@@ -8,8 +8,9 @@ import com.zentaria.util.exceptions.FlException;
 
 /**
  * A list of features. create(tag, opName) makes the feature with one new operation from the
- * model's provider for {@link #getOperationType()}, initializes the operation, adds the feature,
- * then runs postCreateInit and addEventHandlers of a solver operation.
+ * model's provider for {@link #getOperationType()} and puts it in the list; then the operation is
+ * initialized and a solver operation adds its event handlers (its reference checks find the study
+ * steps) and runs postCreateInit (default children and values) before the list ADD event.
  */
 public class PropFeatureList extends ModelEntityList<PropFeature> {
 
@@ -66,26 +67,23 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
         PropFeature f = newFeature();
         f.setTag(tag);
         f.setOperation(op, opName);
-        adopt(f);
-        if (op instanceof ISolverOperation) {
-            ((ISolverOperation<?>)op).initialize(seq, f);
-        }
         nameAfterTag(f, tag);
         return f;
     }
 
     @Override
-    public PropFeature create(final String tag, final String opName) {
-        PropFeature f = super.create(tag, opName);
-        if (f.getOperation() instanceof ISolverOperation && f instanceof SolverFeature) {
+    protected void initEntity(final PropFeature f) {
+        if (f.getOperation() instanceof ISolverOperation) {
             ISolverOperation<?> op = (ISolverOperation<?>)f.getOperation();
             SolverSequence seq = getSequence();
-            op.postCreateInit(seq, (SolverFeature)f);
-            Model model = getModel();
-            if (model != null) {
-                op.addEventHandlers(model.getModelEventManager(), seq, (SolverFeature)f);
+            op.initialize(seq, f);
+            if (f instanceof SolverFeature) {
+                Model model = getModel();
+                if (model != null) {
+                    op.addEventHandlers(model.getModelEventManager(), seq, (SolverFeature)f);
+                }
+                op.postCreateInit(seq, (SolverFeature)f);
             }
         }
-        return f;
     }
 }

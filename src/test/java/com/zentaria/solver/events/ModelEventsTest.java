@@ -165,10 +165,33 @@ class ModelEventsTest {
     void stationaryControlFollowsStepUntilParametricIsAdded() {
         final Model model = SolverExample.buildModel("Stationary");
         final SolverFeature s1 = SolverExample.createSequence(model, "Stationary").feature("s1");
-        s1.set("control", "step1");
         assertEquals("step1", s1.getString("control"));
         s1.feature().create("p1", "Parametric");
         assertEquals("user", s1.getString("control"));
+    }
+
+    /**
+     * A new node is set up before its list announces it: a Time node is controlled by the
+     * preceding study step and follows its times, another sequence's initial values see the
+     * stored solution of a new Solution node, and a second segregated step counts itself.
+     */
+    @Test
+    void newNodeIsSetUpBeforeItsListAnnouncesIt() {
+        final Model model = SolverExample.buildModel("Transient");
+        final SolverSequence sol1 = SolverExample.createSequence(model, "Time");
+        final SolverFeature t1 = sol1.feature("s1");
+        assertEquals("step1", t1.getString("control"));
+        model.study("std1").feature("step1").set("tlist", "range(0,0.5,2)");
+        assertEquals("range(0,0.5,2)", t1.getString("tlist"));
+
+        final PropFeature v1 = model.sol().create("solB").feature().create("v1", "Variables");
+        v1.set("initsol", "sol1");
+        sol1.feature().create("su1", "Solution");
+        assertEquals("off", v1.getString("initsolhide"));
+
+        final PropFeature se1 = t1.feature().create("se1", "Segregated");
+        assertArrayEquals(new String[] {"comp1_T"}, se1.feature("ss1").getStringArray("segvar"));
+        assertArrayEquals(new String[0], se1.feature().create("ss2", "SegregatedStep").getStringArray("segvar"));
     }
 
     /** Sequence changes refresh the "control" choices of a clocked solver. */
