@@ -103,8 +103,7 @@ public class SolverStationary extends SolverBase {
         solverFeature.feature().create(SolverOperationID.ID.COUP.getDefaultOpCode(),SolverOperationID.ID.COUP.getPrimaryName());
         solverFeature.feature().create(SolverOperationID.ID.ADV.getDefaultOpCode(),SolverOperationID.ID.ADV.getPrimaryName());
 
-        // Clears any control reference the new feature may carry, so it starts unlinked from a
-        // study step.
+        // Sets the default control as after a removal: the preceding study step, else user.
         PropertyHandle p = (PropertyHandle)getPropSet().getFromAllProperty("control");
         ((StudyStepReference)p.getExternalCheck()).handleRemove(solverFeature, p.getName());
     }

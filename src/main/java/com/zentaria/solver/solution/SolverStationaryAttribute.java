@@ -93,7 +93,7 @@ public class SolverStationaryAttribute extends SolverStandardAttributeNode {
         solverFeature.feature().create(SolverOperationID.ID.COUP.getDefaultOpCode(),SolverOperationID.ID.COUP.getPrimaryName());
         solverFeature.feature().create(SolverOperationID.ID.ADV.getDefaultOpCode(),SolverOperationID.ID.ADV.getPrimaryName());
 
-        // Drops any inherited control reference so the new node starts unlinked.
+        // Sets the default control as after a removal: the preceding study step, else user.
         PropertyHandle p = (PropertyHandle)getPropSet().getFromAllProperty("control");
         ((StudyStepReference)p.getExternalCheck()).handleRemove(solverFeature, p.getName());
     }
