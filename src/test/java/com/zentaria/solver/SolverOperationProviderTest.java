@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.operations.OperationType;
 import com.zentaria.util.exceptions.FlException;
@@ -59,7 +60,8 @@ class SolverOperationProviderTest {
     /**
      * Optimization needs a licence, which the stand-in licence server refuses: it is not offered
      * and a sequence's list refuses to create it, as it refuses an attribute node at top level;
-     * a name no operation carries is refused by the provider itself.
+     * a solver node's lists refuse it too, as they refuse what its operation does not allow below
+     * it; a name no operation carries is refused by the provider itself.
      */
     @Test
     void optimizationWithoutLicenceIsNeitherOfferedNorCreated() {
@@ -72,6 +74,12 @@ class SolverOperationProviderTest {
         assertTrue(refused.getMessage().contains("Optimization"), refused.getMessage());
         assertThrows(FlException.class, () -> seq.feature().create("d9", "Direct"));
         assertEquals(List.of("st1", "v1", "s1"), Arrays.asList(seq.feature().tags()));
+        final SolverFeature s1 = seq.feature("s1");
+        assertThrows(FlException.class, () -> s1.feature().create("o1", "Optimization"));
+        assertThrows(FlException.class, () -> s1.feature().create("t9", "Time"));
+        assertThrows(FlException.class, () -> s1.problem().create("o2", "Optimization"));
+        assertEquals(List.of("d1", "fc1", "aDef1"), Arrays.asList(s1.feature().tags()));
+        assertEquals(0, s1.problem().size());
 
         final RuntimeException unknown = assertThrows(RuntimeException.class, () -> provider.create(OperationType.SOLUTION, "NoSuchSolver"));
         assertTrue(unknown.getMessage().startsWith("Solver feature does not exist"), unknown.getMessage());

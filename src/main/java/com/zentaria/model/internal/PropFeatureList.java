@@ -49,11 +49,10 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
         if (provider == null) {
             throw new FlException("No_operations_for_X#" + getOperationType());
         }
-        SolverSequence seq = getSequence();
-        if (seq != null && getContainer() == seq) {
-            String[] allowed = provider.getAllowedSequenceOperations(getOperationType(), this);
+        String[] allowed = getAllowedOperations(provider);
+        if (allowed != null) {
             boolean ok = false;
-            for (int i = 0; allowed != null && i < allowed.length && !ok; i++) {
+            for (int i = 0; i < allowed.length && !ok; i++) {
                 ok = allowed[i].equals(opName);
             }
             if (!ok) {
@@ -69,6 +68,16 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
         f.setOperation(op, opName);
         nameAfterTag(f, tag);
         return f;
+    }
+
+    /** The operation names a new member may have, or null when the list takes any. */
+    protected String[] getAllowedOperations(final IOperationProvider provider) {
+        SolverSequence seq = getSequence();
+        if (seq == null || getContainer() != seq) {
+            return null;
+        }
+        String[] allowed = provider.getAllowedSequenceOperations(getOperationType(), this);
+        return allowed != null ? allowed : new String[0];
     }
 
     @Override

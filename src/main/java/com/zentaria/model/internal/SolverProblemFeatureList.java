@@ -1,9 +1,17 @@
 package com.zentaria.model.internal;
 
+import com.zentaria.model.automodeling.SolverOperationNames.Names;
+import com.zentaria.model.operations.IOperationProvider;
+
 /** The error and warning nodes of a solver feature. */
 public class SolverProblemFeatureList extends PropFeatureList {
 
     public SolverProblemFeatureList() {
+    }
+
+    @Override
+    protected String[] getAllowedOperations(final IOperationProvider provider) {
+        return new String[] { Names.ERROR.getPrimaryName(), Names.WARNING.getPrimaryName() };
     }
 
     @Override
