@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.example.SolverExample;
@@ -15,6 +16,7 @@ import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.operations.ISolverPropCollector;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativeutil.properties.Property;
+import com.zentaria.util.exceptions.FlException;
 
 import java.util.Arrays;
 import java.util.List;
@@ -91,21 +93,30 @@ class SolverSettingsTest {
         assertEquals("on", t1.feature().create("i1", "Iterative").getString("nlinnormuse"));
     }
 
-    /** Choice, range, unit and reference checks reject bad values and accept good ones. */
+    /**
+     * Choice, range, unit and reference checks reject bad values and accept good ones; setting a
+     * refused value throws and keeps the old value (null, no reference, only where the check takes it).
+     */
     @Test
     void checksRejectBadValues() {
-        final SolverFeature s1 = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary").feature("s1");
+        final SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
+        final SolverFeature s1 = seq.feature("s1");
         final PropFeature fc1 = s1.feature("fc1");
-        fc1.set("dtech", "fast");
-        assertFalse(prop(fc1, "dtech").isValid());
+        final FlException refused = assertThrows(FlException.class, () -> fc1.set("dtech", "fast"));
+        assertEquals("Invalid_value_X_for_property_Y#fast#dtech", refused.getMessage());
+        assertEquals("auto", fc1.getString("dtech"));
         fc1.set("dtech", "hnlin");
         assertTrue(prop(fc1, "dtech").isValid());
         assertFalse(prop(fc1, "minstep").getCheck().isValid("1.5"));
         assertTrue(prop(fc1, "minstep").getCheck().isValid("0.5"));
         assertFalse(prop(fc1, "rstep").getCheck().isValid("0.5"));
         assertArrayEquals(new String[] { "d1" }, prop(fc1, "linsolver").getCheck().getAllowedValues());
-        fc1.set("linsolver", "aDef1");
-        assertFalse(prop(fc1, "linsolver").isValid());
+        assertThrows(FlException.class, () -> fc1.set("linsolver", "aDef1"));
+        assertEquals("d1", fc1.getString("linsolver"));
+        assertThrows(FlException.class, () -> s1.set("control", "nostep"));
+        assertThrows(FlException.class, () -> s1.set("control", (String)null));
+        assertEquals("step1", s1.getString("control"));
+        seq.feature("st1").set("studystep", (String)null);
         assertFalse(prop(s1.feature().create("i1", "Iterative"), "maxlinit").getCheck().isValid("0"));
 
         final SolverFeature t1 = SolverExample.createSequence(SolverExample.buildModel("Transient"), "Time").feature("s1");

@@ -207,9 +207,14 @@ public class PropFeature extends ModelEntity {
      * Writes the value into the property; when the stored value changes, the feature is marked
      * changed and a property event with the old and new value (see eventValue) is fired. The old
      * value of a reference is the entity it named, also when that entity has left its list since.
+     * A value that the property's check refuses is not stored.
      */
     private void store(final String name, final Object value) {
         Property p = prop(name);
+        if (!(value == null && takesNoReference(p)) && !p.accepts(value)) {
+            throw new FlException("Invalid_value_X_for_property_Y#"
+                + (value instanceof String[] ? String.join(" ", (String[])value) : value) + "#" + name);
+        }
         Object before = p.getValue();
         PrimitiveModelEntity last = named.get(name);
         Object oldValue = last != null && last.getTag().equals(p.getString()) ? last : eventValue(p);
@@ -227,6 +232,17 @@ public class PropFeature extends ModelEntity {
         ModelEventManager em = eventManager();
         if (em != null) {
             em.firePropertyEvent(this, name, oldValue, newValue);
+        }
+    }
+
+    /** Whether null ("no reference") is allowed: the property's reference check resolves it without refusing it. */
+    private static boolean takesNoReference(final Property p) {
+        Object check = p instanceof PropertyHandle ? ((PropertyHandle)p).getExternalCheck() : p.getCheck();
+        try {
+            return check instanceof ReferencePropCheck && ((ReferencePropCheck)check).resolveEntity(null) == null;
+        }
+        catch (FlException e) {
+            return false;
         }
     }
 

@@ -130,6 +130,12 @@ public abstract class Property {
         return this.check.isValid(getString());
     }
 
+    /** Whether the check accepts the value in the form setValue would store it. */
+    public boolean accepts(Object v) {
+        Object c = convert(v);
+        return c instanceof String[] ? this.check.isValid((String[]) c) : this.check.isValid(str(c));
+    }
+
     /** Sub-properties of any branch (for lookups). */
     public List<Property> getChildren() {
         return Collections.emptyList();
