@@ -194,4 +194,26 @@ class SolverSettingsTest {
         assertArrayEquals(new double[] { 1, 1 / 2.0, 1 / 3.0, 1 / 4.0, 1 / 5.0 },
             ((SolverRunState)state[0]).getPrimaryResult().getSolution("init").getVector(0), 1e-12);
     }
+
+    /**
+     * The solution-number choices follow the solution that the initial values name: its output
+     * times once it is named, and again after that sequence is solved anew; a number beyond them
+     * is refused.
+     */
+    @Test
+    void solutionNumberChoicesFollowTheNamedSolution() {
+        final Model model = SolverExample.buildModel("Transient");
+        final SolverSequence sol1 = SolverExample.createSequence(model, "Time");
+        model.study("std1").feature("step1").set("tlist", "range(0,0.5,1)");
+        SolverExample.run(sol1);
+        final PropFeature v1 = model.sol().create("solB").feature().create("v1", "Variables");
+        v1.set("initsol", "sol1");
+        final Property solnum = prop(v1, "solnum");
+        assertArrayEquals(new String[] { "auto", "1", "2", "3" }, solnum.getCheck().getAllowedValues());
+        assertThrows(FlException.class, () -> v1.set("solnum", "9"));
+        v1.set("solnum", "3");
+        model.study("std1").feature("step1").set("tlist", "range(0,0.25,1)");
+        SolverExample.run(sol1);
+        assertArrayEquals(new String[] { "auto", "1", "2", "3", "4", "5" }, solnum.getCheck().getAllowedValues());
+    }
 }

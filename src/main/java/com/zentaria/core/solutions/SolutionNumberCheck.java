@@ -19,6 +19,7 @@ public class SolutionNumberCheck extends PropCheck {
         setAllowedValuesDependProps(dependProps);
     }
 
+    @Override
     public void updateAllowedValues() {
         this.count = this.source.getSolutionCount();
     }

@@ -21,6 +21,11 @@ public class SolutionNumberOptions extends ChoiceOptions {
         setAllowedValuesDependProps(dependProps);
     }
 
+    @Override
+    public void updateAllowedValues() {
+        update();
+    }
+
     public void update() {
         int n = this.source.getSolutionCount();
         double[] params = this.source.getParameterValues();

@@ -229,10 +229,16 @@ public class PropFeature extends ModelEntity {
             return;
         }
         touch();
+        updateAllowedValues(name);
         ModelEventManager em = eventManager();
         if (em != null) {
             em.firePropertyEvent(this, name, oldValue, newValue);
         }
+    }
+
+    /** Lets the checks whose allowed values depend on the named property (or its solution) recompute them. */
+    void updateAllowedValues(final String name) {
+        operation.getPropSet().updateAllowedValues(name);
     }
 
     /** Whether null ("no reference") is allowed: the property's reference check resolves it without refusing it. */

@@ -3,6 +3,10 @@ package com.zentaria.model.internal;
 import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativemph.xmesh.Xmesh;
 
+import java.util.Iterator;
+
+import org.eclipse.emf.ecore.EObject;
+
 /**
  * A solution sequence: its features (study step, variables, solvers ...), the save point it
  * solves on, its solution and what the solution was computed for.
@@ -66,10 +70,22 @@ public class SolverSequence extends ModelEntity {
         return solutionnative;
     }
 
-    /** Sets the solution and fires attribute event 18 with the old and new solution native. */
+    /**
+     * Sets the solution, lets the checks that depend on a property naming this sequence recompute
+     * their allowed values, and fires attribute event 18 with the old and new solution native.
+     */
     public void setSolutionnative(final SolutionNative sn) {
         SolutionNative old = solutionnative;
         solutionnative = sn;
+        Model model = getModel();
+        for (Iterator<EObject> it = model == null ? null : model.eAllContents(); it != null && it.hasNext(); ) {
+            EObject o = it.next();
+            if (o instanceof PropFeature) {
+                for (String name : ((PropFeature)o).referencesTo(this)) {
+                    ((PropFeature)o).updateAllowedValues(name);
+                }
+            }
+        }
         fireAttribute(SOLUTIONNATIVE, old, sn);
     }
 

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 /**
  * Several checks joined. By default every check must accept a value (all-of); in any-of mode
  * (the alternatives of a PropertyHandle) one accepting check is enough, and the allowed values and
- * descriptions are those of all checks in order.
+ * descriptions are those of all checks in order, each value once.
  */
 public class CompoundCheck extends PropCheck {
     private final List<PropCheck> checks = new ArrayList<PropCheck>();
@@ -58,7 +58,8 @@ public class CompoundCheck extends PropCheck {
                 if (a != null) {
                     any = true;
                     for (String s : a)
-                        all.add(s);
+                        if (!all.contains(s))
+                            all.add(s);
                 }
             }
             return any ? all.toArray(new String[0]) : null;
@@ -80,6 +81,7 @@ public class CompoundCheck extends PropCheck {
     public String[] getDescriptions() {
         if (this.anyOf) {
             List<String> all = new ArrayList<String>();
+            List<String> values = new ArrayList<String>();
             boolean any = false;
             for (PropCheck c : this.checks) {
                 String[] a = c.getAllowedValues();
@@ -87,7 +89,8 @@ public class CompoundCheck extends PropCheck {
                     any = true;
                     String[] d = c.getDescriptions();
                     for (int i = 0; i < a.length; i++)
-                        all.add(d != null && i < d.length ? d[i] : "#" + a[i]);
+                        if (!values.contains(a[i]) && values.add(a[i]))
+                            all.add(d != null && i < d.length ? d[i] : "#" + a[i]);
                 }
             }
             return any ? all.toArray(new String[0]) : null;

@@ -60,6 +60,10 @@ public abstract class PropCheck {
         this.dependProps = props == null ? null : props.clone();
     }
 
+    /** Recomputes allowed values kept between changes of the allowedValuesDependProps; most checks compute them when asked. */
+    public void updateAllowedValues() {
+    }
+
     /** Names of the properties whose change changes the allowed values, or null. */
     public String[] allowedValuesDependProps() {
         return this.dependProps == null ? null : this.dependProps.clone();

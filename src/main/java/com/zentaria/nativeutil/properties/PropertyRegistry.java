@@ -4,6 +4,7 @@ import com.zentaria.nativeutil.NativePropBuilder;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -91,6 +92,21 @@ public class PropertyRegistry {
         for (Property p : all(false))
             names.add(p.getName());
         return names.toArray(new String[0]);
+    }
+
+    /** Lets each check whose allowed values depend on the named property recompute them. */
+    public void updateAllowedValues(String changed) {
+        for (Property p : all(false))
+            updateAllowedValues(p.getCheck(), changed);
+    }
+
+    private static void updateAllowedValues(PropCheck check, String changed) {
+        String[] depend = check.allowedValuesDependProps();
+        if (depend != null && Arrays.asList(depend).contains(changed))
+            check.updateAllowedValues();
+        if (check instanceof CompoundCheck)
+            for (Object c : ((CompoundCheck) check).getChecks())
+                updateAllowedValues((PropCheck) c, changed);
     }
 
     /** Writes every active property, typed by kind. */
