@@ -6,32 +6,37 @@ public class OptFeature extends PropFeature {
     private String constr = "";
     private String lbound = "";
     private String ubound = "";
-    private ModelEntity derivedFrom;
 
     public OptFeature() {
-    }
-
-    public OptFeature(final String constr, final String lbound, final String ubound, final ModelEntity derivedFrom) {
-        this.constr = constr;
-        this.lbound = lbound;
-        this.ubound = ubound;
-        this.derivedFrom = derivedFrom;
     }
 
     public String constr() {
         return constr;
     }
 
+    public OptFeature constr(final String expr) {
+        constr = expr;
+        touch();
+        return this;
+    }
+
     public String lbound() {
         return lbound;
+    }
+
+    public OptFeature lbound(final String expr) {
+        lbound = expr;
+        touch();
+        return this;
     }
 
     public String ubound() {
         return ubound;
     }
 
-    @Override
-    public ModelEntity getDerivedFrom() {
-        return derivedFrom;
+    public OptFeature ubound(final String expr) {
+        ubound = expr;
+        touch();
+        return this;
     }
 }
