@@ -86,8 +86,11 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
             ISolverOperation<?> op = (ISolverOperation<?>)f.getOperation();
             SolverSequence seq = getSequence();
             op.initialize(seq, f);
+            Model model = getModel();
+            if (model != null) {
+                op.getPropSet().setParamDatabase(model.param());
+            }
             if (f instanceof SolverFeature) {
-                Model model = getModel();
                 if (model != null) {
                     op.addEventHandlers(model.getModelEventManager(), seq, (SolverFeature)f);
                 }

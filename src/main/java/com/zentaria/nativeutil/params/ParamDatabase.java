@@ -3,29 +3,19 @@ package com.zentaria.nativeutil.params;
 import com.zentaria.util.exceptions.FlException;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Named parameters (name -> expression) and their substitution into expressions.
+ * Named parameters (name -> expression), such as the model's global parameters, and their
+ * substitution into expressions.
  */
-public class ParamDatabase {
+public interface ParamDatabase {
 
-    private final Map<String, String> params = new LinkedHashMap<>();
+    /** The names of the parameters. */
+    String[] varnames();
 
-    public ParamDatabase() {
-    }
-
-    /** Defines or replaces a parameter; a null expression removes it. */
-    public void set(final String name, final String expression) {
-        if (expression == null) {
-            this.params.remove(name);
-        }
-        else {
-            this.params.put(name, expression);
-        }
-    }
+    /** The expression of the parameter, or null when there is none. */
+    String get(String name);
 
     /**
      * The expressions with every parameter name replaced by its expression, repeated until no
@@ -36,7 +26,7 @@ public class ParamDatabase {
      *
      * @param only the parameters to replace, or null for all
      */
-    public String[] resolve(final String[] only, final String[] expressions) {
+    default String[] resolve(final String[] only, final String[] expressions) {
         final List<String> allowed = only == null ? null : Arrays.asList(only);
         final String[] result = new String[expressions.length];
         for (int i = 0; i < expressions.length; i++) {
@@ -46,7 +36,7 @@ public class ParamDatabase {
                 if (next.equals(s)) {
                     break;
                 }
-                if (round > this.params.size()) {
+                if (round > varnames().length) {
                     throw new FlException("Recursive_parameter_definition_in_X#" + expressions[i]);
                 }
                 s = next;
@@ -73,7 +63,7 @@ public class ParamDatabase {
                     j++;
                 }
                 final String name = s.substring(i, j);
-                final String value = this.params.get(name);
+                final String value = get(name);
                 final boolean call = j < s.length() && s.charAt(j) == '(';
                 if (value != null && !call && (allowed == null || allowed.contains(name))) {
                     final String v = value.trim();

@@ -1,6 +1,7 @@
 package com.zentaria.nativeutil.properties;
 
 import com.zentaria.nativeutil.NativePropBuilder;
+import com.zentaria.nativeutil.params.ParamDatabase;
 import com.zentaria.util.interfaces.IUnitConverter;
 
 import java.util.ArrayList;
@@ -92,6 +93,12 @@ public class PropertyRegistry {
         for (Property p : all(false))
             names.add(p.getName());
         return names.toArray(new String[0]);
+    }
+
+    /** Hands the parameters to every property, to resolve parameter names in values. */
+    public void setParamDatabase(ParamDatabase db) {
+        for (Property p : all(false))
+            p.setParamDatabase(db);
     }
 
     /** Lets each check whose allowed values depend on the named property recompute them. */

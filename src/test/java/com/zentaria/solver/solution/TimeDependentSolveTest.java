@@ -11,11 +11,17 @@ import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
+import com.zentaria.model.operations.IOperation;
 import com.zentaria.model.operations.ISolverPropCollector;
+import com.zentaria.model.operations.OperationType;
+import com.zentaria.nativemph.assembly.MatrixAssemblerBase;
 import com.zentaria.nativemph.mesh.Mesh;
 import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.nativemph.xmesh.Solution;
+import com.zentaria.nativemph.xmesh.Xmesh;
+import com.zentaria.nativeutil.NativePropBuilder;
 import com.zentaria.solver.SolverOperation;
+import com.zentaria.solver.SolverOperationProvider;
 import com.zentaria.solver.SolverRunState;
 import com.zentaria.util.exceptions.FlException;
 
@@ -218,5 +224,32 @@ class TimeDependentSolveTest {
         assertFalse(local.has("timeadapgeom") || local.has("samplepts"), "excluded names stay out");
         assertNotNull(model.sol(ta.getString("tadapsol")));
         assertNotNull(model.mesh(ta.getStringArray("tadapmesh")[0]));
+    }
+
+    /** Manual time steps written with a global parameter reach the engine as numbers. */
+    @Test
+    void manualTimeStepsResolveGlobalParameters() {
+        Model model = SolverExample.buildModel("Transient");
+        NativeArgs[] args = new NativeArgs[1];
+        model.setOperationProvider(OperationType.SOLUTION, new SolverOperationProvider() {
+            @Override
+            public IOperation create(OperationType type, String name) {
+                return !"Time".equals(name) ? super.create(type, name) : new SolverTime(name) {
+                    @Override
+                    protected MatrixAssemblerBase createAssembler(Xmesh x, NativePropBuilder p, NativePropBuilder r) {
+                        args[0] = new NativeArgs(p);
+                        return super.createAssembler(x, p, r);
+                    }
+                };
+            }
+        });
+        model.param().set("dt", "0.1");
+        SolverSequence seq = SolverExample.createSequence(model, "Time");
+        SolverFeature s1 = seq.feature("s1");
+        s1.set("timemethod", "genalpha");
+        s1.set("tstepsgenalpha", "manual");
+        s1.set("timestepgenalpha", "dt 2*dt");
+        SolverExample.run(seq);
+        assertArrayEquals(new double[] { 0.1, 0.2 }, args[0].getDoubles("timestep"), 1e-12);
     }
 }
