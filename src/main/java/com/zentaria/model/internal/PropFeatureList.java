@@ -89,11 +89,11 @@ public class PropFeatureList extends ModelEntityList<PropFeature> {
             Model model = getModel();
             if (model != null) {
                 op.getPropSet().setParamDatabase(model.param());
-            }
-            if (f instanceof SolverFeature) {
-                if (model != null) {
+                if (f instanceof SolverFeature) {
                     op.addEventHandlers(model.getModelEventManager(), seq, (SolverFeature)f);
                 }
+            }
+            if (f instanceof SolverFeature) {
                 op.postCreateInit(seq, (SolverFeature)f);
             }
         }
