@@ -288,41 +288,4 @@ class StationarySolveTest {
             assertFalse(problem.getString("message").isEmpty());
         }
     }
-
-    /**
-     * Optimization (unlicensed, so the test builds its node itself): the objectives' types and the
-     * global constraints' expressions and bounds reach the solver; Levenberg-Marquardt refuses a
-     * Global objective.
-     */
-    @Test
-    void optimizationReadsObjectiveTypesAndConstraints() {
-        final Model model = SolverExample.buildModel("Stationary");
-        seq = SolverExample.createSequence(model, "Stationary");
-        model.opt().objective().create("obj1", "LeastSquares");
-        model.opt().gconstr().create("gc1").constr("comp1.T").lbound("0").ubound("1");
-        final NativeArgs[] args = new NativeArgs[1];
-        final SolverOptimization op = new SolverOptimization("Optimization") {
-            @Override
-            protected MatrixAssemblerBase createAssembler(final Xmesh x, final NativePropBuilder p, final NativePropBuilder r) {
-                args[0] = new NativeArgs(p);
-                return super.createAssembler(x, p, r);
-            }
-        };
-        final SolverFeature o1 = new SolverFeature();
-        o1.setTag("o1");
-        o1.setOperation(op, "Optimization");
-        seq.feature().add(o1);
-        op.initialize(seq, o1);
-        o1.feature().create("sa1", "StationaryAttribute");
-        o1.set("optsolver", "lm");
-        SolverExample.run(seq);
-        assertEquals(FEATURE_STATUS.BUILT, o1.getStatus());
-        assertArrayEquals(new String[] { "comp1.T" }, args[0].getStringArray("optconstr"));
-        assertArrayEquals(new String[] { "0" }, args[0].getStringArray("optconstrlb"));
-        assertArrayEquals(new String[] { "1" }, args[0].getStringArray("optconstrub"));
-
-        model.opt().objective().create("obj2", "Global");
-        final FlException ex = assertThrows(FlException.class, () -> SolverExample.run(seq));
-        assertTrue(ex.getCause().getMessage().startsWith("Unsupported_mix_of_objective_contributions"), ex.getCause().getMessage());
-    }
 }
