@@ -1,17 +1,6 @@
-// Stand-in for the renderer's plot data: the values of one plot of a plot group.
+// Stand-in for the renderer's plot data: one entry of a plot, for one selected solution (the
+// stand-in renderer draws nothing, so it holds no values).
 package com.zentaria.nativeutil.data;
 
 public class RenderPostData {
-
-    private final String tag;
-    private final double[] values;
-
-    public RenderPostData(String tag, double[] values) {
-        this.tag = tag;
-        this.values = values.clone();
-    }
-
-    public double[] getValues() {
-        return values.clone();
-    }
 }

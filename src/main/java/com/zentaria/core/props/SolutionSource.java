@@ -19,11 +19,6 @@ public abstract class SolutionSource {
     /** The selected solution, or null when none is selected. */
     protected abstract SolutionNative getSolutionNative();
 
-    /** Whether a solution can be selected through this source. */
-    public boolean isSupported() {
-        return findSolution() != null;
-    }
-
     /** The selected solution; null also while the feature has no such property yet. */
     public SolutionNative findSolution() {
         if (this.feature == null || this.feature.getOperation() == null || !this.feature.hasProperty(this.propName))

@@ -12,8 +12,6 @@ public class MeshSequence extends ModelEntity {
     private final MeshFeatureList features;
     private String geomTag;
     private Mesh mesh;
-    private long meshStamp;
-    private MESH_TYPES type = MESH_TYPES.BUILT;
 
     public MeshSequence() {
         features = addChild(new MeshFeatureList());
@@ -50,18 +48,12 @@ public class MeshSequence extends ModelEntity {
     /** Stores a mesh; the stamp tells which build it comes from. */
     public void setMesh(Mesh mesh, long stamp) {
         this.mesh = mesh;
-        this.meshStamp = stamp;
         touch();
-    }
-
-    public MESH_TYPES getType() {
-        return type;
     }
 
     /** Makes the sequence hold the given mesh (for example an adapted one). */
     public void initialize(Mesh mesh, MESH_TYPES type) {
-        this.type = type;
-        setMesh(mesh, meshStamp + 1);
+        setMesh(mesh, 0);
     }
 
     /** Makes the sequence hold the mesh of geometry geomIndex of the extended mesh. */
@@ -88,7 +80,6 @@ public class MeshSequence extends ModelEntity {
             }
             return;
         }
-        type = MESH_TYPES.BUILT;
-        setMesh(m, meshStamp + 1);
+        setMesh(m, 0);
     }
 }

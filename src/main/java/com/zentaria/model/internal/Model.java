@@ -48,7 +48,6 @@ public class Model extends ModelEntity {
     private final ModelOpt opt = child(new ModelOpt(), "opt");
     private final ModelEntityList<SavePoint> savePoints = list(new ModelEntityList<SavePoint>(), "savepoint");
 
-    private boolean createReset;
     private boolean savePointModel;
     private String modelImageName;
     private ModelEntityList<Field> compiledFields = ModelEntityList.view(new ArrayList<Field>());
@@ -187,13 +186,12 @@ public class Model extends ModelEntity {
 
     // ---- state ----
 
-    /** True while the model is being created or reset; automatic study synchronisation waits. */
+    /**
+     * True while the model is being created or reset, when automatic study synchronisation waits;
+     * nothing here creates or resets a model in steps.
+     */
     public boolean isCreateReset() {
-        return createReset;
-    }
-
-    public void setCreateReset(final boolean createReset) {
-        this.createReset = createReset;
+        return false;
     }
 
     /** True for a model that holds the state of a save point rather than the live model. */

@@ -13,7 +13,6 @@ import java.util.List;
  * the plot window "window"; a plot with data "parent" uses the group's data.
  */
 public class ResultFeature extends ResultBaseFeature {
-    private RenderPostData[][] plotData = new RenderPostData[0][];
 
     public ResultFeature() {
     }
@@ -59,7 +58,7 @@ public class ResultFeature extends ResultBaseFeature {
         return res;
     }
 
-    /** The data of this plot: the vectors of its selected solutions (none without a solution). */
+    /** The data of this plot: one entry per selected solution (none without a solution). */
     public RenderPostData[] getRenderPostData() {
         SolverSequence seq = getSolutionSequence();
         Solution sol = seq == null ? null : seq.getSolution();
@@ -69,19 +68,14 @@ public class ResultFeature extends ResultBaseFeature {
         List<RenderPostData> l = new ArrayList<RenderPostData>();
         for (int n : getSolutionNumbers(sol.getNumSolutions())) {
             if (n >= 1 && n <= sol.getNumSolutions()) {
-                l.add(new RenderPostData(tag(), sol.getVector(n - 1)));
+                l.add(new RenderPostData());
             }
         }
         return l.toArray(new RenderPostData[0]);
     }
 
-    /** Shows the data the renderer sends (kept as the group's current plot data). */
+    /** Shows the data the renderer sends: the group is then built. */
     public void plot(RenderPostData[][] data) {
-        plotData = data == null ? new RenderPostData[0][] : data.clone();
         setStatus(FEATURE_STATUS.BUILT);
-    }
-
-    public RenderPostData[][] getPlotData() {
-        return plotData.clone();
     }
 }

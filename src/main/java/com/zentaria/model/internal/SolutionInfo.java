@@ -13,7 +13,6 @@ public class SolutionInfo {
 
     private final Map<String, double[]> params = new LinkedHashMap<String, double[]>();
     private final Map<String, List<double[]>> loops = new LinkedHashMap<String, List<double[]>>();
-    private boolean nativeFull;
 
     public SolutionInfo() {
     }
@@ -36,7 +35,6 @@ public class SolutionInfo {
                 addToLoop(e.getKey(), v);
             }
         }
-        nativeFull = other.nativeFull;
     }
 
     /** Appends one set of values of an inner loop parameter. */
@@ -49,19 +47,13 @@ public class SolutionInfo {
         l.add(values.clone());
     }
 
-    /** Whether the solution holds every solution of the loops (true) or only the last level. */
+    /** Whether the solution holds every solution of the loops (true) or only the last level; nothing here reads it. */
     public void setNativeFull(final boolean full) {
-        nativeFull = full;
-    }
-
-    public boolean isNativeFull() {
-        return nativeFull;
     }
 
     public void clear() {
         params.clear();
         loops.clear();
-        nativeFull = false;
     }
 
     /** The values of the parameter, or null. */

@@ -3,11 +3,10 @@ package com.zentaria.model.internal;
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
 
-/** A study: its steps (study features) and whether the solvers generate convergence plots. */
+/** A study: its steps (study features). */
 public class Study extends ModelEntity {
 
     private StudyFeatureList features;
-    private boolean genConv;
 
     public Study() {
     }
@@ -48,11 +47,8 @@ public class Study extends ModelEntity {
         return l;
     }
 
+    /** Whether the solvers generate convergence plots: no plots are made here. */
     public boolean isGenConv() {
-        return genConv;
-    }
-
-    public void setGenConv(final boolean genConv) {
-        this.genConv = genConv;
+        return false;
     }
 }

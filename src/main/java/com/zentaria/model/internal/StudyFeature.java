@@ -5,13 +5,11 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * A study step. Besides its properties it keeps, per physics interface, whether the step solves
- * it and with which discretization, per geometry the mesh it uses, and its multigrid levels.
+ * A study step. Besides its properties it keeps, per geometry, the mesh it uses, and its multigrid
+ * levels.
  */
 public class StudyFeature extends PropFeature {
 
-    private final Map<String, Boolean> activePhysics = new HashMap<String, Boolean>();
-    private final Map<String, String> discretizations = new HashMap<String, String>();
     private final Map<String, String> meshes = new HashMap<String, String>();
     private MultigridLevelList mglevels;
 
@@ -27,26 +25,14 @@ public class StudyFeature extends PropFeature {
         };
     }
 
-    /** Whether the step solves the physics interface (true unless switched off). */
+    /** Whether the step solves the physics interface: every step solves every interface here. */
     public boolean activate(final String physTag) {
-        Boolean b = activePhysics.get(physTag);
-        return b == null || b;
+        return true;
     }
 
-    public void activate(final String physTag, final boolean on) {
-        activePhysics.put(physTag, on);
-        touch();
-    }
-
-    /** The discretization the step uses for the physics interface ("physics" = its own). */
+    /** The discretization the step uses for the physics interface: its own ("physics"). */
     public String discretization(final String physTag) {
-        String d = discretizations.get(physTag);
-        return d == null ? "physics" : d;
-    }
-
-    public void discretization(final String physTag, final String disc) {
-        discretizations.put(physTag, disc);
-        touch();
+        return "physics";
     }
 
     /**

@@ -13,8 +13,6 @@ import java.util.List;
 public class TableFeature extends PropFeature {
     private final List<double[]> real = new ArrayList<double[]>();
     private final List<double[]> imag = new ArrayList<double[]>();
-    private String[] columnHeaders = new String[0];
-    private SOL_ANALYSIS_TYPES inputType = SOL_ANALYSIS_TYPES.NONE;
     private int nInput;
 
     public TableFeature() {
@@ -51,16 +49,11 @@ public class TableFeature extends PropFeature {
         touch();
     }
 
-    public String[] getColumnHeaders() {
-        return columnHeaders.clone();
-    }
-
+    /** Nothing here shows the table, so the column headers and the input type are not kept. */
     public void setColumnHeaders(String[] headers) {
-        columnHeaders = headers.clone();
     }
 
     public void setInputType(SOL_ANALYSIS_TYPES type) {
-        inputType = type;
     }
 
     public int getNInput() {

@@ -98,11 +98,6 @@ public class ReferencePropCheck extends StringPropCheck {
         feature.set(propName, d == null ? (String) null : d.toString());
     }
 
-    /** Whether the owner belongs to a model (rather than being detached). */
-    public boolean isInCurrentModel() {
-        return this.owner != null && this.owner.isInModel();
-    }
-
     /** Whether entities added to the list are added to the value. */
     public boolean autoAddNewEntities() {
         return false;

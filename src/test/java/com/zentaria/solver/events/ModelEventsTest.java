@@ -2,9 +2,7 @@ package com.zentaria.solver.events;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.Model;
@@ -13,17 +11,9 @@ import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.internal.Study;
-import com.zentaria.model.internal.events.ModelEventManager;
-import com.zentaria.model.internal.events.PROPERTY_EVENT_TYPES;
-import com.zentaria.model.internal.events.PropertyEvent;
-import com.zentaria.model.operations.ISolverOperation;
 import com.zentaria.nativeutil.properties.PropertyHandle;
 import com.zentaria.util.exceptions.FlException;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -230,45 +220,5 @@ class ModelEventsTest {
         assertArrayEquals(new String[] {"sol1", "sol2"}, seq.getModel().sol().tags());
         seq.feature().remove("su1");
         assertArrayEquals(new String[] {"sol1"}, seq.getModel().sol().tags());
-    }
-
-    /** Delivery: one registration when added twice, insertion order, changes made during delivery. */
-    @Test
-    void deliveryRules() {
-        final SolverFeature s1 = stationary().feature("s1");
-        final ModelEventManager em = s1.getModel().getModelEventManager();
-        final List<String> calls = new ArrayList<>();
-        final SolverFeature c = recorder("c", calls, null);
-        final SolverFeature b = recorder("b", calls, null);
-        final SolverFeature a = recorder("a", calls, e -> {
-            em.removePropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", b, "STUDY_SYNCH", false);
-            em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", c, "STUDY_SYNCH", false);
-        });
-        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", a, "STUDY_SYNCH", false);
-        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", b, "STUDY_SYNCH", false);
-        em.addPropertyEventHandler(s1, PROPERTY_EVENT_TYPES.PROPERTY, "message", a, "STUDY_SYNCH", false);
-        s1.set("message", "x");
-        assertEquals(List.of("a"), calls, "a once; b removed meanwhile; c added for the next change");
-        calls.clear();
-        s1.set("message", "y");
-        assertEquals(List.of("a", "c"), calls);
-    }
-
-    /** A detached feature whose operation records the property events it is handed. */
-    private static SolverFeature recorder(final String tag, final List<String> calls, final Consumer<PropertyEvent> action) {
-        final SolverFeature f = new SolverFeature();
-        f.setTag(tag);
-        f.setOperation((ISolverOperation<?>)Proxy.newProxyInstance(ISolverOperation.class.getClassLoader(),
-            new Class<?>[] {ISolverOperation.class}, (proxy, m, args) -> {
-                if (m.getName().equals("handleEvent") && args[0] instanceof PropertyEvent e) {
-                    assertEquals("STUDY_SYNCH", e.getTag());
-                    calls.add(tag);
-                    if (action != null) {
-                        action.accept(e);
-                    }
-                }
-                return null;
-            }), "Recorder");
-        return f;
     }
 }

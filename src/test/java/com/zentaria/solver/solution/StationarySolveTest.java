@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.FEATURE_STATUS;
-import com.zentaria.model.internal.MESH_TYPES;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
@@ -260,7 +259,6 @@ class StationarySolveTest {
         final SolverFeature a1 = s1().feature("a1");
         final SolverSequence adapted = seq.getModel().sol(a1.getString("adapsol"));
         assertArrayEquals(U, adapted.getSolution().getVector(0), 1e-12);
-        assertEquals(MESH_TYPES.ADAPTED, seq.getModel().mesh(a1.getString("adapmesh")).getType());
         // ngen = 2 (the default in 2D) generations, each refining as many elements as grow the count by 1.7: 8, 14, 23
         assertEquals(23, seq.getModel().mesh(a1.getString("adapmesh")).getMesh().getNumElements());
         assertArrayEquals(U, seq.getSolution().getVector(0), 1e-12);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zentaria.example.SolverExample;
 import com.zentaria.geommesh.geom.Geom;
 import com.zentaria.model.internal.FEATURE_STATUS;
-import com.zentaria.model.internal.MESH_TYPES;
 import com.zentaria.model.internal.MeshSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
@@ -73,7 +72,6 @@ class TimeDependentSolveTest {
                 assertEquals((1 - Math.exp(-k * t[j])) / k, sol.getVector(j)[i], 1e-12);
             }
         }
-        assertTrue(seq.getSolutioninfo().isNativeFull());
     }
 
     /** Output times come from the solver's list expression; storing solver steps is not "native full"; a bad range fails in the study step. */
@@ -87,7 +85,6 @@ class TimeDependentSolveTest {
         assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
         assertArrayEquals(new double[] { 0, 0.5, 0.75, 1, 2 }, seq.getSolution().getTimes(), 1e-12);
         assertArrayEquals(new double[] { 0, 0.5, 0.75, 1, 2 }, seq.getSolutioninfo().get("t"), 1e-12);
-        assertFalse(seq.getSolutioninfo().isNativeFull());
         assertEquals(0, model.param().varnames().length, "t is removed again after the compile");
 
         SolverSequence bad = SolverExample.createSequence(SolverExample.buildModel("Transient"), "Time");
@@ -150,7 +147,6 @@ class TimeDependentSolveTest {
         assertEquals("The requested mesh quality could not be achieved.", seq.feature("s1").problem().get(0).getString("message"));
         assertSame(model.geom("geom1"), model.geom("autodeform1").getUndefGeom());
         MeshSequence remeshed = model.mesh(ar.getStringArray("tadapmesh")[0]);
-        assertEquals(MESH_TYPES.ADAPTED, remeshed.getType());
         assertEquals(8, remeshed.getMesh().getNumElements());
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));
     }
@@ -181,7 +177,6 @@ class TimeDependentSolveTest {
                 assertEquals((1 - Math.exp(-(i + 1) * t)) / (i + 1), g.getVector(g.getNumSolutions() - 1)[i], 1e-12);
             }
             MeshSequence m = model.mesh(meshes[j]);
-            assertEquals(MESH_TYPES.ADAPTED, m.getType());
             assertEquals(16 - 4 + 4 * 4, m.getMesh().getNumElements(), "quads split into triangles, then refined");
         }
         assertArrayEquals(new String[] { "geom1", "mesh1" }, model.study("std1").feature("step1").getStringArray("mesh"));

@@ -62,11 +62,6 @@ public class ModelEventManager {
         registrations.remove(new Registration(source, type, null, null, -1, listener, key));
     }
 
-    public void removePropertyEventHandler(PrimitiveModelEntity source, PROPERTY_EVENT_TYPES type, String propName,
-            PropFeature listener, String key, boolean flag) {
-        registrations.remove(new Registration(source, type, null, propName, -1, listener, key));
-    }
-
     public void removePropertyEventHandler(ModelEntityList<?> list, PROPERTY_EVENT_TYPES type, String operationId,
             String propName, PropFeature listener, String key, boolean flag) {
         registrations.remove(new Registration(list, type, operationId, propName, -1, listener, key));
