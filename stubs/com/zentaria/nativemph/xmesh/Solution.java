@@ -18,9 +18,6 @@ public class Solution {
     private int fileIndex = -1;
     private boolean initialized = false;
 
-    public Solution() {
-    }
-
     /** The solution numbers of an empty selection. */
     public static int[] emptySolnum() {
         return new int[0];

@@ -8,9 +8,6 @@ import com.zentaria.nativeutil.properties.StringProp;
  */
 public class DatasetFeature extends ResultBaseFeature {
 
-    public DatasetFeature() {
-    }
-
     void init(String type) {
         bind(type, 0, new String[] { "none" }, new StringProp("solution", "Solution", "none"));
     }

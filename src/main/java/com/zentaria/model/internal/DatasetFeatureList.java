@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The data sets of the results. */
 public class DatasetFeatureList extends ModelEntityList<DatasetFeature> {
 
-    public DatasetFeatureList() {
-    }
-
     @Override
     protected DatasetFeature newEntity(String tag, String type) {
         DatasetFeature d = new DatasetFeature();

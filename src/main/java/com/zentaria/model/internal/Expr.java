@@ -8,9 +8,6 @@ public class Expr extends ModelEntity {
 
     private final Map<String, String> vars = new LinkedHashMap<String, String>();
 
-    public Expr() {
-    }
-
     public void set(final String name, final String expr) {
         vars.put(name, expr);
         touch();

@@ -18,9 +18,6 @@ public class GeomFeature extends PropFeature {
 
     private final EList<GeomObject> importedGeom = new BasicEList<GeomObject>();
 
-    public GeomFeature() {
-    }
-
     /** Binds the operation of the type: the settings the type has. */
     void init(String type) {
         if (FROM_MESH.equals(type)) {

@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The features of a geometry sequence. */
 public class GeomFeatureList extends ModelEntityList<GeomFeature> {
 
-    public GeomFeatureList() {
-    }
-
     @Override
     protected GeomFeature newEntity(String tag, String type) {
         GeomFeature f = new GeomFeature();

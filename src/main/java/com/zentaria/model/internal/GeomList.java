@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The geometry sequences of a model; create(tag, sdim) takes the space dimension as text. */
 public class GeomList extends ModelEntityList<GeomSequence> {
 
-    public GeomList() {
-    }
-
     /** type: the space dimension ("2"), or a kind such as "particle". */
     @Override
     protected GeomSequence newEntity(String tag, String type) {

@@ -6,9 +6,6 @@ import com.zentaria.geommesh.geom.Geom;
 public class GeomObject extends ModelEntity {
     private Geom geom;
 
-    public GeomObject() {
-    }
-
     public Geom getGeom() {
         return geom;
     }

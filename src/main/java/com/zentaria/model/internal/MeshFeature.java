@@ -14,8 +14,6 @@ import com.zentaria.util.exceptions.FlException;
  * their feature gives.
  */
 public class MeshFeature extends PropFeature {
-    public MeshFeature() {
-    }
 
     void init(String type) {
         MeshOperationID.ID id = MeshOperationID.ID.of(type);

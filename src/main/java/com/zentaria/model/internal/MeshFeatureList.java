@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The features of a mesh sequence (or the sub-features of a mesh feature). */
 public class MeshFeatureList extends PropFeatureList {
 
-    public MeshFeatureList() {
-    }
-
     @Override
     protected PropFeature newEntity(String tag, String type) {
         MeshFeature f = new MeshFeature();

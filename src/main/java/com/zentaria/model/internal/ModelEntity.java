@@ -20,9 +20,6 @@ public class ModelEntity extends PrimitiveModelEntity {
     private long stateKey;
     private long savedStateKey;
 
-    public ModelEntity() {
-    }
-
     public String tag() {
         return getTag();
     }

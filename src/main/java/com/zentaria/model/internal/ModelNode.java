@@ -5,9 +5,6 @@ import com.zentaria.util.exceptions.FlException;
 /** A component of the model. Its fields and ODE states are kept in the model's lists. */
 public class ModelNode extends ModelEntity {
 
-    public ModelNode() {
-    }
-
     @Override
     public String getDefaultName() {
         return "Component";

@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The components of a model (model.modelNode()). */
 public class ModelNodeList extends ModelEntityList<ModelNode> {
 
-    public ModelNodeList() {
-    }
-
     @Override
     protected ModelNode newEntity(final String tag, final String type) {
         return new ModelNode();

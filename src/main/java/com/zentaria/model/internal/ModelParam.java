@@ -13,9 +13,6 @@ public class ModelParam extends ModelEntity implements ParamDatabase {
 
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
-    public ModelParam() {
-    }
-
     public void set(final String name, final String expr) {
         params.put(name, expr);
         touch();

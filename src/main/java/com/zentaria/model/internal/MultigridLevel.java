@@ -12,9 +12,6 @@ public class MultigridLevel extends PropFeature {
     private final Map<String, String[]> values = new HashMap<String, String[]>();
     private final Map<String, String> meshes = new HashMap<String, String>();
 
-    public MultigridLevel() {
-    }
-
     @Override
     public boolean hasProperty(final String name) {
         return values.containsKey(name);

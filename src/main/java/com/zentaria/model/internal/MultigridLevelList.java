@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The multigrid levels of a study step. */
 public class MultigridLevelList extends PropFeatureList {
 
-    public MultigridLevelList() {
-    }
-
     @Override
     protected PropFeature newEntity(final String tag, final String type) {
         return new MultigridLevel();

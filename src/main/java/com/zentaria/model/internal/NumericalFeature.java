@@ -11,9 +11,6 @@ import com.zentaria.nativeutil.properties.StringArrayProp;
  */
 public class NumericalFeature extends ResultBaseFeature {
 
-    public NumericalFeature() {
-    }
-
     void init(String type) {
         bind(type == null ? "Global" : type, 0, new String[] { "none" }, new StringArrayProp("expr", "Expressions", new String[0]),
              new StringArrayProp("descr", "Descriptions", new String[0]));

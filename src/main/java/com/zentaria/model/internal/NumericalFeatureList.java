@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The derived values of the results. */
 public class NumericalFeatureList extends ModelEntityList<NumericalFeature> {
 
-    public NumericalFeatureList() {
-    }
-
     @Override
     protected NumericalFeature newEntity(String tag, String type) {
         NumericalFeature n = new NumericalFeature();

@@ -7,9 +7,6 @@ public class OptFeature extends PropFeature {
     private String lbound = "";
     private String ubound = "";
 
-    public OptFeature() {
-    }
-
     public String constr() {
         return constr;
     }

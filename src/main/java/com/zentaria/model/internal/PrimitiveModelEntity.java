@@ -19,9 +19,6 @@ public class PrimitiveModelEntity extends MinimalEObjectImpl.Container {
     private final EList<EObject> children = new BasicEList<EObject>();
     private String tag;
 
-    public PrimitiveModelEntity() {
-    }
-
     /** The parent entity or list, or null for a root or a detached entity. */
     public PrimitiveModelEntity getContainer() {
         EObject c = eContainer();

@@ -8,9 +8,6 @@ import com.zentaria.core.probe.ProbeOperation;
  */
 public class ProbeFeature extends PropFeature {
 
-    public ProbeFeature() {
-    }
-
     void init(String type) {
         String t = type == null ? "Probe" : type;
         setOperation(new ProbeOperation(t, this), t);

@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The probes of a model. */
 public class ProbeFeatureList extends ModelEntityList<ProbeFeature> {
 
-    public ProbeFeatureList() {
-    }
-
     @Override
     protected ProbeFeature newEntity(String tag, String type) {
         ProbeFeature p = new ProbeFeature();

@@ -33,9 +33,6 @@ public class PropFeature extends ModelEntity {
     /** The entity each reference property named when it was last set, kept for the next event's old value. */
     private final Map<String, PrimitiveModelEntity> named = new HashMap<String, PrimitiveModelEntity>();
 
-    public PropFeature() {
-    }
-
     /** Binds the operation that holds this feature's properties. */
     public void setOperation(final IOperation op, final String opID) {
         this.operation = op;

@@ -14,9 +14,6 @@ import com.zentaria.util.exceptions.FlException;
  */
 public class PropFeatureList extends ModelEntityList<PropFeature> {
 
-    public PropFeatureList() {
-    }
-
     /** The kind of operations the features of this list have. */
     protected OperationType getOperationType() {
         return OperationType.SOLUTION;

@@ -19,9 +19,6 @@ import java.util.List;
  */
 public class ResultBaseFeature extends PropFeature {
 
-    public ResultBaseFeature() {
-    }
-
     /** Binds a PostOperation of the type with the common settings plus the extra ones. */
     protected void bind(String type, int sdim, String[] dataChoices, Property... extra) {
         List<Property> props = new ArrayList<Property>();

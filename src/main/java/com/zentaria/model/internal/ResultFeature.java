@@ -14,9 +14,6 @@ import java.util.List;
  */
 public class ResultFeature extends ResultBaseFeature {
 
-    public ResultFeature() {
-    }
-
     void init(String type, int parentSdim) {
         boolean group = type != null && type.startsWith("PlotGroup");
         bind(type, PostOperation.sdimOf(type, parentSdim), group ? new String[] { "none" } : new String[] { "parent", "none" },

@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** Plot groups of the results, or the plots of a plot group. */
 public class ResultFeatureList extends PropFeatureList {
 
-    public ResultFeatureList() {
-    }
-
     /** The plot group (or plot) with the tag, or null. */
     @Override
     public ResultFeature get(String tag) {

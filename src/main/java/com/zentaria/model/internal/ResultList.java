@@ -8,9 +8,6 @@ public class ResultList extends ModelEntity {
     private final TableFeatureList tables = list(new TableFeatureList(), "table");
     private boolean autoStyleUpdates = true;
 
-    public ResultList() {
-    }
-
     private <L extends ModelEntityList<?>> L list(L l, String tag) {
         addChild(l);
         l.setTag(tag);

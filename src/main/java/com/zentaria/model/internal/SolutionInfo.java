@@ -14,9 +14,6 @@ public class SolutionInfo {
     private final Map<String, double[]> params = new LinkedHashMap<String, double[]>();
     private final Map<String, List<double[]>> loops = new LinkedHashMap<String, List<double[]>>();
 
-    public SolutionInfo() {
-    }
-
     /** Sets the values of a parameter (replacing earlier values of that name). */
     public void add(final String name, final double[] values) {
         params.put(name, values.clone());

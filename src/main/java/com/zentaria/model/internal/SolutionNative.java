@@ -15,9 +15,6 @@ public class SolutionNative extends PrimitiveModelEntity {
     private Model modelRef;
     private SOL_ANALYSIS_TYPES analysisType = SOL_ANALYSIS_TYPES.NONE;
 
-    public SolutionNative() {
-    }
-
     public void setModelRef(final Model model) {
         this.modelRef = model;
     }

@@ -5,9 +5,6 @@ public class SolverFeature extends PropFeature {
 
     private SolverProblemFeatureList problems;
 
-    public SolverFeature() {
-    }
-
     @Override
     protected PropFeatureList newFeatureList() {
         return new SolverFeatureList();

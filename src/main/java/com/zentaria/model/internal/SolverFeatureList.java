@@ -6,9 +6,6 @@ import com.zentaria.model.operations.ISolverOperation;
 /** The sub-features of a solution sequence or of a solver feature. */
 public class SolverFeatureList extends PropFeatureList {
 
-    public SolverFeatureList() {
-    }
-
     /** Below a solver feature: the sub-operations its operation allows. */
     @Override
     protected String[] getAllowedOperations(final IOperationProvider provider) {

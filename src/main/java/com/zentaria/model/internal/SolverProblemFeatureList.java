@@ -6,9 +6,6 @@ import com.zentaria.model.operations.IOperationProvider;
 /** The error and warning nodes of a solver feature. */
 public class SolverProblemFeatureList extends PropFeatureList {
 
-    public SolverProblemFeatureList() {
-    }
-
     @Override
     protected String[] getAllowedOperations(final IOperationProvider provider) {
         return new String[] { Names.ERROR.getPrimaryName(), Names.WARNING.getPrimaryName() };

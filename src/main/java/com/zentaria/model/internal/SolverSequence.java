@@ -27,9 +27,6 @@ public class SolverSequence extends ModelEntity {
     private String studyTag;
     private Model modelRef;
 
-    public SolverSequence() {
-    }
-
     @Override
     public String getDefaultName() {
         return "Solution";

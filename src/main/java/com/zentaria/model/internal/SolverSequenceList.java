@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The solution sequences of a model (model.sol()). */
 public class SolverSequenceList extends ModelEntityList<SolverSequence> {
 
-    public SolverSequenceList() {
-    }
-
     /** The sequences by tag, in list order. */
     public org.eclipse.emf.common.util.EMap<String, SolverSequence> getSolseqs() {
         org.eclipse.emf.common.util.EMap<String, SolverSequence> m =

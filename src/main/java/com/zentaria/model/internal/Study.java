@@ -8,9 +8,6 @@ public class Study extends ModelEntity {
 
     private StudyFeatureList features;
 
-    public Study() {
-    }
-
     @Override
     public String getDefaultName() {
         return "Study";

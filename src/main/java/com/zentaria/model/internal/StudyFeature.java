@@ -13,9 +13,6 @@ public class StudyFeature extends PropFeature {
     private final Map<String, String> meshes = new HashMap<String, String>();
     private MultigridLevelList mglevels;
 
-    public StudyFeature() {
-    }
-
     /** The path of the step: [0] "study/step" (the analysis name), [1] study tag, [2] step tag. */
     public Supplier<String[]> getStudy() {
         return () -> {

@@ -5,9 +5,6 @@ import com.zentaria.model.operations.OperationType;
 /** The steps of a study; their operations come from the model's STUDY provider. */
 public class StudyFeatureList extends PropFeatureList {
 
-    public StudyFeatureList() {
-    }
-
     @Override
     protected OperationType getOperationType() {
         return OperationType.STUDY;

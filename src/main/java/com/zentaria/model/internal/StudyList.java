@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The studies of a model (model.study()). */
 public class StudyList extends ModelEntityList<Study> {
 
-    public StudyList() {
-    }
-
     @Override
     protected Study newEntity(final String tag, final String type) {
         Study s = new Study();

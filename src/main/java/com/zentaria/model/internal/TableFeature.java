@@ -15,9 +15,6 @@ public class TableFeature extends PropFeature {
     private final List<double[]> imag = new ArrayList<double[]>();
     private int nInput;
 
-    public TableFeature() {
-    }
-
     void init(String type) {
         String t = type == null ? "Table" : type;
         setOperation(new PostOperation(t, 0, new StringProp("probetag", "Probe", "none")), t);

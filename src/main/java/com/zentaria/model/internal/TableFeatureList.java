@@ -3,9 +3,6 @@ package com.zentaria.model.internal;
 /** The tables of the results. */
 public class TableFeatureList extends ModelEntityList<TableFeature> {
 
-    public TableFeatureList() {
-    }
-
     @Override
     protected TableFeature newEntity(String tag, String type) {
         TableFeature t = new TableFeature();

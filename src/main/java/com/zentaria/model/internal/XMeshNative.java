@@ -8,9 +8,6 @@ public class XMeshNative extends PrimitiveModelEntity {
     private Xmesh xmesh;
     private int dofVersion;
 
-    public XMeshNative() {
-    }
-
     public Xmesh getXmesh() {
         return xmesh;
     }

@@ -2,8 +2,6 @@ package com.zentaria.nativeutil.properties;
 
 /** Accepts every value, including null (an unset value). */
 public class NoConstraint extends PropCheck {
-    public NoConstraint() {
-    }
 
     @Override
     public boolean isValid(String value) {

@@ -3,9 +3,6 @@ package com.zentaria.nativeutil.properties;
 /** Check for string values; by itself it accepts any non-null text. */
 public class StringPropCheck extends PropCheck {
 
-    public StringPropCheck() {
-    }
-
     @Override
     public boolean isValid(String value) {
         String[] allowed = getAllowedValues();

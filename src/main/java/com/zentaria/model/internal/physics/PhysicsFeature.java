@@ -4,7 +4,4 @@ import com.zentaria.model.internal.ParameterContainer;
 
 /** A feature of a physics interface; its settings are parameters (for example a discretization). */
 public class PhysicsFeature extends ParameterContainer {
-
-    public PhysicsFeature() {
-    }
 }

@@ -13,9 +13,6 @@ import java.util.List;
  */
 public class PhysicsFeatureList extends ModelEntityList<PhysicsFeature> {
 
-    public PhysicsFeatureList() {
-    }
-
     @Override
     protected PhysicsFeature newEntity(String tag, String type) {
         List<Property> props = new ArrayList<Property>();

@@ -7,9 +7,6 @@ import com.zentaria.model.internal.ModelEntityList;
 /** The physics interfaces of a model; create(tag, componentTag) makes one in the component. */
 public class PhysicsList extends ModelEntityList<Physics> {
 
-    public PhysicsList() {
-    }
-
     @Override
     protected Physics newEntity(String tag, String componentTag) {
         Model m = getModel();
