@@ -17,16 +17,10 @@ import com.zentaria.nativemph.xmesh.Xmesh;
 import com.zentaria.nativeutil.NativePropBuilder;
 import com.zentaria.solver.SolverRunState;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Compile Equations (StudyStep) and Dependent Variables run through the host path of SolverExample. */
 class CompileAndVariablesTest {
-
-    @BeforeAll
-    static void noAutosave() {
-        System.setProperty("cs.autosave", "off");
-    }
 
     /** Model with field comp1.T (5 nodes) and ODE comp1.ode1 (states x, y); sequence sol1 for a stationary solve. */
     private static SolverSequence sequenceWithOde(final Model model) {

@@ -16,8 +16,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Eigenvalue, modal and AWE solves on the engine problem K = diag(1..5), f = 1, M = I. */
 class EigenModalAweTest {
 
-    static { System.setProperty("cs.autosave", "off"); }
-
     private static final double W2 = Math.pow(2 * Math.PI * 0.1, 2);
 
     /** Sequence tag with StudyStep st1 (std1/step1), Variables v1 and solver s1 of the given operation. */

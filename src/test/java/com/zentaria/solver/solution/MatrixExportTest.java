@@ -14,7 +14,6 @@ import com.zentaria.nativemph.util.NativeArgs;
 import com.zentaria.solver.SolverRunState;
 import com.zentaria.util.exceptions.FlException;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,11 +26,6 @@ class MatrixExportTest {
     private static final double[] ONES = { 1, 1, 1, 1, 1 };
     private static final int[] ROWS = { 0, 1, 2, 3, 4 };
     private static final int[] COLS = { 0, 1, 2, 3, 4, 5 };
-
-    @BeforeAll
-    static void noAutosave() {
-        System.setProperty("cs.autosave", "off");
-    }
 
     /** Sequence with solver node s1 of the given operation, the given outputs switched on. */
     private static SolverSequence sequence(final String stepType, final String op, final String... on) {

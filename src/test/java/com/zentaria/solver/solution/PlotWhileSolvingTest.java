@@ -21,8 +21,6 @@ import org.junit.jupiter.api.Test;
 
 class PlotWhileSolvingTest {
 
-    static { System.setProperty("cs.autosave", "off"); }
-
     /** Renderer stand-in of the host: records (target, result tag, vectors per plot) of each call. */
     static class RecordingRenderService extends PlotRenderService {
         final List<String> calls = new ArrayList<>();

@@ -26,7 +26,6 @@ import com.zentaria.util.exceptions.FlException;
 import java.io.File;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,11 +52,6 @@ class StationarySolveTest {
     }
 
     private SolverSequence seq;
-
-    @BeforeAll
-    static void noAutosave() {
-        System.setProperty("cs.autosave", "off");
-    }
 
     /** Builds the example sequence, lets setup change the solver node s1, runs it and returns the assembler's settings. */
     private NativeArgs solve(final Consumer<SolverFeature> setup) {

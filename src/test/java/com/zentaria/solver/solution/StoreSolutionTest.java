@@ -11,7 +11,6 @@ import com.zentaria.model.internal.SOLSEQ_TYPES;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -23,11 +22,6 @@ import java.util.Arrays;
 class StoreSolutionTest {
 
     private static final double[] U = { 1, 0.5, 1.0 / 3, 0.25, 0.2 };
-
-    @BeforeAll
-    static void noAutosave() {
-        System.setProperty("cs.autosave", "off");
-    }
 
     /** A stationary sequence sol1 with a store node su1 after the solver. */
     private static SolverFeature storeNode(final Model model) {

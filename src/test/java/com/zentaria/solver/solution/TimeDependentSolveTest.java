@@ -33,8 +33,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 /** Time-dependent solves of a "Transient" study step (problem M u' + K u = f, K = diag(1..5), u(0) = 0). */
 class TimeDependentSolveTest {
 
-    static { System.setProperty("cs.autosave", "off"); }
-
     /** A transient model with geometry geom1 meshed by mesh1, which the study step uses. */
     private static Model transientModel() {
         Model model = SolverExample.buildModel("Transient");
