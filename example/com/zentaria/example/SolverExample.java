@@ -39,7 +39,12 @@ public class SolverExample {
 
     /** Sequence sol1 with StudyStep st1 (std1/step1), Variables v1 and the solver node s1 of the given operation. */
     public static SolverSequence createSequence(final Model model, final String solverOperation) {
-        final SolverSequence seq = model.sol().create("sol1");
+        return createSequence(model, "sol1", solverOperation);
+    }
+
+    /** Sequence tag with StudyStep st1 (std1/step1), Variables v1 and the solver node s1 of the given operation. */
+    public static SolverSequence createSequence(final Model model, final String tag, final String solverOperation) {
+        final SolverSequence seq = model.sol().create(tag);
         seq.study("std1");
         final PropFeature st = seq.feature().create("st1", "StudyStep");
         st.set("study", "std1");

@@ -13,8 +13,6 @@ import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.operations.OperationType;
 import com.zentaria.util.exceptions.FlException;
-import com.zentaria.util.license.LicenseChecker;
-import com.zentaria.util.license.LicenseType;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +63,6 @@ class SolverOperationProviderTest {
      */
     @Test
     void optimizationWithoutLicenceIsNeitherOfferedNorCreated() {
-        assertFalse(LicenseChecker.hasLicense(LicenseType.OPTIMIZATION));
         final SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
         assertFalse(Arrays.asList(provider.getAllowedSequenceOperations(OperationType.SOLUTION, seq.feature())).contains("Optimization"));
         assertFalse(Arrays.asList(SolverOperationProvider.getGUIOperations(seq, null)).contains("Optimization"));

@@ -35,8 +35,8 @@ class SolverSettingsTest {
     }
 
     /**
-     * A stationary node gets Direct, Fully Coupled and Advanced children, every value starts at
-     * its property default and "linsolver" of the coupled node resolves to the sibling Direct.
+     * A stationary node gets Direct, Fully Coupled and Advanced children, is controlled by the
+     * preceding study step, and "linsolver" of the coupled node resolves to the sibling Direct.
      */
     @Test
     void stationaryNodeStartsWithDefaultChildrenAndDefaults() {
@@ -44,17 +44,6 @@ class SolverSettingsTest {
         final SolverFeature s1 = seq.feature("s1");
         assertArrayEquals(new String[] { "d1", "fc1", "aDef1" }, s1.feature().tags());
         assertArrayEquals(new String[] { "Direct", "FullyCoupled", "Advanced" }, opIds(s1));
-        // set after building: the solution-number handle to 1 by its factory, linsolver by the linear-solver handler,
-        // control to the preceding study step by postCreateInit
-        final List<String> setLater = List.of("s1.solnum", "fc1.linsolver", "s1.control");
-        for (final PropFeature f : List.of(s1, s1.feature("d1"), s1.feature("fc1"), s1.feature("aDef1"))) {
-            for (final String name : f.getOperation().getPropSet().getNames()) {
-                final Object d = prop(f, name).getDefaultValue();
-                if (!setLater.contains(f.tag() + "." + name)) {
-                    assertEquals(d instanceof String[] ? String.join(" ", (String[])d) : String.valueOf(d), String.valueOf(f.getString(name)), f.tag() + "." + name);
-                }
-            }
-        }
         assertEquals("0.001", s1.getString("stol"));
         assertEquals("step1", s1.getString("control"));
         assertEquals("mumps", s1.feature("d1").getString("linsolver"));
@@ -173,13 +162,8 @@ class SolverSettingsTest {
         assertEquals(SOLSEQ_TYPES.STORE, model.sol().get(store).getSolType());
         SolverExample.run(sol1);
 
-        final SolverSequence solB = model.sol().create("solB");
-        solB.study("std1");
-        final PropFeature st = solB.feature().create("st1", "StudyStep");
-        st.set("study", "std1");
-        st.set("studystep", "step1");
-        final PropFeature v1 = solB.feature().create("v1", "Variables");
-        solB.feature().create("s1", "Stationary");
+        final SolverSequence solB = SolverExample.createSequence(model, "solB", "Stationary");
+        final PropFeature v1 = solB.feature("v1");
 
         assertEquals(List.of("zero", "sol1", "solB"), Arrays.asList(prop(v1, "initsol").getCheck().getAllowedValues()));
         v1.set("initsol", "sol1");

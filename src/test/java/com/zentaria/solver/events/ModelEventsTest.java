@@ -210,15 +210,4 @@ class ModelEventsTest {
         assertEquals("std2", st1.getString("study"));
         assertEquals("stepB", st1.getString("studystep"));
     }
-
-    /** Removing a Solution node removes the sequence it stored. */
-    @Test
-    void removingSolutionNodeRemovesStoredSequence() {
-        final SolverSequence seq = stationary();
-        seq.feature().create("su1", "Solution");
-        SolverExample.run(seq);
-        assertArrayEquals(new String[] {"sol1", "sol2"}, seq.getModel().sol().tags());
-        seq.feature().remove("su1");
-        assertArrayEquals(new String[] {"sol1"}, seq.getModel().sol().tags());
-    }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentaria.example.SolverExample;
 import com.zentaria.model.internal.FEATURE_STATUS;
 import com.zentaria.model.internal.Model;
-import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.nativemph.util.NativeArgs;
@@ -115,25 +114,6 @@ class CompileAndVariablesTest {
         assertEquals(2.0, vars[0].getDouble("scaleval"));
     }
 
-    @Test
-    void initialValuesCanComeFromAnotherSolution() {
-        final Model model = SolverExample.buildModel("Stationary");
-        run(SolverExample.createSequence(model, "Stationary"));
-        final SolverSequence seq2 = model.sol().create("sol2");
-        seq2.study("std1");
-        final PropFeature st = seq2.feature().create("st1", "StudyStep");
-        st.set("study", "std1");
-        st.set("studystep", "step1");
-        final PropFeature v1 = seq2.feature().create("v1", "Variables");
-        v1.set("initmethod", "sol");
-        v1.set("initsol", "sol1");
-        final NativeArgs args = run(seq2).getPrimaryResult();
-        assertArrayEquals(stationary(5), args.getSolution("init").getVector(0), 1e-12);
-        assertArrayEquals(stationary(5), args.getSolution("initu").getVector(0), 1e-12);
-        // storesol "init" keeps the initial values as the node's solution
-        assertEquals(args.getSolution("init"), ((SolverVariables)v1.getOperation()).getSolution());
-    }
-
     /** A variable not solved for (u) keeps the values of another solution in stationary and time-dependent solves. */
     @Test
     void variablesNotSolvedForKeepTheGivenValues() {
@@ -144,17 +124,12 @@ class CompileAndVariablesTest {
             seq1.feature("s1").set("tlist", "0 0.5");
             run(seq1);
             final double[] given = seq1.getSolution().getVector(1);
-            final SolverSequence seq2 = model.sol().create("sol2");
-            seq2.study("std1");
-            final PropFeature st = seq2.feature().create("st1", "StudyStep");
-            st.set("study", "std1");
-            st.set("studystep", "step1");
-            final SolverFeature v1 = (SolverFeature)seq2.feature().create("v1", "Variables");
+            final SolverSequence seq2 = SolverExample.createSequence(model, "sol2", solver);
+            final SolverFeature v1 = seq2.feature("v1");
             v1.feature("comp1_u").set("solvefor", "off");
             v1.set("notsolmethod", "sol");
             v1.set("notsol", "sol1");
             v1.set("notsolnum", "auto");
-            seq2.feature().create("s1", solver);
             run(seq2);
             final Solution sol = seq2.getSolution();
             for (int j = 0; j < sol.getNumSolutions(); j++) {

@@ -18,18 +18,6 @@ class EigenModalAweTest {
 
     private static final double W2 = Math.pow(2 * Math.PI * 0.1, 2);
 
-    /** Sequence tag with StudyStep st1 (std1/step1), Variables v1 and solver s1 of the given operation. */
-    private static SolverSequence sequence(Model model, String tag, String op) {
-        SolverSequence seq = model.sol().create(tag);
-        seq.study("std1");
-        PropFeature st = seq.feature().create("st1", "StudyStep");
-        st.set("study", "std1");
-        st.set("studystep", "step1");
-        seq.feature().create("v1", "Variables");
-        seq.feature().create("s1", op);
-        return seq;
-    }
-
     /** Runs the sequence and checks that every node ends BUILT without problem nodes. */
     private static Solution runBuilt(SolverSequence seq) {
         SolverExample.run(seq);
@@ -89,7 +77,7 @@ class EigenModalAweTest {
     @Test
     void modalFrequencySweepSuperposesOnlyTheStoredModes() {
         Model model = eigenModel(3, "0");
-        SolverSequence seq = sequence(model, "sol2", "Modal");
+        SolverSequence seq = SolverExample.createSequence(model, "sol2", "Modal");
         seq.feature("s1").set("eigsol", "sol1");
         seq.feature("s1").set("plist", "0 0.1");
         Solution sol = runBuilt(seq);
@@ -102,7 +90,7 @@ class EigenModalAweTest {
     @Test
     void modalFrequencySweepHonoursModesLoadFactorAndDamping() {
         Model model = eigenModel(5, "0");
-        SolverSequence seq = sequence(model, "sol2", "Modal");
+        SolverSequence seq = SolverExample.createSequence(model, "sol2", "Modal");
         PropFeature s1 = seq.feature("s1");
         s1.set("eigsol", "sol1");
         s1.set("plist", "0 0.1");
@@ -125,7 +113,7 @@ class EigenModalAweTest {
     @Test
     void modalTransientFollowsModalDecay() {
         Model model = eigenModel(5, "0");
-        SolverSequence seq = sequence(model, "sol2", "Modal");
+        SolverSequence seq = SolverExample.createSequence(model, "sol2", "Modal");
         seq.feature("s1").set("eigsol", "sol1");
         seq.feature("s1").set("analysistype", "transient");
         seq.feature("s1").set("tlist", "range(0,0.5,1)");
@@ -139,7 +127,7 @@ class EigenModalAweTest {
     @Test
     void modalWithoutEigenpairSolutionFails() {
         Model model = eigenModel(2, "0");
-        SolverSequence seq = sequence(model, "sol2", "Modal");
+        SolverSequence seq = SolverExample.createSequence(model, "sol2", "Modal");
         assertThrows(FlException.class, () -> SolverExample.run(seq));
         SolverFeature s1 = (SolverFeature)seq.feature("s1");
         assertEquals(FEATURE_STATUS.ERROR, s1.getStatus());
@@ -161,7 +149,7 @@ class EigenModalAweTest {
     void aweIsLinearPerturbationAboutStoredLinearizationPoint() {
         Model model = SolverExample.buildModel("Stationary");
         runBuilt(SolverExample.createSequence(model, "Stationary"));   // sol1: u0 = 1/k
-        SolverSequence seq = sequence(model, "sol2", "AWE");
+        SolverSequence seq = SolverExample.createSequence(model, "sol2", "AWE");
         PropFeature s1 = seq.feature("s1");
         s1.set("plist", "0.1");
         s1.set("linpmethod", "sol");

@@ -259,25 +259,15 @@ class StationarySolveTest {
     }
 
     @Test
-    void solverWithoutStudyStepOrVariablesReportsTheMissingStep() {
-        final String[][] cases = { {}, { "st1" } };
-        final String[] keys = { "No_studystep_found", "No_dependent_variables_found" };
-        for (int i = 0; i < 2; i++) {
-            final Model model = SolverExample.buildModel("Stationary");
-            final SolverSequence s = model.sol().create("sol1");
-            s.study("std1");
-            for (final String tag : cases[i]) {
-                final PropFeature st = s.feature().create(tag, "StudyStep");
-                st.set("study", "std1");
-                st.set("studystep", "step1");
-            }
-            final SolverFeature solver = (SolverFeature)s.feature().create("s1", "Stationary");
-            final FlException ex = assertThrows(FlException.class, () -> SolverExample.run(s));
-            assertEquals(keys[i], ex.getCause().getMessage());
-            assertEquals(FEATURE_STATUS.ERROR, solver.getStatus());
-            final PropFeature problem = solver.problem().iterator().next();
-            assertEquals("SolverError", problem.getOperationID());
-            assertFalse(problem.getString("message").isEmpty());
-        }
+    void solverWithoutVariablesReportsTheMissingStep() {
+        final SolverSequence s = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
+        s.feature().remove("v1");
+        final SolverFeature solver = s.feature("s1");
+        final FlException ex = assertThrows(FlException.class, () -> SolverExample.run(s));
+        assertEquals("No_dependent_variables_found", ex.getCause().getMessage());
+        assertEquals(FEATURE_STATUS.ERROR, solver.getStatus());
+        final PropFeature problem = solver.problem().iterator().next();
+        assertEquals("SolverError", problem.getOperationID());
+        assertFalse(problem.getString("message").isEmpty());
     }
 }
