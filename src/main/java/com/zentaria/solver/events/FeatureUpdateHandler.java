@@ -18,6 +18,7 @@ import com.zentaria.solver.annotations.StudyStepReference;
 import com.zentaria.solver.annotations.VariableNameCheck;
 import com.zentaria.solver.solution.SolverSegStepBase;
 import com.zentaria.solver.solution.SolverTimeBase;
+import com.zentaria.util.methods.ArrayMethods;
 
 /**
  * Updates solver features when a feature they refer to changes.
@@ -125,7 +126,8 @@ public class FeatureUpdateHandler extends SolverEventHandler
                 {
                     Property fieldProp = feature.getOperation().getPropSet().getFromAllProperty( "segvar" );
                     // The current segvar selection is read before the entity list is rebuilt and
-                    // then written back, since applying the new list could otherwise lose it.
+                    // then written back, as far as the new list still holds it, since applying the
+                    // new list could otherwise lose it.
                     String[] currentValues = feature.getStringArray( "segvar" );
                     SolverFeatureArrayCheck check = (SolverFeatureArrayCheck)fieldProp.getCheck();
                     // Remove old entity list listeners
@@ -136,7 +138,7 @@ public class FeatureUpdateHandler extends SolverEventHandler
                     // Activate listener on new entity list
                     ( (SolverSegStepBase)feature.getOperation() ).addVarHandlers( feature, solvars );
                     // Restore the previous selection
-                    feature.set( "segvar", (String[])currentValues );
+                    feature.set( "segvar", ArrayMethods.intersect( currentValues, check.getAllowedValues() ) );
                 }
                 
                 // Update features that refer to studies

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zentaria.example.SolverExample;
+import com.zentaria.model.internal.FEATURE_STATUS;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelEntityFlags;
 import com.zentaria.model.internal.PropFeature;
@@ -182,6 +183,20 @@ class ModelEventsTest {
         final PropFeature se1 = t1.feature().create("se1", "Segregated");
         assertArrayEquals(new String[] {"comp1_T"}, se1.feature("ss1").getStringArray("segvar"));
         assertArrayEquals(new String[0], se1.feature().create("ss2", "SegregatedStep").getStringArray("segvar"));
+    }
+
+    /** Replacing the Variables node keeps only the segregated step's variables that the new node still holds; the sequence then runs. */
+    @Test
+    void replacingTheVariablesNodeKeepsTheSegregatedStepUsable() {
+        final SolverSequence seq = stationary();
+        final SolverFeature s1 = seq.feature("s1");
+        final PropFeature ss1 = s1.feature().create("se1", "Segregated").feature("ss1");
+        seq.feature().remove("v1");
+        assertArrayEquals(new String[] {"comp1_T"}, ss1.getStringArray("segvar"));
+        seq.feature().create("v2", "Variables");
+        seq.feature().move("v2", 1);
+        SolverExample.run(seq);
+        assertEquals(FEATURE_STATUS.BUILT, s1.getStatus());
     }
 
     /** Sequence changes refresh the "control" choices of a clocked solver. */
