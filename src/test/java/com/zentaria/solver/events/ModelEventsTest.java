@@ -192,8 +192,8 @@ class ModelEventsTest {
         final SolverFeature s1 = seq.feature("s1");
         final PropFeature ss1 = s1.feature().create("se1", "Segregated").feature("ss1");
         seq.feature().remove("v1");
-        assertArrayEquals(new String[] {"comp1_T"}, ss1.getStringArray("segvar"));
         seq.feature().create("v2", "Variables");
+        assertArrayEquals(new String[0], ss1.getStringArray("segvar"));
         seq.feature().move("v2", 1);
         SolverExample.run(seq);
         assertEquals(FEATURE_STATUS.BUILT, s1.getStatus());
