@@ -70,7 +70,7 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
         e.setTag(tag);
         insert(items.size(), e);
         initEntity(e);
-        added(e);
+        fire(LIST_EVENT_TYPES.ADD, e);
         return e;
     }
 
@@ -85,7 +85,7 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
     /** Adds the member at the index, sets its container and fires the list ADD event. */
     protected void attach(final int index, final T e) {
         insert(index, e);
-        added(e);
+        fire(LIST_EVENT_TYPES.ADD, e);
     }
 
     private void insert(final int index, final T e) {
@@ -102,10 +102,10 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
         }
     }
 
-    private void added(final T e) {
+    private void fire(final LIST_EVENT_TYPES type, final T e) {
         ModelEventManager em = owning ? eventManager() : null;
         if (em != null) {
-            em.fireListEvent(this, LIST_EVENT_TYPES.ADD, e);
+            em.fireListEvent(this, type, e);
         }
     }
 
@@ -213,13 +213,14 @@ public class ModelEntityList<T extends ModelEntity> extends ModelEntity implemen
         return l;
     }
 
-    /** Moves the member with the tag to the index. */
+    /** Moves the member with the tag to the index and fires the list MOVE event. */
     public void move(final String tag, final int index) {
         T e = get(tag);
         if (e != null) {
             items.move(index, e);
             moveChild(index, e);
             touch();
+            fire(LIST_EVENT_TYPES.MOVE, e);
         }
     }
 

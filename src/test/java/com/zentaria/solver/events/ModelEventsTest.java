@@ -185,7 +185,7 @@ class ModelEventsTest {
         assertArrayEquals(new String[0], se1.feature().create("ss2", "SegregatedStep").getStringArray("segvar"));
     }
 
-    /** Replacing the Variables node keeps only the segregated step's variables that the new node still holds; the sequence then runs. */
+    /** Replacing the Variables node keeps only the segregated step's variables that the new node still holds; after a move they can be set again and the sequence runs. */
     @Test
     void replacingTheVariablesNodeKeepsTheSegregatedStepUsable() {
         final SolverSequence seq = stationary();
@@ -195,6 +195,8 @@ class ModelEventsTest {
         seq.feature().create("v2", "Variables");
         assertArrayEquals(new String[0], ss1.getStringArray("segvar"));
         seq.feature().move("v2", 1);
+        ss1.set("segvar", new String[] {"comp1_T"});
+        assertArrayEquals(new String[] {"comp1_T"}, ss1.getStringArray("segvar"));
         SolverExample.run(seq);
         assertEquals(FEATURE_STATUS.BUILT, s1.getStatus());
     }

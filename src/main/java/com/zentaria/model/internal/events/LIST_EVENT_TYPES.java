@@ -1,8 +1,8 @@
 package com.zentaria.model.internal.events;
 
 /**
- * List event kinds. ANY subscribes to both; a fired event carries ADD or REMOVE.
+ * List event kinds. ANY subscribes to all; a fired event carries ADD, REMOVE or MOVE.
  */
 public enum LIST_EVENT_TYPES {
-    ANY, ADD, REMOVE
+    ANY, ADD, REMOVE, MOVE
 }

@@ -155,7 +155,7 @@ public class ModelEventManager {
         deliverEntityEvent(source, ENTITY_EVENT_TYPES.ATTRIBUTE, attributeId, oldValue, newValue);
     }
 
-    /** member was added to (ADD) or removed from (REMOVE) list. */
+    /** member was added to (ADD), removed from (REMOVE) or moved within (MOVE) list. */
     public void fireListEvent(ModelEntityList<?> list, LIST_EVENT_TYPES type, PrimitiveModelEntity member) {
         List<Registration> hits = select(r -> r.source() == list
                 && (r.type() == LIST_EVENT_TYPES.ANY || r.type() == type));
