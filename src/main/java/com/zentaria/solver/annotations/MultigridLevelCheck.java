@@ -52,8 +52,7 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 				}
 				mme = mme.getContainer();	
 			}			
-			// With no enclosing sequence, featureList stays null and later lookups through
-			// findStudyStep will fail.
+			// With no enclosing sequence, featureList stays null and findStudyStep finds no step.
 			if (!m_found) 
 				return;
 			else {
@@ -108,6 +107,8 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 	
 	@SuppressWarnings("unchecked")
 	private SolverFeature findStudyStep() {
+		if (featureList == null)
+			return null;
 		@SuppressWarnings("rawtypes")
 		TreeIterator iter = featureList.eAllContents();
 		int selfNum = 0;

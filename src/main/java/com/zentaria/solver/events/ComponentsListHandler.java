@@ -9,6 +9,7 @@ import com.zentaria.solver.solution.SolverStationaryAcceleration;
 import com.zentaria.util.classes.FlStringList;
 import com.zentaria.util.methods.StringSplitter;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -44,9 +45,9 @@ public class ComponentsListHandler extends SolverEventHandler
 
   private void updateVarComponents(SolverFeature thisFeature, PropertyEvent event)
   {
-    // Old and new values are expected to be lists of SolverFeature. The components are collected
-    // only from the new list.
-    List oldValue = (List)event.getOldValue();
+    // Old and new values are lists of SolverFeature; a first set may carry no old value, which
+    // counts as an empty list. The components are collected only from the new list.
+    List oldValue = event.getOldValue() != null ? (List)event.getOldValue() : Collections.EMPTY_LIST;
     FlStringList constraintTagList = new FlStringList();
     Iterator iterator = oldValue.iterator();
     while (iterator.hasNext()) {

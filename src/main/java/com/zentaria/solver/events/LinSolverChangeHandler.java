@@ -31,17 +31,15 @@ public class LinSolverChangeHandler extends SolverEventHandler {
 	 */
 	private void handleLinSolverChange(PropertyEvent evnt) {
 		SolverFeature activatedFl = null;
-		// Stays empty when the new value is not a String, which lets the check below go on to the
-		// entity cast.
+		// Stays empty when the new value is not a String.
 		String newlinsolver = "";
 		try {
 			newlinsolver = (String) evnt.getNewValue();
 		} catch (java.lang.ClassCastException ce) {
 			;
 		}
-		// Any value other than "lumped", including a String, reaches this cast, so a String other
-		// than "lumped" throws ClassCastException here.
-		if (!"lumped".equals(newlinsolver)) {
+		// Only a solver feature is activated; "lumped" or any other String names none.
+		if (!"lumped".equals(newlinsolver) && evnt.getNewValue() instanceof SolverFeature) {
 			activatedFl = (SolverFeature) evnt.getNewValue();
 		}
 		if (activatedFl != null) {

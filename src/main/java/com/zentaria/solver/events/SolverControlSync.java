@@ -81,8 +81,9 @@ public class SolverControlSync extends SolverEventHandler {
 			}
 			if (e.getObject() instanceof SolverSequence) {
 				syncVarsControl((SolverFeature)solverFeature, (SolverSequence)e.getObject());
-				e.getEventManager().addEntityEventHandler(e.getObject(), ENTITY_EVENT_TYPES.ATTRIBUTE,
-						26, solverFeature, getEvent().toString(), false);
+				if (LIST_EVENT_TYPES.ADD.equals(e.getEventType()))
+					e.getEventManager().addEntityEventHandler(e.getObject(), ENTITY_EVENT_TYPES.ATTRIBUTE,
+							26, solverFeature, getEvent().toString(), false);
 			}
 		}
 	}
@@ -241,7 +242,7 @@ public class SolverControlSync extends SolverEventHandler {
 									PropFeature stdFeat = (PropFeature)feat.getReference("control");
 									String[] probes = stdFeat.getStringArray("probes");
 									String[] ps = feat.getOperation().getPropSet().getFromAllProperty("probes").getCheck().getAllowedValues();
-									if (probes != null && StringSplitter.containsAll(probes, ps)){
+									if (probes != null && StringSplitter.containsAll(ps, probes)){
 										feat.set("probes", probes);
 									}
 								} else if ("plotgroup".equals(propName) && !"user".equals(feat.getString("control"))){
