@@ -284,9 +284,9 @@ public class SolverParametric extends SolverStandardAttributeNode {
         String[] pnames = sfeat.getStringArray("pname");
         int nParams = pnames.length;
         // plist is stored point-major: with 2 names and values a1,b1,a2,b2, the lists are [a1,a2]
-        // and [b1,b2]. Integer division drops a trailing incomplete point; an empty pname divides
-        // by zero.
-        int nPoints = list.length / nParams;
+        // and [b1,b2]. Integer division drops a trailing incomplete point; an empty pname gives
+        // no lists.
+        int nPoints = nParams == 0 ? 0 : list.length / nParams;
         ArrayList<ArrayList<Double>> plists = new ArrayList<ArrayList<Double>>();
         for (int i = 0; i < nParams; i++) {
             ArrayList<Double> plist = new ArrayList<Double>();

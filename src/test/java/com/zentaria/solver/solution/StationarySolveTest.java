@@ -191,6 +191,10 @@ class StationarySolveTest {
             assertArrayEquals(U, sol.getVector(i), 1e-12);
         }
         assertArrayEquals(new double[] { 1, 2, 3 }, seq.getSolutioninfo().get("a"));
+        // a Parametric node still without parameter names (its default) solves once
+        solve(s1 -> s1.feature().create("p1", "Parametric"));
+        assertEquals(FEATURE_STATUS.BUILT, s1().getStatus());
+        assertArrayEquals(U, seq.getSolution().getVector(0), 1e-12);
     }
 
     /** A sweep over a parameter that the mesh uses runs with the parametric solvers' warning, stationary and time-dependent. */
