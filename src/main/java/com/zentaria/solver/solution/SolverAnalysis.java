@@ -118,9 +118,8 @@ public class SolverAnalysis extends SolverSequenceNode {
 		}
 		
 		for (int i=0; i<size; i++) {
-			// The source xmesh is always taken at index 0, whatever solution index i is being
-			// processed.
-			Xmesh sxmesh = sp.getXmesh(0).getXmesh();
+			// Solution i is mapped from the source xmesh stored with it at index i.
+			Xmesh sxmesh = sp.getXmesh(i).getXmesh();
 			Solution _solution = (Solution)solution.getSolutionGen().get(i);	
 			if ( sxmesh != null && sxmesh.isInitialized() && _solution != null && _solution.isInitialized()) { 
 				NativeArgs args = new NativeArgs();
@@ -146,7 +145,7 @@ public class SolverAnalysis extends SolverSequenceNode {
 					
 				}
 				try {
-					mesha.addXmeshNative((XMeshNative)sp.getXmeshnativeGen().get(0), (String[])sp.getMeshes().get(i));
+					mesha.addXmeshNative((XMeshNative)sp.getXmeshnativeGen().get(i), (String[])sp.getMeshes().get(i));
 					((XMeshNative)mesha.getXmeshnativeGen().get(i)).clearXmesh();
 					Xmesh dxmesh = mesha.getXmesh(i).getXmesh();
 				
@@ -291,7 +290,7 @@ public class SolverAnalysis extends SolverSequenceNode {
         propNames.add("splitcomplex");        //$NON-NLS-1$        
 
         final String[] tmp = feature.getStringArray("const");
-        // "const" is listed for output only when its array is empty.
+        // An empty "const" is left out of the result; a non-empty one is written with the rest.
         if (tmp.length == 0) {
             propNames.add("const");        //$NON-NLS-1$                
         }
