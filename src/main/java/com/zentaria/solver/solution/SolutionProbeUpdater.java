@@ -115,7 +115,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 				applySolutionNumber(pg, solnum, solution.getAnalysisType());
 
 				for (Iterator localIterator = pg.feature().iterator(); localIterator.hasNext();) { PropFeature pf = (PropFeature)localIterator.next();
-					if (pf.getString("data").equals("parent")) {
+					if ((pf.hasProperty("data")) && (pf.getString("data").equals("parent"))) {
 						((ResultFeature)pf).setStatus(FEATURE_STATUS.EDITED);
 					}
 				}
