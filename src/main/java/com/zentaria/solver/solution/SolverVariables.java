@@ -471,9 +471,12 @@ public class SolverVariables extends SolverSequenceNode {
          // Cleared before initSolutions so a failure there can't make the next run start from the
          // same solution.
          continueFromSolution = null;
-         initSolutions(runState);
-         feature.set("initmethod", oldInitMethod);
-         feature.set("initsol", oldInitSol);
+         try {
+            initSolutions(runState);
+         } finally {
+            feature.set("initmethod", oldInitMethod);
+            feature.set("initsol", oldInitSol);
+         }
       } else {
          initSolutions(runState);
       }
