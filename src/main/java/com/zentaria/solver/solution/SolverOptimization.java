@@ -359,8 +359,8 @@ public class SolverOptimization extends SolverBase {
             arg.set("gradient", feature.getString("gradientsnopt"));
             propList.add("gradientsnopt");
             propList.add("manualstepcond");
-            // The step condition expression is passed on only when the manual step condition
-            // checkbox is off.
+            // The step condition expression is left out while the manual step condition checkbox
+            // is off, so it is passed on only when the checkbox is on.
             if (!feature.getBoolean("manualstepcond"))
                 propList.add("stepcond");
             // Optional SNOPT print output, enabled through system properties
