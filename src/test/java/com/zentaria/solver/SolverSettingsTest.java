@@ -139,6 +139,28 @@ class SolverSettingsTest {
         }
     }
 
+    /**
+     * A refine hierarchy method (no keep option) generates its levels and switches to manual, so the
+     * next run hands the engine the levels that run generated, not all levels the study holds.
+     */
+    @Test
+    void refineHierarchyHandsOverTheLevelsItGenerated() {
+        final SolverSequence seq = SolverExample.createSequence(SolverExample.buildModel("Stationary"), "Stationary");
+        final SolverFeature fc1 = seq.feature("s1").feature("fc1");
+        final PropFeature mg = seq.feature("s1").feature().create("i1", "Iterative").feature().create("mg1", "Multigrid");
+        mg.set("gmglevels", "2");
+        final List<String> methods = List.of("refineall", "refineany", "refineall");
+        for (int run = 0; run < methods.size(); run++) {
+            mg.set("mcasegen", methods.get(run));
+            final SolverRunState state = new SolverRunState();
+            state.setLabel(((SolverRunState)SolverExample.run(seq)[0]).getLabel());
+            ((SolverOperation)fc1.getOperation()).execute(seq, fc1, new ISolverPropCollector[] { state });
+            assertEquals("manual", mg.getString("mcasegen"));
+            assertArrayEquals(new String[] { "mgl" + (2 * run + 1), "mgl" + (2 * run + 2) }, mg.getStringArray("mcaseuse"));
+            assertArrayEquals(new int[] { 0, 2 * run + 1, 2 * run + 2 }, state.getPrimaryResult().getInts("mcase"), methods.get(run));
+        }
+    }
+
     private static NativeArgs execute(final SolverSequence seq, final PropFeature f) {
         final SolverRunState state = new SolverRunState();
         ((SolverOperation)f.getOperation()).execute(seq, (SolverFeature)f, new ISolverPropCollector[] { state });

@@ -408,7 +408,7 @@ public class SolverMultigrid extends SolverPreconditioner {
                 }
                 // Stores the generated level tags as the manual lists. Only levels that were added
                 // to mcaseuse, rather than to levelTags, appear here.
-                if (feature.getString("mkeep").equals("on") || autoLevels.equals("refine")) {
+                if (feature.getString("mkeep").equals("on") || autoLevels.contains("refine")) {
                     feature.set("mcaseuse", mcaseuse.toArray());
                     feature.set("mcaseassem", mcaseassem.toArray());
                 }
