@@ -52,9 +52,9 @@ public abstract class SolverBase extends SolverSequenceNode
     }
     final XMeshNative xmesh = savePoint.getXmesh();
     final int[] dofs = xmesh.getXmesh().getDofCounts();
-    // Index 0 is the top level; the check starts at index 2, so index 1 is never compared. For
-    // example, counts {100, 5, 200} throw.
-    for (int i = 2; i < dofs.length; ++i) {
+    // Index 0 is the top level; every sub-level from index 1 is compared with it. For example,
+    // counts {100, 200, 5} throw.
+    for (int i = 1; i < dofs.length; ++i) {
       if (dofs[i] > dofs[0]) {
         throw new FlException("Multigrid_sub-level_has_more_degree_of_freedoms_than_top-level");
       }

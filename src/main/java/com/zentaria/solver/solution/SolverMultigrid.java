@@ -1191,7 +1191,7 @@ public class SolverMultigrid extends SolverPreconditioner {
 
             holder.registerProp(new ChoiceProp("coarsening", "Aggressive_coarsening", "brutal", new ChoiceOptions(
                     new String[]{"standard", "aggressive", "brutal"}, new String[]{"Standard", "Aggressive", "Brutal"})), new OneToOneEffect(feature));
-            holder.registerProp(new DoubleProp("poscoupl", "Strong_positive_couplings_coefficient", 1.0, new DoubleInterval(0.0, true, 1.0, false)), new OneToOneEffect(feature));
+            holder.registerProp(new DoubleProp("poscoupl", "Strong_positive_couplings_coefficient", 1.0, new DoubleInterval(0.0, true, 1.0, true)), new OneToOneEffect(feature));
 
             holder.registerProp(new ChoiceProp("interpolation", "Interpolation_type", "standard", new ChoiceOptions(
                     new String[]{"direct", "standard"}, new String[]{"Direct", "Standard"})), new OneToOneEffect(feature));
