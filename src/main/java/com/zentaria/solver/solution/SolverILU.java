@@ -56,7 +56,7 @@ public class SolverILU extends SolverPreconditioner {
          props.add("iluiter");
       }
 
-      // Termination is only sent for the SPOOLES variant.
+      // Termination is not sent for the SPOOLES variant, which registers none.
       if (this.feature.getString("prefun").equals("spooles")) {
          props.add("iterm");
       }

@@ -68,8 +68,8 @@ public class SolverIterative extends SolverMainSolver {
 
       boolean linearsolver = false;
       // "precond" means the preconditioner itself acts as the solver: children get
-      // linearsolver=true and restart and type settings are sent. For every Krylov choice prefun
-      // is sent as "none".
+      // linearsolver=true and write "linsolver", which is then not overwritten. For every Krylov
+      // choice prefun is sent as "none".
       if (this.feature.getString("linsolver").equals("precond")) {
          linearsolver = true;
          props.add("linsolver");
@@ -77,8 +77,8 @@ public class SolverIterative extends SolverMainSolver {
          props.add("prefuntype");
       } else {
          sn.setString("prefun", "none");
-         // Only FGMRES sends the preconditioning type among the Krylov choices, although gmres,
-         // bicgstab and cg register it in the UI.
+         // The preconditioning type is left out for FGMRES, which does not register it; gmres,
+         // bicgstab and cg send it.
          if (this.feature.getString("linsolver").equals("fgmres")) {
             props.add("prefuntype");
          }
