@@ -798,9 +798,9 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 	    // it) and returns a new solution built from the older of the two. It needs at least two
 	    // stored entries.
 	    int selSolIdx = s.getSolutionGen().size();
-	    // Each stored mesh entry keeps the remeshed tag at index 1, which goes back into the study
-	    // mesh slot.
-	    oldMeshes[nextMesh] = ((String[]) pp.getMeshes().get(selSolIdx - 2))[1];
+	    // Each stored mesh entry is a copy of the study mesh list, so its remeshed tag sits in the
+	    // same slot and goes back into the study mesh slot.
+	    oldMeshes[nextMesh] = ((String[]) pp.getMeshes().get(selSolIdx - 2))[nextMesh];
 	    Solution tNextOldSol = (Solution)s.getSolutionGen().get(selSolIdx -2);
 	    Xmesh tnextMesh= ((XMeshNative)pp.getXmeshnativeGen().get(selSolIdx -2)).getXmesh();
 	    

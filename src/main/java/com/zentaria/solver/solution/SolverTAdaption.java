@@ -1330,9 +1330,9 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		oldMeshes[ind] = orgMesh;
 		
 		if (!rollbackToOrgMesh) {
-			// Mesh list entries are pairs with the mesh tag at index 1; entry size-2 is the last
-			// interval kept after the two newest ones are removed below.
-			oldMeshes[ind] = ((String[])adaptSp.getMeshes().get(size-2))[1];
+			// Mesh list entries are copies of the study mesh list, so this geometry's mesh tag sits at
+			// index ind; entry size-2 is the last interval kept after the two newest ones are removed below.
+			oldMeshes[ind] = ((String[])adaptSp.getMeshes().get(size-2))[ind];
 			Solution tmpSol = (Solution)solVec.getSolutionGen().get(size-2);
 			xmesh = ((XMeshNative)adaptSp.getXmeshnativeGen().get(size-2)).getXmesh();				
 			NativeArgs ta = initArgs(tmpSol, xmesh);

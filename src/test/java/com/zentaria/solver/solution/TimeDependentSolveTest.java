@@ -24,6 +24,7 @@ import com.zentaria.solver.SolverOperationProvider;
 import com.zentaria.solver.SolverRunState;
 import com.zentaria.util.exceptions.FlException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -244,5 +245,62 @@ class TimeDependentSolveTest {
         s1.set("timestepgenalpha", "dt 2*dt");
         SolverExample.run(seq);
         assertArrayEquals(new double[] { 0.1, 0.2 }, args[0].getDoubles("timestep"), 1e-12);
+    }
+
+    /**
+     * Stepping back, when remeshing retries an interval or time adaption repeats an interval that the engine
+     * failed, extends the mesh with the adapted geometry's earlier mesh also when that geometry is not the
+     * first one in the study step's mesh list.
+     */
+    @Test
+    void steppingBackRestoresTheMeshOfTheAdaptedGeometry() {
+        for (String node : new String[] { "AutoRemesh", "TimeAdaption" }) {
+            Model model = SolverExample.buildModel("Transient");
+            List<Mesh> used = new ArrayList<>();        // geom1's mesh in the sequence's extended mesh at each solve
+            int[] failing = { 0 };
+            model.setOperationProvider(OperationType.SOLUTION, new SolverOperationProvider() {
+                @Override
+                public IOperation create(OperationType type, String name) {
+                    return !"Time".equals(name) ? super.create(type, name) : new SolverTime(name) {
+                        @Override
+                        protected MatrixAssemblerBase createAssembler(Xmesh x, NativePropBuilder p, NativePropBuilder r) {
+                            used.add(model.sol("sol1").getSavePoint().getXmesh().getXmesh().getMesh(2, 0));
+                            if (used.size() == failing[0]) {
+                                r.set("stop", 1);               // the engine reports that this solve failed
+                            }
+                            return super.createAssembler(x, p, r);
+                        }
+                    };
+                }
+            });
+            model.geom().create("geom0", "2");
+            model.mesh().create("mesh0", "geom0");
+            model.mesh("mesh0").setMesh(new Mesh(2, 4, 3, true), 1);
+            model.geom().create("geom1", "2");
+            model.mesh().create("mesh1", "geom1");
+            model.mesh("mesh1").setMesh(new Mesh(2, 9, 8, false), 1);
+            model.geom("geom1").setGeom(new Geom(model.mesh("mesh1").getMesh()));
+            model.study("std1").feature("step1").set("mesh", new String[] { "geom0", "mesh0", "geom1", "mesh1" });
+            SolverSequence seq = SolverExample.createSequence(model, "Time");
+            SolverFeature f = (SolverFeature)seq.feature("s1").feature().create("n1", node);
+            if (node.equals("AutoRemesh")) {
+                f.set("autoremeshgeom", "geom1");
+                f.set("stopexpr", "1-T");
+                f.set("stopval", "0.5");
+                f.active(false);
+                SolverExample.run(seq);
+                f.active(true);
+                used.clear();
+                assertThrows(FlException.class, () -> SolverExample.run(seq));   // the retried interval remeshes again
+            } else {
+                f.set("timeadapgeom", "geom1");
+                failing[0] = 6;         // the third interval fails (each interval: a sampling solve, then its solve)
+                SolverExample.run(seq);
+            }
+            assertTrue(used.size() > failing[0]);
+            for (int k = 0; k < used.size(); k++) {
+                assertNotSame(model.mesh("mesh0").getMesh(), used.get(k), node + ", solve " + (k + 1));
+            }
+        }
     }
 }
