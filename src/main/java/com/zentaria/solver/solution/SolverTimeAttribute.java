@@ -165,9 +165,9 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 				nativeprops.set("callblevel", values.toStringArray());
 				nativeprops.set("callbtag", tag.toStringArray());
 			}
-			// This reads as (doit && probefreq tsteps) || plotfreq tsteps. A tsteps plot frequency
-			// therefore forces callbacks every step even when no probes are active.
-			if (doit && this.feature.getString("probefreq").equals("tsteps") || (this.feature.getString("plotfreq")).equals("tsteps"))
+			// This reads as (doit && probefreq tsteps) || (plot on && plotfreq tsteps). A tsteps plot
+			// frequency therefore forces callbacks every step even when no probes are active.
+			if (doit && this.feature.getString("probefreq").equals("tsteps") || (this.feature.getString("plot")).equals("on") && (this.feature.getString("plotfreq")).equals("tsteps"))
 				nativeprops.set("callbfreq", "tsteps");
 			else
 				nativeprops.set("callbfreq", "tout");

@@ -254,7 +254,7 @@ public class SolverTimeExplicit extends SolverTimeBase {
 			// Callbacks follow stored output times unless either active probes or plotting asks
 			// for every time step; one "tsteps" request from either forces "tsteps".
 			if (!(probeActive && feature.getString("probefreq").equals("tsteps")) &&
-					!feature.getString("plotfreq").equals("tsteps") ) {
+					!(feature.getString("plot").equals("on") && feature.getString("plotfreq").equals("tsteps")) ) {
 				props.set("callbfreq", "tout");
 			} else {
 				props.set("callbfreq", "tsteps");
