@@ -263,7 +263,7 @@ public abstract class SolverTimeBase extends SolverBase
 
             // Per-step callbacks are used if either plots or probes ask for them; otherwise
             // callbacks fire only at output times.
-            if((hasProbes && this.feature.getString("probefreq").equals("tsteps")) || this.feature.getString("plotfreq").equals("tsteps"))
+            if((hasProbes && this.feature.getString("probefreq").equals("tsteps")) || (this.feature.getString("plot").equals("on") && this.feature.getString("plotfreq").equals("tsteps")))
             {
                 prop.setValue("callbfreq","tsteps");
             }
