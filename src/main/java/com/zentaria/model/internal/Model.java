@@ -249,6 +249,19 @@ public class Model extends ModelEntity {
      */
     public SavePoint meshextend(final String spTag, final String studyStep, final boolean useResMCase,
                                 final SolverSequence seq, final boolean splitComplex) {
+        Xmesh xmesh = extendXmesh(studyStep, new String[0]);
+        SavePoint sp = createSavePoint(spTag, studyStep, splitComplex, seq);
+        XMeshNative x = ModelFactory.eINSTANCE.createXMeshNative();
+        x.setXmesh(xmesh);
+        sp.addXmeshNative(x, meshes.tags());
+        return sp;
+    }
+
+    /**
+     * The xmesh meshextend compiles for the study step, on the meshes given as geometry and mesh
+     * tag pairs (as an adaption stores them with each xmesh) where they name one for a geometry.
+     */
+    public Xmesh extendXmesh(final String studyStep, final String[] meshPairs) {
         StudyFeature step = findStudyStep(studyStep);
         if (studyStep != null && step == null) {
             throw new MultiphysicsException("Unknown_study_step_X#" + studyStep);
@@ -282,13 +295,15 @@ public class Model extends ModelEntity {
         for (int i = 0; i < d.length; i++) {
             d[i] = dofs.get(i);
         }
-        SavePoint sp = createSavePoint(spTag, studyStep, splitComplex, seq);
-        XMeshNative x = ModelFactory.eINSTANCE.createXMeshNative();
-        x.setXmesh(new Xmesh(names.toArray(new String[0]), d));
-        // Geometry i+1 of the xmesh is geometry i of the model, with the mesh the step uses for it
-        // (else its first mesh sequence), built when it has features but no mesh yet.
+        Xmesh xmesh = new Xmesh(names.toArray(new String[0]), d);
+        // Geometry i+1 of the xmesh is geometry i of the model, with the mesh the pairs or else the
+        // step use for it (else its first mesh sequence), built when it has features but no mesh yet.
         for (GeomSequence g : geoms) {
-            MeshSequence ms = step != null && step.mesh(g.tag()) != null ? meshes.get(step.mesh(g.tag())) : null;
+            String tag = step != null ? step.mesh(g.tag()) : null;
+            for (int i = 0; i + 1 < meshPairs.length; i += 2) {
+                tag = meshPairs[i].equals(g.tag()) ? meshPairs[i + 1] : tag;
+            }
+            MeshSequence ms = tag != null ? meshes.get(tag) : null;
             for (Iterator<MeshSequence> it = meshes.iterator(); ms == null && it.hasNext(); ) {
                 MeshSequence c = it.next();
                 ms = c.getGeom() == g ? c : null;
@@ -296,10 +311,9 @@ public class Model extends ModelEntity {
             if (ms != null && ms.getMesh() == null && ms.feature().size() > 0) {
                 ms.run();
             }
-            x.getXmesh().addGeometry(g.tag(), ms == null ? null : ms.getMesh());
+            xmesh.addGeometry(g.tag(), ms == null ? null : ms.getMesh());
         }
-        sp.addXmeshNative(x, meshes.tags());
-        return sp;
+        return xmesh;
     }
 
     private static boolean solvedFor(final StudyFeature step, final Object fieldOrOde) {

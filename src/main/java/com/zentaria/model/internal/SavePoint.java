@@ -25,7 +25,11 @@ public class SavePoint extends ModelEntity {
         return xmeshes.isEmpty() ? null : xmeshes.get(0);
     }
 
+    /** The i-th xmesh; a cleared one is first extended again, for the study step, on its meshes. */
     public XMeshNative getXmesh(final int i) {
+        if (xmeshes.get(i).getXmesh() == null) {
+            xmeshes.get(i).setXmesh(getModel().extendXmesh(study, meshes.get(i)));
+        }
         return xmeshes.get(i);
     }
 
@@ -36,9 +40,12 @@ public class SavePoint extends ModelEntity {
         addXmeshNative(x, new String[0]);
     }
 
-    /** Appends an xmesh and (a copy of) the tags of the meshes it was built on. */
+    /**
+     * Appends a holder of its own for the xmesh (so that changing or clearing it leaves the save
+     * point the xmesh came from as it is) and (a copy of) the tags of the meshes it was built on.
+     */
     public void addXmeshNative(final XMeshNative x, final String[] meshTags) {
-        xmeshes.add(x);
+        xmeshes.add(x.copy());
         meshes.add(meshTags == null ? new String[0] : meshTags.clone());
     }
 

@@ -8,6 +8,7 @@ import com.zentaria.model.internal.FEATURE_STATUS;
 import com.zentaria.model.internal.MeshSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.PropFeature;
+import com.zentaria.model.internal.SavePoint;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.operations.IOperation;
@@ -24,6 +25,7 @@ import com.zentaria.solver.SolverOperationProvider;
 import com.zentaria.solver.SolverRunState;
 import com.zentaria.util.exceptions.FlException;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -185,6 +187,25 @@ class TimeDependentSolveTest {
         assertEquals(FEATURE_STATUS.BUILT, seq.feature("s1").getStatus());
         assertEquals(16 * 4, model.mesh(ta.getStringArray("tadapmesh")[0]).getMesh().getNumElements(), "early on u varies evenly");
         assertEquals(16 - 12 + 12 * 4, model.mesh(ta.getStringArray("tadapmesh")[9]).getMesh().getNumElements(), "later 12 are within 0.3");
+
+        // compiled again, the adapted sequence maps each stored solution onto an xmesh on that solution's own mesh
+        SolverSequence adapted = model.sol(ta.getString("tadapsol"));
+        SavePoint stored = adapted.getSavePoint();
+        Xmesh storedXmesh = stored.getXmeshnativeGen().get(0).getXmesh();
+        List<Solution> storedSols = new ArrayList<>(adapted.getSolutionnative().getSolutionGen());
+        PropFeature st = adapted.feature().create("st1", "StudyStep");
+        st.set("study", "std1");
+        st.set("studystep", "step1");
+        SolverExample.run(adapted);
+        assertEquals(FEATURE_STATUS.BUILT, st.getStatus());
+        assertSame(storedXmesh, stored.getXmeshnativeGen().get(0).getXmesh(), "the earlier save point keeps its xmeshes");
+        List<Solution> mapped = adapted.getSolutionnative().getSolutionGen();
+        assertEquals(10, mapped.size());
+        for (int j = 0; j < 10; j++) {
+            assertSame(model.mesh(ta.getStringArray("tadapmesh")[j]).getMesh(), adapted.getSavePoint().getXmesh(j).getXmesh().getMesh(1, 0));
+            assertArrayEquals(storedSols.get(j).getTimes(), mapped.get(j).getTimes(), 0);
+            assertArrayEquals(storedSols.get(j).getVector(1), mapped.get(j).getVector(1), 0);
+        }
     }
 
     /** Settings that the stop condition, remeshing and time adaption hand to the engine. */
