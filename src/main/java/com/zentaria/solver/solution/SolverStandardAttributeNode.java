@@ -30,7 +30,7 @@ public abstract class SolverStandardAttributeNode extends SolverAttributeNode
     
     /**
      * Replaces the save point's mesh data: clears the native generations and meshes, then
-     * registers the new native object and sets its mesh.
+     * registers a holder of the new native object and sets the holder's mesh.
      */
     protected void replaceXmeshNative( Xmesh newXmesh, String[] laf, SavePoint tabMan, XMeshNative newXmeshNative )
     {
