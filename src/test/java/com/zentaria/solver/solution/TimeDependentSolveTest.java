@@ -27,6 +27,7 @@ import com.zentaria.util.exceptions.FlException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -240,23 +241,28 @@ class TimeDependentSolveTest {
         assertNotNull(model.mesh(ta.getStringArray("tadapmesh")[0]));
     }
 
-    /** Manual time steps written with a global parameter reach the engine as numbers. */
-    @Test
-    void manualTimeStepsResolveGlobalParameters() {
-        Model model = SolverExample.buildModel("Transient");
-        NativeArgs[] args = new NativeArgs[1];
+    /** Makes the model's Time solvers hand their settings and results to hook before each assembler is created. */
+    private static void onTimeAssembler(Model model, BiConsumer<NativePropBuilder, NativePropBuilder> hook) {
         model.setOperationProvider(OperationType.SOLUTION, new SolverOperationProvider() {
             @Override
             public IOperation create(OperationType type, String name) {
                 return !"Time".equals(name) ? super.create(type, name) : new SolverTime(name) {
                     @Override
                     protected MatrixAssemblerBase createAssembler(Xmesh x, NativePropBuilder p, NativePropBuilder r) {
-                        args[0] = new NativeArgs(p);
+                        hook.accept(p, r);
                         return super.createAssembler(x, p, r);
                     }
                 };
             }
         });
+    }
+
+    /** Manual time steps written with a global parameter reach the engine as numbers. */
+    @Test
+    void manualTimeStepsResolveGlobalParameters() {
+        Model model = SolverExample.buildModel("Transient");
+        NativeArgs[] args = new NativeArgs[1];
+        onTimeAssembler(model, (p, r) -> args[0] = new NativeArgs(p));
         model.param().set("dt", "0.1");
         SolverSequence seq = SolverExample.createSequence(model, "Time");
         SolverFeature s1 = seq.feature("s1");
@@ -278,19 +284,10 @@ class TimeDependentSolveTest {
             Model model = SolverExample.buildModel("Transient");
             List<Mesh> used = new ArrayList<>();        // geom1's mesh in the sequence's extended mesh at each solve
             int[] failing = { 0 };
-            model.setOperationProvider(OperationType.SOLUTION, new SolverOperationProvider() {
-                @Override
-                public IOperation create(OperationType type, String name) {
-                    return !"Time".equals(name) ? super.create(type, name) : new SolverTime(name) {
-                        @Override
-                        protected MatrixAssemblerBase createAssembler(Xmesh x, NativePropBuilder p, NativePropBuilder r) {
-                            used.add(model.sol("sol1").getSavePoint().getXmesh().getXmesh().getMesh(2, 0));
-                            if (used.size() == failing[0]) {
-                                r.set("stop", 1);               // the engine reports that this solve failed
-                            }
-                            return super.createAssembler(x, p, r);
-                        }
-                    };
+            onTimeAssembler(model, (p, r) -> {
+                used.add(model.sol("sol1").getSavePoint().getXmesh().getXmesh().getMesh(2, 0));
+                if (used.size() == failing[0]) {
+                    r.set("stop", 1);               // the engine reports that this solve failed
                 }
             });
             model.geom().create("geom0", "2");
