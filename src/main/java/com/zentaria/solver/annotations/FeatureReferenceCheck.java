@@ -52,7 +52,7 @@ public class FeatureReferenceCheck extends ReferencePropCheck {
 			PropFeatureList featList = (PropFeatureList) resolveEntityList();
 			if (this.opIds != null) {
 				for (Iterator<PropFeature> it = featList.iterator(); it.hasNext(); ) {
-					PropFeature f = (PropFeature) it.next();
+					PropFeature f = it.next();
 					// stopAtSelf is always false here, so the owner and later features are listed
 					// too.
 					if (this.stopAtSelf && f.equals(owner))
@@ -66,7 +66,7 @@ public class FeatureReferenceCheck extends ReferencePropCheck {
 				}				
 			} else {
 				for (Iterator<PropFeature> it = featList.iterator(); it.hasNext(); ) {
-					PropFeature f = (PropFeature) it.next();
+					PropFeature f = it.next();
 					if (this.stopAtSelf && f.equals(owner))
 						break;
 					list.add(f.tag());

@@ -1,7 +1,6 @@
 package com.zentaria.solver.annotations;
 
 import com.zentaria.model.internal.ModelEntity;
-import com.zentaria.model.internal.ModelEntityList;
 import com.zentaria.model.internal.ModelFactory;
 import com.zentaria.model.internal.MultigridLevelList;
 import com.zentaria.model.internal.PrimitiveModelEntity;
@@ -80,7 +79,7 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
     	MultigridLevelList mgl = multigridLevels();					    	 
     	if (mgl != null)
     		for (Iterator<PropFeature> i = mgl.iterator(); i.hasNext(); )
-    			list.add(((PropFeature)i.next()).tag());
+    			list.add(i.next().tag());
 		return list.toArray();
 	}
 	
@@ -90,7 +89,7 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 		// study step.
 		if (handlerAttached)
 			emgr.removePropertyEventHandler(studyStepHandlerFeature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
-		changeEntityList(property, (ModelEntityList)multigridLevels());		
+		changeEntityList(property, multigridLevels());		
 		studyStepHandlerFeature = findStudyStep();
 		if (studyStepHandlerFeature != null) {
 			// Listening on the study step lets this feature refresh when any of that step's
@@ -146,7 +145,7 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 				StudyList studies = stepFeature.getModel().study();
 				boolean has_mgstudy = false;
 				for (Iterator<Study> i = studies.iterator(); i.hasNext(); ) {
-					Study study = (Study)i.next();
+					Study study = i.next();
 					if (study.tag().equals("mgmcases")) {
 						has_mgstudy = true;
 						break;
@@ -172,7 +171,7 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 		List<ModelEntity> ret = new ArrayList<ModelEntity>();
 		if (feats != null) {
 			for (Iterator<PropFeature> i = feats.iterator(); i.hasNext(); ) {
-				PropFeature feature = (PropFeature)i.next();
+				PropFeature feature = i.next();
 				if (tagsList.contains(feature.tag()))
 					ret.add(feature);			
 			}

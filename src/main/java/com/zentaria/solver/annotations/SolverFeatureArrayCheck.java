@@ -54,7 +54,7 @@ public class SolverFeatureArrayCheck extends ReferenceArrayPropCheck {
 		// A feature whose operation id matches several entries of opIds is added once per match,
 		// so duplicate ids give duplicate tags.
 		for (Iterator<PropFeature> it = ((SolverFeatureList)resolveEntityList()).iterator(); it.hasNext(); ) {
-			PropFeature f = (PropFeature) it.next();
+			PropFeature f = it.next();
 			for (int i = 0; i < this.opIds.length; i++) {
 				if (f.getOperationID().equals(this.opIds[i])) {
 					list.add(f.tag());

@@ -228,7 +228,7 @@ public class StudyStepReference extends ReferencePropCheck {
                     ModelEntity currentEntity;
 
                     while (entityIterator.hasNext()) {
-                        currentEntity = (ModelEntity) entityIterator.next();
+                        currentEntity = entityIterator.next();
                         if (currentEntity instanceof PropFeature && isStandardStep((PropFeature) currentEntity)) {
                             number++;
                         }

@@ -32,8 +32,8 @@ public class VariableNameCheck extends ReferencePropCheck {
 			real_f = real_f.eContainer();
 		}
 		if (real_f != null) {
-			for (Iterator<PropFeature> i = (Iterator<PropFeature>)((SolverSequence)real_f).feature().iterator(); i.hasNext(); ) {
-				PropFeature pf = (PropFeature)i.next();
+			for (Iterator<PropFeature> i = ((SolverSequence)real_f).feature().iterator(); i.hasNext(); ) {
+				PropFeature pf = i.next();
 				if (pf.getOperation().getID().equals(SolverOperationID.ID.VARS.getPrimaryName())) {
 					varsList = (SolverFeature)pf;
 				}
@@ -44,7 +44,7 @@ public class VariableNameCheck extends ReferencePropCheck {
 				}				
 			}			
 			if (varsList != null)
-				variablesList = (ModelEntityList<?>)((SolverFeature)varsList).getFeature();
+				variablesList = varsList.getFeature();
 		}
 		return variablesList;
 	}
@@ -70,7 +70,7 @@ public class VariableNameCheck extends ReferencePropCheck {
 		PropFeatureList variablesList = (PropFeatureList)getVariableList(this.feature);		
 		if (variablesList != null)
 			for (Iterator<PropFeature> it = variablesList.iterator(); it.hasNext(); ) {
-				PropFeature feat = (PropFeature) it.next();
+				PropFeature feat = it.next();
 				// Only variables whose operation id is a field-only state name are offered.
 				for (String string : SolverOperationID.fieldOnlyStateNames) {
 					if (feat.getOperationID().equals(string)){
