@@ -26,16 +26,16 @@ public class VariableNameCheck extends ReferencePropCheck {
 	@SuppressWarnings("unchecked")
 	public static ModelEntityList<?> getVariableList(PropFeature feature) {
 		ModelEntityList<?> variablesList = null;
-		SolverFeature varsList = null;
-		EObject real_f = feature.eContainer();
-		while (real_f != null && !(real_f instanceof SolverSequence)) {
-			real_f = real_f.eContainer();
+		SolverFeature varsFeature = null;
+		EObject container = feature.eContainer();
+		while (container != null && !(container instanceof SolverSequence)) {
+			container = container.eContainer();
 		}
-		if (real_f != null) {
-			for (Iterator<PropFeature> i = ((SolverSequence)real_f).feature().iterator(); i.hasNext(); ) {
+		if (container != null) {
+			for (Iterator<PropFeature> i = ((SolverSequence)container).feature().iterator(); i.hasNext(); ) {
 				PropFeature pf = i.next();
 				if (pf.getOperation().getID().equals(SolverOperationID.ID.VARS.getPrimaryName())) {
-					varsList = (SolverFeature)pf;
+					varsFeature = (SolverFeature)pf;
 				}
 				// Tags are compared rather than objects, so a nested feature stops at the sequence
 				// feature with the same tag.
@@ -43,8 +43,8 @@ public class VariableNameCheck extends ReferencePropCheck {
 					break;
 				}				
 			}			
-			if (varsList != null)
-				variablesList = varsList.getFeature();
+			if (varsFeature != null)
+				variablesList = varsFeature.getFeature();
 		}
 		return variablesList;
 	}
@@ -72,8 +72,8 @@ public class VariableNameCheck extends ReferencePropCheck {
 			for (Iterator<PropFeature> it = variablesList.iterator(); it.hasNext(); ) {
 				PropFeature feat = it.next();
 				// Only variables whose operation id is a field-only state name are offered.
-				for (String string : SolverOperationID.fieldOnlyStateNames) {
-					if (feat.getOperationID().equals(string)){
+				for (String stateName : SolverOperationID.fieldOnlyStateNames) {
+					if (feat.getOperationID().equals(stateName)){
 						list.add(feat.tag());
 					}							
 				}
