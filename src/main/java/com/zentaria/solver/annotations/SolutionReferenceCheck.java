@@ -184,13 +184,13 @@ public class SolutionReferenceCheck extends ReferencePropCheck {
 		}
 	}
 
-	public void handleRemove(PropFeature feat, String string) {
+	public void handleRemove(PropFeature feat, String propName) {
 		// Either the owning feature is removed from its container or the property falls back to
 		// defaultSolution.
 		if (removeFeatureOnRemove)
 			((PropFeatureList)feat.getContainer()).remove(feat.tag());
 		else
-			feat.set(string, this.defaultSolution);
+			feat.set(propName, this.defaultSolution);
 	}
 	
 	public String[] allowedValuesDependProps() {

@@ -38,8 +38,8 @@ public class StudyStepReference extends ReferencePropCheck {
     private String[] entityTypeFilter;
     
 
-    public StudyStepReference(PropFeature property, StudyFeatureList entityList, String fallbackValue, String[] solverTypeFilter, String[] entityTypeFilter) {
-        super(property, entityList);
+    public StudyStepReference(PropFeature feature, StudyFeatureList entityList, String fallbackValue, String[] solverTypeFilter, String[] entityTypeFilter) {
+        super(feature, entityList);
 
         this.fallbackValue = fallbackValue;
         // Always true here, so findStudyStep only looks at steps placed before the owning feature.
@@ -112,7 +112,7 @@ public class StudyStepReference extends ReferencePropCheck {
      * listener on a study step. Without this, every property change would leave another handler
      * attached.
      */
-    public void onPropertyChanged(PropFeature source, Property value) {
+    public void onPropertyChanged(PropFeature source, Property property) {
         ModelEventManager eventManager = source.getModel().getModelEventManager();
         if (handlerAttached) {
             eventManager.removePropertyEventHandler(boundFeature, PROPERTY_EVENT_TYPES.ANYPROPERTY, source, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
@@ -120,7 +120,7 @@ public class StudyStepReference extends ReferencePropCheck {
         }
 
         // Update entityList
-        changeEntityList(value, getStudyList());
+        changeEntityList(property, getStudyList());
 
         boundFeature = findStudyStep();
         if (boundFeature != null) {
@@ -194,12 +194,12 @@ public class StudyStepReference extends ReferencePropCheck {
      * step's own reference is preferred. With nothing allowed, the fallback value is used, and
      * that may be null.
      */
-    public void handleRemove(PropFeature source, String property) {        
+    public void handleRemove(PropFeature source, String propName) {        
         String[] allowedValues = collectAllowed(false);
         if (allowedValues.length > 0) {
-            source.set(property, allowedValues[0]);
+            source.set(propName, allowedValues[0]);
         } else {
-            source.set(property, this.fallbackValue);
+            source.set(propName, this.fallbackValue);
         }
     }
 
