@@ -43,16 +43,16 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 		// When the container's container is not a solver sequence, climb until a feature that sits
 		// directly inside one is found; that feature stands in for this one.
 		if (!(mme.getContainer() instanceof SolverSequence)) {	
-			boolean m_found = false;
+			boolean found = false;
 			while (mme.getContainer().getContainer() != null) {
 				if (mme.getContainer().getContainer() instanceof SolverSequence) {
-					m_found = true;
+					found = true;
 					break;
 				}
 				mme = mme.getContainer();	
 			}			
 			// With no enclosing sequence, featureList stays null and findStudyStep finds no step.
-			if (!m_found) 
+			if (!found) 
 				return;
 			else {
 	    		featureList = ((SolverSequence) mme.getContainer().getContainer()).getFeature();
@@ -116,11 +116,11 @@ public class MultigridLevelCheck extends ReferenceArrayPropCheck{
 		while (iter.hasNext() && !((EObject)iter.next()).equals(selfFeature))
 			selfNum++;
 		iter = featureList.eAllContents();
-		int nStepResults = 0;
+		int nVisited = 0;
 		SolverFeature res  = ModelFactory.eINSTANCE.createSolverFeature();
 		boolean found = false;
-		while (iter.hasNext() && nStepResults < selfNum) {
-			nStepResults++;
+		while (iter.hasNext() && nVisited < selfNum) {
+			nVisited++;
 			EObject next = (EObject)iter.next();
 			if (next instanceof SolverFeature) {	
 				SolverFeature nextSF = (SolverFeature)next;
