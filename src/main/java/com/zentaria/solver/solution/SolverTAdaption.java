@@ -9,7 +9,6 @@ import com.zentaria.model.internal.MESH_TYPES;
 import com.zentaria.model.internal.MeshSequence;
 import com.zentaria.model.internal.Model;
 import com.zentaria.model.internal.ModelFactory;
-import com.zentaria.model.internal.ModelNode;
 import com.zentaria.model.internal.ModelNodeList;
 import com.zentaria.model.internal.PrimitiveModelEntity;
 import com.zentaria.model.internal.PropFeature;
@@ -92,7 +91,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			String geomTag = feature.getString("timeadapgeom");
 			// The spatial coordinate names are used both to skip coordinate components and as
 			// gradient suffixes below.
-			GeomSequence tmpSeq = (GeomSequence) seq.getModel().geom(geomTag);
+			GeomSequence tmpSeq = seq.getModel().geom(geomTag);
 			String[] coordAll = tmpSeq.getFrame(FrameType.spatial.name()).coord();
 			
 			// Find dependent field of the time dependent adaption, comps and fields
@@ -162,8 +161,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			eefunctime = varData.replaceWithCompleteNames(eefunctime, feature.scopeDot());
 			// With one model node, names still unresolved are qualified with that node's scope.
 			if (!eefunctime.startsWith("root.") && feature.getModel().modelNode().size()==1) {
-				ModelNodeList mnl = (ModelNodeList)feature.getModel().modelNode();
-				eefunctime = varData.replaceWithCompleteNames(eefunctime, ((ModelNode)mnl.get(mnl.tags()[0])).scopeDot());
+				ModelNodeList mnl = feature.getModel().modelNode();
+				eefunctime = varData.replaceWithCompleteNames(eefunctime, mnl.get(mnl.tags()[0]).scopeDot());
 			}
 			feature.set("eefunctime", varData.checkRemoveRoot(eefunctime));
 		}
@@ -256,8 +255,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 				IVariableData varData = feature.getModel().physics().getVarData();
 				eefunctime = varData.replaceWithCompleteNames(eefunctime, feature.scopeDot());
 				if (!eefunctime.startsWith("root.") && feature.getModel().modelNode().size()==1) {
-					ModelNodeList mnl = (ModelNodeList)feature.getModel().modelNode();
-					eefunctime = varData.replaceWithCompleteNames(eefunctime, ((ModelNode)mnl.get(mnl.tags()[0])).scopeDot());
+					ModelNodeList mnl = feature.getModel().modelNode();
+					eefunctime = varData.replaceWithCompleteNames(eefunctime, mnl.get(mnl.tags()[0]).scopeDot());
 				}
 				propSet.putString("eefunctime", varData.checkRemoveRoot(eefunctime));
 			}
@@ -307,7 +306,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		SolverSequence l_adapSeq = (SolverSequence)feature.getReference("tadapsol");
 		if (l_adapSeq==null) {
 			String tag = feature.getModel().sol().uniquetag("sol");
-			l_adapSeq = (SolverSequence)feature.getModel().sol().create(tag);
+			l_adapSeq = feature.getModel().sol().create(tag);
 			l_adapSeq.setSolType(SOLSEQ_TYPES.SEQUENCE);
 			l_adapSeq.name(FlLocale.getString(getDescription(), true) +
 					l_adapSeq.name().replaceFirst(FlLocale.getString(l_adapSeq.getDefaultName(), true),""));
@@ -443,11 +442,11 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		Xmesh newXmesh = null;
 		
 		seq.getSolution();
-		SolutionNative copySn = (SolutionNative)seq.getSolutionnative().copy();
+		SolutionNative copySn = seq.getSolutionnative().copy();
 		
 		// A copy of the mesh list at entry, used by rollbacks so they restore the starting meshes
 		// even after oldMeshes has been rewritten.
-		String[] oldMeshes1 = (String[]) oldMeshes.clone();
+		String[] oldMeshes1 = oldMeshes.clone();
 		Xmesh oldXmesh = xmesh;
 		
 		SolverSequence adapSeq = (SolverSequence)feature.getReference("tadapsol");
@@ -467,9 +466,9 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		Model model = adapSp.getSavedModel();
 		adaptSN.addSolution(seq.getSolution());
 		
-		XMeshNative xm = (XMeshNative)savePoint.getXmesh().copy();
+		XMeshNative xm = savePoint.getXmesh().copy();
 		adapSp.addXmeshNative(xm, oldMeshes);
-		((XMeshNative)adapSp.getXmeshnativeGen().get(0)).setXmesh(oldXmesh);
+		adapSp.getXmeshnativeGen().get(0).setXmesh(oldXmesh);
 		
 		boolean err = false;
 		boolean lastStep = false;
@@ -642,7 +641,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					// starting solution for the first interval, rather than from the trial solve
 					// that was used only to drive the refinement.
 					if (!first) {
-						baseSol = (Solution)adaptSN.getSolutionGen().get(i-1);
+						baseSol = adaptSN.getSolutionGen().get(i-1);
 						xmesh = adapSp.getXmesh(i-1).getXmesh();
 					} else {
 						baseSol = firstSol;
@@ -692,7 +691,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 						adaptSN.addSolution(seq.getSolution());
 					}
 					adapSp.addXmeshNative(savePoint.getXmesh(), oldMeshes);
-					((XMeshNative)adapSp.getXmeshnativeGen().get(i)).setXmesh(newXmesh);
+					adapSp.getXmeshnativeGen().get(i).setXmesh(newXmesh);
 					
 					String[] tmpStr = feature.getStringArray("tadapmesh");
 					MeshSequence adapMesh = feature.getModel().mesh(tmpStr[tmpStr.length-1]);
@@ -1084,7 +1083,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		int size = solVec.getSolutionGen().size();
 		// A single empty solution means nothing was accepted yet, so the adaption save point is
 		// reset to the starting mesh instead of dropping entries.
-		if (size==1 && ((Solution)solVec.getSolutionGen().get(0)).getSolutionCount()==0) {
+		if (size==1 && solVec.getSolutionGen().get(0).getSolutionCount()==0) {
 			solVec.setSolution(seqSol.getSolution());
 			adapSp.getXmesh().setXmesh(oldXmesh);
 			for (int j=adapSp.getMeshes().size()-1; j>=0; j--)
@@ -1094,7 +1093,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			if (size>1)	{
 				// Only a trailing entry with no solutions, left by an interval that failed before
 				// storing results, is dropped.
-				if (((Solution)solVec.getSolutionGen().get(size-1)).getSolutionCount()==0) {
+				if (solVec.getSolutionGen().get(size-1).getSolutionCount()==0) {
 					solVec.getSolutionGen().remove(size-1);
 					adapSp.getXmeshnativeGen().remove(size-1);
 					adapSp.getMeshes().remove(size-1);
@@ -1179,7 +1178,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 
 		String mCase = runState.getLabel();
 		SolverFeature stdFeature = null;
-		SolverSequence seq = (SolverSequence)feature.getModel().sol(seqTag);
+		SolverSequence seq = feature.getModel().sol(seqTag);
 		Iterator svIter = seq.feature().iterator();
 		while (svIter.hasNext()) {
 			PropFeature df = (PropFeature)svIter.next();
@@ -1194,7 +1193,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 		
 		// Extend save point
-		SavePoint tmpSp = model.meshextend(spTag, runState.getLabel(), false, (SolverSequence)feature.getModel().sol(seqTag),
+		SavePoint tmpSp = model.meshextend(spTag, runState.getLabel(), false, feature.getModel().sol(seqTag),
 				splitComplex);	
 		
 		if (stdFeature!=null)
@@ -1208,7 +1207,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	 */
 	private void initAdaptedMesh(SolverFeature feature, Mesh meshData, String[] oldMeshes, int ind) {
 		String[] tmpStr = feature.getStringArray("tadapmesh");					
-		MeshSequence mesh = (MeshSequence)feature.getModel().mesh(tmpStr[tmpStr.length-1]);
+		MeshSequence mesh = feature.getModel().mesh(tmpStr[tmpStr.length-1]);
 		mesh.initialize(meshData, MESH_TYPES.ADAPTED);
 		oldMeshes[ind] = mesh.getTag();
 	}
@@ -1219,7 +1218,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	private void resetStudyStep(SolverFeature feature, SolverRunState runState, String seqTag) {
 		String mCase = runState.getLabel();
 		SolverFeature stdFeature = null;
-		SolverSequence seq = (SolverSequence)feature.getModel().sol(seqTag);
+		SolverSequence seq = feature.getModel().sol(seqTag);
 		Iterator svIter = seq.feature().iterator();
 		while (svIter.hasNext()) {
 			PropFeature df = (PropFeature)svIter.next();
@@ -1319,7 +1318,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	private Solution restoreSolution (SolverFeature feature, SavePoint savePoint, XMeshNative l_xmeshNative, String[] oldMeshes, 
 			int ind, SolutionNative solVec, SavePoint adaptSp, Model model, Xmesh xmesh, Solution initSol,
 			boolean rollbackToOrgMesh) {
-		Model threadModel = (Model)feature.getModel();
+		Model threadModel = feature.getModel();
 		String meshTag = oldMeshes[ind];
 		threadModel.mesh().remove(meshTag);					
 		model.mesh().remove(meshTag);
@@ -1332,9 +1331,9 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		if (!rollbackToOrgMesh) {
 			// Mesh list entries are copies of the study mesh list, so this geometry's mesh tag sits at
 			// index ind; entry size-2 is the last interval kept after the two newest ones are removed below.
-			oldMeshes[ind] = ((String[])adaptSp.getMeshes().get(size-2))[ind];
-			Solution tmpSol = (Solution)solVec.getSolutionGen().get(size-2);
-			xmesh = ((XMeshNative)adaptSp.getXmeshnativeGen().get(size-2)).getXmesh();				
+			oldMeshes[ind] = adaptSp.getMeshes().get(size-2)[ind];
+			Solution tmpSol = solVec.getSolutionGen().get(size-2);
+			xmesh = adaptSp.getXmeshnativeGen().get(size-2).getXmesh();				
 			NativeArgs ta = initArgs(tmpSol, xmesh);
 			ta.replaceInts("solnum", new int[1]);
 			oldSol = xmesh.interpolate(ta);
