@@ -91,8 +91,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			String geomTag = feature.getString("timeadapgeom");
 			// The spatial coordinate names are used both to skip coordinate components and as
 			// gradient suffixes below.
-			GeomSequence tmpSeq = seq.getModel().geom(geomTag);
-			String[] coordAll = tmpSeq.getFrame(FrameType.spatial.name()).coord();
+			GeomSequence geomSeq = seq.getModel().geom(geomTag);
+			String[] coordAll = geomSeq.getFrame(FrameType.spatial.name()).coord();
 			
 			// Find dependent field of the time dependent adaption, comps and fields
 			FlStringList comps = new FlStringList();
@@ -119,8 +119,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 				while (iterDf.hasNext()) {
 					PropFeature fn = (PropFeature)iterDf.next();
 					if (fn.getBoolean("solvefor")) {
-						String[] compLocal = fn.getStringArray("comp");
-						for (String s : compLocal) comps.add(s);
+						String[] fieldComps = fn.getStringArray("comp");
+						for (String s : fieldComps) comps.add(s);
 					}
 				}
 			}
@@ -129,17 +129,17 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			IVariableData varData = feature.getModel().physics().getVarData();
 			String[] namesAll = varData.getAllScalarVariables();
 			for (int i=0; i<comps.size(); i++) {
-				String compLocal = comps.get(i);
+				String comp = comps.get(i);
 				// Each non-coordinate solved component yields an error indicator sqrt(sum of
 				// squared variables ending in component+coordinate); later components overwrite
 				// earlier ones unless a level set field stops the search.
-				if (!StringSplitter.contains(coordAll, compLocal)) {
+				if (!StringSplitter.contains(coordAll, comp)) {
 					FlStringList names = new FlStringList();
 					// Name of the tma gradient
 					for (String coord : coordAll) {
-						String nameLocal = compLocal + coord;
+						String gradName = comp + coord;
 						for (String s : namesAll) {
-							if (s.endsWith(nameLocal)) {
+							if (s.endsWith(gradName)) {
 								names.add(s);
 							}
 						}
@@ -149,8 +149,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 						for (int j=0; j<names.size()-1; j++)
 							eefunctime += names.get(j) + "^2" + "+";
 						eefunctime += names.get(names.size()-1) + "^2)";
-						String compDsList = varData.replaceWithCompleteNames(compLocal, feature.scopeDot());
-						if (varData.getDescription(compDsList) != null && varData.getDescription(compDsList).contains("Level_set")) {
+						String compFullName = varData.replaceWithCompleteNames(comp, feature.scopeDot());
+						if (varData.getDescription(compFullName) != null && varData.getDescription(compFullName).contains("Level_set")) {
 							// In this case just assume first field
 							break; 
 						}
@@ -325,8 +325,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	public void getAdaptionMesh(SolverSequence seq, SolverFeature feature) {
 		
 		// Every previously generated adaption mesh is deleted before a new empty one is created.
-		String[] tmpStr = feature.getStringArray("tadapmesh");
-		for (String s : tmpStr)
+		String[] meshTags = feature.getStringArray("tadapmesh");
+		for (String s : meshTags)
 			feature.getModel().mesh().remove(s);
 		
 		Model model = feature.getModel();
@@ -358,8 +358,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		
 		boolean convertMesh = feature.getBoolean("convertmesh");
 		
-		double fpara1 = feature.getDouble("gf");
-		double fpara2 = feature.getDouble("rf");
+		double growthFactor = feature.getDouble("gf");
+		double reductionFactor = feature.getDouble("rf");
 		double maxref = feature.getDouble("elfrac");
 		
 		double[] tlist = timeSolver.getDoubleArray("tlist");
@@ -374,12 +374,12 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		
 		// Step fractions are relative to the whole time range and default to one tenth; the tfrac
 		// values are given in time units and are converted by dividing by the range.
-		double tmp1 = 0.1;
+		double startStep = 0.1;
 		if (feature.getBoolean("tfracactive"))
-			tmp1 = Math.min(feature.getDouble("tfrac") / Math.abs(trange), 1);
+			startStep = Math.min(feature.getDouble("tfrac") / Math.abs(trange), 1);
 		if (feature.getString("tauto").equals("automatic")) {
 			if (feature.getBoolean("tfracautoactive"))
-				tmp1 = Math.min(feature.getDouble("tfracauto") / Math.abs(trange), 1);
+				startStep = Math.min(feature.getDouble("tfracauto") / Math.abs(trange), 1);
 		}	
 		
 		double minStep = 0.01;
@@ -388,7 +388,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		
 		double maxStep = 1;
 		// The step fraction always stays within [minStep, 1].
-		double step = Math.min(Math.max(tmp1, minStep), maxStep);
+		double step = Math.min(Math.max(startStep, minStep), maxStep);
 		double initStep = 0;
 		
 		double[] tlistLast = null;
@@ -693,8 +693,8 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					adapSp.addXmeshNative(savePoint.getXmesh(), oldMeshes);
 					adapSp.getXmeshnativeGen().get(i).setXmesh(newXmesh);
 					
-					String[] tmpStr = feature.getStringArray("tadapmesh");
-					MeshSequence adapMesh = feature.getModel().mesh(tmpStr[tmpStr.length-1]);
+					String[] meshTags = feature.getStringArray("tadapmesh");
+					MeshSequence adapMesh = feature.getModel().mesh(meshTags[meshTags.length-1]);
 					if (!StringSplitter.contains(model.mesh().tags(), adapMesh.getTag()))
 						model.mesh().create(adapMesh.getTag(), geomSeq.tag());
 					model.mesh(adapMesh.getTag()).setMesh(feature.getModel().mesh(adapMesh.getTag()).getMesh(), 0L);
@@ -762,7 +762,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 							}
 							// A failed interval is retried with the step multiplied by the
 							// reduction factor, clamped to [minStep, 1].
-							step = Math.min(Math.max(step*fpara2, minStep), maxStep);
+							step = Math.min(Math.max(step*reductionFactor, minStep), maxStep);
 						}
 					}
 					
@@ -796,9 +796,9 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					
 					// Add new mesh
 					if (!lastStep) {
-						String tmpTag = feature.getModel().mesh().uniquetag("mesh");
-						feature.getModel().mesh().create(tmpTag, geomSeq.tag());
-						feature.set("tadapmesh", StringSplitter.replaceAt(tmpStr, tmpTag, tmpStr.length));
+						String newMeshTag = feature.getModel().mesh().uniquetag("mesh");
+						feature.getModel().mesh().create(newMeshTag, geomSeq.tag());
+						feature.set("tadapmesh", StringSplitter.replaceAt(meshTags, newMeshTag, meshTags.length));
 					}
 					break;
 				}
@@ -855,7 +855,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					double elmQty = calcTriFraction(runState, localPara, maxref, geomSeq.getSdim());
 					
 					if (elmQty>(1+tol)*maxref && Math.abs(step-minStep)>1e-14*minStep) {
-						step = Math.min(Math.max(step*fpara2,minStep),maxStep);
+						step = Math.min(Math.max(step*reductionFactor,minStep),maxStep);
 						solved = false;
 						restricted = true;
 						if (errorInRun) {
@@ -871,7 +871,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 					// Growth is not tried on the last interval or on a retry after a step back.
 					if (elmQty<(1-tol)*maxref && Math.abs(step-maxStep)>1e-14*maxStep && 
 							!lastStep && errMeshNum==0) {
-						step = Math.min(Math.max(step*fpara1,minStep),maxStep);
+						step = Math.min(Math.max(step*growthFactor,minStep),maxStep);
 						solved = false;
 						restricted = true;
 						if (errorInRun) {
@@ -933,21 +933,21 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	/**
 	 * Report progress to status bar.
 	 */
-	private boolean reportProgress(double[] tlist, double trange, double tmp, double[] prevInterval, 
+	private boolean reportProgress(double[] tlist, double trange, double stepLength, double[] prevInterval, 
 			boolean lastStep, FlStringList msgs, String currStateTxt) {
 		double previous=0;
 		if (prevInterval!=null && prevInterval.length > 0) {
 			previous = (prevInterval[prevInterval.length-1] - tlist[0])/trange;
 			if (lastStep)
-				tmp = Math.min(tmp, Math.abs(1-previous));
+				stepLength = Math.min(stepLength, Math.abs(1-previous));
 		}	
-		ComputeControl.reportStep("Time_adaption", Math.abs(previous), tmp, msgs.toArray(), currStateTxt);
+		ComputeControl.reportStep("Time_adaption", Math.abs(previous), stepLength, msgs.toArray(), currStateTxt);
 		return true;
 	}
 	
-	private void runStepSolver(SolverSequence seq, SolverFeature feature, SolverFeature oldSolver, 
+	private void runStepSolver(SolverSequence seq, SolverFeature feature, SolverFeature timeSolver, 
 			SolverRunState runState, SavePoint savePoint, XMeshNative l_xmeshNative,
-			NativeArgs localPara, StudyFeature comp, int ind, Xmesh xmesh, SolutionNative solVec,
+			NativeArgs localPara, StudyFeature studyFeature, int ind, Xmesh xmesh, SolutionNative solVec,
 			SavePoint adapSp, boolean errorInRun, SolutionNative seqSol, Xmesh oldXmesh, String[] oldMeshes1,
 			Solution initSol) {
 		
@@ -959,18 +959,18 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			assembler.setSolution(runState.getSolution());
 		else
 			assembler.initDefault();
-		setSequenceSolution(seq, oldSolver, assembler.getSolution());
+		setSequenceSolution(seq, timeSolver, assembler.getSolution());
 		try {
 			assembler.run();
 		} catch (FlException fe) {
-			rollbackAdaption(seq, seqSol, oldXmesh, oldMeshes1, ind, comp, savePoint, l_xmeshNative, errorInRun, 
+			rollbackAdaption(seq, seqSol, oldXmesh, oldMeshes1, ind, studyFeature, savePoint, l_xmeshNative, errorInRun, 
 					solVec, adapSp);
 			throw fe;	
 		}			
 	}
 	
 	private Solution solveSamplingError(SolverSequence seq, SolverFeature feature, 
-			SolverFeature oldSolver, SolverRunState runState, double[] tlist,
+			SolverFeature timeSolver, SolverRunState runState, double[] tlist,
 			double trange, double[] interval, NativeArgs mainPara, boolean tmaOK, 
 			Xmesh xmesh, NativeArgs tma, Solution newInitSol, FlStringList msgs) {
 		
@@ -995,7 +995,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 		
 		boolean failed = false;
-		MatrixAssemblerBase assembler = ((SolverBase)oldSolver.getOperation()).createAssembler(xmesh, localPara, runState.getSecondaryResult());
+		MatrixAssemblerBase assembler = ((SolverBase)timeSolver.getOperation()).createAssembler(xmesh, localPara, runState.getSecondaryResult());
 		
 		if (runState.getSolution() != null) {
 			newInitSol = runState.getSolution();
@@ -1004,7 +1004,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			assembler.initDefault();
 		}
 			
-		setSequenceSolution(seq, oldSolver, assembler.getSolution());
+		setSequenceSolution(seq, timeSolver, assembler.getSolution());
 		
 		boolean errFlag;
 		try {
@@ -1062,22 +1062,22 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 	}
 	
-	private void setSequenceSolution(SolverSequence seq, SolverFeature oldSolver, Solution solArray) {
+	private void setSequenceSolution(SolverSequence seq, SolverFeature timeSolver, Solution sol) {
 		SolutionNative sn = ModelFactory.eINSTANCE.createSolutionNative();
-		sn.setModelRef(oldSolver.getModel());
-		sn.setSolution(solArray);
+		sn.setModelRef(timeSolver.getModel());
+		sn.setSolution(sol);
 		seq.setSolutionnative(sn);
 		seq.setSolType(SOLSEQ_TYPES.SEQUENCE);
 	}
 	
 	private void rollbackAdaption(SolverSequence seq, SolutionNative seqSol, Xmesh oldXmesh, 
-			String[] oldMeshes1, int ind, StudyFeature comp, SavePoint savePoint, XMeshNative l_xmeshNative, 
+			String[] oldMeshes1, int ind, StudyFeature studyFeature, SavePoint savePoint, XMeshNative l_xmeshNative, 
 			boolean errorInRun, SolutionNative solVec, SavePoint adapSp) {
 		
 		seq.setSolutionnative(seqSol);
 		replaceXmeshNative(oldXmesh, oldMeshes1, savePoint, l_xmeshNative);	
 		oldMeshes1[ind] = orgMesh;
-		comp.set("mesh", oldMeshes1);
+		studyFeature.set("mesh", oldMeshes1);
 				
 		// Erase already generated solutions and meshes
 		int size = solVec.getSolutionGen().size();
@@ -1134,7 +1134,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		
 	}
 	
-	private Mesh adaptMesh(Mesh oldMesh, SolverRunState runState, GeomSequence geomSeq, int ind) {		
+	private Mesh adaptMesh(Mesh oldMesh, SolverRunState runState, GeomSequence geomSeq, int geomNum) {		
 		NativeArgs res = new NativeArgs();
 		AdaptedMeshBuilder mb = new AdaptedMeshBuilder(oldMesh, geomSeq.getGeom(), runState.getSecondaryResult(), res);
 		mb.build();
@@ -1171,10 +1171,10 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 	 * The study step's case handling is switched on around meshextend and off again afterwards,
 	 * and resetStudyStep does the switch-off when a step fails in between.
 	 */
-	private SavePoint extendSavePoint(SavePoint savePoint, SolverFeature feature, StudyFeature comp, 
+	private SavePoint extendSavePoint(SavePoint savePoint, SolverFeature feature, StudyFeature studyFeature, 
 			SolverRunState runState, String[] oldMeshes, String spTag, String seqTag) {
 		Model model = feature.getModel();
-		comp.set("mesh", oldMeshes);
+		studyFeature.set("mesh", oldMeshes);
 
 		String mCase = runState.getLabel();
 		SolverFeature stdFeature = null;
@@ -1193,21 +1193,21 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 		}
 		
 		// Extend save point
-		SavePoint tmpSp = model.meshextend(spTag, runState.getLabel(), false, feature.getModel().sol(seqTag),
+		SavePoint extendedSp = model.meshextend(spTag, runState.getLabel(), false, feature.getModel().sol(seqTag),
 				splitComplex);	
 		
 		if (stdFeature!=null)
 			((ISolverOperation)stdFeature.getOperation()).mCaseHandle(seq, stdFeature, mCase, false);
 		
-		return tmpSp;
+		return extendedSp;
 	}
 
 	/**
 	 * Helper function to store adapted mesh.
 	 */
 	private void initAdaptedMesh(SolverFeature feature, Mesh meshData, String[] oldMeshes, int ind) {
-		String[] tmpStr = feature.getStringArray("tadapmesh");					
-		MeshSequence mesh = feature.getModel().mesh(tmpStr[tmpStr.length-1]);
+		String[] meshTags = feature.getStringArray("tadapmesh");					
+		MeshSequence mesh = feature.getModel().mesh(meshTags[meshTags.length-1]);
 		mesh.initialize(meshData, MESH_TYPES.ADAPTED);
 		oldMeshes[ind] = mesh.getTag();
 	}
@@ -1332,14 +1332,14 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			// Mesh list entries are copies of the study mesh list, so this geometry's mesh tag sits at
 			// index ind; entry size-2 is the last interval kept after the two newest ones are removed below.
 			oldMeshes[ind] = adaptSp.getMeshes().get(size-2)[ind];
-			Solution tmpSol = solVec.getSolutionGen().get(size-2);
+			Solution keptSol = solVec.getSolutionGen().get(size-2);
 			xmesh = adaptSp.getXmeshnativeGen().get(size-2).getXmesh();				
-			NativeArgs ta = initArgs(tmpSol, xmesh);
+			NativeArgs ta = initArgs(keptSol, xmesh);
 			ta.replaceInts("solnum", new int[1]);
 			oldSol = xmesh.interpolate(ta);
 		}
 		
-		String[] tmpStr = feature.getStringArray("tadapmesh");
+		String[] meshTags = feature.getStringArray("tadapmesh");
 
 		// Erase already generated solutions and meshes
 		for (int ii=size-1; ii>=size-2; ii--)	{
@@ -1348,7 +1348,7 @@ public class SolverTAdaption extends SolverStandardAttributeNode {
 			adaptSp.getMeshes().remove(ii);
 		}
 			
-		feature.set("tadapmesh", StringSplitter.truncate(tmpStr,  tmpStr.length-1));
+		feature.set("tadapmesh", StringSplitter.truncate(meshTags,  meshTags.length-1));
 		solVec.updateInfo();
 		
 		replaceXmeshNative(xmesh, oldMeshes, savePoint, l_xmeshNative);
