@@ -92,12 +92,12 @@ public class SolverMultigrid extends SolverPreconditioner {
     @Override
     public void addEventHandlers(ModelEventManager evm, SolverSequence sequence, SolverFeature feature) {
         super.addEventHandlers(evm, sequence, feature);
-        if (isIterativeSolver((PropFeature) feature)) {
+        if (isIterativeSolver(feature)) {
             // Refresh the level lists of the manual hierarchy properties
-            Property prefunProp = this.getPropSet().getFromAllProperty("mcaseuse");
-            ((MultigridLevelCheck) prefunProp.getCheck()).updateEntityList(feature, prefunProp);
-            prefunProp = this.getPropSet().getFromAllProperty("mcaseassem");
-            ((MultigridLevelCheck) prefunProp.getCheck()).updateEntityList(feature, prefunProp);
+            Property levelProp = this.getPropSet().getFromAllProperty("mcaseuse");
+            ((MultigridLevelCheck) levelProp.getCheck()).updateEntityList(feature, levelProp);
+            levelProp = this.getPropSet().getFromAllProperty("mcaseassem");
+            ((MultigridLevelCheck) levelProp.getCheck()).updateEntityList(feature, levelProp);
 
             // Changes to the sequence's features or their active state trigger the update handler,
             // which keeps the level lists current.
@@ -109,8 +109,8 @@ public class SolverMultigrid extends SolverPreconditioner {
     }
 
     // only return true if parent is iterative solver
-    private static boolean isIterativeSolver(PropFeature featTwo) {
-        ModelEntity parent = getParent(featTwo);
+    private static boolean isIterativeSolver(PropFeature feature) {
+        ModelEntity parent = getParent(feature);
         return SolverOperationID.isEntityOfType(parent, SolverIterative.class);
     }
 
@@ -297,23 +297,21 @@ public class SolverMultigrid extends SolverPreconditioner {
             String autoLevels = feature.getString("mcasegen");
 
             // Check if an auto remesh feature exist in the solver
-            SolverFeature sequence1 = (SolverFeature) feature.getContainer().getContainer().getContainer().getContainer();
+            SolverFeature curSolSeq = (SolverFeature) feature.getContainer().getContainer().getContainer().getContainer();
 
             boolean autoRemesh = false;
             boolean timeAdaption = false;
-            PropFeature autoRemeshFeat;
-            PropFeature timeAdaptionFeat;
+            PropFeature feat;
             Iterator<PropFeature> it;
-            for (it = sequence1.feature().iterator(); it.hasNext();) {
-                autoRemeshFeat = it.next();
-                if (autoRemeshFeat.getOperationID().equals(SolverOperationNames.Names.AUTOREMESH.getPrimaryName()) && autoRemeshFeat.isActive()) {
+            for (it = curSolSeq.feature().iterator(); it.hasNext();) {
+                feat = it.next();
+                if (feat.getOperationID().equals(SolverOperationNames.Names.AUTOREMESH.getPrimaryName()) && feat.isActive()) {
                     autoRemesh = true;
                     // An automatic remesh feature cannot also be a time adaption feature, so the
                     // second test is skipped for it.
                     continue;
                 }
-                timeAdaptionFeat = autoRemeshFeat;
-                if (timeAdaptionFeat.getOperationID().equals(SolverOperationNames.Names.TIMEADAPTION.getPrimaryName()) && timeAdaptionFeat.isActive()) {
+                if (feat.getOperationID().equals(SolverOperationNames.Names.TIMEADAPTION.getPrimaryName()) && feat.isActive()) {
                     timeAdaption = true;
                 }
             }
@@ -645,10 +643,8 @@ public class SolverMultigrid extends SolverPreconditioner {
         }
 
         mgLevelFeat.set("discretization", discretization.toArray());
-        String geom;
         String meshTag;
-        for (String g : feature.getStringArray("geomuse")) {
-            geom = g;
+        for (String geom : feature.getStringArray("geomuse")) {
             // Deformed and particle geometries get no level mesh. Study meshes that are absent or
             // "nomesh" are also skipped.
             if (model.geom(geom).isDeformed() || model.geom(geom).isParticle()) {
@@ -714,18 +710,18 @@ public class SolverMultigrid extends SolverPreconditioner {
                 for (Iterator<PhysicsField> it = phys.field().iterator(); it.hasNext(); ) {
                     physField = it.next();
                     // Do we have an match in varGrps HashMap?
-                    String[] mergeTmp;
+                    String[] fieldVars;
                     // A field known to the model is matched by its prefixed field name. Otherwise
                     // each of its prefixed components is compared with the group variables.
                     if (fields.contains(physField.field())) {
-                        mergeTmp = new String[] {shortscope + physField.field()};
+                        fieldVars = new String[] {shortscope + physField.field()};
                     } else {
-                        mergeTmp = StringSplitter.prefixAll(shortscope, physField.component());
+                        fieldVars = StringSplitter.prefixAll(shortscope, physField.component());
                     }
                     // Fields whose variables are not in the solved-for group do not limit
                     // coarsening.
-                    if (((String[]) ArrayMethods.intersect(mergeTmp, 
-                            varGrps.get(phys.tag()).getAllVars())).length <= 0) {
+                    if (ArrayMethods.intersect(fieldVars, 
+                            varGrps.get(phys.tag()).getAllVars()).length <= 0) {
                         continue;
                     }
                     
@@ -832,8 +828,7 @@ public class SolverMultigrid extends SolverPreconditioner {
             }
 
             meshTag = analysis.mesh(geomTag);
-            String oldMeshTag = meshTag;
-            curTag = oldMeshTag;
+            curTag = meshTag;
 
             // If we have a remesh... then we need to recreate the mesh here
             if (autoRemesh) {
@@ -936,10 +931,8 @@ public class SolverMultigrid extends SolverPreconditioner {
         Model model = sequence.getModel();
         StudyFeature analysis = ModelInternalUtil.getAnalysisFeature(model, studyTag);
 
-        String geomTag;
         String meshTag;
-        for (String g : feature.getStringArray("geomuse")) {
-            geomTag = g;
+        for (String geomTag : feature.getStringArray("geomuse")) {
             if (model.geom(geomTag).isDeformed() || model.geom(geomTag).isParticle()) {
                 continue;
             }
@@ -993,9 +986,9 @@ public class SolverMultigrid extends SolverPreconditioner {
         this.levelMeshIndices = meshes.toArray();
 
         // Remove the generated meshes, levels and discretization features
-        MeshList meshes2 = model.mesh();
+        MeshList meshList = model.mesh();
         for (String tag : this.tempMeshTags) {
-            meshes2.remove(tag);
+            meshList.remove(tag);
         }
         for (String tag : this.levelTags) {
             analysis.mglevel().remove(tag);
