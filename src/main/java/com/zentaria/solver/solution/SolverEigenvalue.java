@@ -61,8 +61,8 @@ public class SolverEigenvalue extends SolverBase {
     * The five property groups are shared singletons; their order here is the order they are
     * registered on every eigenvalue feature.
     */
-   public SolverEigenvalue(final String NAME) {
-      super(NAME,  
+   public SolverEigenvalue(final String opName) {
+      super(opName,  
             new AbstractSolverProps[] {
                GeneralSettings.getInstance(),
                LinearizationPointSettings.getInstance(),  
@@ -167,12 +167,12 @@ public class SolverEigenvalue extends SolverBase {
 
       // Each sub-operation, such as the linear solver, writes its own properties into the same run
       // state before this solver adds its own.
-      ISolverPropCollector[] plist = new ISolverPropCollector[] {state};
+      ISolverPropCollector[] collector = new ISolverPropCollector[] {state};
       for (Iterator it = feature.feature().iterator(); it.hasNext();) {
-         PropFeature tmpopFeat = (PropFeature)it.next();
-         com.zentaria.solver.SolverOperation tmpop = 
-            (com.zentaria.solver.SolverOperation)tmpopFeat.getOperation();
-         tmpop.execute(sequence, (SolverFeature)tmpopFeat, (ISolverPropCollector[])plist);
+         PropFeature subFeature = (PropFeature)it.next();
+         com.zentaria.solver.SolverOperation subOp = 
+            (com.zentaria.solver.SolverOperation)subFeature.getOperation();
+         subOp.execute(sequence, (SolverFeature)subFeature, collector);
       }
       
       ArrayList prop_ = new ArrayList();
@@ -243,13 +243,13 @@ public class SolverEigenvalue extends SolverBase {
 
       prop_.add("control");
       String transform = feature.getString("transform");
-      String trans1 = "";
-      String trans2 = "";
+      String transReal = "";
+      String transImag = "";
       String shift = "";
       String shiftValue = "";
       String eigrefValue = "";
-      String eigref1 = "";
-      String eigref2 = "";
+      String eigrefReal = "";
+      String eigrefImag = "";
       int lend = 1;
       // "transinfo" is stored in groups of four: value name, transform expression, variable name
       // and inverse expression. The entries at i+1, i+2 and i+3 belong to the match at i.
@@ -262,19 +262,19 @@ public class SolverEigenvalue extends SolverBase {
          info[i] = vard.checkRemoveRoot(info[i]);
       for (int i = 0 ; i < info.length ; i += 4) {
          if (transform.equals(info[i])) {
-            trans1 = "real(" + info[i+1] + ")";
-            trans2 = "imag(" + info[i+1] + ")";
+            transReal = "real(" + info[i+1] + ")";
+            transImag = "imag(" + info[i+1] + ")";
             shift = info[i + 2];
             shiftValue = feature.getString("shift");
             eigrefValue = feature.getString("eigref");
-            eigref1 = "real(" + info[i+3] + ")";
-            eigref2 = "imag(" + info[i+3] + ")";
+            eigrefReal = "real(" + info[i+3] + ")";
+            eigrefImag = "imag(" + info[i+3] + ")";
          }
       }
 
       // All three parts must be present to evaluate. If the chosen transform is not "none" and no
       // group matched, solving stops with an error.
-      if (!trans1.equals("") && !shift.equals("") && !eigref1.equals("")) {      
+      if (!transReal.equals("") && !shift.equals("") && !eigrefReal.equals("")) {      
          NativeArgs scalarargs = new NativeArgs();
          Xmesh mph = sequence.getXmesh();
          scalarargs.setXmesh("xmesh", mph);
@@ -299,7 +299,7 @@ public class SolverEigenvalue extends SolverBase {
                         scalarargs,
                         new double[0][lend], 0, lend);
                   PostData res = new PostData(0, 0);
-                  shifteval.evaluate(new String[]{trans1, trans2},
+                  shifteval.evaluate(new String[]{transReal, transImag},
                               scalarargs,
                               res,
                               sequence.getConverter());
@@ -336,12 +336,12 @@ public class SolverEigenvalue extends SolverBase {
    
    @Override
    protected MatrixAssemblerBase createAssembler(final Xmesh xmesh, final NativePropBuilder nativep, final NativePropBuilder nativepo) {
-      SolverFeature tmpadaptop = SolverAdaptionUtils.findAdaption(feature);
+      SolverFeature adaptFeature = SolverAdaptionUtils.findAdaption(feature);
       
       MatrixAssemblerBase natSolver;
       // The adaptive native solver is used only when an adaption sub-feature exists and names a
       // geometry.
-      if(tmpadaptop != null && tmpadaptop.getString("geomnum") != null){
+      if(adaptFeature != null && adaptFeature.getString("geomnum") != null){
          natSolver = new AdaptiveEigenvalueNativeSolver(xmesh, nativep, nativepo, sequence.tag() + "/" + feature.tag(), sequence.getStudy() == null ? false : sequence.getStudy().isGenConv());
       }
       else{
@@ -425,7 +425,7 @@ public class SolverEigenvalue extends SolverBase {
          // Index 0 is "none", so a description is set only for a real transform. Otherwise the
          // default "Eigenfrequency" stays.
          if (ind > 0 && ind < transformdescr.length)
-            solution.setLambdaDescription((String)transformdescr[ind]);
+            solution.setLambdaDescription(transformdescr[ind]);
       }
       else if (!transform.equals("none"))
          throw new FlException("No_Eigenvalue_transformation_found.");
@@ -435,9 +435,9 @@ public class SolverEigenvalue extends SolverBase {
       
       // This must stay last: applying the adapted mesh replaces both the solution and the mesh
       // held by this solver.
-      SolverFeature tmpadaptop = SolverAdaptionUtils.findAdaption(feature);
-         if(tmpadaptop != null && tmpadaptop.getString("geomnum") != null){
-         SolverAdaptionUtils.storeRefinedSolution(sequence, feature, tmpadaptop, solution, sa);
+      SolverFeature adaptFeature = SolverAdaptionUtils.findAdaption(feature);
+         if(adaptFeature != null && adaptFeature.getString("geomnum") != null){
+         SolverAdaptionUtils.storeRefinedSolution(sequence, feature, adaptFeature, solution, sa);
          solution = sequence.getSolution();
          xmesh = sequence.getXmesh();
       }
@@ -461,9 +461,9 @@ public class SolverEigenvalue extends SolverBase {
       String[] oldinfo = feature.getStringArray("transinfo");
       String studyStepID = null;
       if (parent != null){
-         String[] tmp = parent.split("/");
-         // tmp[1] is required, so a parent without a "/" fails here.
-         studyStepID = sequence.getModel().study(tmp[0]).feature(tmp[1]).getOperation().getID();
+         String[] parts = parent.split("/");
+         // parts[1] is required, so a parent without a "/" fails here.
+         studyStepID = sequence.getModel().study(parts[0]).feature(parts[1]).getOperation().getID();
       }
       // The first group is always "none", keeping its three trailing entries from earlier data
       // when that data holds a full group.
@@ -544,8 +544,8 @@ public class SolverEigenvalue extends SolverBase {
         
         @Override
         protected void addExtraProps(PropertyRegistry reg, PropFeature feature) {
-            Property uref = new ChoiceProp("eigname", "Eigenvalue_name", "lambda"); 
-            reg.registerProp(uref);
+            Property eigname = new ChoiceProp("eigname", "Eigenvalue_name", "lambda"); 
+            reg.registerProp(eigname);
         }  
     }
     
@@ -623,17 +623,17 @@ public class SolverEigenvalue extends SolverBase {
             reg.registerProp(groupsel);
             
             // The linearization point can be the zero solution or any solution in the model.
-            PropertyHandle liniz = SolverProperties.zeroSolutionGroup(feature, 
+            PropertyHandle linpsol = SolverProperties.zeroSolutionGroup(feature, 
                                                                              "linpsol",
                                                                              feature.getModel().sol());
-            reg.registerProp(liniz);
+            reg.registerProp(linpsol);
             
-            Property solsel = SolverProperties.solutionSelector(liniz, feature,
+            Property solsel = SolverProperties.solutionSelector(linpsol, feature,
                                                                        false);
             reg.registerProp(solsel);
             
             Property[] solprops;
-            solprops = SolverProperties.solverTypeAndTimeProperties(reg, liniz, feature, "", true, false);
+            solprops = SolverProperties.solverTypeAndTimeProperties(reg, linpsol, feature, "", true, false);
             for (Property solprop : solprops) {
                reg.registerProp(solprop);
             }
