@@ -93,12 +93,12 @@ public class SolverModal extends SolverBase
 	 // The field selection check is handed the feature so that its list of allowed variables is
 	 // filled before the transient tolerance lists are built from it in addProp.
 	 p = getPropSet().getFromAllProperty("fieldselection");
-	  ((VariableNameCheck)(Object)p.getCheck()).updateEntityList(feature, p);
+	  ((VariableNameCheck)p.getCheck()).updateEntityList(feature, p);
 	  
 	 // Runs the control reference check once at creation so that the study step link is processed
 	 // before any change events arrive.
 	 handle = (PropertyHandle) getPropSet().getFromAllProperty("control");
-	  ((StudyStepReference)(Object)handle.getExternalCheck()).onPropertyChanged(feature, handle);
+	  ((StudyStepReference)handle.getExternalCheck()).onPropertyChanged(feature, handle);
 
 	  
 
@@ -152,7 +152,7 @@ public class SolverModal extends SolverBase
 	  PropertyHandle handle;
 	  handle = (PropertyHandle) getPropSet().getFromAllProperty("control");
 
-	  ((StudyStepReference)(Object)handle.getExternalCheck()).handleRemove( feature, handle.getName());
+	  ((StudyStepReference)handle.getExternalCheck()).handleRemove( feature, handle.getName());
 
       //create the sub operations
       feature.feature().create(SolverOperationID.ID.DIRECT.getDefaultOpCode(), SolverOperationID.ID.DIRECT.getPrimaryName());
@@ -252,13 +252,13 @@ public class SolverModal extends SolverBase
 	  
 	  FlStringList outcomps = new FlStringList();
 
-	  for (NativePropBuilder temp:vars) {
-		  temp.fetch("solvefor",  false);
+	  for (NativePropBuilder variable:vars) {
+		  variable.fetch("solvefor",  false);
 		  //only add the components of solved-for variables
-		  if (temp.getString("solvefor").equals("on")) {
+		  if (variable.getString("solvefor").equals("on")) {
 			  
-			   temp.load("comp");
-			  outcomps.addAll(new FlStringList(temp.getStrings("comp")).toStringArray());
+			   variable.load("comp");
+			  outcomps.addAll(new FlStringList(variable.getStrings("comp")).toStringArray());
 		  }
 		  
 	  }
@@ -582,9 +582,9 @@ public class SolverModal extends SolverBase
     	props.registerProp(linpsol);
     	props.registerProp(SolverProperties.solutionSelector(linpsol, feature, false));
 
-        Property[] soluseMemory = SolverProperties.solverTypeAndTimeProperties(props, linpsol, feature, "", true, false);
+        Property[] solprops = SolverProperties.solverTypeAndTimeProperties(props, linpsol, feature, "", true, false);
 
-        for (Property m:soluseMemory)
+        for (Property m:solprops)
         {
           props.registerProp(m);
         }
@@ -625,11 +625,11 @@ public class SolverModal extends SolverBase
 
       // Only stored or parametric-store sequences can serve as eigenpair sources. "none" is
       // offered but is rejected when the solver runs.
-      PropertyHandle soluseMemory =
+      PropertyHandle eigsol =
         SolverProperties.solutionGroup(feature, "eigsol", feature.getModel().sol(), "none", "None", new int[] {}, new SOLSEQ_TYPES[]{ SOLSEQ_TYPES.PARAMSTORE, SOLSEQ_TYPES.STORE});
 
-	  props.registerProp(soluseMemory);
-	  props.registerProp(SolverProperties.solutionSelector(soluseMemory, feature, false));
+	  props.registerProp(eigsol);
+	  props.registerProp(SolverProperties.solutionSelector(eigsol, feature, false));
 
       ChoiceProp2 modeselection =
         new ChoiceProp2("modeselection", "Eigenpairs", "all", new String[]{"all", "manual"}, new String[]{"All", "Manual"});
@@ -654,12 +654,12 @@ public class SolverModal extends SolverBase
 
       // This is the optional left eigenvector solution. It is shown as an extra property and
       // skipped at run time while it is "none".
-      PropertyHandle soluseMemory =
+      PropertyHandle eigsolleft =
           SolverProperties.solutionGroup(feature, "eigsolleft", feature.getModel().sol(), "none", "None", new int[] {},new SOLSEQ_TYPES[]{ SOLSEQ_TYPES.PARAMSTORE, SOLSEQ_TYPES.STORE});
 
 
-      props.registerProp(soluseMemory);
-      props.registerProp(SolverProperties.solutionSelector(soluseMemory, feature, false));
+      props.registerProp(eigsolleft);
+      props.registerProp(SolverProperties.solutionSelector(eigsolleft, feature, false));
 	  
     	
     }
