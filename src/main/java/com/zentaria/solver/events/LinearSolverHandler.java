@@ -121,8 +121,8 @@ public class LinearSolverHandler extends SolverEventHandler
                         Iterator iter2 = ( (SolverFeature)sibling ).feature().iterator();
                         while( iter2.hasNext() )
                         {
-                            PropFeature sovler = (PropFeature)iter2.next();
-                            if( ( sovler.getOperation() instanceof SolverSegStepBase ) && sovler.isActive() )
+                            PropFeature step = (PropFeature)iter2.next();
+                            if( ( step.getOperation() instanceof SolverSegStepBase ) && step.isActive() )
                             {
                                 fullyCoupledPresent = true;
                                 break;
@@ -170,7 +170,7 @@ public class LinearSolverHandler extends SolverEventHandler
                                 
                                 // The result is cast and used without a null check, so each active
                                 // coupled node is expected to resolve its linsolver reference.
-                                SolverFeature linSol = (SolverFeature)( (PropFeature)sibling ).getReference( "linsolver" );
+                                SolverFeature linSol = (SolverFeature)sibling.getReference( "linsolver" );
                                 // A referenced solver that is re-enabled is also locked against
                                 // deactivation and removal while the coupled solver relies on it.
                                 if( !linSol.isActiveFlag() )
@@ -187,17 +187,17 @@ public class LinearSolverHandler extends SolverEventHandler
                                 Iterator iter2 = ( (SolverFeature)sibling ).feature().iterator();
                                 while( iter2.hasNext() )
                                 {
-                                    PropFeature sovler = (PropFeature)iter2.next();
+                                    PropFeature step = (PropFeature)iter2.next();
                                     
                                     // Steps are matched here by the operation ID string, not by
                                     // the SolverSegStepBase type used in the scan above.
-                                    if( sovler.getOperationID().equals( "SegregatedStep" ) && sovler.isActiveFlag() )
+                                    if( step.getOperationID().equals( "SegregatedStep" ) && step.isActiveFlag() )
                                     {
                                         // Ensure that an active segregated step has a linear solver reference
                                         if( setLinsolver && operation instanceof SolverLinear )
-                                            ( (SolverFeature)sovler ).set( "linsolver", feature.tag() );
+                                            ( (SolverFeature)step ).set( "linsolver", feature.tag() );
                                         
-                                        SolverFeature linSol = (SolverFeature)sovler.getReference( "linsolver" );
+                                        SolverFeature linSol = (SolverFeature)step.getReference( "linsolver" );
                                         if( !linSol.isActiveFlag() )
                                         {
                                             linSol.active( true );
