@@ -137,7 +137,7 @@ public class StudyChangeHandler extends SolverEventHandler {
                         }
                         // Points the studystep property's valid choices at the new study's steps
                         // before a step is picked from them.
-                        setStudyEntityList((SolverFeature) propObj, newStudy);
+                        setStudyEntityList(propObj, newStudy);
                         boolean foundStudyStep = false;
                         // newStudy was checked non-null above only for registration; this loop
                         // still dereferences it.
@@ -148,27 +148,26 @@ public class StudyChangeHandler extends SolverEventHandler {
                                     && !StudyFeatureID.ClusterComputing.id().equals(seriesType)
                                     && !StudyFeatureID.Parametric.id().equals(seriesType)) {
                                 foundStudyStep = true;
-                                ((SolverFeature)propObj).set("studystep", activatedStudyStep.tag());
-                                refreshStudyStep((SolverFeature)propObj);
+                                propObj.set("studystep", activatedStudyStep.tag());
+                                refreshStudyStep(propObj);
                                 break;
                             }
                         }
                         if (!foundStudyStep) {
-                            ((SolverFeature)propObj).set("studystep", (String) null);
-                            refreshStudyStep((SolverFeature)propObj);
+                            propObj.set("studystep", (String) null);
+                            refreshStudyStep(propObj);
                         }
                     }
                 } else if (event.getPropName().equals("studystep")) {
-                    String studyTag = ((SolverFeature)propObj).getString("study");
-                    String studyStepTag = ((SolverFeature)propObj).getString("studystep");
+                    String studyTag = propObj.getString("study");
+                    String studyStepTag = propObj.getString("studystep");
                     try {
                         // The path passed on is "study/studystep", for example a study tag and
                         // step tag joined by a slash; with either missing, null is passed instead.
                         if (studyTag != null && studyStepTag != null) {
-                            ((SolverFeature) propObj).getModel().multiphysics((new StringBuilder()).append(studyTag).append(
-                                    "/").append(studyStepTag).toString(), true);
+                            propObj.getModel().multiphysics(studyTag + "/" + studyStepTag, true);
                         } else {
-                            ((SolverFeature) propObj).getModel().multiphysics(null, true);
+                            propObj.getModel().multiphysics(null, true);
                         }
                     } catch (MultiphysicsException mpe) {
                         // Rethrown as is so multiphysics errors keep their own type instead of
@@ -182,7 +181,7 @@ public class StudyChangeHandler extends SolverEventHandler {
                         // this message key.
                         throw new FlException("Error_in_multiphysics_compilation", thr);
                     }
-                    refreshStudyStep((SolverFeature)propObj);
+                    refreshStudyStep(propObj);
                 }
             }
         // update the state key so this code is not repeated next time
@@ -218,8 +217,8 @@ public class StudyChangeHandler extends SolverEventHandler {
         updateStudyStep(propObj,propObj.getString("studystep"));
     }
 
-        public static void updateStudyStep(PropFeature studyFl, String studyStepName) {
-        StudyStepSynchronizer.synchronize(studyFl, studyStepName);
+        public static void updateStudyStep(PropFeature feature, String studyStepName) {
+        StudyStepSynchronizer.synchronize(feature, studyStepName);
     }
 
 }
