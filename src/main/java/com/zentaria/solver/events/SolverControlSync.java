@@ -83,7 +83,7 @@ public class SolverControlSync extends SolverEventHandler {
 				syncVarsControl((SolverFeature)solverFeature, (SolverSequence)e.getObject());
 				if (LIST_EVENT_TYPES.ADD.equals(e.getEventType()))
 					e.getEventManager().addEntityEventHandler(e.getObject(), ENTITY_EVENT_TYPES.ATTRIBUTE,
-							26, solverFeature, getEvent().toString(), false);
+							SolverSequence.ATTACHED, solverFeature, getEvent().toString(), false);
 			}
 		}
 	}

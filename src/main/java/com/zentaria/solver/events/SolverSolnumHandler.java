@@ -120,7 +120,7 @@ public class SolverSolnumHandler extends SolverEventHandler
     if ((oldRef instanceof ModelEntity)) {
       // The listener on the previously referenced entity is dropped before the new one is added,
       // so no stale listener is left behind.
-      dm.removeEntityEventHandler((ModelEntity)oldRef, ENTITY_EVENT_TYPES.ATTRIBUTE, 18, feature, getEvent().toString(), false);
+      dm.removeEntityEventHandler((ModelEntity)oldRef, ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
     }
     addHandler(feature, dm, name);
     if (name.equals("notsol"))
@@ -134,9 +134,9 @@ public class SolverSolnumHandler extends SolverEventHandler
     // A value of "zero" means no solution is referenced, so no listener is added.
     if (!feature.getString(prop).equals("zero")) {
       if ("current".equals(feature.getString(prop + "use")))
-        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop), ENTITY_EVENT_TYPES.ATTRIBUTE, 18, feature, getEvent().toString(), false);
+        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
       else
-        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop + "use"), ENTITY_EVENT_TYPES.ATTRIBUTE, 18, feature, getEvent().toString(), false);
+        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop + "use"), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
     }
   }
 
