@@ -90,8 +90,7 @@ public class SolverControlSync extends SolverEventHandler {
 	
 	private void syncControlFromFeature(SolverFeature feat, SolverFeature eventSourceFeat){
 		if (!syncing){
-			SolverFeature sfeat = feat;
-			if (!sfeat.getModel().isCreateReset()){
+			if (!feat.getModel().isCreateReset()){
 				
 				try {
 					syncing = true;
@@ -115,8 +114,7 @@ public class SolverControlSync extends SolverEventHandler {
 	
 	private void syncVarsControl(SolverFeature feat, SolverSequence sol) {
 		if (!syncing){
-			SolverFeature sfeat = feat;
-			if (!sfeat.getModel().isCreateReset()){
+			if (!feat.getModel().isCreateReset()){
 				
 				try {
 					syncing = true;
@@ -137,8 +135,7 @@ public class SolverControlSync extends SolverEventHandler {
 	private static void syncNotSol(SolverFeature feat, StudyFeature std) {
 		if (std.hasProperty("notstudy") && feat.hasProperty("notsol")){
 			String sol = "zero";
-			String tmp = std.getString("notstudy");
-			if (!"zero".equals(tmp)){
+			if (!"zero".equals(std.getString("notstudy"))){
 				sol = "zero";
 				Iterator iterator = ((Study)std.getReference("notstudy")).getSolvers().iterator();
 				SolverSequence s;
@@ -439,7 +436,7 @@ public class SolverControlSync extends SolverEventHandler {
 				boolean oldSyncing = syncing;
 				try {
 					syncing = true;
-					IAnalysisOperation list = (IAnalysisOperation)std.getOperation();
+					IAnalysisOperation analysisOperation = (IAnalysisOperation)std.getOperation();
 					// Copies each control prop that both sides define. transform, shift and rtol
 					// follow the same rules as the event path.
 					for (String str : getControlProps(feat)) {
@@ -491,7 +488,7 @@ public class SolverControlSync extends SolverEventHandler {
 					}
 
 					String analysisID = std.getOperation().getID();
-					SolverType solverType = list.getSolverType();
+					SolverType solverType = analysisOperation.getSolverType();
 					if (SolverOperationID.ID.STAT.getPrimaryName().equals(feat.getOperation().getID()) ||
 							SolverOperationID.ID.STATATTRIB.getPrimaryName().equals(feat.getOperation().getID())) {
 						// A stationary study uses its useparam flag. A frequency-type study
@@ -607,13 +604,13 @@ public class SolverControlSync extends SolverEventHandler {
 				if (!adaptionExists){
 					SolverFeature adapt = (SolverFeature)feat.feature().create(SolverOperationID.ID.ADAPTION.getDefaultOpCode(),
 							SolverOperationID.ID.ADAPTION.getPrimaryName());
-					copyPropsToStudy(sf, adapt);
+					copyPropsFromStudy(sf, adapt);
 				} else {
 					iterator = feat.feature().iterator();
 					while (iterator.hasNext()){
 						PropFeature sf2 = iterator.next();
 						if (SolverOperationID.ID.ADAPTION.getPrimaryName().equals(sf2.getOperation().getID())){
-							copyPropsToStudy(sf, (SolverFeature)sf2);
+							copyPropsFromStudy(sf, (SolverFeature)sf2);
 							if (tag.equals(sf2.tag())){
 								sf2.active(true);
 							}
@@ -633,10 +630,10 @@ public class SolverControlSync extends SolverEventHandler {
 	}
 
 	/**
-	 * Despite the name, values go from the study sf into the solver subfeature adapt. The study's
+	 * Values go from the study sf into the solver subfeature adapt. The study's
 	 * adapgeom maps to the solver's geomnum.
 	 */
-	private static void copyPropsToStudy(StudyFeature sf, SolverFeature adapt) {
+	private static void copyPropsFromStudy(StudyFeature sf, SolverFeature adapt) {
 		for (String str : getControlProps(adapt)){
 			if (adapt.hasProperty(str) && sf.hasProperty(str)) {
 				PropertyUtil.copyValue(adapt, sf, str);
