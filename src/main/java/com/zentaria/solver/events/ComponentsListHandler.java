@@ -48,11 +48,11 @@ public class ComponentsListHandler extends SolverEventHandler
     // Old and new values are lists of SolverFeature; a first set may carry no old value, which
     // counts as an empty list. The components are collected only from the new list.
     List oldValue = event.getOldValue() != null ? (List)event.getOldValue() : Collections.EMPTY_LIST;
-    FlStringList constraintTagList = new FlStringList();
+    FlStringList oldTagsList = new FlStringList();
     Iterator iterator = oldValue.iterator();
     while (iterator.hasNext()) {
       SolverFeature child = (SolverFeature)iterator.next();
-      constraintTagList.add(child.tag());
+      oldTagsList.add(child.tag());
     }
 
     List newValue = (List)event.getNewValue();
@@ -67,11 +67,11 @@ public class ComponentsListHandler extends SolverEventHandler
 
     // Runs only when the tag lists differ, so a change to the group list that keeps the same tags
     // is a no-op.
-    if (!StringSplitter.equalArrays(constraintTagList.toArray(), newTagsList.toArray()))
+    if (!StringSplitter.equalArrays(oldTagsList.toArray(), newTagsList.toArray()))
       if ((thisFeature.getOperation() instanceof SolverSegStepBase))
-        updateComponents(thisFeature, constraintTagList, newValue, newTagsList, tagComponentList, "seg");
+        updateComponents(thisFeature, oldTagsList, newValue, newTagsList, tagComponentList, "seg");
       else if ((thisFeature.getOperation() instanceof SolverStationaryAcceleration))
-        updateComponents(thisFeature, constraintTagList, newValue, newTagsList, tagComponentList, "acc");
+        updateComponents(thisFeature, oldTagsList, newValue, newTagsList, tagComponentList, "acc");
   }
 
   private void updateComponents(SolverFeature thisFeature, FlStringList oldTags, List<SolverFeature> newValue, FlStringList newTagsList, FlStringList tagComponentList, String scheme)
@@ -99,7 +99,7 @@ public class ComponentsListHandler extends SolverEventHandler
         if (StringSplitter.contains(oldTags.toArray(), tag))
           continue;
         int index = newTagsList.indexOf(tag);
-        newFeatureComp.addAll(((SolverFeature)newValue.get(index)).getStringArray("comp"));
+        newFeatureComp.addAll(newValue.get(index).getStringArray("comp"));
       }
     }
 
@@ -141,7 +141,7 @@ public class ComponentsListHandler extends SolverEventHandler
       return;
 
     FlStringList removedComp = new FlStringList();
-    FlStringList remainingComp = new FlStringList();
+    FlStringList addedComp = new FlStringList();
 
     String[] oldSelectedComp = thisFeature.getStringArray(scheme + "comp");
 
@@ -168,7 +168,7 @@ public class ComponentsListHandler extends SolverEventHandler
         removedComp.remove(comp);
       }
       if (!StringSplitter.contains(oldValue, comp)) {
-        remainingComp.add(comp);
+        addedComp.add(comp);
       }
     }
     String[] result = StringSplitter.removeAll(oldSelectedComp, removedComp.toArray());
@@ -176,9 +176,9 @@ public class ComponentsListHandler extends SolverEventHandler
     // New components are added when all of the group's old components were selected in "all" mode,
     // or when the count of removed components equals the count of added ones. For example, a
     // rename of 1 for 1 swaps u for v.
-    if (((intersectionNewAndOldComp.toArray().length == oldValue.length) && ("all".equals(thisFeature.getString(scheme + "varspec")))) || (removedComp.size() == remainingComp.size()))
+    if (((intersectionNewAndOldComp.toArray().length == oldValue.length) && ("all".equals(thisFeature.getString(scheme + "varspec")))) || (removedComp.size() == addedComp.size()))
     {
-      result = StringSplitter.concat(result, remainingComp.toArray());
+      result = StringSplitter.concat(result, addedComp.toArray());
       result = StringSplitter.unique(result);
     }
 
