@@ -43,24 +43,24 @@ public class CouplingActivationHandler extends SolverEventHandler {
 
     /**
      * Applies coupling activation.
-     * @param container propFeature
+     * @param feature propFeature
      */
-    public static void applyActivation(PropFeature container) {
+    public static void applyActivation(PropFeature feature) {
         // Only an active feature triggers the update, and nothing runs while an earlier call is
         // still inside the try block.
-        if (container.isActiveFlag() && !updating) {
+        if (feature.isActiveFlag() && !updating) {
             // Guards against re-entrant calls caused by the updates made below
             try {
                 updating = true;
                 SolverFeatureList solFeatList = null;
-                IOperation operation = container.getOperation();
-                PropFeature parentFeature = container;
+                IOperation operation = feature.getOperation();
+                PropFeature parentFeature = feature;
                 if (operation instanceof SolverSegStepBase) { // A segregated step activates its owning feature
-                    container.getEntityFlags().remove(ModelEntityFlags.NODEACTIVATE.getLiteral());
-                    container.getEntityFlags().remove(ModelEntityFlags.NOREMOVE.getLiteral());
+                    feature.getEntityFlags().remove(ModelEntityFlags.NODEACTIVATE.getLiteral());
+                    feature.getEntityFlags().remove(ModelEntityFlags.NOREMOVE.getLiteral());
                     // Walks two levels up: the step's list, then the feature that owns that list,
                     // which is the coupling being activated.
-                    parentFeature = (PropFeature) ((SolverFeatureList) container.getContainer()).getContainer();
+                    parentFeature = (PropFeature) ((SolverFeatureList) feature.getContainer()).getContainer();
                     solFeatList = (SolverFeatureList) parentFeature.getContainer();
                     // The owner's lock flags are lifted so active(true) can take effect, then set
                     // again so it stays activated and cannot be removed.
@@ -70,16 +70,16 @@ public class CouplingActivationHandler extends SolverEventHandler {
                     parentFeature.getEntityFlags().add(ModelEntityFlags.NODEACTIVATE.getLiteral());
                     parentFeature.getEntityFlags().add(ModelEntityFlags.NOREMOVE.getLiteral());
                 } else {
-                	solFeatList = (SolverFeatureList) container.getContainer();
+                	solFeatList = (SolverFeatureList) feature.getContainer();
                     SolverFeature sol = (SolverFeature) solFeatList.getContainer();
                     // Only a time-dependent solver leaves the coupling free to be deactivated or
                     // removed; any other solver locks it in place.
                     if (!(sol.getOperation() instanceof SolverTime)) { // Outside a time-dependent solver these are fixed
-                        container.getEntityFlags().add(ModelEntityFlags.NODEACTIVATE.getLiteral());
-                        container.getEntityFlags().add(ModelEntityFlags.NOREMOVE.getLiteral());
+                        feature.getEntityFlags().add(ModelEntityFlags.NODEACTIVATE.getLiteral());
+                        feature.getEntityFlags().add(ModelEntityFlags.NOREMOVE.getLiteral());
                     } else {
-                        container.getEntityFlags().remove(ModelEntityFlags.NODEACTIVATE.getLiteral());
-                        container.getEntityFlags().remove(ModelEntityFlags.NOREMOVE.getLiteral());
+                        feature.getEntityFlags().remove(ModelEntityFlags.NODEACTIVATE.getLiteral());
+                        feature.getEntityFlags().remove(ModelEntityFlags.NOREMOVE.getLiteral());
                     }
                 }
                 // Deactivate the other couplings owned by the same solver.
@@ -100,7 +100,7 @@ public class CouplingActivationHandler extends SolverEventHandler {
 
                 // Runs for the original feature, not the owner, so a segregated step reaches the
                 // linear solver update as itself.
-                LinearSolverHandler.activateLinearSolver(container);
+                LinearSolverHandler.activateLinearSolver(feature);
 
             } finally {
                 // Cleared in finally so an exception cannot leave the guard stuck and block every
