@@ -68,7 +68,7 @@ public class SolRemovalHandler extends SolverEventHandler
         // sequence, which must not be removed.
         if( tag != null && !"none".equals( tag ) && !seq.equals( solverFeat.getReference( "sol" ) ) )
         {
-            removeSolTag( (PropFeature)solverFeat, tag );
+            removeSolTag( solverFeat, tag );
         }
     }
 }

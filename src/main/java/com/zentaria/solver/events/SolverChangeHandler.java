@@ -53,8 +53,7 @@ public class SolverChangeHandler extends SolverEventHandler {
 			// Leaves activatedFl on the last child in the list, so the last entry becomes the
 			// preconditioner.
 			while (it.hasNext()) {
-				SolverFeature sfObj = (SolverFeature) it.next();
-				activatedFl = sfObj;
+				activatedFl = (SolverFeature) it.next();
 			}
 			if (activatedFl != null) {
 				activatedFl.active(true);

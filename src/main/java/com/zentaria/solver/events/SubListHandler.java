@@ -179,8 +179,8 @@ public class SubListHandler extends SolverEventHandler
     // The solution reference check is the second part of the compound check.
     private SolutionReferenceCheck getSolCheck( Property p )
     {
-        CompoundCheck solCheck = (CompoundCheck)p.getCheck();
-        Object[] checks = solCheck.getChecks();
+        CompoundCheck compoundCheck = (CompoundCheck)p.getCheck();
+        Object[] checks = compoundCheck.getChecks();
         
         // Expects at least two checks in the compound check, with the second a
         // SolutionReferenceCheck; a different layout fails the cast or the index.
@@ -191,7 +191,6 @@ public class SubListHandler extends SolverEventHandler
     {
         // Each solution property str has a companion property named str plus use, for example
         // initsol and initsoluse.
-        Property p = prop.getOperation().getPropSet().getFromAllProperty( str + "use" );
-        return p;
+        return prop.getOperation().getPropSet().getFromAllProperty( str + "use" );
     }
 }
