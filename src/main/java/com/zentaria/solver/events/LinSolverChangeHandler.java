@@ -27,20 +27,20 @@ public class LinSolverChangeHandler extends SolverEventHandler {
 
 	/**
 	 * Handles changes when the linear solver is changed.
-	 * @param evnt - property event containing the old/new values
+	 * @param event - property event containing the old/new values
 	 */
-	private void handleLinSolverChange(PropertyEvent evnt) {
+	private void handleLinSolverChange(PropertyEvent event) {
 		SolverFeature activatedFl = null;
 		// Stays empty when the new value is not a String.
 		String newlinsolver = "";
 		try {
-			newlinsolver = (String) evnt.getNewValue();
+			newlinsolver = (String) event.getNewValue();
 		} catch (java.lang.ClassCastException ce) {
 			;
 		}
 		// Only a solver feature is activated; "lumped" or any other String names none.
-		if (!"lumped".equals(newlinsolver) && evnt.getNewValue() instanceof SolverFeature) {
-			activatedFl = (SolverFeature) evnt.getNewValue();
+		if (!"lumped".equals(newlinsolver) && event.getNewValue() instanceof SolverFeature) {
+			activatedFl = (SolverFeature) event.getNewValue();
 		}
 		if (activatedFl != null) {
 			LinearSolverHandler.activateLinearSolver(activatedFl);

@@ -53,7 +53,7 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
 
   private static void selectLinSolver(SolverFeature thisFeature)
   {
-    String prevSelected = thisFeature.getString("linsolver");
+    String selected = thisFeature.getString("linsolver");
     Iterator iterator = thisFeature.feature().iterator();
     while (iterator.hasNext()) {
       PropFeature child = (PropFeature)iterator.next();
@@ -63,7 +63,7 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
       if (defName.equals("Advanced")) {
         continue;
       }
-      if (prevSelected.equals(tag))
+      if (selected.equals(tag))
         child.active(true);
       else {
         // The flags are cleared first so the deactivated child can be reactivated and removed
@@ -76,7 +76,7 @@ public class RkLinSolverChangeHandler extends SolverEventHandler
 
     // Setting "lumped" again re-fires property events for that value, since it has no matching
     // child tag.
-    if ("lumped".equals(prevSelected))
+    if ("lumped".equals(selected))
       thisFeature.set("linsolver", "lumped");
   }
 }
