@@ -61,13 +61,13 @@ public class AttributeActiveHandler extends SolverEventHandler
                 running = true;
                 
                 // The feature's container is cast to a solver feature list without a check.
-                SolverFeatureList ffl = (SolverFeatureList)feature.getContainer();
-                PrimitiveModelEntity container = ffl.getContainer();
+                SolverFeatureList featureList = (SolverFeatureList)feature.getContainer();
+                PrimitiveModelEntity container = featureList.getContainer();
                 // Siblings are scanned only in lists owned by a solver feature; elsewhere more
                 // than one attribute of the same kind may be active.
                 if( container instanceof SolverFeature )
                 {
-                    Iterator iter = ffl.iterator();
+                    Iterator iter = featureList.iterator();
                     while( iter.hasNext() )
                     {
                         PropFeature sibling = (PropFeature)iter.next();

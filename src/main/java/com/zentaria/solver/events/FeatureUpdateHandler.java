@@ -65,14 +65,14 @@ public class FeatureUpdateHandler extends SolverEventHandler
     
     private void handleListChange( SolverFeature solverFeature, ModelEntityListEvent evt )
     {
-        SolverFeature obj = (SolverFeature)evt.getObject();
-        updateFeature( solverFeature, obj );
+        SolverFeature changed = (SolverFeature)evt.getObject();
+        updateFeature( solverFeature, changed );
     }
     
     private void handleEntityChange( SolverFeature solverFeature, ModelEntityEvent evt )
     {
-        SolverFeature obj = (SolverFeature)evt.getObject();
-        updateFeature( solverFeature, obj );
+        SolverFeature changed = (SolverFeature)evt.getObject();
+        updateFeature( solverFeature, changed );
     }
     
     private void handlePropertyChange( SolverFeature solverFeature, PropertyEvent evt )
@@ -82,8 +82,8 @@ public class FeatureUpdateHandler extends SolverEventHandler
         // Only study and studystep edits are passed on; changes to other properties are ignored.
         if( propName.equals( "study" ) || propName.equals( "studystep" ) )
         {
-            SolverFeature obj = (SolverFeature)evt.getObject();
-            updateFeature( solverFeature, obj );
+            SolverFeature changed = (SolverFeature)evt.getObject();
+            updateFeature( solverFeature, changed );
         }
     }
     
