@@ -32,7 +32,7 @@ public class SolverSolnumHandler extends SolverEventHandler
    * Only properties the operation actually defines get a listener. Prop sets without them add
    * nothing.
    */
-  public void attach(PropFeature solver, ModelEventManager dm)
+  public void attach(PropFeature solver, ModelEventManager evtMgr)
   {
     PropertyRegistry prop = solver.getOperation().getPropSet();
     if (prop != null) {
@@ -50,8 +50,8 @@ public class SolverSolnumHandler extends SolverEventHandler
 
       int len = props.length;
       for (int i = 0; i < len; i++) {
-        String prop2 = props[i];
-        addHandler(solver, dm, prop2);
+        String name = props[i];
+        addHandler(solver, evtMgr, name);
       }
     }
   }
@@ -114,29 +114,29 @@ public class SolverSolnumHandler extends SolverEventHandler
    */
   private void onUseChanged(PropFeature feature, PropertyEvent event) {
     String name = event.getPropName().replace("use", "");
-    ModelEventManager dm = event.getEventManager();
+    ModelEventManager evtMgr = event.getEventManager();
 
     Object oldRef = event.getOldValue();
     if ((oldRef instanceof ModelEntity)) {
       // The listener on the previously referenced entity is dropped before the new one is added,
       // so no stale listener is left behind.
-      dm.removeEntityEventHandler((ModelEntity)oldRef, ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
+      evtMgr.removeEntityEventHandler((ModelEntity)oldRef, ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
     }
-    addHandler(feature, dm, name);
+    addHandler(feature, evtMgr, name);
     if (name.equals("notsol"))
       AnalysisTypeUpdater.update(feature, analysisTypeOf(feature, name), "not");
     else
       AnalysisTypeUpdater.update(feature, analysisTypeOf(feature, name), "");
   }
 
-  private void addHandler(PropFeature feature, ModelEventManager dm, String prop)
+  private void addHandler(PropFeature feature, ModelEventManager evtMgr, String prop)
   {
     // A value of "zero" means no solution is referenced, so no listener is added.
     if (!feature.getString(prop).equals("zero")) {
       if ("current".equals(feature.getString(prop + "use")))
-        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
+        evtMgr.addEntityEventHandler((ModelEntity)feature.getReference(prop), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
       else
-        dm.addEntityEventHandler((ModelEntity)feature.getReference(prop + "use"), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
+        evtMgr.addEntityEventHandler((ModelEntity)feature.getReference(prop + "use"), ENTITY_EVENT_TYPES.ATTRIBUTE, SolverSequence.SOLUTIONNATIVE, feature, getEvent().toString(), false);
     }
   }
 
