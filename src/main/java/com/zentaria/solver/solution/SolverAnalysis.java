@@ -67,20 +67,20 @@ public class SolverAnalysis extends SolverSequenceNode {
         this.xmesh    = null;
         setAnalysisProps(runState);
 		SavePoint sp = sequence.getSavePoint();
-        XMeshNative xmesh1 = null;
+        XMeshNative spXmesh = null;
 		if (sp != null)  
-			xmesh1 = sp.getXmesh();		
-		Solution solution2 = sequence.getSolution();
+			spXmesh = sp.getXmesh();		
+		Solution seqSolution = sequence.getSolution();
 		// A single sequence maps one solution onto one xmesh; a multi sequence maps every stored
 		// solution through updateSolution.
 		if(!sequence.isMulti())
-			getSolutionXmesh(sequence, feature, xmesh1, solution2, sequence, runState);
+			getSolutionXmesh(sequence, feature, spXmesh, seqSolution, sequence, runState);
 		else
 			updateSolution(sequence, feature, sp, sequence.getSolutionnative(), sequence, runState);
 
         // Drops the local references before the cache clear and function update that follow.
-        xmesh1    = null;
-        solution2 = null;
+        spXmesh     = null;
+        seqSolution = null;
         sp        = null;
         
         // The cache is cleared only after the new solution has been built.
@@ -91,11 +91,11 @@ public class SolverAnalysis extends SolverSequenceNode {
     }
 
     /** update the probes to account for a new solver run. */
-    public static void updateProbes(Model model, String stag) {
+    public static void updateProbes(Model model, String solTag) {
         for (PropFeature probe : (List<PropFeature>) (List) model.probe().getActiveList()) {
             ProbeFeature pf = (ProbeFeature) probe;
             final ProbeOperation probeOp = (ProbeOperation) pf.getOperation();
-            probeOp.updateForSolver(stag);
+            probeOp.updateForSolver(solTag);
         }
     }
 
@@ -104,11 +104,11 @@ public class SolverAnalysis extends SolverSequenceNode {
 		// Rebuilds the save point first; its xmeshes and meshes are then emptied from the end
 		// backwards so that indices stay valid during removal.
 		genSavePoint(sequence, feature, entity);
-		SavePoint mesha = ((SolverSequence)entity).getSavePoint();
-		for ( int i=mesha.getXmeshnativeGen().size()-1; i>=0; i--)
-			mesha.getXmeshnativeGen().remove(i);
-		for ( int i=mesha.getMeshes().size()-1; i>=0; i--)
-			mesha.getMeshes().remove(i);
+		SavePoint targetSp = ((SolverSequence)entity).getSavePoint();
+		for ( int i=targetSp.getXmeshnativeGen().size()-1; i>=0; i--)
+			targetSp.getXmeshnativeGen().remove(i);
+		for ( int i=targetSp.getMeshes().size()-1; i>=0; i--)
+			targetSp.getMeshes().remove(i);
 		
 		int size = solution.getSolutionGen().size();
 		// Each stored solution needs a matching xmesh in the source save point, so a count
@@ -120,17 +120,17 @@ public class SolverAnalysis extends SolverSequenceNode {
 		for (int i=0; i<size; i++) {
 			// Solution i is mapped from the source xmesh stored with it at index i.
 			Xmesh sxmesh = sp.getXmesh(i).getXmesh();
-			Solution _solution = (Solution)solution.getSolutionGen().get(i);	
-			if ( sxmesh != null && sxmesh.isInitialized() && _solution != null && _solution.isInitialized()) { 
+			Solution oldSolution = solution.getSolutionGen().get(i);	
+			if ( sxmesh != null && sxmesh.isInitialized() && oldSolution != null && oldSolution.isInitialized()) { 
 				NativeArgs args = new NativeArgs();
-				args.put("init", _solution);
+				args.put("init", oldSolution);
 				args.put("xmesh", sxmesh);
-				if (_solution.getDataSize() != 0) {
+				if (oldSolution.getDataSize() != 0) {
 					// Requests every stored solution by index; for example 3 solutions gives
 					// solnum {0,1,2}.
-					int[] mSol = new int[_solution.getNumSolutions()];
-					for (int i1 = 0; i1 < mSol.length; i1++) {
-						mSol[i1] = i1; // by default: 0,1,2,...,n-1
+					int[] mSol = new int[oldSolution.getNumSolutions()];
+					for (int j = 0; j < mSol.length; j++) {
+						mSol[j] = j; // by default: 0,1,2,...,n-1
 					}
 					// When there are zero solutions "solnum" is left out of the arguments.
 					if (mSol.length > 0) {
@@ -139,21 +139,19 @@ public class SolverAnalysis extends SolverSequenceNode {
 	
 					// A file index of -1 means the data is not file backed, so "solfile" is set
 					// only when an index exists.
-					if (_solution.getFileIndex() != -1) {
+					if (oldSolution.getFileIndex() != -1) {
 						args.putString("solfile", "on");
 					}
 					
 				}
 				try {
-					mesha.addXmeshNative((XMeshNative)sp.getXmeshnativeGen().get(i), (String[])sp.getMeshes().get(i));
-					((XMeshNative)mesha.getXmeshnativeGen().get(i)).clearXmesh();
-					Xmesh dxmesh = mesha.getXmesh(i).getXmesh();
+					targetSp.addXmeshNative(sp.getXmeshnativeGen().get(i), sp.getMeshes().get(i));
+					targetSp.getXmeshnativeGen().get(i).clearXmesh();
+					Xmesh dxmesh = targetSp.getXmesh(i).getXmesh();
 				
-					SolverAdaptionUtils.setMeshMapping(args, dxmesh, sxmesh, mesha.getModel());
+					SolverAdaptionUtils.setMeshMapping(args, dxmesh, sxmesh, targetSp.getModel());
 				
-					Solution solutionup = null;
-				
-					solutionup = dxmesh.createSolution(args);
+					Solution solutionup = dxmesh.createSolution(args);
 					// The first mapped solution creates a new SolutionNative, and every later one
 					// is appended to it.
 					if ( i==0 ) {
@@ -177,15 +175,15 @@ public class SolverAnalysis extends SolverSequenceNode {
     @Override
     public void getSolutionXmesh( SolverSequence  sequence,
                                   SolverFeature   feature , 
-		                          XMeshNative     xmesh1  , 
+		                          XMeshNative     spXmesh , 
 		                          Solution        solution, 
 		                          ModelEntity     entity  ,
 		                          ISolverPropCollector  runstate) {
         genSavePoint(sequence, feature, entity);
         // Without a source xmesh, and an initialized source xmesh and solution, no mapping happens
         // and this.solution stays null.
-        if (xmesh1 != null) {
-		    Xmesh sxmesh = xmesh1.getXmesh();
+        if (spXmesh != null) {
+		    Xmesh sxmesh = spXmesh.getXmesh();
 		    this.solution = null;
 		    if ( sxmesh != null && sxmesh.isInitialized() && solution != null && solution.isInitialized()) { 
 				NativeArgs args = new NativeArgs();
@@ -230,12 +228,12 @@ public class SolverAnalysis extends SolverSequenceNode {
      * {@inheritDoc} 
      */
     @Override
-    public void genSavePoint(SolverSequence sequence, SolverFeature mphfeat, final ModelEntity mesh) {
+    public void genSavePoint(SolverSequence sequence, SolverFeature mphfeat, final ModelEntity target) {
         Model model = mphfeat.getModel();
         SavePoint sp = null;
         // Only a SolverSequence target is accepted; any other target type throws.
-        if (mesh instanceof SolverSequence) {
-            sp = ((SolverSequence)mesh).getSavePoint();
+        if (target instanceof SolverSequence) {
+            sp = ((SolverSequence)target).getSavePoint();
  
             String saveTag;
             // An existing save point keeps its tag, and otherwise a new unique tag is created.
@@ -252,7 +250,7 @@ public class SolverAnalysis extends SolverSequenceNode {
                 registerPlotRenderer(sequence, mphfeat);
                 mCaseHandle(sequence, mphfeat, name, true);
                 boolean splitcomplex = mphfeat.getBoolean("splitcomplex");
-                sp = model.meshextend(saveTag, name, useResMCase, (SolverSequence)mesh, splitcomplex);
+                sp = model.meshextend(saveTag, name, useResMCase, (SolverSequence)target, splitcomplex);
             } catch (final MultiphysicsException ex) {
                 // A MultiphysicsException is rethrown unchanged; an FlException gets context
                 // appended; any other throwable is wrapped.
@@ -289,9 +287,9 @@ public class SolverAnalysis extends SolverSequenceNode {
         propNames.add("studystep");        //$NON-NLS-1$
         propNames.add("splitcomplex");        //$NON-NLS-1$        
 
-        final String[] tmp = feature.getStringArray("const");
+        final String[] constants = feature.getStringArray("const");
         // An empty "const" is left out of the result; a non-empty one is written with the rest.
-        if (tmp.length == 0) {
+        if (constants.length == 0) {
             propNames.add("const");        //$NON-NLS-1$                
         }
         // label the run with the analysis name
@@ -301,11 +299,11 @@ public class SolverAnalysis extends SolverSequenceNode {
     }
     
 	public String getAnalysisName(SolverFeature mphfeat) {
-		EObject tmpO = mphfeat.getReference("studystep");
+		EObject studyStep = mphfeat.getReference("studystep");
 
 		String name=null;
-        if ( tmpO instanceof StudyFeature ) {
-        	final StudyFeature si = (StudyFeature)tmpO;
+        if ( studyStep instanceof StudyFeature ) {
+        	final StudyFeature si = (StudyFeature)studyStep;
         	// The name is the first study entry; if "studystep" does not reference a StudyFeature
         	// the result is null.
         	name = si.getStudy().get()[0];
@@ -361,14 +359,14 @@ public class SolverAnalysis extends SolverSequenceNode {
     public void postCreateInit(SolverSequence sequence, SolverFeature solver) {
 		Model model = solver.getModel();
         model.getModelEventManager().addMultiphysicsEventHandler(solver);
-        String study1 = solver.getString("study"); //$NON-NLS-1$
+        String study = solver.getString("study"); //$NON-NLS-1$
         String steps  = solver.getString("studystep"); //$NON-NLS-1$;
         try {
             // The target is given as "study/step" only when both values are present, and otherwise
             // as null.
-            if (study1 != null && steps != null) {
+            if (study != null && steps != null) {
                 /* create statement for new compile */
-            	model.multiphysics(study1 + "/" + steps, true); //$NON-NLS-1$
+            	model.multiphysics(study + "/" + steps, true); //$NON-NLS-1$
             } else {
                 model.multiphysics(null, true);
             }
@@ -462,10 +460,10 @@ public class SolverAnalysis extends SolverSequenceNode {
 	 * @param sequence the sequence enclosing the analysis step
 	 * @param solverFeature the solver feature of this step
 	 * @param name the analysis name
-	 * @param hiPass true to add the mesh cases, false to remove them
+	 * @param add true to add the mesh cases, false to remove them
 	 */
 	@Override
-	public void mCaseHandle(SolverSequence sequence, SolverFeature solverFeature, final String name, final boolean hiPass) {
+	public void mCaseHandle(SolverSequence sequence, SolverFeature solverFeature, final String name, final boolean add) {
 		boolean pastThis = false;
 		for ( Iterator<PropFeature> iter2 = sequence.feature().iterator(); iter2.hasNext();) {
 			PropFeature mphfeat = iter2.next();			
@@ -476,9 +474,9 @@ public class SolverAnalysis extends SolverSequenceNode {
 			} else if ( !pastThis )
 				continue;
 			
-			// hiPass decides whether the mesh cases are added or removed; the next study step node
+			// add decides whether the mesh cases are added or removed; the next study step node
 			// is included in either case.
-			if (hiPass)
+			if (add)
 				((SolverOperation)mphfeat.getOperation()).addMCases(sequence, (SolverFeature)mphfeat, name);
 			else
 				((SolverOperation)mphfeat.getOperation()).removeMCases(sequence, (SolverFeature)mphfeat, name);
