@@ -92,13 +92,13 @@ public class SolverVariables extends SolverSequenceNode {
       SolverSolnumHandler.getInstance().attach(solFeat, manager);
       SubListHandler.getInstance().attach(solFeat, manager);
       // Hook up the "control" property with its external check
-      PropertyHandle fl_control = (PropertyHandle) this.getPropSet().getFromAllProperty("control");
-      ((StudyStepReference) fl_control.getExternalCheck()).onPropertyChanged(solFeat, fl_control);
+      PropertyHandle controlProp = (PropertyHandle) this.getPropSet().getFromAllProperty("control");
+      ((StudyStepReference) controlProp.getExternalCheck()).onPropertyChanged(solFeat, controlProp);
       // Refresh when the sequence's features change or are (de)activated
-      ModelEntityList fl_features = (ModelEntityList) solSeq.feature();
-      manager.addListEventHandler(fl_features, LIST_EVENT_TYPES.ANY, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
-      manager.addListEventHandler((ModelEntityList) solSeq.getModel().sol(), LIST_EVENT_TYPES.ANY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
-      manager.addEntityEventHandler(fl_features, ENTITY_EVENT_TYPES.ACTIVE, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+      ModelEntityList features = solSeq.feature();
+      manager.addListEventHandler(features, LIST_EVENT_TYPES.ANY, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+      manager.addListEventHandler(solSeq.getModel().sol(), LIST_EVENT_TYPES.ANY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
+      manager.addEntityEventHandler(features, ENTITY_EVENT_TYPES.ACTIVE, solFeat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
       manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "control", solFeat, StudyControlHandler.getInstance().getEvent().toString(), false);
       manager.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, SolverControlSync.getInstance().getEvent().toString(), false);
       // A control value of "user" means no study step drives this node, so changes on a study
@@ -116,22 +116,20 @@ public class SolverVariables extends SolverSequenceNode {
    public void postCreateInit(SolverSequence solnumSeq, SolverFeature stateSolverFeat) {
 
       // Hook up the "control" property with its external check
-      PropertyHandle fld_control = (PropertyHandle) this.getPropSet().getFromAllProperty("control");
-      ((StudyStepReference) fld_control.getExternalCheck()).handleRemove(stateSolverFeat, fld_control.getName());
+      PropertyHandle controlProp = (PropertyHandle) this.getPropSet().getFromAllProperty("control");
+      ((StudyStepReference) controlProp.getExternalCheck()).handleRemove(stateSolverFeat, controlProp.getName());
       // Hook up fields
       SolverFeature parentStudyStep = null;
-      SolverFeature thisStudy = stateSolverFeat;
-      String thisStudyID = thisStudy.tag();
+      String thisTag = stateSolverFeat.tag();
       // Walk the sequence up to this node and keep the last study step seen before it; a study
       // step placed after this node is never picked up.
       for(Iterator featIter = solnumSeq.getFeature().iterator(); featIter.hasNext(); ) {
-         PropFeature prop = (PropFeature)featIter.next();
-         SolverFeature solFeat = (SolverFeature)prop;
+         SolverFeature solFeat = (SolverFeature)featIter.next();
          if(solFeat.getOperationID().equals(SolverOperationID.ID.STUDYSTEP.getPrimaryName())) {
             parentStudyStep = solFeat;
          }
 
-         if(thisStudyID.equals(solFeat.tag())) {
+         if(thisTag.equals(solFeat.tag())) {
             break;
          }
       }
@@ -278,16 +276,16 @@ public class SolverVariables extends SolverSequenceNode {
 
          // A LinkedHashSet drops duplicate components shared by fields with the same name and
          // keeps their first-seen order.
-         LinkedHashSet tags = new LinkedHashSet();
+         LinkedHashSet comps = new LinkedHashSet();
          for(Iterator stateIter = arrStates.iterator(); stateIter.hasNext();) {
             Field fProp = (Field) stateIter.next();
             Iterator shapeIter = fProp.getShapes().iterator();
             while(shapeIter.hasNext()) {
                Shape shape = (Shape) shapeIter.next();
-               ArrayUtil.addAll(tags, shape.fieldVariable());
+               ArrayUtil.addAll(comps, shape.fieldVariable());
             }
          }
-         parentSolnum.feature(fullTag).set("comp", (String[])tags.toArray(new String[0]));
+         parentSolnum.feature(fullTag).set("comp", (String[])comps.toArray(new String[0]));
 
          LinkedHashSet compIntSet = new LinkedHashSet();
          for(Iterator stateIter = arrStates.iterator(); stateIter.hasNext();) {
@@ -387,14 +385,12 @@ public class SolverVariables extends SolverSequenceNode {
          }
       }
 
-      String[] staleTags;
       // Copied to an array before removing, so the child list is not changed while it is being
       // walked.
-      int count = (staleTags = newTags.toArray()).length;
+      String[] staleTags = newTags.toArray();
 
-      for(int k = 0; k < count; ++k) {
-         String staleTag = staleTags[k];
-         parentSolnum.feature().remove(staleTag);
+      for(int k = 0; k < staleTags.length; ++k) {
+         parentSolnum.feature().remove(staleTags[k]);
       }
 
    }
@@ -406,9 +402,9 @@ public class SolverVariables extends SolverSequenceNode {
       SavePoint sp = sequence.getSavePoint();
       // Runs only with a save point that holds a native mesh; otherwise it throws.
       if(sp != null && sp.getXmesh() != null && sp.getXmesh().getXmesh() != null) {
-         XMeshNative xmnatCopy = sp.getXmesh();
+         XMeshNative xmeshNative = sp.getXmesh();
          collectVariables(runner);
-         this.xmesh = xmnatCopy.getXmesh();
+         this.xmesh = xmeshNative.getXmesh();
       } else {
          throw new FlException("No_solver_configuration");
       }
@@ -425,10 +421,10 @@ public class SolverVariables extends SolverSequenceNode {
       res.setPropArray("variables", new NativePropBuilder[0]);
       ISolverPropCollector[] propCollectors = new ISolverPropCollector[]{runState};
 
-      for(Iterator solNum = feature.feature().iterator(); solNum.hasNext(); ) {
-         PropFeature stateSolverFeat = (PropFeature)solNum.next();
-         SolverOperation solnum = (SolverOperation)stateSolverFeat.getOperation();
-         solnum.execute(sequence, (SolverFeature) stateSolverFeat, propCollectors);
+      for(Iterator childIter = feature.feature().iterator(); childIter.hasNext(); ) {
+         PropFeature child = (PropFeature)childIter.next();
+         SolverOperation childOp = (SolverOperation)child.getOperation();
+         childOp.execute(sequence, (SolverFeature) child, propCollectors);
       }
 
       notRestoredProps.add("notsol");
@@ -492,13 +488,10 @@ public class SolverVariables extends SolverSequenceNode {
       NativeArgs props = runState.getPrimaryResult();
       props.requireKey("variables");
       NativePropBuilder[] vars = props.getPropArray("variables");
-      NativePropBuilder[] varArray = vars;
-      int count = vars.length;
-
       int idx;
       NativePropBuilder var;
-      for(idx = 0; idx < count; ++idx) {
-         var = varArray[idx];
+      for(idx = 0; idx < vars.length; ++idx) {
+         var = vars[idx];
          var.requireKey("scalemethod");
          // "parent" means the variable takes this node's scaling method and value.
          if(var.getString("scalemethod").equals("parent")) {
@@ -507,11 +500,8 @@ public class SolverVariables extends SolverSequenceNode {
          }
       }
 
-      varArray = vars;
-      count = vars.length;
-
-      for(idx = 0; idx < count; ++idx) {
-         var = varArray[idx];
+      for(idx = 0; idx < vars.length; ++idx) {
+         var = vars[idx];
          var.requireKey("scalemethod");
          var.requireKey("name");
          // Control children are never scaled, whatever the first pass set; variable names are
@@ -573,7 +563,7 @@ public class SolverVariables extends SolverSequenceNode {
       }
 
 
-      target.setStringArray(key, (String[])comp.toArray());
+      target.setStringArray(key, comp.toArray());
    }
 
    private void computeNotSolution(SolverRunState runState) {
@@ -582,12 +572,12 @@ public class SolverVariables extends SolverSequenceNode {
       ArrayList variables = new ArrayList(Arrays.asList(props.getPropArray("variables")));
       // "notsol" is only built when at least one variable is not fully solved for; "sens" also
       // counts as not solved for here.
-      Boolean isAllSolFor = Boolean.valueOf(true);
+      boolean isAllSolFor = true;
 
-      for (NativePropBuilder _var : (ArrayList<NativePropBuilder>) variables){
-         isAllSolFor = Boolean.valueOf(isAllSolFor.booleanValue() && _var.getString("solvefor").equals("on"));
+      for (NativePropBuilder var : (ArrayList<NativePropBuilder>) variables){
+         isAllSolFor = isAllSolFor && var.getString("solvefor").equals("on");
       }
-      if(!isAllSolFor.booleanValue()) {
+      if(!isAllSolFor) {
          String notsolmethod = feature.getString("notsolmethod");
          NativeArgs notSolSource = new NativeArgs();
          this.setSolutionInput(notSolSource, notsolmethod, "notsol");
@@ -629,7 +619,7 @@ public class SolverVariables extends SolverSequenceNode {
 
       @Override
       public void addProps(PropertyRegistry reg, PropFeature feat) {
-         reg.registerProp(SolverProperties.userDefinedControlGroup(feat, (String[]) null, (String[]) null));
+         reg.registerProp(SolverProperties.userDefinedControlGroup(feat, null, null));
       }
    }
 
