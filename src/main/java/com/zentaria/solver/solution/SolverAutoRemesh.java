@@ -94,9 +94,9 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		
 		@Override
 		public void addProps(PropertyRegistry reg, PropFeature feature) {
-			PropAnnotationInfo.Condition h = createControlCheck(feature);
+			PropAnnotationInfo.Condition condition = createControlCheck(feature);
 	    	ReferenceProperty prop = new ReferenceProperty("autoremeshgeom", "Remesh_in_geometry", new GeomListSupplier(feature, feature.getModel().geom(), null, null));
-	    	SolverProperties.applyVisibilityCondition(prop, h);
+	    	SolverProperties.applyVisibilityCondition(prop, condition);
 			reg.registerProp(prop);
 		}
 		
@@ -408,8 +408,8 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		SavePoint adaptSp = solSeq.getModel().createSavePoint(spTag, sp.getStudy(), sp.isSplitComplex(), solSeq);
 		Model savedModel = adaptSp.getSavedModel();
 		adaptSolNative.addSolution(parent.getSolution());
-		adaptSp.addXmeshNative((XMeshNative) sp.getXmesh().copy(), oldMeshes);
-		((XMeshNative) adaptSp.getXmeshnativeGen().get(0)).setXmesh(xmesh);
+		adaptSp.addXmeshNative(sp.getXmesh().copy(), oldMeshes);
+		adaptSp.getXmeshnativeGen().get(0).setXmesh(xmesh);
 
 		SolutionNative selSolUser = parent.getSolutionnative();
 		String[] tempMeshes = oldMeshes.clone();
@@ -670,25 +670,24 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 				}
 			}
 			String[] tAdapMesh = out.getStringArray("tadapmesh");
-			Model tGeomRemesh = out.getModel();
+			Model model = out.getModel();
 
 			// Copy the deformed geometry into the saved model of the adaptation solution
 			if (!StringSplitter.contains(savedModel.geom().tags(), remeshName)) {
 				GeomSequence nextGeomR = DeformedConfigUtil.createDeformedGeom(savedModel, currGeom.getSdim(), remeshName);
 				nextGeomR.setUndefGeom(savedModel.geom(undefGeomTag));
-				nextGeomR.axisymmetric(tGeomRemesh.geom(remeshName).isAxisymmetric());
-				nextGeomR.setUnits(tGeomRemesh.geom(remeshName).getLengthUnit(), tGeomRemesh.geom(remeshName).getAngularUnit());
-			    nextGeomR.setRepairtol(tGeomRemesh.geom(remeshName).getRepairtol());
+				nextGeomR.axisymmetric(model.geom(remeshName).isAxisymmetric());
+				nextGeomR.setUnits(model.geom(remeshName).getLengthUnit(), model.geom(remeshName).getAngularUnit());
+			    nextGeomR.setRepairtol(model.geom(remeshName).getRepairtol());
 
-				for (Iterator i = tGeomRemesh.geom(remeshName).getFeature().iterator(); i.hasNext();) {
-					PropFeature origGeomFeat = (PropFeature) i.next();
-					GeomFeature origGeomFeat1 = (GeomFeature) origGeomFeat;
+				for (Iterator i = model.geom(remeshName).getFeature().iterator(); i.hasNext();) {
+					GeomFeature origGeomFeat = (GeomFeature) i.next();
 					GeomFeature geomFeat = nextGeomR.feature().create(origGeomFeat.getTag(), origGeomFeat.getType());
 					geomFeat.set("solution", parent.getTag());
 					
 					EList<GeomObject> importedGeom = geomFeat.getImportedGeom();
 					importedGeom.clear();
-					for (Iterator<GeomObject> j = origGeomFeat1.getImportedGeom().iterator(); j.hasNext();) {
+					for (Iterator<GeomObject> j = origGeomFeat.getImportedGeom().iterator(); j.hasNext();) {
 						GeomObject origGeom = j.next();
 						GeomObject addGeom = nextGeomR.createFreeGeomObject("geomfrommesh");
 						addGeom.setGeom(origGeom.getGeom().copy());
@@ -718,24 +717,24 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 				}
 				out.set("tadapmesh", tAdapMesh);
 				try {
-					tGeomRemesh.mesh(meshName).run();
+					model.mesh(meshName).run();
 				} catch (FlException ex) {
 					restoreAfterFailure(parent, selSolUser, xmesh, tempMeshes, meshNum, orgMesh, study, sp, xmeshn,
 							monitorStarted, adaptSp, adaptSolNative, solSeq);
 					throw ex;
 				}
 
-				Mesh nextMeshNumAux = tGeomRemesh.mesh(meshName).getMesh();
+				Mesh newMesh = model.mesh(meshName).getMesh();
 			    if (!StringSplitter.contains(savedModel.mesh().tags(), meshName)) {
 					savedModel.mesh().create(meshName, remeshName);
-					savedModel.mesh(meshName).setMesh(nextMeshNumAux, 0L);
+					savedModel.mesh(meshName).setMesh(newMesh, 0L);
 				}
 				NativeArgs mphOldParamsCopy = buildSolutionParams(parent.getSolution(), xmesh);
 
 				try {
 					String[] adaptMeshes = out.getStringArray("tadapmesh");
 					MeshSequence adaptedMesh = out.getModel().mesh(adaptMeshes[adaptMeshes.length - 1]);
-					adaptedMesh.initialize(nextMeshNumAux, MESH_TYPES.ADAPTED);
+					adaptedMesh.initialize(newMesh, MESH_TYPES.ADAPTED);
 					oldMeshes[meshNum] = adaptedMesh.getTag();
 					sp = extendMesh(sp, out, study, runState, oldMeshes, sp.getTag(), nodeTag, meshNum);
 				} catch (FlException ex) {
@@ -748,7 +747,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 				newXmesh = sp.getXmesh().getXmesh();
 				// The old solution is mapped onto the new xmesh before the next interval starts
 				// from it.
-				SolverAdaptionUtils.setMeshMapping(mphOldParamsCopy, newXmesh, xmesh, tGeomRemesh);
+				SolverAdaptionUtils.setMeshMapping(mphOldParamsCopy, newXmesh, xmesh, model);
 				sol = newXmesh.createSolution(mphOldParamsCopy);
 				if (hasUserDefined) {
 					userDefined = sol;
@@ -792,35 +791,35 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		study.set("mesh", oldMeshes);
 	}
 	
-	private Solution rollbackRemesh(SolverFeature analysisFeature, SolverRunState runstate, SavePoint sp, XMeshNative xmeshn, double[] tlist, String[] oldMeshes, int nextMesh,
-			SolutionNative s, SavePoint pp, String meshName, String remeshName, String nodeTag, Model remeshModel, StudyFeature study, SolverFeature out) {
+	private Solution rollbackRemesh(SolverFeature remeshFeature, SolverRunState runstate, SavePoint sp, XMeshNative xmeshn, double[] tlist, String[] oldMeshes, int meshNum,
+			SolutionNative adaptSolNative, SavePoint adaptSp, String meshName, String remeshName, String nodeTag, Model remeshModel, StudyFeature study, SolverFeature solverFeature) {
 	    // This drops the last two stored solutions (the interval that failed and the one before
 	    // it) and returns a new solution built from the older of the two. It needs at least two
 	    // stored entries.
-	    int selSolIdx = s.getSolutionGen().size();
+	    int selSolIdx = adaptSolNative.getSolutionGen().size();
 	    // Each stored mesh entry is a copy of the study mesh list, so its remeshed tag sits in the
 	    // same slot and goes back into the study mesh slot.
-	    oldMeshes[nextMesh] = ((String[]) pp.getMeshes().get(selSolIdx - 2))[nextMesh];
-	    Solution tNextOldSol = (Solution)s.getSolutionGen().get(selSolIdx -2);
-	    Xmesh tnextMesh= ((XMeshNative)pp.getXmeshnativeGen().get(selSolIdx -2)).getXmesh();
+	    oldMeshes[meshNum] = adaptSp.getMeshes().get(selSolIdx - 2)[meshNum];
+	    Solution tNextOldSol = adaptSolNative.getSolutionGen().get(selSolIdx -2);
+	    Xmesh tnextMesh= adaptSp.getXmeshnativeGen().get(selSolIdx -2).getXmesh();
 	    
-	    s.getSolutionGen().remove(selSolIdx -1);
-        s.getSolutionGen().remove(selSolIdx -2);
+	    adaptSolNative.getSolutionGen().remove(selSolIdx -1);
+        adaptSolNative.getSolutionGen().remove(selSolIdx -2);
         // Only the last xmesh and mesh entry are removed here, because the older entry's xmesh is
         // reused for the solution that is solved again.
-        pp.getXmeshnativeGen().remove(selSolIdx -1);
-        pp.getMeshes().remove(selSolIdx -1);
+        adaptSp.getXmeshnativeGen().remove(selSolIdx -1);
+        adaptSp.getMeshes().remove(selSolIdx -1);
         
-        Model tGeomRemesh = analysisFeature.getModel();
-        tGeomRemesh.geom().remove(remeshName);
-        tGeomRemesh.mesh().remove(meshName);
+        Model model = remeshFeature.getModel();
+        model.geom().remove(remeshName);
+        model.mesh().remove(meshName);
         remeshModel.mesh().remove(meshName);
 
-        String[] tAdapMesh = analysisFeature.getStringArray("tadapmesh");
-        analysisFeature.set("tadapmesh", StringSplitter.removeAt(tAdapMesh,tAdapMesh.length -1));
+        String[] tAdapMesh = remeshFeature.getStringArray("tadapmesh");
+        remeshFeature.set("tadapmesh", StringSplitter.removeAt(tAdapMesh,tAdapMesh.length -1));
 		{
 			replaceXmeshNative(tnextMesh, oldMeshes, sp, xmeshn);
-	        s.updateInfo();
+	        adaptSolNative.updateInfo();
 			NativeArgs ap = buildSolutionParams(tNextOldSol, tnextMesh);
 			ap.addIntArray("solnum", new int[1]);
 			Solution selectedSol1 = tnextMesh.createSolution(ap);
@@ -830,23 +829,23 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 		   	ini_dt = 0.01d * (tlist[1] - tlist[0]);
 			max_dt = 0.1d * (tlist[1] - tlist[0]);
 	        
-		   	if (out.hasProperty("timemethod")) {
-					   String solvern = out.getString("timemethod");
+		   	if (solverFeature.hasProperty("timemethod")) {
+					   String solvern = solverFeature.getString("timemethod");
 						String initialstep = "initialstep" + solvern;
 						String initialstepactive = initialstep + "active";
 						String maxstep = "maxstep" + solvern;
 						String maxstepactive = maxstep + "active";
 						// User-set steps on the time solver are scaled down by ten, because this
 						// restart comes right after a failure.
-						if (out.hasProperty(initialstepactive) && out.getBoolean(initialstepactive))
-							ini_dt = 0.1d * out.getDouble(initialstep);
-						if (out.hasProperty(maxstepactive) && out.getBoolean(maxstepactive))
-							max_dt = 0.1d * out.getDouble(maxstep);
+						if (solverFeature.hasProperty(initialstepactive) && solverFeature.getBoolean(initialstepactive))
+							ini_dt = 0.1d * solverFeature.getDouble(initialstep);
+						if (solverFeature.hasProperty(maxstepactive) && solverFeature.getBoolean(maxstepactive))
+							max_dt = 0.1d * solverFeature.getDouble(maxstep);
 
 					}
 		   	runstate.getPrimaryResult().setString("tsteps", "intermediate");
-		    if (analysisFeature.getBoolean("initialstepremeshactive")) {
-		    	ini_dt = 0.1d * analysisFeature.getDouble("initialstepremesh");
+		    if (remeshFeature.getBoolean("initialstepremeshactive")) {
+		    	ini_dt = 0.1d * remeshFeature.getDouble("initialstepremesh");
 			}
 		    runstate.getPrimaryResult().setDouble("initialstep", ini_dt);
 		    // The restart forces consistent initialization mode 2 and intermediate time stepping.
@@ -859,42 +858,42 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 			
 	}
 	
-	private void attachSolution(SolverSequence parent, SolverFeature feature, Solution solO)
+	private void attachSolution(SolverSequence parent, SolverFeature feature, Solution solution)
 	{
 		SolutionNative s = ModelFactory.eINSTANCE.createSolutionNative();
 		s.setModelRef(feature.getModel());
-		s.setSolution(solO);
+		s.setSolution(solution);
 		parent.setSolutionnative(s);
 		parent.setSolType(SOLSEQ_TYPES.SEQUENCE);
 
 	}
 	
-	private void restoreAfterFailure(SolverSequence parent, SolutionNative selSolUser, Xmesh xmesh, String[] oldMeshes, int nextMesh, String orgMesh,
-			StudyFeature study, SavePoint sp, XMeshNative xmeshn, boolean monitorStarted, SavePoint s, SolutionNative selSol, SolverSequence solSeq) {
+	private void restoreAfterFailure(SolverSequence parent, SolutionNative selSolUser, Xmesh xmesh, String[] oldMeshes, int meshNum, String orgMesh,
+			StudyFeature study, SavePoint sp, XMeshNative xmeshn, boolean monitorStarted, SavePoint adaptSp, SolutionNative adaptSolNative, SolverSequence solSeq) {
 		
 		parent.setSolutionnative(selSolUser);
 		replaceXmeshNative(xmesh, oldMeshes, sp, xmeshn);
-		oldMeshes[nextMesh]=orgMesh;
+		oldMeshes[meshNum]=orgMesh;
 		study.set("mesh", oldMeshes);
 
 		
-		int size = selSol.getSolutionGen().size();
+		int size = adaptSolNative.getSolutionGen().size();
 		
 		// If nothing was ever solved, the adaptation solution goes back to the user's solution and
 		// its mesh list is rebuilt from the restored meshes.
-		if (size == 1 && ((Solution)selSol.getSolutionGen().get(0)).getCount() == 0)  {
-			selSol.setSolution(selSolUser.getSolution());
-			s.getXmesh().setXmesh(xmesh);
-			for(int i=s.getMeshes().size()-1; i >= 0; --i)
-				s.getMeshes().remove(i);
-			s.getMeshes().add(oldMeshes);
+		if (size == 1 && adaptSolNative.getSolutionGen().get(0).getCount() == 0)  {
+			adaptSolNative.setSolution(selSolUser.getSolution());
+			adaptSp.getXmesh().setXmesh(xmesh);
+			for(int i=adaptSp.getMeshes().size()-1; i >= 0; --i)
+				adaptSp.getMeshes().remove(i);
+			adaptSp.getMeshes().add(oldMeshes);
 		}
-		else if (size > 1 && ((Solution)selSol.getSolutionGen().get(size - 1)).getCount() == 0) {
-			selSol.getSolutionGen().remove(size - 1);
-			s.getXmeshnativeGen().remove(size - 1);
-			s.getMeshes().remove(size - 1);
+		else if (size > 1 && adaptSolNative.getSolutionGen().get(size - 1).getCount() == 0) {
+			adaptSolNative.getSolutionGen().remove(size - 1);
+			adaptSp.getXmeshnativeGen().remove(size - 1);
+			adaptSp.getMeshes().remove(size - 1);
 		}
-		selSol.updateInfo();
+		adaptSolNative.updateInfo();
 		if (monitorStarted)
 			ComputeMonitor.end();
 		solSeq.setSolverMode(SOLVER_MODE.DONE);
@@ -1152,8 +1151,7 @@ public class SolverAutoRemesh extends SolverStandardAttributeNode {
 							.getDeformedConfigs(undefSMGeom);
 					Set<String> tagset = new HashSet<String>(dgfList.size());
 					for (GeomSequence dgf : dgfList) {
-						GeomSequence defGeom = dgf;
-						CollectionUtils.addAll(tagset, defGeom.feature().tags());
+						CollectionUtils.addAll(tagset, dgf.feature().tags());
 					}
 					int fNum = 1;
 					// Picks the lowest "frommeshN" tag not used by any deformed configuration of
