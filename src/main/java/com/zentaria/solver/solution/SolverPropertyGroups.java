@@ -72,7 +72,7 @@ public class SolverPropertyGroups {
 			// its default, so both start at 1e-3.
 			props.registerProp(new DoubleProp("atolglobal", "Tolerance", ParseUtil.parseDouble( defaultTolerance ), new DoubleLowerBound(0.0)));
 			boolean plugFlow = feature.getOperation() instanceof SolverPlugflow;
-			VariableNameCheck fieldSelectionCheck = new VariableNameCheck((PropFeature) feature);
+			VariableNameCheck fieldSelectionCheck = new VariableNameCheck(feature);
 			ReferenceGroupProp fieldselection = new ReferenceGroupProp("fieldselection", "Variables", fieldSelectionCheck);
 			// Plug-flow solvers integrate along volume rather than time, so the derivative labels
 			// below say "volume derivatives".
@@ -88,9 +88,9 @@ public class SolverPropertyGroups {
 		 */
 		public static OptionGroupProp createMethodProps(String independentVarDesc) {
 		  OptionGroupProp methodprop = new OptionGroupProp("atolmethod","Method","global",new String[] {"global","scaled","unscaled"},new String[]{"Use_global","Scaled","Unscaled"});
-		  DoubleProp atolScaledGroup = new DoubleProp("atol","Tolerance", defaultTolerance);
-		  methodprop.registerProp("scaled", atolScaledGroup);
-		  methodprop.registerProp("unscaled", atolScaledGroup);
+		  DoubleProp atol = new DoubleProp("atol","Tolerance", defaultTolerance);
+		  methodprop.registerProp("scaled", atol);
+		  methodprop.registerProp("unscaled", atol);
 		  
 		  DoubleProp beta = new DoubleProp("atoludot","Tolerance_for_" + independentVarDesc.toLowerCase(Locale.ENGLISH) + "_derivatives", defaultTolerance, new DoubleLowerBound(0.0));
 		  // The enabling flag is named after the tolerance plus "active", i.e. "atoludotactive",
@@ -899,14 +899,14 @@ public class SolverPropertyGroups {
 			// With zero or one active segregated step the segvar list is disabled, since there is
 			// nothing to split the variables between.
 			boolean disablesegvar = numberSegregatedGroups < 2;
-			props.registerProp(SolverProperties.variablesArrayProperty("segvar", (PropFeature) feature, disablesegvar ));
+			props.registerProp(SolverProperties.variablesArrayProperty("segvar", feature, disablesegvar ));
 
 			OptionGroupProp segvarspec = new OptionGroupProp("segvarspec","Components","all", new String[]{"all", "manual"}, new String[]{"All", "Manual"});
-			ComponentNameCheck modelnode = new ComponentNameCheck(feature);
-			StringArrayProp segcomp = new StringArrayProp("segcomp","Selection", new String[]{}, modelnode);
+			ComponentNameCheck componentCheck = new ComponentNameCheck(feature);
+			StringArrayProp segcomp = new StringArrayProp("segcomp","Selection", new String[]{}, componentCheck);
 			// The name check is activated only after the selection property is built, so the
 			// property is created against an inactive check.
-			modelnode.activate();
+			componentCheck.activate();
 			segcomp.annotate().setWidgetType(IAnnotation.WidgetType.LIST);
 			segvarspec.registerProp("manual",segcomp);
 			props.registerProp(segvarspec);
@@ -957,8 +957,8 @@ public class SolverPropertyGroups {
 				OptionGroupProp ntermconst = new OptionGroupProp("subtermconst","Termination_technique","iter", new String[]{"iter"}, 
 				        new String[]{"Iterations"});
 				// The only allowed iteration count is 1, so the value cannot be changed.
-				IntegerChoices voisinge = new IntegerChoices(new int[]{1}, new String[]{"1"});
-				ntermconst.registerProp("iter", new IntegerProp("subiter","Number_of_iterations", 1, voisinge));
+				IntegerChoices oneIteration = new IntegerChoices(new int[]{1}, new String[]{"1"});
+				ntermconst.registerProp("iter", new IntegerProp("subiter","Number_of_iterations", 1, oneIteration));
 
 				dtech.registerProp("const",ntermconst);
 			
