@@ -416,16 +416,16 @@ public class SolverPropertyGroups {
 
 			boolean isCoupling = SolverOperationID.isEntityOfType(feature, SolverCoupling.class);
 			// Coupling solvers default to no probes; all others default to all probes.
-			OptionGroupProp online2 = new OptionGroupProp("probesel", "Probes", isCoupling?"none":"all", new String[] { "all", "none", "manual" }, new String[] { "All", "None", "Manual" });
+			OptionGroupProp probesel = new OptionGroupProp("probesel", "Probes", isCoupling?"none":"all", new String[] { "all", "none", "manual" }, new String[] { "All", "None", "Manual" });
 			ProbeReferenceCheck probeCheck = new ProbeReferenceCheck(feature, (ModelEntityList) feature.getModel().probe(), null, true);
 			ReferenceArrayProperty pr = new ReferenceArrayProperty("probes", "Probes", probeCheck);
 			pr.annotate().setWidgetType(IAnnotation.WidgetType.LIST);
 			if (showProbes)
 				SolverProperties.applyVisibilityCondition(pr, condition);
-			online2.registerProp("manual", pr);
+			probesel.registerProp("manual", pr);
 			if (showProbes)
-				SolverProperties.applyVisibilityCondition(online2, condition);
-			props.registerProp(online2);
+				SolverProperties.applyVisibilityCondition(probesel, condition);
+			props.registerProp(probesel);
 			// Probe update frequency is offered for time-stepping solvers and time attributes,
 			// with a default of every solver step.
 			if (SolverOperationID.isEntityOfType(feature, SolverTimeBase.class) || SolverOperationID.isEntityOfType(feature, SolverTimeAttribute.class))
