@@ -45,7 +45,7 @@ public class SolverAdaptionUtils {
    */
   public static void storeRefinedSolution(SolverSequence sol, SolverFeature solverNode, SolverFeature adaptiveSolverNode, Solution refineSol, NativeArgs adargs)
   {
-    Model model = (Model)sol.getModel();
+    Model model = sol.getModel();
 
     SavePoint oldsavePoint = sol.getSavePoint();
     if ((oldsavePoint == null) || 
@@ -76,8 +76,8 @@ public class SolverAdaptionUtils {
     }
     MeshSequence amesh = (MeshSequence)adaptiveSolverNode.getReference("adapmesh");
 
-    int mphmesh = geom.getXmeshIndex();
-    amesh.initialize(sol.getXmesh(), mphmesh, MESH_TYPES.ADAPTED);
+    int xmeshIndex = geom.getXmeshIndex();
+    amesh.initialize(sol.getXmesh(), xmeshIndex, MESH_TYPES.ADAPTED);
 
     // Finds the last study step placed at or before solverNode. Later study steps belong to other
     // solver nodes and must not be chosen.
@@ -98,24 +98,24 @@ public class SolverAdaptionUtils {
     if (studyNode == null) {
       throw new FlException("Internal_error");
     }
-    StudyFeature studynum = (StudyFeature)studyNode.getReference("studystep");
-    if (studynum == null) {
+    StudyFeature studyStep = (StudyFeature)studyNode.getReference("studystep");
+    if (studyStep == null) {
       throw new FlException("Cannot_use_adaption_without_referring_to_a_study");
     }
-    Study studynode = (Study)studynum.getContainer().getContainer();
+    Study study = (Study)studyStep.getContainer().getContainer();
 
     // Reuses the adaption sequence's save point tag when it has one, so repeated refinement
     // overwrites it instead of adding new save points.
-    String tagnum = refinedsol.getSavePoint() == null ? model.getUniqueSavePointTag() : refinedsol.getSavePoint().getTag();
-    SavePoint newSavePoint = model.createSavePoint(tagnum, oldsavePoint.getStudy(), oldsavePoint.isSplitComplex(), refinedsol);
-    Model newsavepoint = newSavePoint.getSavedModel();
+    String saveTag = refinedsol.getSavePoint() == null ? model.getUniqueSavePointTag() : refinedsol.getSavePoint().getTag();
+    SavePoint newSavePoint = model.createSavePoint(saveTag, oldsavePoint.getStudy(), oldsavePoint.isSplitComplex(), refinedsol);
+    Model savedModel = newSavePoint.getSavedModel();
 
     // The original xmesh moves to the new save point. The old save point then gets an empty xmesh
     // that only carries the dof version read from the refined save point.
     newSavePoint.setXmeshnative(oldsavePoint.getXmesh());
 
     // In the saved model copy, the study step is pointed at the adapted mesh for this geometry.
-    newsavepoint.study(studynode.tag()).feature(studynum.tag()).mesh(geom.tag(), amesh.tag());
+    savedModel.study(study.tag()).feature(studyStep.tag()).mesh(geom.tag(), amesh.tag());
 
     XMeshNative refinedxmesh = ModelFactory.eINSTANCE.createXMeshNative();
     refinedxmesh.setDofVersion(refinedsol.getSavePoint().getXmesh().getDofVersion());
@@ -125,7 +125,7 @@ public class SolverAdaptionUtils {
     Solution freshsol = adargs.getSolution("norefinementsol");
 
     SolutionNative freshNormalsol = ModelFactory.eINSTANCE.createSolutionNative();
-    freshNormalsol.setModelRef((Model)solverNode.getModel());
+    freshNormalsol.setModelRef(solverNode.getModel());
     freshNormalsol.setSolution(freshsol);
     sol.setSolutionnative(freshNormalsol);
   }
