@@ -182,13 +182,12 @@ public class SolverAdaptionUtils {
     FlStringList atolNewArray = new FlStringList();
     atolNewArray.addAll(atol);
 
-    String tmpStr = "";
-    String[] tmp = fields;
+    String field = "";
     int fieldCount = fields.length;
     for (int i = 0; i < fieldCount; i++) {
-      tmpStr = tmp[i];
-      if (!StringSplitter.contains(atol, tmpStr)) {
-        atolNewArray.add(tmpStr);
+      field = fields[i];
+      if (!StringSplitter.contains(atol, field)) {
+        atolNewArray.add(field);
         atolNewArray.add(generalTolMethod);
       }
     }
@@ -270,7 +269,7 @@ public class SolverAdaptionUtils {
     }
     // Tags are replaced by display names afterwards. Only the first occurrence in each list is
     // renamed, because indexOf finds only the first match.
-    VariableNameCheck varnamecheck = (VariableNameCheck)(Object)adapt.getOperation().getPropSet().getFromAllProperty("fieldselection").getCheck();
+    VariableNameCheck varnamecheck = (VariableNameCheck)adapt.getOperation().getPropSet().getFromAllProperty("fieldselection").getCheck();
 
     String[] fieldKeys = varnamecheck.getAllowedValues();
     Map<String, String> fieldsTag2NameMap = new HashMap();
@@ -285,17 +284,17 @@ public class SolverAdaptionUtils {
     }
 
     for (Map.Entry<String, String> entry : fieldsTag2NameMap.entrySet()) {
-      int index = tolList.indexOf((String)entry.getKey());
+      int index = tolList.indexOf(entry.getKey());
       if (index > -1) {
-        tolList.set(index, (String)entry.getValue());
+        tolList.set(index, entry.getValue());
       }
-      int udotindex = udotTolList.indexOf((String)entry.getKey());
+      int udotindex = udotTolList.indexOf(entry.getKey());
       if (udotindex > -1) {
-        udotTolList.set(udotindex, (String)entry.getValue());
+        udotTolList.set(udotindex, entry.getValue());
       }
-      int methodindex = tolMethodList.indexOf((String)entry.getKey());
+      int methodindex = tolMethodList.indexOf(entry.getKey());
       if (methodindex > -1)
-        tolMethodList.set(methodindex, (String)entry.getValue());
+        tolMethodList.set(methodindex, entry.getValue());
     }
   }
 
