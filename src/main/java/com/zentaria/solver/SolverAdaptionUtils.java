@@ -372,26 +372,26 @@ public class SolverAdaptionUtils {
   {
     FlStringList pairs = new FlStringList();
 
-    FlStringList lookVector = new FlStringList(mesh.getTags());
-    FlIntList upsaveVector = new FlIntList(mesh.getPairIds());
+    FlStringList tags = new FlStringList(mesh.getTags());
+    FlIntList pairIds = new FlIntList(mesh.getPairIds());
 
     // Pair ids below 1 mean the tag is unpaired. Each pair is emitted once as (partner, self), or
     // as (self, self) when no later tag shares the id. A pair id shared by three tags throws.
-    for (int i = 0; i < upsaveVector.size(); i++) {
-      if (upsaveVector.get(i) < 1)
+    for (int i = 0; i < pairIds.size(); i++) {
+      if (pairIds.get(i) < 1)
         continue;
-      String found = lookVector.get(i);
+      String tag = tags.get(i);
 
-      if (pairs.contains(found)) {
+      if (pairs.contains(tag)) {
         continue;
       }
 
-      int matchCount = upsaveVector.get(i);
+      int pairId = pairIds.get(i);
 
       int matchIndex = -1;
 
-      for (int j = i + 1; j < upsaveVector.size(); j++) {
-        if (upsaveVector.get(j) != matchCount)
+      for (int j = i + 1; j < pairIds.size(); j++) {
+        if (pairIds.get(j) != pairId)
           continue;
         if (matchIndex != -1) {
           throw new RuntimeException("Internal xmesh error.");
@@ -400,12 +400,12 @@ public class SolverAdaptionUtils {
       }
 
       if (matchIndex == -1)
-        pairs.add(found);
+        pairs.add(tag);
       else {
-        pairs.add(lookVector.get(matchIndex));
+        pairs.add(tags.get(matchIndex));
       }
 
-      pairs.add(found);
+      pairs.add(tag);
     }
 
     if (pairs.size() % 2 != 0) {
