@@ -529,15 +529,15 @@ public class SolverAdaptionUtils {
    */
   public static SolverFeature findParametric(SolverFeature solverSeq)
   {
-    SolverFeature adaptnode = null;
+    SolverFeature paramnode = null;
     for (Object node : solverSeq.feature()) {
       PropFeature prop = (PropFeature)node;
       if ((prop.isActive()) && ((prop.getOperationID().equals("Parametric")) || (prop.getOperationID().equals("TimeParametric"))))
       {
-        adaptnode = (SolverFeature)prop;
+        paramnode = (SolverFeature)prop;
       }
     }
-    return adaptnode;
+    return paramnode;
   }
 
   /**
@@ -576,14 +576,14 @@ public class SolverAdaptionUtils {
    * Returns an empty string for 60 s or less. For example, 3725 gives hours 1, minutes 2 and
    * seconds 5; days are added only when above zero.
    */
-  public static String formatElapsedTime(int cpuTime)
+  public static String formatElapsedTime(int elapsedSeconds)
   {
     String retVal = "";
-    if (cpuTime > 60) {
-      int days = cpuTime / 86400;
-      int hours = (cpuTime - days * 24 * 3600) / 3600;
-      int minutes = (cpuTime - days * 24 * 3600 - hours * 3600) / 60;
-      int seconds = cpuTime - days * 24 * 3600 - hours * 3600 - minutes * 60;
+    if (elapsedSeconds > 60) {
+      int days = elapsedSeconds / 86400;
+      int hours = (elapsedSeconds - days * 24 * 3600) / 3600;
+      int minutes = (elapsedSeconds - days * 24 * 3600 - hours * 3600) / 60;
+      int seconds = elapsedSeconds - days * 24 * 3600 - hours * 3600 - minutes * 60;
       retVal = retVal + "@# ";
       if (days > 0)
         retVal = retVal + "@(_x_day" + (days == 1 ? "" : "s") + "#" + days + "@,_x_hour" + (hours == 1 ? "" : "s") + "#" + hours + "@,_x_minute" + (minutes == 1 ? "" : "s") + "#" + minutes + "@,_x_second" + (seconds == 1 ? "" : "s") + "#" + seconds;
