@@ -219,37 +219,37 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
                     // other line of every message is appended. All "<CANCEL>" markers are removed
                     // from each line.
                     final String[] parts = msgs[0].split("\n");
-                    FlException ex2 = new FlException(parts[0].replace("<CANCEL>", ""));
+                    FlException stopError = new FlException(parts[0].replace("<CANCEL>", ""));
                     for (int n = 1; n < parts.length; ++n) {
-                        ex2.appendMessage(parts[n].replace("<CANCEL>", ""));
+                        stopError.appendMessage(parts[n].replace("<CANCEL>", ""));
                     }
                     for (int i = 1; i < msgs.length; ++i) {
                         final String[] parts2 = msgs[i].split("\n");
                         for (int j = 0; j < parts2.length; ++j) {
-                            ex2.appendMessage(parts2[j].replace("<CANCEL>", ""));
+                            stopError.appendMessage(parts2[j].replace("<CANCEL>", ""));
                         }
                     }
-                    ex2 = this.addError(parent, ex2);
-                    ((SolverRunState)solState[0]).setError(ex2);
+                    stopError = this.addError(parent, stopError);
+                    ((SolverRunState)solState[0]).setError(stopError);
                 }
             }
-            final String[] runnableList = runnableReg.getWarnings();
+            final String[] warnings = runnableReg.getWarnings();
             // An array whose first entry is empty counts as no warnings at all.
-            if (runnableList.length > 0 && runnableList[0].length() > 0) {
+            if (warnings.length > 0 && warnings[0].length() > 0) {
                 warning = true;
                 final SolverProblemFeatureList pfl = parent.problem();
                 // Fewer than 10 warnings give one SolverWarning entry each; 10 or more are joined
                 // with newlines into a single entry so the problem list stays short.
-                if (runnableList.length < 10) {
-                    for (final String s : runnableList) {
+                if (warnings.length < 10) {
+                    for (final String s : warnings) {
                         final SolverProblemFeature pf = (SolverProblemFeature) pfl.create(pfl.uniquetag("warning"), "SolverWarning");
                         pf.set("message", s);
                     }
                 }
                 else {
-                    final SolverProblemFeature pf2 = (SolverProblemFeature) pfl.create(pfl.uniquetag("warning"), "SolverWarning");
-                    msg = StringSplitter.join(runnableList, "\n");
-                    pf2.set("message", msg);
+                    final SolverProblemFeature pf = (SolverProblemFeature) pfl.create(pfl.uniquetag("warning"), "SolverWarning");
+                    msg = StringSplitter.join(warnings, "\n");
+                    pf.set("message", msg);
                 }
             }
             if (addLog) {
@@ -297,9 +297,9 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
             // "Detail" parameter.
             StackTraceElement[] trace = err.getStackTrace();
             if (trace.length > 0) {
-                final String firstElement = trace[0].getFileName();
-                if (firstElement != null && firstElement.startsWith("Detail: ")) {
-                    final String det = firstElement.replaceFirst("Detail: ", "");
+                final String fileName = trace[0].getFileName();
+                if (fileName != null && fileName.startsWith("Detail: ")) {
+                    final String det = fileName.replaceFirst("Detail: ", "");
                     if (det.length() > 0) {
                         err.addParameterPair("Detail", FlLocale.getErrorString(det));
                     }
@@ -307,11 +307,11 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
             }
             problem.set("message", err.niceString());
             String tag = feat.tag();
-            PrimitiveModelEntity jfeat;
+            PrimitiveModelEntity container;
             // Builds the feature path by walking up the containers until the enclosing
             // SolverSequence. For example, feature "s1" inside "t1" gives "t1/s1". The sequence
             // tag itself is not added, and the walk expects a SolverSequence above the feature.
-            for (jfeat = feat.getContainer().getContainer(); !(jfeat instanceof SolverSequence); tag = jfeat.getTag() + "/" + tag, jfeat = jfeat.getContainer().getContainer()) {
+            for (container = feat.getContainer().getContainer(); !(container instanceof SolverSequence); tag = container.getTag() + "/" + tag, container = container.getContainer().getContainer()) {
             }
             final boolean test = System.getProperty("cs.testrun") != null;
             // Only outside test runs, and only on a single process or the cluster root node, is
@@ -337,7 +337,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
      * Subclasses do the actual solver work here. They can rely on the sequence and feature fields
      * being set.
      */
-    protected abstract void doExecute(final SolverRunState p0) throws FlException;
+    protected abstract void doExecute(final SolverRunState solState) throws FlException;
 
     @Override
     public final void clear(final ISolverPropCollector[] solState) throws FlException {
@@ -347,7 +347,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
         this.doClear((SolverRunState)solState[0]);
     }
 
-    protected abstract void doClear(final SolverRunState p0);
+    protected abstract void doClear(final SolverRunState solState);
 
     @Override
     public final void removeMCases(final SolverSequence seq, final SolverFeature parent, final String meshTag) throws FlException {
@@ -561,9 +561,9 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
         // Probes qualify when "all" is chosen and the model has active probes, or when "manual" is
         // chosen and at least one probe is listed.
         if (!cont && parent.hasProperty("probesel") && (("all".equals(parent.getString("probesel")) && parent.getModel().probe().getActiveList().size() > 0) || ("manual".equals(parent.getString("probesel")) && parent.getStringArray("probes").length > 0))) {
-            final com.zentaria.nativeutil.PlotRenderService renderH2 = (com.zentaria.nativeutil.PlotRenderService)ServiceManager.INSTANCE.getService(com.zentaria.nativeutil.PlotRenderService.class.getName());
-            if (renderH2 != null) {
-                renderH2.addRenderer(new ResultPlotter(parent));
+            final com.zentaria.nativeutil.PlotRenderService renderH = (com.zentaria.nativeutil.PlotRenderService)ServiceManager.INSTANCE.getService(com.zentaria.nativeutil.PlotRenderService.class.getName());
+            if (renderH != null) {
+                renderH.addRenderer(new ResultPlotter(parent));
             }
         }
     }
