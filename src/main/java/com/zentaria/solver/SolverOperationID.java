@@ -200,7 +200,7 @@ public class SolverOperationID
      * Returns the description cached when the enum constant was created, not one read from a live
      * operation.
      */
-    public String getDescription2()
+    public String getDescription()
     {
       return description;
     }

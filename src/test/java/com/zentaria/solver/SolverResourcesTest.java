@@ -32,7 +32,7 @@ class SolverResourcesTest {
         final ResourceBundle errors = ResourceBundle.getBundle(contributor.getErrorResource());
         final List<String> missing = new ArrayList<String>();
         for (final SolverOperationID.ID id : SolverOperationID.ID.values()) {
-            final String key = id.getDescription2();
+            final String key = id.getDescription();
             if (!messages.containsKey(key) || messages.getString(key).isBlank() || !FlLocale.getString(key).equals(messages.getString(key))) {
                 missing.add(id + ":" + key);
             }
