@@ -41,16 +41,16 @@ public class SolverRunState
   /**
    * Replaces the reference directly. The caller's object then belongs to this state.
    */
-  public void setPrimaryResult(NativeArgs theSolution) {
-    this.primaryResult = theSolution;
+  public void setPrimaryResult(NativeArgs primaryResult) {
+    this.primaryResult = primaryResult;
   }
 
   public NativeArgs getSecondaryResult() {
     return this.secondaryResult;
   }
 
-  public void setSecondaryResult(NativeArgs solution) {
-    this.secondaryResult = solution;
+  public void setSecondaryResult(NativeArgs secondaryResult) {
+    this.secondaryResult = secondaryResult;
   }
 
   public FlException getError() {
