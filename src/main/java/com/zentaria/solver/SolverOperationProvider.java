@@ -16,8 +16,7 @@ public class SolverOperationProvider implements IOperationProvider {
   }
 
   public static String[] getGUIOperations( SolverSequence parent, SolverFeature currentObject ) {
-    String[] opNames = SolverOperationID.listVisibleGeneratingNames();
-    return opNames;
+    return SolverOperationID.listVisibleGeneratingNames();
   }
 
   public IOperation create( OperationType opType, String opName ) {
