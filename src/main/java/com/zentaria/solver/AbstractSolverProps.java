@@ -47,14 +47,14 @@ public abstract class AbstractSolverProps extends AbstractPropCollector {
 	protected static PropAnnotationInfo.Condition createControlCheck(final PropFeature propFeature) {
 		return new PropAnnotationInfo.Condition() {
 			public boolean isSatisfied() {
-				PropFeature propFeature1 = propFeature;
-				if ((propFeature1.getContainer() != null) && (propFeature1.getContainer().getContainer() != null)
-						&& (propFeature1.getContainer().getContainer() instanceof SolverFeature)) {
-					propFeature1 = (PropFeature) propFeature1.getContainer().getContainer();
+				PropFeature feature = propFeature;
+				if ((feature.getContainer() != null) && (feature.getContainer().getContainer() != null)
+						&& (feature.getContainer().getContainer() instanceof SolverFeature)) {
+					feature = (PropFeature) feature.getContainer().getContainer();
 				}
 
-				if (propFeature1.hasProperty("control")) {
-					String control = propFeature1.getString("control");
+				if (feature.hasProperty("control")) {
+					String control = feature.getString("control");
 					if (!"user".equals(control)) {
 						return true;
 					}
