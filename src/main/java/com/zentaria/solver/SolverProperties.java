@@ -132,21 +132,21 @@ public class SolverProperties {
     ChoiceProp solutionNumberSelect = new ChoiceProp( name + "solnum", "Solution_number", "", ss );
     PropertyHandle solutionNumberSelectHandle = new PropertyHandle( solutionNumberSelect );
     Property numberProp;
-    CompositeCheck sc = new CompositeCheck();
+    CompositeCheck numberChecks = new CompositeCheck();
     // The check reads both the previous solution property and its "use" companion, matching the
     // names given to SolutionNumberOptions above.
-    SolutionNumberCheck ac = new SolutionNumberCheck( initialSolutionSource, new String[]{ previousProperty.getName(), previousProperty.getName() + "use" }, false );
-    SolutionTimeCheck ic = new SolutionTimeCheck( PhysicalQuantityID.TIME.dimension(), tdm.getUnitConverter(), stationary, stationary, previousProperty.getName(), name + "solnum" );
-    sc.add( ac );
-    sc.add( ic );
-    numberProp = new IntegerProp( name + "solnum", "Solution_number", 1, sc );
+    SolutionNumberCheck numberCheck = new SolutionNumberCheck( initialSolutionSource, new String[]{ previousProperty.getName(), previousProperty.getName() + "use" }, false );
+    SolutionTimeCheck timeCheck = new SolutionTimeCheck( PhysicalQuantityID.TIME.dimension(), tdm.getUnitConverter(), stationary, stationary, previousProperty.getName(), name + "solnum" );
+    numberChecks.add( numberCheck );
+    numberChecks.add( timeCheck );
+    numberProp = new IntegerProp( name + "solnum", "Solution_number", 1, numberChecks );
     solutionNumberSelectHandle.attach( numberProp );
     // Sets the handle to the integer branch with value 1 before ss.update() and
-    // ac.updateAllowedValues(), so the option list and the allowed values are computed against an
+    // numberCheck.updateAllowedValues(), so the option list and the allowed values are computed against an
     // existing number property.
     solutionNumberSelectHandle.set( 1 );
     ss.update();
-    ac.updateAllowedValues();
+    numberCheck.updateAllowedValues();
     solutionNumberSelectHandle.annotate().setValueList( new SolutionNumberList( new InitialSolutionSource( stationary, previousProperty.getName() ), false ) );
     // The same side effect is attached to both the solution number handle and the time property,
     // so changing either one triggers a recheck.
@@ -182,16 +182,16 @@ public class SolverProperties {
   }
 
   public static ReferenceArrayProperty variablesArrayProperty( String name, PropFeature callingObject, boolean purged ) {
-    SolverFeatureArrayCheck dependencyGraph = new SolverFeatureArrayCheck( callingObject, SolverOperationID.fieldStateNames, findVariablesFeatureList( callingObject ),
+    SolverFeatureArrayCheck variablesCheck = new SolverFeatureArrayCheck( callingObject, SolverOperationID.fieldStateNames, findVariablesFeatureList( callingObject ),
                                                                            purged );
-    ReferenceArrayProperty variableList = new ReferenceArrayProperty( name, "Variables", dependencyGraph );
+    ReferenceArrayProperty variableList = new ReferenceArrayProperty( name, "Variables", variablesCheck );
     variableList.annotate().setWidgetType( IAnnotation.WidgetType.LIST ).setCaption( new Caption().setText( "Variables" ) );
     return variableList;
   }
 
   public static ReferenceProperty variablesProperty( String name, String label, PropFeature parent ) {
-    FeatureReferenceCheck dependencyGraph = new FeatureReferenceCheck( parent, SolverOperationID.fieldStateNames, findVariablesFeatureList( parent ) );
-    ReferenceProperty variableProp = new ReferenceProperty( name, label, dependencyGraph );
+    FeatureReferenceCheck variablesCheck = new FeatureReferenceCheck( parent, SolverOperationID.fieldStateNames, findVariablesFeatureList( parent ) );
+    ReferenceProperty variableProp = new ReferenceProperty( name, label, variablesCheck );
     return variableProp;
   }
 
