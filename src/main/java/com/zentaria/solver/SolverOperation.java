@@ -580,7 +580,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
 
     /**
      * Works like registerPlotRenderer, but adds a probe-updating solve callback, and passes true
-     * as the third argument of isResultOnSequence.
+     * as the third argument of usesSolution.
      */
     protected void registerPlotCallback(final SolverSequence seq, final SolverFeature parent) throws FlException {
         boolean cont = false;
