@@ -59,12 +59,12 @@ public class SolverAdaptionUtils {
     // it.
     SolverSequence refinedsol = ((SolverAdaption)adaptiveSolverNode.getOperation()).getAdaptionSol(sol, adaptiveSolverNode);
 
-    SolutionNative normalsol = ModelFactory.eINSTANCE.createSolutionNative();
-    normalsol.setModelRef(model);
-    normalsol.setSolution(refineSol);
+    SolutionNative refinedNative = ModelFactory.eINSTANCE.createSolutionNative();
+    refinedNative.setModelRef(model);
+    refinedNative.setSolution(refineSol);
 
     refinedsol.setModelRef(model);
-    refinedsol.setSolutionnative(normalsol);
+    refinedsol.setSolutionnative(refinedNative);
 
     refinedsol.getSolutioninfo().add(sol.getSolutioninfo());
 
@@ -479,7 +479,7 @@ public class SolverAdaptionUtils {
   public static boolean usesSolution(ResultFeature results, SolverSequence sequence, boolean keepSdim)
   {
     boolean usesParent = false;
-    boolean isActive = false;
+    boolean uses = false;
     for (Object feature : results.feature()) {
       PropFeature data = (PropFeature)feature;
       if (data.hasProperty("data")) {
@@ -491,7 +491,7 @@ public class SolverAdaptionUtils {
           if (solName.equals(sequence.tag())) {
             if ((keepSdim) && (((IPostBaseOperation)data.getOperation()).getSDim() == 1))
               ResultUtil.updateAnalysisType(data, sequence.getSolutionnative().getAnalysisType(), false);
-            isActive = true;
+            uses = true;
           }
         }
       }
@@ -502,11 +502,11 @@ public class SolverAdaptionUtils {
       if (solName.equals(sequence.tag())) {
         if ((keepSdim) && (((IPostBaseOperation)results.getOperation()).getSDim() == 1))
           ResultUtil.updateAnalysisType(results, sequence.getSolutionnative().getAnalysisType(), false);
-        isActive = true;
+        uses = true;
       }
     }
 
-    return isActive;
+    return uses;
   }
 
   /**
