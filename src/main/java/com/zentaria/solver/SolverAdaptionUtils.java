@@ -45,7 +45,7 @@ public class SolverAdaptionUtils {
    */
   public static void storeRefinedSolution(SolverSequence sol, SolverFeature solverNode, SolverFeature adaptiveSolverNode, Solution refineSol, NativeArgs adargs)
   {
-    Model model = (Model)sol.getModel();
+    Model model = sol.getModel();
 
     SavePoint oldsavePoint = sol.getSavePoint();
     if ((oldsavePoint == null) || 
@@ -59,12 +59,12 @@ public class SolverAdaptionUtils {
     // it.
     SolverSequence refinedsol = ((SolverAdaption)adaptiveSolverNode.getOperation()).getAdaptionSol(sol, adaptiveSolverNode);
 
-    SolutionNative normalsol = ModelFactory.eINSTANCE.createSolutionNative();
-    normalsol.setModelRef(model);
-    normalsol.setSolution(refineSol);
+    SolutionNative refinedNative = ModelFactory.eINSTANCE.createSolutionNative();
+    refinedNative.setModelRef(model);
+    refinedNative.setSolution(refineSol);
 
     refinedsol.setModelRef(model);
-    refinedsol.setSolutionnative(normalsol);
+    refinedsol.setSolutionnative(refinedNative);
 
     refinedsol.getSolutioninfo().add(sol.getSolutioninfo());
 
@@ -76,8 +76,8 @@ public class SolverAdaptionUtils {
     }
     MeshSequence amesh = (MeshSequence)adaptiveSolverNode.getReference("adapmesh");
 
-    int mphmesh = geom.getXmeshIndex();
-    amesh.initialize(sol.getXmesh(), mphmesh, MESH_TYPES.ADAPTED);
+    int xmeshIndex = geom.getXmeshIndex();
+    amesh.initialize(sol.getXmesh(), xmeshIndex, MESH_TYPES.ADAPTED);
 
     // Finds the last study step placed at or before solverNode. Later study steps belong to other
     // solver nodes and must not be chosen.
@@ -98,24 +98,24 @@ public class SolverAdaptionUtils {
     if (studyNode == null) {
       throw new FlException("Internal_error");
     }
-    StudyFeature studynum = (StudyFeature)studyNode.getReference("studystep");
-    if (studynum == null) {
+    StudyFeature studyStep = (StudyFeature)studyNode.getReference("studystep");
+    if (studyStep == null) {
       throw new FlException("Cannot_use_adaption_without_referring_to_a_study");
     }
-    Study studynode = (Study)studynum.getContainer().getContainer();
+    Study study = (Study)studyStep.getContainer().getContainer();
 
     // Reuses the adaption sequence's save point tag when it has one, so repeated refinement
     // overwrites it instead of adding new save points.
-    String tagnum = refinedsol.getSavePoint() == null ? model.getUniqueSavePointTag() : refinedsol.getSavePoint().getTag();
-    SavePoint newSavePoint = model.createSavePoint(tagnum, oldsavePoint.getStudy(), oldsavePoint.isSplitComplex(), refinedsol);
-    Model newsavepoint = newSavePoint.getSavedModel();
+    String saveTag = refinedsol.getSavePoint() == null ? model.getUniqueSavePointTag() : refinedsol.getSavePoint().getTag();
+    SavePoint newSavePoint = model.createSavePoint(saveTag, oldsavePoint.getStudy(), oldsavePoint.isSplitComplex(), refinedsol);
+    Model savedModel = newSavePoint.getSavedModel();
 
     // The original xmesh moves to the new save point. The old save point then gets an empty xmesh
     // that only carries the dof version read from the refined save point.
     newSavePoint.setXmeshnative(oldsavePoint.getXmesh());
 
     // In the saved model copy, the study step is pointed at the adapted mesh for this geometry.
-    newsavepoint.study(studynode.tag()).feature(studynum.tag()).mesh(geom.tag(), amesh.tag());
+    savedModel.study(study.tag()).feature(studyStep.tag()).mesh(geom.tag(), amesh.tag());
 
     XMeshNative refinedxmesh = ModelFactory.eINSTANCE.createXMeshNative();
     refinedxmesh.setDofVersion(refinedsol.getSavePoint().getXmesh().getDofVersion());
@@ -125,7 +125,7 @@ public class SolverAdaptionUtils {
     Solution freshsol = adargs.getSolution("norefinementsol");
 
     SolutionNative freshNormalsol = ModelFactory.eINSTANCE.createSolutionNative();
-    freshNormalsol.setModelRef((Model)solverNode.getModel());
+    freshNormalsol.setModelRef(solverNode.getModel());
     freshNormalsol.setSolution(freshsol);
     sol.setSolutionnative(freshNormalsol);
   }
@@ -182,13 +182,12 @@ public class SolverAdaptionUtils {
     FlStringList atolNewArray = new FlStringList();
     atolNewArray.addAll(atol);
 
-    String tmpStr = "";
-    String[] tmp = fields;
+    String field = "";
     int fieldCount = fields.length;
     for (int i = 0; i < fieldCount; i++) {
-      tmpStr = tmp[i];
-      if (!StringSplitter.contains(atol, tmpStr)) {
-        atolNewArray.add(tmpStr);
+      field = fields[i];
+      if (!StringSplitter.contains(atol, field)) {
+        atolNewArray.add(field);
         atolNewArray.add(generalTolMethod);
       }
     }
@@ -270,7 +269,7 @@ public class SolverAdaptionUtils {
     }
     // Tags are replaced by display names afterwards. Only the first occurrence in each list is
     // renamed, because indexOf finds only the first match.
-    VariableNameCheck varnamecheck = (VariableNameCheck)(Object)adapt.getOperation().getPropSet().getFromAllProperty("fieldselection").getCheck();
+    VariableNameCheck varnamecheck = (VariableNameCheck)adapt.getOperation().getPropSet().getFromAllProperty("fieldselection").getCheck();
 
     String[] fieldKeys = varnamecheck.getAllowedValues();
     Map<String, String> fieldsTag2NameMap = new HashMap();
@@ -285,17 +284,17 @@ public class SolverAdaptionUtils {
     }
 
     for (Map.Entry<String, String> entry : fieldsTag2NameMap.entrySet()) {
-      int index = tolList.indexOf((String)entry.getKey());
+      int index = tolList.indexOf(entry.getKey());
       if (index > -1) {
-        tolList.set(index, (String)entry.getValue());
+        tolList.set(index, entry.getValue());
       }
-      int udotindex = udotTolList.indexOf((String)entry.getKey());
+      int udotindex = udotTolList.indexOf(entry.getKey());
       if (udotindex > -1) {
-        udotTolList.set(udotindex, (String)entry.getValue());
+        udotTolList.set(udotindex, entry.getValue());
       }
-      int methodindex = tolMethodList.indexOf((String)entry.getKey());
+      int methodindex = tolMethodList.indexOf(entry.getKey());
       if (methodindex > -1)
-        tolMethodList.set(methodindex, (String)entry.getValue());
+        tolMethodList.set(methodindex, entry.getValue());
     }
   }
 
@@ -373,26 +372,26 @@ public class SolverAdaptionUtils {
   {
     FlStringList pairs = new FlStringList();
 
-    FlStringList lookVector = new FlStringList(mesh.getTags());
-    FlIntList upsaveVector = new FlIntList(mesh.getPairIds());
+    FlStringList tags = new FlStringList(mesh.getTags());
+    FlIntList pairIds = new FlIntList(mesh.getPairIds());
 
     // Pair ids below 1 mean the tag is unpaired. Each pair is emitted once as (partner, self), or
     // as (self, self) when no later tag shares the id. A pair id shared by three tags throws.
-    for (int i = 0; i < upsaveVector.size(); i++) {
-      if (upsaveVector.get(i) < 1)
+    for (int i = 0; i < pairIds.size(); i++) {
+      if (pairIds.get(i) < 1)
         continue;
-      String found = lookVector.get(i);
+      String tag = tags.get(i);
 
-      if (pairs.contains(found)) {
+      if (pairs.contains(tag)) {
         continue;
       }
 
-      int matchCount = upsaveVector.get(i);
+      int pairId = pairIds.get(i);
 
       int matchIndex = -1;
 
-      for (int j = i + 1; j < upsaveVector.size(); j++) {
-        if (upsaveVector.get(j) != matchCount)
+      for (int j = i + 1; j < pairIds.size(); j++) {
+        if (pairIds.get(j) != pairId)
           continue;
         if (matchIndex != -1) {
           throw new RuntimeException("Internal xmesh error.");
@@ -401,12 +400,12 @@ public class SolverAdaptionUtils {
       }
 
       if (matchIndex == -1)
-        pairs.add(found);
+        pairs.add(tag);
       else {
-        pairs.add(lookVector.get(matchIndex));
+        pairs.add(tags.get(matchIndex));
       }
 
-      pairs.add(found);
+      pairs.add(tag);
     }
 
     if (pairs.size() % 2 != 0) {
@@ -480,7 +479,7 @@ public class SolverAdaptionUtils {
   public static boolean usesSolution(ResultFeature results, SolverSequence sequence, boolean keepSdim)
   {
     boolean usesParent = false;
-    boolean isActive = false;
+    boolean uses = false;
     for (Object feature : results.feature()) {
       PropFeature data = (PropFeature)feature;
       if (data.hasProperty("data")) {
@@ -492,7 +491,7 @@ public class SolverAdaptionUtils {
           if (solName.equals(sequence.tag())) {
             if ((keepSdim) && (((IPostBaseOperation)data.getOperation()).getSDim() == 1))
               ResultUtil.updateAnalysisType(data, sequence.getSolutionnative().getAnalysisType(), false);
-            isActive = true;
+            uses = true;
           }
         }
       }
@@ -503,11 +502,11 @@ public class SolverAdaptionUtils {
       if (solName.equals(sequence.tag())) {
         if ((keepSdim) && (((IPostBaseOperation)results.getOperation()).getSDim() == 1))
           ResultUtil.updateAnalysisType(results, sequence.getSolutionnative().getAnalysisType(), false);
-        isActive = true;
+        uses = true;
       }
     }
 
-    return isActive;
+    return uses;
   }
 
   /**
@@ -530,15 +529,15 @@ public class SolverAdaptionUtils {
    */
   public static SolverFeature findParametric(SolverFeature solverSeq)
   {
-    SolverFeature adaptnode = null;
+    SolverFeature paramnode = null;
     for (Object node : solverSeq.feature()) {
       PropFeature prop = (PropFeature)node;
       if ((prop.isActive()) && ((prop.getOperationID().equals("Parametric")) || (prop.getOperationID().equals("TimeParametric"))))
       {
-        adaptnode = (SolverFeature)prop;
+        paramnode = (SolverFeature)prop;
       }
     }
-    return adaptnode;
+    return paramnode;
   }
 
   /**
@@ -577,14 +576,14 @@ public class SolverAdaptionUtils {
    * Returns an empty string for 60 s or less. For example, 3725 gives hours 1, minutes 2 and
    * seconds 5; days are added only when above zero.
    */
-  public static String formatElapsedTime(int cpuTime)
+  public static String formatElapsedTime(int elapsedSeconds)
   {
     String retVal = "";
-    if (cpuTime > 60) {
-      int days = cpuTime / 86400;
-      int hours = (cpuTime - days * 24 * 3600) / 3600;
-      int minutes = (cpuTime - days * 24 * 3600 - hours * 3600) / 60;
-      int seconds = cpuTime - days * 24 * 3600 - hours * 3600 - minutes * 60;
+    if (elapsedSeconds > 60) {
+      int days = elapsedSeconds / 86400;
+      int hours = (elapsedSeconds - days * 24 * 3600) / 3600;
+      int minutes = (elapsedSeconds - days * 24 * 3600 - hours * 3600) / 60;
+      int seconds = elapsedSeconds - days * 24 * 3600 - hours * 3600 - minutes * 60;
       retVal = retVal + "@# ";
       if (days > 0)
         retVal = retVal + "@(_x_day" + (days == 1 ? "" : "s") + "#" + days + "@,_x_hour" + (hours == 1 ? "" : "s") + "#" + hours + "@,_x_minute" + (minutes == 1 ? "" : "s") + "#" + minutes + "@,_x_second" + (seconds == 1 ? "" : "s") + "#" + seconds;
