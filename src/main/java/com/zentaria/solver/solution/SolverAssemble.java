@@ -37,14 +37,14 @@ import java.util.ArrayList;
  */
 public class SolverAssemble extends SolverMatrices
 {
-  public SolverAssemble(final String s) {
-    super(s, new AbstractSolverProps[] { EliminatedOutput.getInstance(), NonEliminatedOutput.getInstance(), OptimizationOutput.getInstance(), AdvancedSettings.getInstance(), SolverPropertyGroups.LogOutput.getInstance() });
+  public SolverAssemble(final String tag) {
+    super(tag, new AbstractSolverProps[] { EliminatedOutput.getInstance(), NonEliminatedOutput.getInstance(), OptimizationOutput.getInstance(), AdvancedSettings.getInstance(), SolverPropertyGroups.LogOutput.getInstance() });
   }
   
   @Override
   public void postCreateInit(final SolverSequence solverSequence, final SolverFeature solverFeature) {
     solverFeature.feature().create(SolverOperationID.ID.ADV.getDefaultOpCode(), SolverOperationID.ID.ADV.getPrimaryName());
-    SolverFeature solverFeature2 = null;
+    SolverFeature studyStep = null;
     for (final PropFeature propFeature : solverSequence.feature()) {
       // Only nodes ahead of this one in the sequence are considered, so a study step placed after
       // it has no effect.
@@ -54,10 +54,10 @@ public class SolverAssemble extends SolverMatrices
       if (!propFeature.getOperation().getID().equals(SolverOperationID.ID.STUDYSTEP.getPrimaryName())) {
         continue;
       }
-      solverFeature2 = (SolverFeature)propFeature;
+      studyStep = (SolverFeature)propFeature;
     }
-    if (solverFeature2 != null) {
-      final StudyFeature studyFeature = (StudyFeature)solverFeature2.getReference("studystep");
+    if (studyStep != null) {
+      final StudyFeature studyFeature = (StudyFeature)studyStep.getReference("studystep");
       // A study-step node without a linked study leaves eiguse at its default.
       if (studyFeature == null) {
         return;
@@ -73,9 +73,9 @@ public class SolverAssemble extends SolverMatrices
   }
   
   @Override
-  protected void runSolve(final SolverRunState solverRunState, final SolverRunState solverRunState2, final SavePoint savePoint, final XMeshNative xMeshNative) {
-    this.checkSolverInput(solverRunState2);
-    final NativePropBuilder primaryResult = solverRunState2.getPrimaryResult();
+  protected void runSolve(final SolverRunState outerIn, final SolverRunState currentOut, final SavePoint savePoint, final XMeshNative xMeshNative) {
+    this.checkSolverInput(currentOut);
+    final NativePropBuilder primaryResult = currentOut.getPrimaryResult();
     primaryResult.ensureProp("initu");
     // An empty initu entry is dropped so the assembler never receives a blank initial value.
     if (primaryResult.isPropEmpty("initu")) {
@@ -95,19 +95,19 @@ public class SolverAssemble extends SolverMatrices
       }
     }
     if (hasAssembleOutput) {
-      solverRunState2.setSecondaryResult(new NativeArgs());
+      currentOut.setSecondaryResult(new NativeArgs());
       // The outer run state shares the same result object, so anything the assembler writes can be
       // read by the caller.
-      solverRunState.setSecondaryResult(solverRunState2.getSecondaryResult());
-      final MatrixAssemblerBase assembler = this.createAssembler(xMeshNative.getXmesh(), solverRunState2.getPrimaryResult(), solverRunState2.getSecondaryResult());
+      outerIn.setSecondaryResult(currentOut.getSecondaryResult());
+      final MatrixAssemblerBase assembler = this.createAssembler(xMeshNative.getXmesh(), currentOut.getPrimaryResult(), currentOut.getSecondaryResult());
       assembler.run();
       // Both output kinds are taken from the single result of one assembler run.
-      this.assembleInto(solverRunState2.getSecondaryResult(), SolverMatrixData.AssembleType.Assemble);
-      this.assembleInto(solverRunState2.getSecondaryResult(), SolverMatrixData.AssembleType.Optimization);
+      this.assembleInto(currentOut.getSecondaryResult(), SolverMatrixData.AssembleType.Assemble);
+      this.assembleInto(currentOut.getSecondaryResult(), SolverMatrixData.AssembleType.Optimization);
     }
     boolean hasFemlinOutput = false;
-    for (final SolverMatrixData.MatrixID matrixID2 : SolverMatrixData.MatrixID.values()) {
-      if (matrixID2.getAssembleType().equals(SolverMatrixData.AssembleType.Femlin) && this.feature.getString(matrixID2.getMcode()).equals("on")) {
+    for (final SolverMatrixData.MatrixID matrixID : SolverMatrixData.MatrixID.values()) {
+      if (matrixID.getAssembleType().equals(SolverMatrixData.AssembleType.Femlin) && this.feature.getString(matrixID.getMcode()).equals("on")) {
         hasFemlinOutput = true;
         break;
       }
@@ -116,21 +116,21 @@ public class SolverAssemble extends SolverMatrices
     // pass.
     if (hasFemlinOutput) {
       // The eliminated output only gets its own run state when assembled output already used the given one
-      SolverRunState solverRunState4;
+      SolverRunState femlinState;
       if (hasAssembleOutput) {
-        solverRunState4 = new SolverRunState(solverRunState);
+        femlinState = new SolverRunState(outerIn);
       }
       else {
-        solverRunState4 = solverRunState2;
+        femlinState = currentOut;
       }
-      this.addFemlinProps(solverRunState4);
-      solverRunState4.setSecondaryResult(new NativeArgs());
+      this.addFemlinProps(femlinState);
+      femlinState.setSecondaryResult(new NativeArgs());
       // When only eliminated output is requested, its result becomes the caller's secondary
       // result; otherwise the caller keeps the first pass's result.
       if (!hasAssembleOutput) {
-        solverRunState.setSecondaryResult(solverRunState4.getSecondaryResult());
+        outerIn.setSecondaryResult(femlinState.getSecondaryResult());
       }
-      final MatrixAssemblerBase femlinAssembler = this.createFemlinAssembler(xMeshNative.getXmesh(), solverRunState4.getPrimaryResult(), solverRunState4.getSecondaryResult());
+      final MatrixAssemblerBase femlinAssembler = this.createFemlinAssembler(xMeshNative.getXmesh(), femlinState.getPrimaryResult(), femlinState.getSecondaryResult());
       femlinAssembler.initDefaultSolution();
       this.registerPlotWhileSolvingCallback(this.sequence, this.feature);
       // The callback registry is always reset, even when the run throws, so no plot callback
@@ -141,16 +141,16 @@ public class SolverAssemble extends SolverMatrices
       finally {
         NativeCallbacks.getInstance().reset();
       }
-      this.assembleInto(solverRunState4.getSecondaryResult(), SolverMatrixData.AssembleType.Femlin);
+      this.assembleInto(femlinState.getSecondaryResult(), SolverMatrixData.AssembleType.Femlin);
     }
   }
   
   @Override
   protected void addProp(SolverRunState solverRunState) {
     final NativePropBuilder primaryResult = solverRunState.getPrimaryResult();
-    final ISolverPropCollector[] array = { solverRunState };
+    final ISolverPropCollector[] collectors = { solverRunState };
     for (final PropFeature propFeature : this.feature.feature()) {
-      ((SolverOperation)propFeature.getOperation()).execute(this.sequence, (SolverFeature)propFeature, array);
+      ((SolverOperation)propFeature.getOperation()).execute(this.sequence, (SolverFeature)propFeature, collectors);
     }
     primaryResult.ensureProp("initmethod");
     if (primaryResult.isPropEmpty("initmethod")) {
@@ -189,14 +189,14 @@ public class SolverAssemble extends SolverMatrices
   }
   
   @Override
-  protected MatrixAssemblerBase createAssembler(final Xmesh xmesh, final NativePropBuilder nativePropBuilder, final NativePropBuilder nativePropBuilder2) {
+  protected MatrixAssemblerBase createAssembler(final Xmesh xmesh, final NativePropBuilder props, final NativePropBuilder results) {
     final Study study = this.sequence.getStudy();
     // With no study attached, the standard assembler defaults genConv to false.
     boolean genConv = false;
     if (study != null) {
       genConv = this.sequence.getStudy().isGenConv();
     }
-    return new MatrixAssembler(xmesh, nativePropBuilder, nativePropBuilder2, this.sequence.tag() + "/" + this.feature.tag(), genConv);
+    return new MatrixAssembler(xmesh, props, results, this.sequence.tag() + "/" + this.feature.tag(), genConv);
   }
   
   /**
@@ -205,9 +205,9 @@ public class SolverAssemble extends SolverMatrices
    */
   protected void addFemlinProps(final SolverRunState solverRunState) {
     final NativePropBuilder primaryResult = solverRunState.getPrimaryResult();
-    final ISolverPropCollector[] array = { solverRunState };
+    final ISolverPropCollector[] collectors = { solverRunState };
     for (final PropFeature propFeature : this.feature.feature()) {
-      ((SolverOperation)propFeature.getOperation()).execute(this.sequence, (SolverFeature)propFeature, array);
+      ((SolverOperation)propFeature.getOperation()).execute(this.sequence, (SolverFeature)propFeature, collectors);
     }
     final ArrayList propNames = new ArrayList<String>();
     propNames.add("linpmethod");
@@ -244,14 +244,14 @@ public class SolverAssemble extends SolverMatrices
     this.propSet.toProp(primaryResult, propNames);
   }
   
-  protected MatrixAssemblerBase createFemlinAssembler(final Xmesh xmesh, final NativePropBuilder nativePropBuilder, final NativePropBuilder nativePropBuilder2) {
+  protected MatrixAssemblerBase createFemlinAssembler(final Xmesh xmesh, final NativePropBuilder props, final NativePropBuilder results) {
     final Study study = this.sequence.getStudy();
     // Unlike createAssembler, the default here is true when no study is attached.
     boolean genConv = true;
     if (study != null) {
       genConv = this.sequence.getStudy().isGenConv();
     }
-    return new FemlinAssembler(xmesh, nativePropBuilder, nativePropBuilder2, this.sequence.tag() + "/" + this.feature.tag(), genConv);
+    return new FemlinAssembler(xmesh, props, results, this.sequence.tag() + "/" + this.feature.tag(), genConv);
   }
   
   @Override
@@ -361,13 +361,13 @@ public class SolverAssemble extends SolverMatrices
     
     @Override
     public void addProps(final PropertyRegistry propertyRegistry, final PropFeature propFeature) {
-      final ChoiceProp2 choiceProp2 = new ChoiceProp2("eiguse", "Set_eigenvalue_name", "off", new String[] { "on", "off" }, new String[] { "On", "Off" });
+      final ChoiceProp2 eiguse = new ChoiceProp2("eiguse", "Set_eigenvalue_name", "off", new String[] { "on", "off" }, new String[] { "On", "Off" });
       // Eigenvalue name and linearization point apply only when eiguse is on.
-      choiceProp2.registerProp("on", new ChoiceProp("eigname", "Eigenvalue_name", "lambda"));
-      final Property property = new ExpressionProp("eigref", "Eigenvalue_linearization_point", "0");
-      property.setUnitConverter(propFeature.getConverter());
-      choiceProp2.registerProp("on", property);
-      propertyRegistry.registerProp(choiceProp2);
+      eiguse.registerProp("on", new ChoiceProp("eigname", "Eigenvalue_name", "lambda"));
+      final Property eigref = new ExpressionProp("eigref", "Eigenvalue_linearization_point", "0");
+      eigref.setUnitConverter(propFeature.getConverter());
+      eiguse.registerProp("on", eigref);
+      propertyRegistry.registerProp(eiguse);
     }
     
     static {
