@@ -71,12 +71,12 @@ public abstract class SolverTimeBase extends SolverBase
         Property p = this.getPropSet().getFromAllProperty("fieldselection");
         // The fieldselection check must be a VariableNameCheck; otherwise the cast throws
         // ClassCastException during handler setup.
-        VariableNameCheck check = (VariableNameCheck)(Object)p.getCheck();
+        VariableNameCheck check = (VariableNameCheck)p.getCheck();
         check.updateEntityList(feat,p);
 
         // Register the control property's external check
         PropertyHandle controlprop = (PropertyHandle)this.getPropSet().getFromAllProperty("control");
-        ((StudyStepReference)(Object)controlprop.getExternalCheck()).onPropertyChanged(feat, controlprop);
+        ((StudyStepReference)controlprop.getExternalCheck()).onPropertyChanged(feat, controlprop);
 
         // Any list change or activation change among the sequence's features triggers a feature
         // update for this solver.
@@ -130,7 +130,7 @@ public abstract class SolverTimeBase extends SolverBase
     {
         // Let the control property's check handle the removal
         PropertyHandle controlProp = (PropertyHandle)this.getPropSet().getFromAllProperty("control");
-        ((StudyStepReference)(Object)controlProp.getExternalCheck()).handleRemove(feat,controlProp.getName());
+        ((StudyStepReference)controlProp.getExternalCheck()).handleRemove(feat,controlProp.getName());
 
         // Create sub-operations
         feat.feature().create(SolverOperationID.ID.DIRECT.getDefaultOpCode(),SolverOperationID.ID.DIRECT.getPrimaryName());
@@ -148,12 +148,11 @@ public abstract class SolverTimeBase extends SolverBase
     }
 
     @Override
-    protected MatrixAssemblerBase createAssembler(Xmesh xmesh, NativePropBuilder solverProps , NativePropBuilder prob) {
+    protected MatrixAssemblerBase createAssembler(Xmesh xmesh, NativePropBuilder solverProps , NativePropBuilder results) {
         // The assembler is named by sequence and feature tags, for example "s1/t1"; without a
         // study, genConv defaults to false.
-        MatrixAssembler assembler = new MatrixAssembler(xmesh,solverProps, prob, sequence.tag() + "/" + feature.tag(),
+        return new MatrixAssembler(xmesh,solverProps, results, sequence.tag() + "/" + feature.tag(),
                             sequence.getStudy() == null ? false : sequence.getStudy().isGenConv());
-        return assembler;
     }
 
     @Override
@@ -300,8 +299,7 @@ public abstract class SolverTimeBase extends SolverBase
         // tlist {0, 0.1, 1}, t becomes "0.0".
         if(tList.length > 0 && !referencesVariable(feature, "t"))
         {
-            String t0MinValue = String.valueOf(tList[0]);
-            feature.getModel().param().set("t",t0MinValue );
+            feature.getModel().param().set("t", String.valueOf(tList[0]));
 
             timeParamSet = true;
         }
@@ -406,9 +404,7 @@ public abstract class SolverTimeBase extends SolverBase
 
             sequence.getSolutioninfo().setNativeFull(false);
 
-            double[] tList;
-
-            tList = feature.getDoubleArray("tlist");
+            double[] tList = feature.getDoubleArray("tlist");
 
             sequence.getSolutioninfo().add("t", tList);
         }
