@@ -157,7 +157,7 @@ public class SolverTimeExplicit extends SolverTimeBase {
 	}
 	
 	@Override
-	public void addEventHandlers(ModelEventManager m, SolverSequence ss, SolverFeature parent) {
+	public void addEventHandlers(ModelEventManager m, SolverSequence ss, SolverFeature feat) {
 	
 		// The "control" property is wrapped in a PropertyHandle whose external check is a
 		// StudyStepReference; the cast fails if that setup changes.
@@ -165,36 +165,36 @@ public class SolverTimeExplicit extends SolverTimeBase {
 		StudyStepReference ssr = (StudyStepReference)control.getExternalCheck();
 		// Refreshes the study step reference once before handlers are attached, so it matches the
 		// current "control" value.
-		ssr.onPropertyChanged(parent, control);
+		ssr.onPropertyChanged(feat, control);
 		
 		m.addListEventHandler((ModelEntityList)ss.feature(), LIST_EVENT_TYPES.ANY, 
-				parent, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+				feat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 		
 		m.addEntityEventHandler((ModelEntityList)ss.feature(), ENTITY_EVENT_TYPES.ACTIVE, 
-				parent, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
+				feat, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
 
 		m.addPropertyEventHandler(
-				parent, PROPERTY_EVENT_TYPES.PROPERTY, "control", 
-				parent, StudyControlHandler.getInstance().getEvent().toString(), false);
+				feat, PROPERTY_EVENT_TYPES.PROPERTY, "control", 
+				feat, StudyControlHandler.getInstance().getEvent().toString(), false);
 		m.addPropertyEventHandler(
-				parent, PROPERTY_EVENT_TYPES.ANYPROPERTY,
-				parent, SolverControlSync.getInstance().getEvent().toString(), false);
+				feat, PROPERTY_EVENT_TYPES.ANYPROPERTY,
+				feat, SolverControlSync.getInstance().getEvent().toString(), false);
 		// When control is not "user", changes on the referenced study feature are synced as well;
 		// a reference that is not a StudyFeature gets no handler.
-		if (!"user".equals(parent.getString("control"))) {
-			EObject sourceObj = parent.getReference("control");
+		if (!"user".equals(feat.getString("control"))) {
+			EObject sourceObj = feat.getReference("control");
 			if (sourceObj instanceof StudyFeature)
 				m.addPropertyEventHandler((StudyFeature)sourceObj, PROPERTY_EVENT_TYPES.ANYPROPERTY,
-						parent, SolverControlSync.getInstance().getEvent().toString(), false);
+						feat, SolverControlSync.getInstance().getEvent().toString(), false);
 		}
 
 		// Both handlers fire on a "linsolver" change, in the order registered here.
 		m.addPropertyEventHandler(
-				parent, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
-				parent, RkLinSolverChangeHandler.getInstance().getEvent().toString(), false);
+				feat, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
+				feat, RkLinSolverChangeHandler.getInstance().getEvent().toString(), false);
 		m.addPropertyEventHandler(
-				parent, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
-				parent, LinSolverChangeHandler.getInstance().getEvent().toString(), false);
+				feat, PROPERTY_EVENT_TYPES.PROPERTY, "linsolver", 
+				feat, LinSolverChangeHandler.getInstance().getEvent().toString(), false);
 	}
 	
 	@Override
