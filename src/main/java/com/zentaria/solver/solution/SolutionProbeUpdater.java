@@ -58,7 +58,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 		EObject e = this.solverFeature.getContainer();
 
 		// Active adaptation features store their results in the referenced solution
-		for (Iterator localIterator = this.solverFeature.feature().iterator(); localIterator.hasNext();) { PropFeature f = (PropFeature)localIterator.next();
+		for (Iterator iter = this.solverFeature.feature().iterator(); iter.hasNext();) { PropFeature f = (PropFeature)iter.next();
 
 			if ((((f.getOperationID().equals(SolverOperationNames.Names.AUTOREMESH.getPrimaryName())) || (f.getOperationID().equals(SolverOperationNames.Names.TIMEADAPTION.getPrimaryName()))))
 					&& (f.isActive())) {
@@ -89,7 +89,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 			boolean addPlot = false;
 			boolean found = false;
 
-			for (Iterator localIterator = pg.feature().iterator(); localIterator.hasNext();) { PropFeature pf = (PropFeature)localIterator.next();
+			for (Iterator iter = pg.feature().iterator(); iter.hasNext();) { PropFeature pf = (PropFeature)iter.next();
 				if (!pf.hasProperty("data")) {
 					continue;
 				}
@@ -114,7 +114,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 				addPlot = true;
 				applySolutionNumber(pg, solnum, solution.getAnalysisType());
 
-				for (Iterator localIterator = pg.feature().iterator(); localIterator.hasNext();) { PropFeature pf = (PropFeature)localIterator.next();
+				for (Iterator iter = pg.feature().iterator(); iter.hasNext();) { PropFeature pf = (PropFeature)iter.next();
 					if ((pf.hasProperty("data")) && (pf.getString("data").equals("parent"))) {
 						((ResultFeature)pf).setStatus(FEATURE_STATUS.EDITED);
 					}
@@ -149,9 +149,9 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 				tb.set("probetag", ProbeOperation.TableType.a.toString() + "_" + tb.getString("probetag"));
 			}
 			List probes = (List)pmap.get(tag);
-			String[] pa = new String[probes.size()];
-			for (int u = 0; u < pa.length; u++) {
-				pa[u] = ((ProbeFeature)probes.get(u)).tag();
+			String[] probeTags = new String[probes.size()];
+			for (int u = 0; u < probeTags.length; u++) {
+				probeTags[u] = ((ProbeFeature)probes.get(u)).tag();
 			}
 			FlStringList header = new FlStringList();
 			boolean hasEmptyTable = tb.getNRows() == 0;
@@ -198,12 +198,12 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 			}
 
 			int nRows = tb.getNInput();
-			Map tmp = new HashMap();
+			Map probeRows = new HashMap();
 			List<PropFeature> list = (List<PropFeature>)(List)model.result().numerical().getActiveList();
-			for (Iterator localIterator = list.iterator(); localIterator.hasNext();) { PropFeature f = (PropFeature)localIterator.next();
+			for (Iterator iter = list.iterator(); iter.hasNext();) { PropFeature f = (PropFeature)iter.next();
 				NumericalFeature npf = (NumericalFeature)f;
 
-				if((npf.hasProperty("probetag")) && (StringSplitter.contains(pa, npf.getString("probetag")))) {
+				if((npf.hasProperty("probetag")) && (StringSplitter.contains(probeTags, npf.getString("probetag")))) {
 					applySolutionNumber(npf, solnum, solution.getAnalysisType());
 					npf.setStatus(FEATURE_STATUS.EDITED);
 					hasSecondRow = ProbeUtil.addProbeValues(header, hasEmptyTable, firstRow, secondRow, hasSecondRow, npf);
@@ -213,13 +213,13 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 					// the next column number.
 					nRows++;
 					rIndex.add(Integer.valueOf(nRows));
-					tmp.put(npf.getString("probetag"), rIndex);
+					probeRows.put(npf.getString("probetag"), rIndex);
 				}
 			}
 
 			// A row is added only when at least one active numerical feature matched a probe of
 			// this table.
-			if (tmp.size() > 0) {
+			if (probeRows.size() > 0) {
 				if (hasEmptyTable) {
 					tb.setColumnHeaders(header.toArray());
 				}
@@ -230,7 +230,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 					tb.addRow(firstRow.toArray());
 				}
 				for (ProbeFeature probe : (List<ProbeFeature>)pmap.get(tag)) {
-					ProbeUtil.collectPlotWindows(tmp, plots, probe, tag);
+					ProbeUtil.collectPlotWindows(probeRows, plots, probe, tag);
 				}
 			}
 		}
@@ -240,7 +240,7 @@ public class SolutionProbeUpdater implements SolutionUpdateHandler {
 			return;
 		}
 		List<PropFeature> list = (List<PropFeature>)(List)model.result().getFeature().getActiveList();
-		for (Iterator localIterator = list.iterator(); localIterator.hasNext();) { PropFeature f = (PropFeature)localIterator.next();
+		for (Iterator iter = list.iterator(); iter.hasNext();) { PropFeature f = (PropFeature)iter.next();
 			ResultFeature rf = (ResultFeature)f;
 
 			if (!rf.isPlotGroup()) {
