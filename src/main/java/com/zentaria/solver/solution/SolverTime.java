@@ -147,7 +147,7 @@ public class SolverTime extends SolverTimeBase
 					if (pd!=null) {
 						// Parameter names are resolved to numbers before parsing, so values such
 						// as "dt 2*dt" can become numeric steps.
-						expressions = pd.resolve((String[])null, expressions);
+						expressions = pd.resolve(null, expressions);
 					}
 					DoubleList dl = new DoubleList();
 					for (String e : expressions) {
@@ -189,21 +189,21 @@ public class SolverTime extends SolverTimeBase
 		if (parentFeature.getOperation() instanceof SolverPlugflow)
 			prefix = "Volume";
 
-		ChoiceProp2 timeMethod_child = new ChoiceProp2("timemethod", "Method", "bdf",new String[]{ "bdf", "genalpha", "init"}, new String[]{ "BDF", "Generalized_alpha", "Initialization_only"});
+		ChoiceProp2 timeMethod = new ChoiceProp2("timemethod", "Method", "bdf",new String[]{ "bdf", "genalpha", "init"}, new String[]{ "BDF", "Generalized_alpha", "Initialization_only"});
 		String[] bdfC = new String[]{ "free", "strict", "intermediate"};
 		String[] genalphaC = new String[]{ "free", "strict", "intermediate", "manual"};
 		ChoiceProp2 choice = new ChoiceProp2("tstepsbdf", "Steps_taken_by_solver", "free", bdfC, new String[]{ "Free", "Strict", "Intermediate"});
 
 		FlHashMap props = new FlHashMap(10);
-		IUnitConverter uc$ = pr.getUnitConverter();
+		IUnitConverter uc = pr.getUnitConverter();
 		// Each DoubleProp gets its own CheckList, built fresh before every property. This keeps
 		// the min-value and unit checks separate per property.
 		CheckList checkList = new CheckList();
 		checkList.add(new MinValueCheck(0.0));
 		if (prefix.equals("Volume"))
-			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc, parentFeature));
 		else
-			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc, parentFeature));
 		
 		Property initialstep = new DoubleProp("initialstepbdf", "Initial_step", 0.001, checkList);
 		// The map value lists the step-mode choices in which a property is shown. bdfC covers
@@ -215,9 +215,9 @@ public class SolverTime extends SolverTimeBase
 		checkList = new CheckList();
 		checkList.add(new MinValueCheck(0.0));
 		if (prefix.equals("Volume"))
-			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc, parentFeature));
 		else
-			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc, parentFeature));
 		Property maxstep = new DoubleProp("maxstepbdf", "Maximum_step", 0.1, checkList);
 		props.put(maxstep, bdfC);
 		BooleanProp maxstepactive = new BooleanProp(maxstep.getName()+"active", "Maximum_step", false);
@@ -235,11 +235,11 @@ public class SolverTime extends SolverTimeBase
 				choice.registerProp(s, (Property)props.keyAt(i));
 			}
 
-		timeMethod_child.registerProp("bdf", choice);
+		timeMethod.registerProp("bdf", choice);
 
 		// ewtrescale is attached to the "bdf" method itself rather than to a step-mode choice, so
 		// it shows for every bdf step mode.
-		timeMethod_child.registerProp("bdf", new BooleanProp("ewtrescale", "Update_scaled_absolute_tolerance", true));
+		timeMethod.registerProp("bdf", new BooleanProp("ewtrescale", "Update_scaled_absolute_tolerance", true));
 
 		choice = new ChoiceProp2("tstepsgenalpha", "Steps_taken_by_solver", "free", genalphaC, new String[]{ "Free", "Strict", "Intermediate", "Manual"});
 
@@ -249,9 +249,9 @@ public class SolverTime extends SolverTimeBase
 		checkList = new CheckList();
 		checkList.add(new MinValueCheck(0.0));
 		if (prefix.equals("Volume"))
-			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc, parentFeature));
 		else
-			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc, parentFeature));
 		initialstep = new DoubleProp("initialstepgenalpha", "Initial_step", 0.001, checkList);
 		props.put(initialstep, bdfC);
 		initialstepactive = new BooleanProp(initialstep.getName()+"active", "Initial_step", false);
@@ -260,9 +260,9 @@ public class SolverTime extends SolverTimeBase
 		checkList = new CheckList();
 		checkList.add(new MinValueCheck(0.0));
 		if (prefix.equals("Volume"))
-			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.VOLUME.dimension(), uc, parentFeature));
 		else
-			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc$, parentFeature));
+			checkList.add(new UnitCheck(PhysicalQuantityID.TIME.dimension(), uc, parentFeature));
 		maxstep = new DoubleProp("maxstepgenalpha", "Maximum_step", 0.1, checkList);
 		props.put(maxstep, bdfC);
 		maxstepactive = new BooleanProp(maxstep.getName()+"active", "Maximum_step", false);
@@ -289,7 +289,7 @@ public class SolverTime extends SolverTimeBase
 		for (int i = 0; i < props.size(); ++i)
 			for (String s : (String[])props.valueAt(i))
 				choice.registerProp(s, (Property)props.keyAt(i));
-		timeMethod_child.registerProp("genalpha", choice);
-		pr.registerProp(timeMethod_child);
+		timeMethod.registerProp("genalpha", choice);
+		pr.registerProp(timeMethod);
 	}
 }
