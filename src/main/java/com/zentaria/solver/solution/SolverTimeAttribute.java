@@ -53,7 +53,7 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 	}
 	
 	@Override
-	public void addEventHandlers(ModelEventManager emgr, SolverSequence model, SolverFeature solFeat)
+	public void addEventHandlers(ModelEventManager emgr, SolverSequence seq, SolverFeature solFeat)
 	{
 		// Refreshes the allowed field names and the study-step reference before the listeners are
 		// attached, so that the first events see the current state.
@@ -63,8 +63,8 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 
 		PropertyHandle cprop = (PropertyHandle)this.getPropSet().getFromAllProperty("control");
 		((StudyStepReference)cprop.getExternalCheck()).onPropertyChanged(solFeat, cprop);
-		emgr.addListEventHandler((ModelEntityList)model.feature(), LIST_EVENT_TYPES.ANY, solFeat, (FeatureUpdateHandler.getInstance()).getEvent().toString(), false);
-		emgr.addEntityEventHandler((ModelEntityList)model.feature(), com.zentaria.model.internal.events.ENTITY_EVENT_TYPES.ACTIVE , solFeat, (FeatureUpdateHandler.getInstance()).getEvent().toString(), false);
+		emgr.addListEventHandler((ModelEntityList)seq.feature(), LIST_EVENT_TYPES.ANY, solFeat, (FeatureUpdateHandler.getInstance()).getEvent().toString(), false);
+		emgr.addEntityEventHandler((ModelEntityList)seq.feature(), ENTITY_EVENT_TYPES.ACTIVE , solFeat, (FeatureUpdateHandler.getInstance()).getEvent().toString(), false);
 		emgr.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.PROPERTY, "control", solFeat, (StudyControlHandler.getInstance()).getEvent().toString(), false);
 		emgr.addPropertyEventHandler(solFeat, PROPERTY_EVENT_TYPES.ANYPROPERTY, solFeat, (SolverControlSync.getInstance()).getEvent().toString(), false);
 		// With a study-step control (not "user"), the node also listens to every property of that
@@ -105,12 +105,12 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 	public void getProps(SolverRunState srs)
 	{
 		NativePropBuilder nativeprops = srs.getPrimaryResult();
-		ISolverPropCollector[] props$ = new ISolverPropCollector[]{srs};
+		ISolverPropCollector[] collectors = new ISolverPropCollector[]{srs};
 
 		// Child operations run first and may add callback properties. The callback code below
 		// appends to these rather than overwriting them.
 		for (PropFeature pf : feature.feature()) 
-			((SolverOperation)pf.getOperation()).execute(sequence, (SolverFeature)pf, props$);
+			((SolverOperation)pf.getOperation()).execute(sequence, (SolverFeature)pf, collectors);
 		
 		ArrayList<String> handledProps = new ArrayList<String>();
 
@@ -130,7 +130,7 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 		
 		// Expands the global and per-field tolerance settings into parallel lists, one entry per
 		// field that fieldselection allows.
-		SolverAdaptionUtils.collectTolerances(this.feature, Double.valueOf(this.feature.getDouble("atolglobal")), this.feature.getString("atolglobalmethod"), propSet.getProperty("fieldselection").getCheck().getAllowedValues(), SolverPropertyGroups.AbsoluteTolerance.defaultTolerance, 
+		SolverAdaptionUtils.collectTolerances(this.feature, this.feature.getDouble("atolglobal"), this.feature.getString("atolglobalmethod"), propSet.getProperty("fieldselection").getCheck().getAllowedValues(), SolverPropertyGroups.AbsoluteTolerance.defaultTolerance, 
 				atolglobalmethodlst, atollst, atoludotlst);
 		nativeprops.set("atol", atollst.toStringArray());
 		nativeprops.set("atoludot", atoludotlst.toStringArray());
@@ -139,14 +139,14 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 		// SolverAdaptionUtils.addCallbackInfo, isSet below is true only when a level is already set.
 		nativeprops.setFlag("callblevel", false);
 		nativeprops.setFlag("callbtag", false);
-		boolean doit = false;
+		boolean hasProbes = false;
 		// Probes need callbacks only when there is something to record: all probes with at least
 		// one active, or a manual selection that is not empty.
 		if ((this.feature.getString("probesel")).equals("all") && this.feature.getModel().probe().getActiveList().size()>0)
-			doit=true;
+			hasProbes=true;
 		if (this.feature.getString("probesel").equals("manual") && this.feature.getStringArray("probes").length > 0)
-			doit=true;
-		if ( (this.feature.getString("plot")).equals("on") ||  doit) {
+			hasProbes=true;
+		if ( (this.feature.getString("plot")).equals("on") ||  hasProbes) {
 			if (!nativeprops.isSet("callblevel"))
 			{
 				nativeprops.set("callblevel", new String[]{"time"});
@@ -165,9 +165,9 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 				nativeprops.set("callblevel", values.toStringArray());
 				nativeprops.set("callbtag", tag.toStringArray());
 			}
-			// This reads as (doit && probefreq tsteps) || (plot on && plotfreq tsteps). A tsteps plot
+			// This reads as (hasProbes && probefreq tsteps) || (plot on && plotfreq tsteps). A tsteps plot
 			// frequency therefore forces callbacks every step even when no probes are active.
-			if (doit && this.feature.getString("probefreq").equals("tsteps") || (this.feature.getString("plot")).equals("on") && (this.feature.getString("plotfreq")).equals("tsteps"))
+			if (hasProbes && this.feature.getString("probefreq").equals("tsteps") || (this.feature.getString("plot")).equals("on") && (this.feature.getString("plotfreq")).equals("tsteps"))
 				nativeprops.set("callbfreq", "tsteps");
 			else
 				nativeprops.set("callbfreq", "tout");
@@ -244,7 +244,7 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 					}
 					ParamDatabase pd = this.getPropSet().getFromAllProperty("timestepgenalpha").getParamDatabase();
 					if (pd!=null) {
-						expressions = pd.resolve((String[])null, expressions);
+						expressions = pd.resolve(null, expressions);
 					}
 					DoubleList dl = new DoubleList();
 					for (String e : expressions) {
