@@ -23,6 +23,7 @@ import com.zentaria.nativeutil.properties.IntegerProp;
 import com.zentaria.nativeutil.properties.Property;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
 import com.zentaria.solver.AbstractSolverProps;
+import com.zentaria.solver.SolverAdaptionUtils;
 import com.zentaria.solver.SolverOperation;
 import com.zentaria.solver.SolverOperationID;
 import com.zentaria.solver.SolverRunState;
@@ -47,10 +48,10 @@ public class SolverOptimization extends SolverBase {
     }
 
 	@Override
-	protected MatrixAssemblerBase createAssembler(Xmesh xmesh, NativePropBuilder timeStepControlBuilder, NativePropBuilder timeControlBuilder) {
+	protected MatrixAssemblerBase createAssembler(Xmesh xmesh, NativePropBuilder props, NativePropBuilder results) {
 		// The assembler is identified by "sequence/feature" tags. If the sequence has no study,
 		// the generalized-convergence flag is false.
-		return new MatrixAssembler(xmesh, timeStepControlBuilder, timeControlBuilder, sequence.tag()+"/"+feature.tag(), sequence.getStudy()==null?false:sequence.getStudy().isGenConv());
+		return new MatrixAssembler(xmesh, props, results, sequence.tag()+"/"+feature.tag(), sequence.getStudy()==null?false:sequence.getStudy().isGenConv());
 	}
 
 	
@@ -126,14 +127,14 @@ public class SolverOptimization extends SolverBase {
             expInfo.setDescriptionProp("descr");
             expProp.annotate().setExpressionInfo(expInfo);
             objContribProp.registerProp("manual", expProp);
-            Property p2 = new ChoiceProp("descr", "Description", "");
-            p2.annotate().hide();
+            Property descr = new ChoiceProp("descr", "Description", "");
+            descr.annotate().hide();
             // The description flag reuses the description's label. Both are hidden, and the flag
             // controls whether the description is enabled.
-            BooleanProp descractive = new BooleanProp("descractive", p2.getDescription(), false);
-            p2.annotate().setEnabledBy(p2, descractive, null);
+            BooleanProp descractive = new BooleanProp("descractive", descr.getDescription(), false);
+            descr.annotate().setEnabledBy(descr, descractive, null);
             descractive.annotate().hide();
-            objContribProp.registerProp("manual", p2);
+            objContribProp.registerProp("manual", descr);
             objContribProp.registerProp("manual", descractive);
             ChoiceProp2 ggProp = new ChoiceProp2("gradientsnopt", "Gradient_method", "analytic", new String[]{
                     "analytic", "numeric"
@@ -141,12 +142,12 @@ public class SolverOptimization extends SolverBase {
                     "Analytic", "Numeric"
             });
             DoubleProp diffintProp = new DoubleProp("diffint", "Difference_interval", 1.5E-008D, new DoubleRange(0.0D));
-            DoubleProp ggnumprop = new DoubleProp("cendiff", "Central_difference_interval", 6.0000000000000002E-006D, new DoubleRange(0.0D));
+            DoubleProp cendiffProp = new DoubleProp("cendiff", "Central_difference_interval", 6.0E-006D, new DoubleRange(0.0D));
             // Both difference intervals apply under SNOPT numeric gradients. For LM, the
             // first-order choice uses diffint and the second-order choice uses cendiff, so the
             // same property objects are registered in two places.
             ggProp.registerProp("numeric", diffintProp);
-            ggProp.registerProp("numeric", ggnumprop);
+            ggProp.registerProp("numeric", cendiffProp);
             methodProp.registerProp("snopt", ggProp);
             ChoiceProp2 glmProp = new ChoiceProp2("gradientlm", "Gradient_method", "numeric", new String[]{
                     "analytic", "numeric"
@@ -159,7 +160,7 @@ public class SolverOptimization extends SolverBase {
                     "First[order]", "Second[order]"
             });
             prop.registerProp("first", diffintProp);
-            prop.registerProp("second", ggnumprop);
+            prop.registerProp("second", cendiffProp);
             glmProp.registerProp("numeric", prop);
             methodProp.registerProp("lm", glmProp);
             ChoiceProp2 qpProp = new ChoiceProp2("qpsolver", "QP_solver", "cholesky", new String[]{
@@ -168,14 +169,14 @@ public class SolverOptimization extends SolverBase {
                     "Cholesky", "Conjugate_gradients", "Quasi-Newton"
             });
             methodProp.registerProp("snopt", qpProp);
-            BooleanProp prop3 = new BooleanProp("manualstepcond", "Use_step_condition", false);
-            methodProp.registerProp("snopt", prop3);
+            BooleanProp manualStepCond = new BooleanProp("manualstepcond", "Use_step_condition", false);
+            methodProp.registerProp("snopt", manualStepCond);
             ChoiceProp step = new ChoiceProp("stepcond", "Use_step_condition", "");
             // The step condition expression is enabled only when the "manualstepcond" checkbox is
             // set.
-            step.annotate().setEnabledBy(step, prop3, new OneToOneEffect(feature));
+            step.annotate().setEnabledBy(step, manualStepCond, new OneToOneEffect(feature));
             methodProp.registerProp("snopt", step);
-            methodProp.registerProp("lm", new DoubleProp("lmfact", "Initial_damping_factor", 0.0010000000000000000D, new DoubleRange(0.0D)));
+            methodProp.registerProp("lm", new DoubleProp("lmfact", "Initial_damping_factor", 0.001D, new DoubleRange(0.0D)));
             register.registerProp(methodProp);
         }
 
@@ -380,14 +381,14 @@ public class SolverOptimization extends SolverBase {
                 }
             }
         }
-        boolean plotIsActive = false;
+        boolean probesActive = false;
         // Plot arguments are also added when probes would be plotted: with "all", at least one
         // active model probe; with "manual", at least one selected probe. This applies even if the
         // plot setting itself is not "on".
         if (feature.getString("probesel").equals("all") && feature.getModel().probe().getActiveList().size() > 0 || feature.getString("probesel").equals("manual") && feature.getStringArray("probes").length > 0)
-            plotIsActive = true;
-        if (feature.getString("plot").equals("on") || plotIsActive)
-            com.zentaria.solver.SolverAdaptionUtils.addCallbackInfo(feature, arg);
+            probesActive = true;
+        if (feature.getString("plot").equals("on") || probesActive)
+            SolverAdaptionUtils.addCallbackInfo(feature, arg);
         propList.add("plot");
         propList.add("plotgroup");
         propList.add("probes");
