@@ -166,13 +166,13 @@ public class SolverAWE
 
 
     @Override
-    protected MatrixAssemblerBase createAssembler(Xmesh mesh, NativePropBuilder structProp,
-                                                  NativePropBuilder transProp)
+    protected MatrixAssemblerBase createAssembler(Xmesh mesh, NativePropBuilder props,
+                                                  NativePropBuilder results)
     {
         // The assembler is named "<sequence tag>/<feature tag>", and without a study the
         // generalized convergence flag is false.
-        return new StudyMatrixAssembler(mesh, structProp, transProp, new StringBuilder(String.valueOf(sequence.tag()))
-                .append("/").append(feature.tag()).toString(), sequence.getStudy() == null ? false : sequence.getStudy().isGenConv());
+        return new StudyMatrixAssembler(mesh, props, results, sequence.tag() + "/" + feature.tag(),
+                sequence.getStudy() == null ? false : sequence.getStudy().isGenConv());
     }
 
     public String getDescription()
@@ -289,8 +289,8 @@ public class SolverAWE
             props.registerProp(expeval);
 
             // Expansion size may only be 1 to 5, with 3 as the default.
-            IntChoiceOptions mt = new IntChoiceOptions(new int[] { 1, 2, 3, 4, 5 }, new String[] { "1", "2", "3", "4", "5" } );
-            props.registerProp(new IntegerProp("expsize", "Expansion_size", 3, mt));
+            IntChoiceOptions sizeOptions = new IntChoiceOptions(new int[] { 1, 2, 3, 4, 5 }, new String[] { "1", "2", "3", "4", "5" } );
+            props.registerProp(new IntegerProp("expsize", "Expansion_size", 3, sizeOptions));
 
             ChoiceOptions etype = new ChoiceOptions(new String[] { "pade", "taylor" }, new String[] { "Pade", "Taylor" });
             props.registerProp(new ChoiceProp("exptype", "Expansion_type", "pade", etype));
