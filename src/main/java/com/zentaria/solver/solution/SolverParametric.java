@@ -352,13 +352,13 @@ public class SolverParametric extends SolverStandardAttributeNode {
 
 	        // No predictor setting when the parent is a time-dependent solver
 	        ModelEntity parent = SolverOperation.getParent(sfeat);
-	        Boolean condition = false;
+	        Boolean parentIsTime = false;
 	        if(parent instanceof PropFeature) {
-	        	PropFeature parentIsPropFeat = (PropFeature) parent;
-	        	condition = SolverOperationID.isEntityOfType(parentIsPropFeat, SolverTimeBase.class);
+	        	PropFeature parentFeat = (PropFeature) parent;
+	        	parentIsTime = SolverOperationID.isEntityOfType(parentFeat, SolverTimeBase.class);
 	        }
 	        // No predictor property is registered when the parent is a time-dependent solver.
-	        if(!condition)
+	        if(!parentIsTime)
 	        	solverProps.registerProp(new ChoiceProp("porder", "Predictor", "auto",
 	        			new ChoiceOptions(new String[] { "auto", "constant", "linear" },
 	        					new String[] {"Automatic", "Constant", "Linear" })));
