@@ -49,12 +49,12 @@ public class SolverAdaption extends SolverStandardAttributeNode
 {
 
     @Override
-    public void postCreateInit(SolverSequence prnt, SolverFeature feature)
+    public void postCreateInit(SolverSequence parent, SolverFeature feature)
     {
-        super.postCreateInit(prnt, feature);
+        super.postCreateInit(parent, feature);
         // The adaption solution is ensured as soon as the node is created, so "adapsol" refers to
         // a real solver sequence from then on.
-        getAdaptionSol(prnt, feature);
+        getAdaptionSol(parent, feature);
     }
 
     public SolverAdaption(String ext)
@@ -226,8 +226,8 @@ public class SolverAdaption extends SolverStandardAttributeNode
             props.registerProp(adaptionSol);
 
             // "none" is the only fixed choice; the mesh selector supplies the real mesh tags.
-            ChoiceOptions mn = new ChoiceOptions(new String[] { "none" }, new String[] { "None" });
-            ChoiceProp meshchoice = new ChoiceProp("adapmesh", "Mesh", "none", mn);
+            ChoiceOptions meshOptions = new ChoiceOptions(new String[] { "none" }, new String[] { "None" });
+            ChoiceProp meshchoice = new ChoiceProp("adapmesh", "Mesh", "none", meshOptions);
 
             PropertyHandle meshHandle = new PropertyHandle(meshchoice);
             meshHandle.annotate().hideLabel();
@@ -295,9 +295,9 @@ public class SolverAdaption extends SolverStandardAttributeNode
             // Fewer refinements are the default for higher geometry dimensions: 5 up to 1D, 2 for
             // 2D and 1 for 3D or more. With no geometry, maxdim stays 0 and the default is 5.
             int maxdim = 0;
-            for (GeomSequence it : m.geom()) {
-                if (it.getSdim() > maxdim)
-                    maxdim = it.getSdim();
+            for (GeomSequence geom : m.geom()) {
+                if (geom.getSdim() > maxdim)
+                    maxdim = geom.getSdim();
             }
             int defRefs = 5;
             if (maxdim == 2)
