@@ -75,10 +75,10 @@ public abstract class SolverFieldNode extends SolverOperation {
    }
 
    @Override
-   public void addEventHandlers(ModelEventManager handler, SolverSequence sequence, SolverFeature feature) {
+   public void addEventHandlers(ModelEventManager manager, SolverSequence sequence, SolverFeature feature) {
       // Listens for any property change on the feature, so editing any setting of a field node
       // fires the field-node change handler.
-      handler.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEvent().toString(), false);
+      manager.addPropertyEventHandler(feature, PROPERTY_EVENT_TYPES.ANYPROPERTY, feature, SolverControlSync.getInstance().getEvent().toString(), false);
    }
 
    @Override
