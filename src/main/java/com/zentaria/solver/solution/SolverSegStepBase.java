@@ -51,8 +51,8 @@ public abstract class SolverSegStepBase extends SolverCoupling
         List<?> segvar = feature.getReferenceArray( "segvar" );
         FlStringList aComp = new FlStringList();
 
-        for ( SolverFeature testSfeat : (List<SolverFeature>)segvar )
-            aComp.appendAll( new FlStringList( testSfeat.getStringArray( "comp" ) ).toStringArray() );
+        for ( SolverFeature varFeat : (List<SolverFeature>)segvar )
+            aComp.appendAll( new FlStringList( varFeat.getStringArray( "comp" ) ).toStringArray() );
 
         return aComp;
     }
