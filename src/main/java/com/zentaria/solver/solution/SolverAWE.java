@@ -50,9 +50,9 @@ public class SolverAWE
         extends SolverBase
 {
 
-    public SolverAWE(String ext)
+    public SolverAWE(String tag)
     {
-        super(ext, new AbstractSolverProps[] { AweGeneralSettings.getInstance(), AweTolerancesSettings.getInstance(),
+        super(tag, new AbstractSolverProps[] { AweGeneralSettings.getInstance(), AweTolerancesSettings.getInstance(),
                 AweExpansionSettings.getInstance(), AweLinearizationPointSettings.getInstance(),
                 SolverPropertyGroups.ResultsWhileSolving.getInstance(), SolverPropertyGroups.OutputParameters.getInstance(),
                 AweAdvancedSettings.getInstance(), SolverPropertyGroups.LogOutput.getInstance() });

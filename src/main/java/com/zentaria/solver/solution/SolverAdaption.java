@@ -57,9 +57,9 @@ public class SolverAdaption extends SolverStandardAttributeNode
         getAdaptionSol(parent, feature);
     }
 
-    public SolverAdaption(String ext)
+    public SolverAdaption(String tag)
     {
-        super(ext, new AbstractSolverProps[] { AdaptionGeneralSettings.getInstance(),
+        super(tag, new AbstractSolverProps[] { AdaptionGeneralSettings.getInstance(),
                 AdaptionErrorEstimationSettings.getInstance(), AdaptionMeshRefinementSettings.getInstance(),
                 AdaptionOutputSettings.getInstance(), SolverPropertyGroups.PlotWhileSolving.getInstance() });
     }
