@@ -280,14 +280,14 @@ public class SolverTimeExplicit extends SolverTimeBase {
 		// twice.
 		extra.add("rktimestep");
 		extra.add("tdescr");
-		String prop = feature.getString("rktimestep");
+		String expr = feature.getString("rktimestep");
 		try {
 			String[] rktime = null;
 			// Splits only on a single space found after the first character; a value such as "1e-3
 			// 2e-3" becomes two entries, while a leading space leaves the whole string as one
 			// entry.
-			if (prop.indexOf(" ") > 0) {
-				rktime = prop.split(" ");
+			if (expr.indexOf(" ") > 0) {
+				rktime = expr.split(" ");
 			} else {
 				rktime = new String[]{feature.getString("rktimestep")};
 			}
