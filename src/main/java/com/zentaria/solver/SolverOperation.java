@@ -373,7 +373,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
         final String key = "linpsol";
         final NativeArgs linpointArgs = new NativeArgs();
         this.setSolutionInput(linpointArgs, initMethod, key);
-        final Solution linp = this.getSolution2(linpointArgs, initMethod, key);
+        final Solution linp = this.createSolution(linpointArgs, initMethod, key);
         solState.getPrimaryResult().put("ulinpoint", linp);
     }
 
@@ -447,7 +447,7 @@ public abstract class SolverOperation implements ISolverOperation<AbstractSolver
      * Uses the save point mesh of the running sequence, not the source mesh. "init" always builds
      * from the arguments; a "zero" key builds an empty solution on the first mesh case.
      */
-    protected Solution getSolution2(final NativeArgs initArgs, final String initMethod, final String key) {
+    protected Solution createSolution(final NativeArgs initArgs, final String initMethod, final String key) {
         final Xmesh mesh = this.sequence.getSavePoint().getXmesh().getXmesh();
         if (mesh == null) {
             throw new FlException("Xmesh_not_initialized");

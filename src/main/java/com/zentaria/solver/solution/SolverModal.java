@@ -264,10 +264,10 @@ public class SolverModal extends SolverBase
 	  }
 	  
 	  // The outcomp entry carries the merged components of all solved-for variables. It goes into
-	  // tempSol before getSolution2 builds the eigsol solution from it.
+	  // tempSol before createSolution builds the eigsol solution from it.
 	  tempSol.append("outcomp", outcomps.toStringArray());
 	  
-	  result.set("eigsol", getSolution2(tempSol, "sol", "eigsol"));
+	  result.set("eigsol", createSolution(tempSol, "sol", "eigsol"));
 	  
 	  //optional
 	  if (!feature.getString("eigsolleft").equals("none"))
@@ -275,7 +275,7 @@ public class SolverModal extends SolverBase
 		  // The same tempSol is reused here, so the earlier outcomp entry is still present when
 		  // the left solution is loaded.
 		  loadSolution(tempSol, "eigsolleft");
-		  result.set("eigsolleft", getSolution2(tempSol, "sol", "eigsolleft"));
+		  result.set("eigsolleft", createSolution(tempSol, "sol", "eigsolleft"));
 	  }
 
 	  

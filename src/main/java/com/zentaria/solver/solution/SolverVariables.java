@@ -522,7 +522,7 @@ public class SolverVariables extends SolverSequenceNode {
       NativeArgs initSource = new NativeArgs();
       this.setSolutionInput(initSource, initmethod, "initsol");
       setComp(props, initSource, "outcomp");
-      Solution init = this.getSolution2(initSource, initmethod, "initsol");
+      Solution init = this.createSolution(initSource, initmethod, "initsol");
       props.setSolution("init", init);
       // With initsol set to "zero", no "initu" is made.
       if(!"zero".equals(feature.getString("initsol"))) {
@@ -533,7 +533,7 @@ public class SolverVariables extends SolverSequenceNode {
          }
 
          initSource.removeKey("u");
-         Solution initu = this.getSolution2(initSource, initmethod, "initsol");
+         Solution initu = this.createSolution(initSource, initmethod, "initsol");
          props.setSolution("initu", initu);
       }
 
@@ -581,7 +581,7 @@ public class SolverVariables extends SolverSequenceNode {
          String notsolmethod = feature.getString("notsolmethod");
          NativeArgs notSolSource = new NativeArgs();
          this.setSolutionInput(notSolSource, notsolmethod, "notsol");
-         Solution notSol = this.getSolution2(notSolSource, notsolmethod, "notsol");
+         Solution notSol = this.createSolution(notSolSource, notsolmethod, "notsol");
          props.setSolution("u", notSol);
          // Replaces the initial solution kept by initSolutions when storesol is "u".
          if(feature.getString("storesol").equals("u")) {
