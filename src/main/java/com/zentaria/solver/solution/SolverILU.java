@@ -86,29 +86,29 @@ public class SolverILU extends SolverPreconditioner {
          // Under an iterative solver, or with a parent that is not a PropFeature, the defaults are
          // the finer 0.01 and 2.0.
          if (parent instanceof PropFeature && !SolverOperationID.isEntityOfType(parent, SolverIterative.class)) {
-            DoubleProp droptol = new DoubleProp("droptol", "Drop_tolerance", (double)1.0F, new DoubleRange((double)0.0F, (double)1.0F));
-            droptol.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{(double)1.0F, 0.5, 0.2, 0.1, 0.05, 0.02, 0.01, 0.005, 0.002, 0.001, 5.0E-4}, true));
+            DoubleProp droptol = new DoubleProp("droptol", "Drop_tolerance", 1.0, new DoubleRange(0.0, 1.0));
+            droptol.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{1.0, 0.5, 0.2, 0.1, 0.05, 0.02, 0.01, 0.005, 0.002, 0.001, 5.0E-4}, true));
             ilutol.registerProp("tol", droptol);
             // The same droptol instance also serves the SPOOLES branch, so a value set in one
             // branch carries over to the other.
             choiceProp.registerProp("spooles", droptol);
-            DoubleProp fillratio = new DoubleProp("fillratio", "Fill_ratio", (double)1.0F, new DoubleMin((double)0.0F));
-            fillratio.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{(double)1.0F, 1.05, 1.1, 1.2, (double)1.5F, (double)2.0F, (double)5.0F, (double)10.0F, (double)20.0F, (double)50.0F}, true));
+            DoubleProp fillratio = new DoubleProp("fillratio", "Fill_ratio", 1.0, new DoubleMin(0.0));
+            fillratio.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{1.0, 1.05, 1.1, 1.2, 1.5, 2.0, 5.0, 10.0, 20.0, 50.0}, true));
             ilutol.registerProp("fill", fillratio);
          } else {
-            DoubleProp droptol = new DoubleProp("droptol", "Drop_tolerance", 0.01, new DoubleRange((double)0.0F, (double)1.0F));
+            DoubleProp droptol = new DoubleProp("droptol", "Drop_tolerance", 0.01, new DoubleRange(0.0, 1.0));
             droptol.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{0.2, 0.1, 0.05, 0.02, 0.01, 0.005, 0.002, 0.001, 5.0E-4, 1.0E-4, 1.0E-5}, true));
             ilutol.registerProp("tol", droptol);
             choiceProp.registerProp("spooles", droptol);
-            DoubleProp fillratio = new DoubleProp("fillratio", "Fill_ratio", 2.0, new DoubleMin((double)0.0F));
-            fillratio.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{1.1, 1.2, (double)1.5F, 2.0, (double)5.0F, (double)10.0F, (double)20.0F, (double)50.0F, (double)100.0F, (double)500.0F}, true));
+            DoubleProp fillratio = new DoubleProp("fillratio", "Fill_ratio", 2.0, new DoubleMin(0.0));
+            fillratio.annotate().setValueList(new PropAnnotationInfo.ValueList(new double[]{1.1, 1.2, 1.5, 2.0, 5.0, 10.0, 20.0, 50.0, 100.0, 500.0}, true));
             ilutol.registerProp("fill", fillratio);
          }
 
          choiceProp.registerProp("ilu", ilutol);
 
          choiceProp.registerProp("ilu", new BooleanProp("respectpattern", "Respect_pattern", true));
-         DoubleProp pvttol = new DoubleProp("thresh", "Pivot_threshold", (double)1.0F, new DoubleRange((double)0.0F, (double)1.0F));
+         DoubleProp pvttol = new DoubleProp("thresh", "Pivot_threshold", 1.0, new DoubleRange(0.0, 1.0));
 
          // The pivot threshold is shared by both prefun branches and limited to 0 through 1.
          choiceProp.registerProp("ilu", pvttol);
@@ -127,7 +127,7 @@ public class SolverILU extends SolverPreconditioner {
             choiceProp.registerProp("ilu", new IntegerProp("iter", "Number_of_iterations", 1, new IntRange(0)));
          }
 
-         Property relax = SolverProperties.relaxationFactorProperty((double)1.0F);
+         Property relax = SolverProperties.relaxationFactorProperty(1.0);
          choiceProp.registerProp("ilu", relax);
 
          Property reorder = SolverProperties.preorderingProperty();
@@ -138,7 +138,7 @@ public class SolverILU extends SolverPreconditioner {
 
       @Override
       public void addExtraProps(PropertyRegistry registry, PropFeature feat) {
-         registry.registerProp(SolverProperties.errorFactorProperty((double)1.0F));
+         registry.registerProp(SolverProperties.errorFactorProperty(1.0));
 
          // Coarse parents already define termination through "iterm", so this property is only
          // added for other parents.

@@ -112,7 +112,7 @@ public class SolverIterative extends SolverMainSolver {
 
       @Override
       public void addProps(PropertyRegistry registry, PropFeature feat) {
-         registry.registerProp(SolverProperties.errorFactorProperty((double)400.0F));
+         registry.registerProp(SolverProperties.errorFactorProperty(400.0));
          // At least 1 iteration; the default is 10000.
          registry.registerProp(new IntegerProp("maxlinit", "Maximum_number_of_iterations", 10000, new IntRange(1)));
 
@@ -125,12 +125,12 @@ public class SolverIterative extends SolverMainSolver {
          // parents to off with level 0.1. Other parents get no "nlinnormuse" property.
          if (SolverOperationID.isEntityOfType(parent, SolverTimeBase.class)) {
             nlinnormuse = new ChoiceProp2("nlinnormuse", "Nonlinear_based_error_norm", "on", new String[]{"on", "off"}, new String[]{"On", "Off"});
-            Property nlinnormlevel = new DoubleProp("nlinnormlevel", "Use_below_error_level", (double)1.0F, new NonNegativeDouble((double)0.0F));
+            Property nlinnormlevel = new DoubleProp("nlinnormlevel", "Use_below_error_level", 1.0, new NonNegativeDouble(0.0));
             nlinnormuse.registerProp("on", nlinnormlevel);
             registry.registerProp(nlinnormuse);
          } else if (SolverOperationID.isEntityOfType(parent, SolverStationary.class) || SolverOperationID.isEntityOfType(parent, SolverStationaryAttribute.class)) {
             nlinnormuse = new ChoiceProp2("nlinnormuse", "Nonlinear_based_error_norm", "off", new String[]{"on", "off"}, new String[]{"On", "Off"});
-            Property nlinnormlevel = new DoubleProp("nlinnormlevel", "Use_below_error_level", 0.1, new NonNegativeDouble((double)0.0F));
+            Property nlinnormlevel = new DoubleProp("nlinnormlevel", "Use_below_error_level", 0.1, new NonNegativeDouble(0.0));
             nlinnormuse.registerProp("on", nlinnormlevel);
             registry.registerProp(nlinnormuse);
          }

@@ -66,14 +66,14 @@ public class SolverJacobi extends SolverPreconditioner {
             registry.registerProp(SolverProperties.iterationsProperty());
          }
 
-         registry.registerProp(SolverProperties.relaxationFactorProperty((double)1.0F));
+         registry.registerProp(SolverProperties.relaxationFactorProperty(1.0));
       }
 
       @Override
       public void addExtraProps(PropertyRegistry registry, PropFeature feat) {
          // Fixed single-choice "prefun" so the result always names the Jacobi method.
          registry.registerProp(new ChoiceProp("prefun", "Solver", "jac", new ChoiceOptions(new String[]{"jac"}, new String[]{"Jacobi"})));
-         registry.registerProp(SolverProperties.errorFactorProperty((double)1.0F));
+         registry.registerProp(SolverProperties.errorFactorProperty(1.0));
 
          if (!SolverOperationID.isEntityOfType(SolverJacobi.getParent(feat), SolverCoarse.class)) {
             registry.registerProp(SolverProperties.terminationProperty("iter"));
