@@ -16,7 +16,7 @@ public class InitialSolutionSource extends SolutionSource {
    }
 
    protected SolutionNative getSolutionNative() {
-      Object initialSol = null;
+      SolutionNative initialSol = null;
       // "zero" has no source sequence, so null is returned. With the "use" property set to
       // "current", the sequence comes from the main property; otherwise it comes from the "use"
       // property.
@@ -28,7 +28,7 @@ public class InitialSolutionSource extends SolutionSource {
          }
       }
 
-      return (SolutionNative)initialSol;
+      return initialSol;
    }
 
    public boolean isSupported() {

@@ -108,7 +108,7 @@ public abstract class SolverBase extends SolverSequenceNode
     }
     finally {
       // The run-state solution is always cleared, whether the run succeeds or fails.
-      solverRunState2.setSolution((Solution)null);
+      solverRunState2.setSolution(null);
       NativeCallbacks.getInstance().reset();
     }
     this.solution = assembler.getSolution();

@@ -108,20 +108,20 @@ public class SolverDirect extends SolverMainSolver {
 
         @Override
         public void addProps(PropertyRegistry reg, PropFeature feature) {
-            Object errchk;
+            ChoiceProp2 errchk;
             // Outside a coarse solver the error factor defaults to 400 and is shown for "auto" and
             // "on"; under a coarse solver only "on" shows a tolerance.
             if(!SolverOperationID.isEntityOfType(SolverOperation.getParent(feature), SolverCoarse.class)) {
                 errchk = new ChoiceProp2("errorchk", "Check_error_estimate", "auto", new String[]{"auto", "on", "off"}, new String[]{"Automatic", "Yes", "No"});
                 Property errorfactor = SolverProperties.errorFactorProperty(400.0D);
-                ((ChoiceProp2) errchk).registerProp("auto", errorfactor);
-                ((ChoiceProp2) errchk).registerProp("on", errorfactor);
+                errchk.registerProp("auto", errorfactor);
+                errchk.registerProp("on", errorfactor);
             } else {
                 errchk = new ChoiceProp2("errorchk", "Check_error_estimate", "auto", new String[]{"auto", "on", "off"}, new String[]{"Automatic", "Yes", "No"});
-                ((ChoiceProp2) errchk).registerProp("on", SolverProperties.toleranceProperty());
+                errchk.registerProp("on", SolverProperties.toleranceProperty());
             }
 
-            reg.registerProp((Property) errchk);
+            reg.registerProp(errchk);
         }
 
 

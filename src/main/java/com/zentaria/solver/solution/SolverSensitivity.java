@@ -38,11 +38,11 @@ public class SolverSensitivity extends SolverStandardAttributeNode
         OptFeatureList objective = feature.getModel().opt().objective();
         // Only the first objective is used, and only when it has a derived-from entity, whose
         // scope and tag make up the function name.
-        if( ( objective.size() > 0 ) && ( ((PropFeature)objective.get( ((PropFeature)objective.iterator().next()).tag() )).getDerivedFrom() != null ) ) {
+        if( ( objective.size() > 0 ) && ( objective.get( objective.iterator().next().tag() ).getDerivedFrom() != null ) ) {
             // The leading "root." is removed from the scope path, and the entity tag is appended
             // directly to form "sensfunc".
-            String compName = ((PropFeature)objective.get( ((PropFeature)objective.iterator().next()).tag() )).getDerivedFrom().scopeDot().replaceFirst("root\\.", "");   //$NON-NLS-1$ //$NON-NLS-2$
-            String intop = ((PropFeature)objective.get( ((PropFeature)objective.iterator().next()).tag() )).getDerivedFrom().tag();
+            String compName = objective.get( objective.iterator().next().tag() ).getDerivedFrom().scopeDot().replaceFirst("root\\.", "");   //$NON-NLS-1$ //$NON-NLS-2$
+            String intop = objective.get( objective.iterator().next().tag() ).getDerivedFrom().tag();
             feature.set( "sensfunc", compName + intop );
             
             // When an objective is found, adjoint replaces the registered default of "forward".

@@ -1,6 +1,5 @@
 package com.zentaria.solver.solution;
 
-import com.zentaria.model.internal.ModelEntityList;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverFeatureList;
@@ -47,10 +46,10 @@ public class SolverStationaryAcceleration extends SolverStandardAttributeNode {
         // The component list depends on the "comp" property of every field, control-field, state
         // and control-state variable node, so a change in any of them triggers a recompute.
         SolverFeatureList variables = SolverProperties.findVariablesFeatureList(solverFeature);
-        eventMgr.addPropertyEventHandler((ModelEntityList)variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.FIELD.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
-        eventMgr.addPropertyEventHandler((ModelEntityList)variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.CONTROLFIELD.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
-        eventMgr.addPropertyEventHandler((ModelEntityList)variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.STATE.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
-        eventMgr.addPropertyEventHandler((ModelEntityList)variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.CONTROLSTATE.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
+        eventMgr.addPropertyEventHandler(variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.FIELD.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
+        eventMgr.addPropertyEventHandler(variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.CONTROLFIELD.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
+        eventMgr.addPropertyEventHandler(variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.STATE.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
+        eventMgr.addPropertyEventHandler(variables, PROPERTY_EVENT_TYPES.PROPERTY, SolverOperationID.ID.CONTROLSTATE.getPrimaryName(), "comp", solverFeature, ComponentsListHandler.getInstance().getEvent().toString(), false);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zentaria.solver.solution;
 
-import com.zentaria.model.internal.ModelEntityList;
 import com.zentaria.model.internal.PropFeature;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
@@ -64,16 +63,16 @@ public class SolverStationaryAttribute extends SolverStandardAttributeNode {
         PropertyHandle p = (PropertyHandle)getPropSet().getFromAllProperty("control");
         ((StudyStepReference)p.getExternalCheck()).onPropertyChanged(solverFeature, p);
 
-        eventMgr.addListEventHandler((ModelEntityList)sequence.feature(), LIST_EVENT_TYPES.ANY,
+        eventMgr.addListEventHandler(sequence.feature(), LIST_EVENT_TYPES.ANY,
                                      solverFeature, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
-        eventMgr.addEntityEventHandler((ModelEntityList)sequence.feature(), ENTITY_EVENT_TYPES.ACTIVE,
+        eventMgr.addEntityEventHandler(sequence.feature(), ENTITY_EVENT_TYPES.ACTIVE,
                                        solverFeature, FeatureUpdateHandler.getInstance().getEvent().toString(), false);
         eventMgr.addPropertyEventHandler(solverFeature, PROPERTY_EVENT_TYPES.PROPERTY,
                                          "control", solverFeature, StudyControlHandler.getInstance().getEvent().toString(), false);
 
-        eventMgr.addListEventHandler((ModelEntityList)solverFeature.feature(), LIST_EVENT_TYPES.ANY,
+        eventMgr.addListEventHandler(solverFeature.feature(), LIST_EVENT_TYPES.ANY,
                                      solverFeature, SolverControlSync.getInstance().getEvent().toString(), false);
-        eventMgr.addEntityEventHandler((ModelEntityList)solverFeature.feature(), ENTITY_EVENT_TYPES.ACTIVE,
+        eventMgr.addEntityEventHandler(solverFeature.feature(), ENTITY_EVENT_TYPES.ACTIVE,
                                        solverFeature, SolverControlSync.getInstance().getEvent().toString(), false);
         // A study-step control makes this node resync on any property change of that step; other
         // references get no handler.

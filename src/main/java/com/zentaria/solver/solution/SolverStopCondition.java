@@ -23,7 +23,7 @@ public class SolverStopCondition extends SolverStandardAttributeNode {
     public void getProps(SolverRunState runState)  {
         NativePropBuilder p = runState.getPrimaryResult();
 
-        String vexpr = (String)feature.getString("stopcond");
+        String vexpr = feature.getString("stopcond");
         // The root prefix is removed before conversion, so the expression reaches the solver in
         // the feature's own namespace.
         p.set("stopcond", ExpressionUtil.convertExpression(feature.getModel().physics().getVarData().checkRemoveRoot(vexpr), feature.getConverter(), new boolean[] { true } ));
