@@ -18,7 +18,7 @@ public class SolverSORGauge extends SolverSOR
 {
   public SolverSORGauge(String tag)
   {
-    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance2(), SolverPropertyGroups.Secondary.getInstance() });
+    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override
@@ -49,7 +49,7 @@ public class SolverSORGauge extends SolverSOR
     private GaugeSor() {
     }
 
-    public static GaugeSor getInstance2() {
+    public static GaugeSor getInstance() {
       return instance;
     }
 

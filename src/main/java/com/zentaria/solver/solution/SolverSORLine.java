@@ -25,7 +25,7 @@ public class SolverSORLine extends SolverPreconditioner
 {
   public SolverSORLine(String solverID)
   {
-    super(solverID, new AbstractSolverProps[] { LineSor.getInstance(), DampedLineSor.getInstance3() });
+    super(solverID, new AbstractSolverProps[] { LineSor.getInstance(), DampedLineSor.getInstance() });
   }
 
   public String getDescription() {
@@ -66,7 +66,7 @@ public class SolverSORLine extends SolverPreconditioner
   {
     private static DampedLineSor instance = new DampedLineSor();
 
-    public static DampedLineSor getInstance3() {
+    public static DampedLineSor getInstance() {
       return instance;
     }
 

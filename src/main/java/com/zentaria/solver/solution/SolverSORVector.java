@@ -18,7 +18,7 @@ public class SolverSORVector extends SolverSOR
 {
   public SolverSORVector(String tag)
   {
-    super(tag, new AbstractSolverProps[] { VectorSor.getInstance4(), SolverPropertyGroups.Secondary.getInstance() });
+    super(tag, new AbstractSolverProps[] { VectorSor.getInstance(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override
@@ -49,7 +49,7 @@ public class SolverSORVector extends SolverSOR
     private VectorSor() {
     }
 
-    public static VectorSor getInstance4() {
+    public static VectorSor getInstance() {
       return instance;
     }
 
