@@ -32,11 +32,11 @@ public class SolverSOR extends SolverPreconditioner
   }
 
   @Override
-  public void addInit(SolverSequence superSolver, PropFeature tables)
+  public void addInit(SolverSequence sequence, PropFeature feat)
   {
     // Under a coarse-solver parent the "co" view is used; any other parent keeps the view chosen
     // by the superclass.
-    if (SolverOperationID.isEntityOfType(getParent(tables), SolverCoarse.class))
+    if (SolverOperationID.isEntityOfType(getParent(feat), SolverCoarse.class))
       setViewID("co");
   }
 
@@ -67,9 +67,9 @@ public class SolverSOR extends SolverPreconditioner
     }
 
     @Override
-    protected void registerSorProps(PropertyRegistry props, PropFeature def) {
-      super.registerSorProps(props, def);
-      props.registerProp(SolverProperties.variablesArrayProperty("sorvecdof", def, true));
+    protected void registerSorProps(PropertyRegistry props, PropFeature feat) {
+      super.registerSorProps(props, feat);
+      props.registerProp(SolverProperties.variablesArrayProperty("sorvecdof", feat, true));
     }
   }
 
@@ -99,11 +99,11 @@ public class SolverSOR extends SolverPreconditioner
       return "ssor";
     }
 
-    protected void registerSorProps(PropertyRegistry props, PropFeature def) {
+    protected void registerSorProps(PropertyRegistry props, PropFeature feat) {
       // Under a coarse solver, termination is chosen through a selector instead of a fixed
       // iteration count; addExtraProps skips its termination property in the same case, so the two
       // never register together.
-      if (SolverOperationID.isEntityOfType(SolverSOR.getParent(def), SolverCoarse.class))
+      if (SolverOperationID.isEntityOfType(SolverSOR.getParent(feat), SolverCoarse.class))
         props.registerProp(SolverProperties.terminationSelector("iter"));
       else {
         props.registerProp(SolverProperties.iterationsProperty());

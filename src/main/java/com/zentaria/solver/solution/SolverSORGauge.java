@@ -68,14 +68,14 @@ public class SolverSORGauge extends SolverSOR
     }
 
     @Override
-    public void addProps(PropertyRegistry props, PropFeature def)
+    public void addProps(PropertyRegistry props, PropFeature feat)
     {
       // The option list has to match the names getPrefunName can return, or the default would not
       // be a valid choice.
-      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(def), new ChoiceOptions(new String[] { "ssorgauge", "sorgauge", "sorugauge" }, new String[] { "SSOR_gauge", "SOR_gauge", "SORU_gauge" }));
+      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(feat), new ChoiceOptions(new String[] { "ssorgauge", "sorgauge", "sorugauge" }, new String[] { "SSOR_gauge", "SOR_gauge", "SORU_gauge" }));
       props.registerProp(prefun);
 
-      registerSorProps(props, def);
+      registerSorProps(props, feat);
     }
   }
 }

@@ -33,10 +33,10 @@ public class SolverSORLine extends SolverPreconditioner
   }
 
   @Override
-  public void addInit(SolverSequence superSolver, PropFeature tables)
+  public void addInit(SolverSequence sequence, PropFeature feat)
   {
     // Under a coarse-solver parent the "co" view is used.
-    if (SolverOperationID.isEntityOfType(getParent(tables), SolverCoarse.class))
+    if (SolverOperationID.isEntityOfType(getParent(feat), SolverCoarse.class))
       setViewID("co");
   }
 
@@ -71,8 +71,8 @@ public class SolverSORLine extends SolverPreconditioner
     }
 
     @Override
-    public void addProps(PropertyRegistry props, PropFeature tables) {
-      addSecondaryProps(props, tables);
+    public void addProps(PropertyRegistry props, PropFeature feat) {
+      addSecondaryProps(props, feat);
       props.registerProp(SolverProperties.relaxationFactorProperty(0.7D));
     }
   }
@@ -90,17 +90,17 @@ public class SolverSORLine extends SolverPreconditioner
     }
 
     @Override
-    public void addProps(PropertyRegistry def, PropFeature props) {
+    public void addProps(PropertyRegistry reg, PropFeature feat) {
       // Under a coarse solver, termination is chosen through a selector; addExtraProps omits its
       // termination property in the same case.
-      if (SolverOperationID.isEntityOfType(SolverSORLine.getParent(props), SolverCoarse.class))
-        def.registerProp(SolverProperties.terminationSelector("iter"));
+      if (SolverOperationID.isEntityOfType(SolverSORLine.getParent(feat), SolverCoarse.class))
+        reg.registerProp(SolverProperties.terminationSelector("iter"));
       else {
-        def.registerProp(SolverProperties.iterationsProperty());
+        reg.registerProp(SolverProperties.iterationsProperty());
       }
 
       // Both ends of the range are inclusive, so 0.0 and 2.0 are accepted.
-      def.registerProp(new DoubleProp("linerelax", "Relaxation_factor", 0.5D, new DoubleRange(0.0D, true, 2.0D, true)));
+      reg.registerProp(new DoubleProp("linerelax", "Relaxation_factor", 0.5D, new DoubleRange(0.0D, true, 2.0D, true)));
 
       ChoiceProp2 algorithmGrid = new ChoiceProp2("linealgorithm", "Line_based_on", "mesh", new String[] { "mesh", "matrix" }, new String[] { "Mesh", "Matrix" });
 
@@ -113,7 +113,7 @@ public class SolverSORLine extends SolverPreconditioner
       // when "coupled" is selected.
       ChoiceProp2 algorithmMatrix = new ChoiceProp2("linemethodmatrix", "Multivariable_method", "uncoupled", new String[] { "uncoupled", "coupled" }, new String[] { "Uncoupled", "Coupled" });
 
-      algorithmMatrix.registerProp("coupled", SolverProperties.variablesProperty("linevar", "Line_variable", props));
+      algorithmMatrix.registerProp("coupled", SolverProperties.variablesProperty("linevar", "Line_variable", feat));
 
       // Two properties hang off the "matrix" choice: the matrix method and the maximum line
       // length.
@@ -122,19 +122,19 @@ public class SolverSORLine extends SolverPreconditioner
       // Default line length is 20, with a lower bound of -1.
       algorithmGrid.registerProp("matrix", new IntegerProp("maxline", "Maximum_line_length", 20, new IntRange(-1)));
 
-      def.registerProp(algorithmGrid);
+      reg.registerProp(algorithmGrid);
 
-      def.registerProp(new BooleanProp("lineblocked", "Blocked_version", true));
+      reg.registerProp(new BooleanProp("lineblocked", "Blocked_version", true));
     }
 
     @Override
-    public void addExtraProps(PropertyRegistry def, PropFeature props)
+    public void addExtraProps(PropertyRegistry reg, PropFeature feat)
     {
       // Only one solver choice exists here, so "prefun" is fixed to "sorline".
-      def.registerProp(new ChoiceProp("prefun", "Solver", "sorline", new ChoiceOptions(new String[] { "sorline" }, new String[] { "SOR_line" })));
+      reg.registerProp(new ChoiceProp("prefun", "Solver", "sorline", new ChoiceOptions(new String[] { "sorline" }, new String[] { "SOR_line" })));
 
-      if (!SolverOperationID.isEntityOfType(SolverSORLine.getParent(props), SolverCoarse.class))
-        def.registerProp(SolverProperties.terminationProperty("iter"));
+      if (!SolverOperationID.isEntityOfType(SolverSORLine.getParent(feat), SolverCoarse.class))
+        reg.registerProp(SolverProperties.terminationProperty("iter"));
     }
   }
 }

@@ -68,15 +68,15 @@ public class SolverSORVector extends SolverSOR
     }
 
     @Override
-    public void addProps(PropertyRegistry def, PropFeature props)
+    public void addProps(PropertyRegistry props, PropFeature feat)
     {
       // The option list has to match the names getPrefunName can return, or the default would not
       // be a valid choice.
-      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(props), new ChoiceOptions(new String[] { "ssorvec", "sorvec", "soruvec" }, new String[] { "SSOR_vector", "SOR_vector", "SORU_vector" }));
+      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(feat), new ChoiceOptions(new String[] { "ssorvec", "sorvec", "soruvec" }, new String[] { "SSOR_vector", "SOR_vector", "SORU_vector" }));
 
-      def.registerProp(prefun);
+      props.registerProp(prefun);
 
-      registerSorProps(def, props);
+      registerSorProps(props, feat);
     }
   }
 }
