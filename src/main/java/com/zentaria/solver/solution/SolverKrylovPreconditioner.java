@@ -36,9 +36,9 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
     }
 
     @Override
-    protected void addPostCreateInit(SolverSequence feat, PropFeature firstChild) {
-    if (firstChild instanceof SolverFeature)
-        ((SolverFeature)firstChild).feature().create(SolverOperationID.ID.ILU.getDefaultOpCode(), SolverOperationID.ID.ILU.getPrimaryName());
+    protected void addPostCreateInit(SolverSequence seq, PropFeature feat) {
+    if (feat instanceof SolverFeature)
+        ((SolverFeature)feat).feature().create(SolverOperationID.ID.ILU.getDefaultOpCode(), SolverOperationID.ID.ILU.getPrimaryName());
     }
 
     @Override

@@ -67,7 +67,7 @@ public abstract class SolverLinear
     }
 
     @Override
-    protected void addPostCreateInit(SolverSequence feat, PropFeature firstChild)
+    protected void addPostCreateInit(SolverSequence seq, PropFeature feat)
     {
     }
 }

@@ -45,43 +45,43 @@ public abstract class SolverMainSolver extends SolverLinear
     }
 
     @Override
-    public final void addInit(SolverSequence ss, PropFeature strat) {
-        ModelEntity obj = getParent(strat);
+    public final void addInit(SolverSequence ss, PropFeature feat) {
+        ModelEntity parent = getParent(feat);
         // If the parent is not a PropFeature, neither nonCoarse nor the view ID is changed. Under
         // a time or stationary parent nonCoarse stays true.
-        if ((obj instanceof PropFeature))
-            if (SolverOperationID.isEntityOfType(obj, SolverCoarse.class)) {
+        if ((parent instanceof PropFeature))
+            if (SolverOperationID.isEntityOfType(parent, SolverCoarse.class)) {
                 setViewID("co");
                 this.nonCoarse = false;
             } else {
                 this.nonCoarse = true;
-                if (SolverOperationID.isEntityOfType(obj, SolverTimeBase.class))
+                if (SolverOperationID.isEntityOfType(parent, SolverTimeBase.class))
                     setViewID("time");
-                else if (SolverOperationID.isEntityOfType(obj, SolverStationary.class))
+                else if (SolverOperationID.isEntityOfType(parent, SolverStationary.class))
                     setViewID("stat");
             }
     }
 
     @Override
-    protected void addPostCreateInit(SolverSequence feat, PropFeature firstChild)
+    protected void addPostCreateInit(SolverSequence seq, PropFeature feat)
     {
         SolverFeature sf;
         // Anything not a SolverFeature is skipped.
-        if (!(firstChild instanceof SolverFeature))
+        if (!(feat instanceof SolverFeature))
             return;
-        sf = (SolverFeature)firstChild;
+        sf = (SolverFeature)feat;
         SolverFeatureList sfl = (SolverFeatureList)sf.getContainer();
         PrimitiveModelEntity parent = sfl.getContainer();
         if ((parent instanceof SolverFeature)) {
-            IOperation sequence = ((SolverFeature)parent).getOperation();
+            IOperation parentOp = ((SolverFeature)parent).getOperation();
             // In a time or stationary sequence, every active fully coupled sibling is pointed at
             // the newly created solver via "linsolver". Inactive ones keep their previous choice.
-            if (((sequence instanceof SolverTimeBase)) || ((sequence instanceof SolverStationary))) {
+            if (((parentOp instanceof SolverTimeBase)) || ((parentOp instanceof SolverStationary))) {
                 Iterator itor = sfl.iterator();
                 while (itor.hasNext()) {
                     PropFeature pf = (PropFeature)itor.next();
                     if ((((SolverFeature)pf).getOperation() instanceof SolverFullyCoupled) && (pf.isActive()))
-                        pf.set("linsolver", firstChild.tag());
+                        pf.set("linsolver", feat.tag());
                 }
             }
        }
