@@ -42,16 +42,16 @@ public class SolverSegCoupled extends SolverCoupling
   }
 
   @Override
-  protected void addPostCreateInit(SolverSequence superSolver, PropFeature props)
+  protected void addPostCreateInit(SolverSequence sequence, PropFeature feat)
   {
-    super.addPostCreateInit(superSolver, props);
+    super.addPostCreateInit(sequence, feat);
 
     // Only a SolverFeature can hold child features, so other property holders get no default step.
-    if (!(props instanceof SolverFeature)) {
+    if (!(feat instanceof SolverFeature)) {
       return;
     }
 
-    ((SolverFeature)props).feature().create(SolverOperationID.ID.SEGST.getDefaultOpCode(), SolverOperationID.ID.SEGST.getPrimaryName());
+    ((SolverFeature)feat).feature().create(SolverOperationID.ID.SEGST.getDefaultOpCode(), SolverOperationID.ID.SEGST.getPrimaryName());
   }
 
   @Override
@@ -61,15 +61,15 @@ public class SolverSegCoupled extends SolverCoupling
   }
 
   @Override
-  public void getProps(SolverRunState superSolver)
+  public void getProps(SolverRunState runState)
   {
     // Every sub-step property is first registered as an empty array, so each key exists even when
     // no child step contributes a value.
-    NativePropBuilder mainProp = superSolver.getPrimaryResult();
+    NativePropBuilder mainProp = runState.getPrimaryResult();
 
     ArrayList names = new ArrayList();
 
-    ISolverPropCollector[] coll = { superSolver };
+    ISolverPropCollector[] coll = { runState };
 
     mainProp.addProp("seggrps", new NativePropBuilder[0]);
     mainProp.addProp("maxsubiter", new int[0]);
@@ -118,15 +118,15 @@ public class SolverSegCoupled extends SolverCoupling
   }
 
   @Override
-  public void addInit(SolverSequence superSolver, PropFeature tables)
+  public void addInit(SolverSequence sequence, PropFeature feat)
   {
-    ModelEntity d = getParent(tables);
+    ModelEntity parent = getParent(feat);
     // A time-dependent parent gives the "time" view and a stationary parent gives "stat"; any
     // other parent keeps the current view.
-    if (SolverOperationID.isEntityOfType(d, SolverTimeBase.class)) {
+    if (SolverOperationID.isEntityOfType(parent, SolverTimeBase.class)) {
       setViewID("time");
     }
-    else if (SolverOperationID.isEntityOfType(d, SolverStationary.class))
+    else if (SolverOperationID.isEntityOfType(parent, SolverStationary.class))
       setViewID("stat");
   }
 
@@ -169,10 +169,10 @@ public class SolverSegCoupled extends SolverCoupling
         newODE.add(od);
       }
       else {
-        Ode oleOde = (Ode)me.getOldOde().get(od.tag());
+        Ode oldOde = (Ode)me.getOldOde().get(od.tag());
         // An ODE counts as new if it did not exist before, or if its expanded state went from
         // empty to non-empty.
-        if ((oleOde.expandedState().length == 0) && (od.expandedState().length > 0)) {
+        if ((oldOde.expandedState().length == 0) && (od.expandedState().length > 0)) {
           newODE.add(od);
         }
       }
