@@ -30,10 +30,7 @@ public class ResultPlotter implements PlotCallback {
         feature.getModel().result().setAutoStyleUpdates(false);
     }
 
-    /**
-     * The parameter feature is a result tag and hides the field of the same name.
-     */
-    public void plot2(RenderPostData[][] data, String feature) {
-        this.feature.getModel().result(feature).plot(data);
+    public void plot2(RenderPostData[][] data, String resultTag) {
+        this.feature.getModel().result(resultTag).plot(data);
     }
 }
