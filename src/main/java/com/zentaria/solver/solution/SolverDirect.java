@@ -156,12 +156,12 @@ public class SolverDirect extends SolverMainSolver {
             // One perturbation property and one threshold property are shared: MUMPS with pivoting
             // off shows the PARDISO perturbation, and with pivoting on shows the SPOOLES
             // threshold.
-            ChoiceProp2 mumpsPertub = new ChoiceProp2("pivotenable", "Use_pivoting", "on", new String[]{"on", "off"}, new String[]{"On", "Off"});
-            mumpsPertub.registerProp("off", pardisoPertub);
-            Property spoolesPertub = new DoubleProp("thresh", "Pivot_threshold", 0.1D, new DoubleInterval(0.0D, 1.0D));
-            linsolver.registerProp("spooles", spoolesPertub);
-            mumpsPertub.registerProp("on", spoolesPertub);
-            linsolver.registerProp("mumps", mumpsPertub);
+            ChoiceProp2 pivoting = new ChoiceProp2("pivotenable", "Use_pivoting", "on", new String[]{"on", "off"}, new String[]{"On", "Off"});
+            pivoting.registerProp("off", pardisoPertub);
+            Property pivotThreshold = new DoubleProp("thresh", "Pivot_threshold", 0.1D, new DoubleInterval(0.0D, 1.0D));
+            linsolver.registerProp("spooles", pivotThreshold);
+            pivoting.registerProp("on", pivotThreshold);
+            linsolver.registerProp("mumps", pivoting);
             ChoiceProp2 ooc = new ChoiceProp2("ooc", "Out-of-core", "off", new String[]{"on", "off"}, new String[]{"On", "Off"});
             ooc.registerProp("on", new DoubleProp("oocmemory", "In-core_memory_(MB)", 512.0D, new DoubleRange(0.0D)));
             // The same out-of-core property is offered for PARDISO and MUMPS, so both read one
@@ -171,9 +171,9 @@ public class SolverDirect extends SolverMainSolver {
             reg.registerProp(linsolver);
             // The message level property exists only when the cs.directsolvermsglvl system
             // property is set and not "off"; a value that is not an integer makes parseInt throw.
-            String description = System.getProperty("cs.directsolvermsglvl", "off");
-            if(!description.equals("off")) {
-                reg.registerProp(new IntegerProp("directsolvermsglvl", "Direct_solver_message", Integer.parseInt(description), new IntRange(0)));
+            String msgLevel = System.getProperty("cs.directsolvermsglvl", "off");
+            if(!msgLevel.equals("off")) {
+                reg.registerProp(new IntegerProp("directsolvermsglvl", "Direct_solver_message", Integer.parseInt(msgLevel), new IntRange(0)));
             }
         }
 
