@@ -60,12 +60,12 @@ public abstract class SolverSequenceNode extends SolverOperation
      * is cleared even when an error is reported.
      */
     @Override
-    public final void doClear( SolverRunState noData )
+    public final void doClear( SolverRunState runState )
     {
         solution = null;
         xmesh = null;
 
-        if ( noData.getError() != null )
-            throw noData.getError();
+        if ( runState.getError() != null )
+            throw runState.getError();
     }
 }

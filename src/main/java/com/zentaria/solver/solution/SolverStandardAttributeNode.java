@@ -32,18 +32,18 @@ public abstract class SolverStandardAttributeNode extends SolverAttributeNode
      * Replaces the save point's mesh data: clears the native generations and meshes, then
      * registers a holder of the new native object and sets the holder's mesh.
      */
-    protected void replaceXmeshNative( Xmesh newXmesh, String[] laf, SavePoint tabMan, XMeshNative newXmeshNative )
+    protected void replaceXmeshNative( Xmesh newXmesh, String[] meshTags, SavePoint savePoint, XMeshNative newXmeshNative )
     {
         // Remove item(s) from save point
         
         // Remove native objects
-        for( int i = tabMan.getXmeshnativeGen().size() - 1; i >= 0; i-- )
-            tabMan.getXmeshnativeGen().remove(i);
+        for( int i = savePoint.getXmeshnativeGen().size() - 1; i >= 0; i-- )
+            savePoint.getXmeshnativeGen().remove(i);
         // Remove from external list
-        for( int i = tabMan.getMeshes().size() - 1; i >= 0; i-- )
-            tabMan.getMeshes().remove(i);
+        for( int i = savePoint.getMeshes().size() - 1; i >= 0; i-- )
+            savePoint.getMeshes().remove(i);
         
-        tabMan.addXmeshNative( newXmeshNative, laf );        
-        tabMan.getXmesh().setXmesh( newXmesh );
+        savePoint.addXmeshNative( newXmeshNative, meshTags );        
+        savePoint.getXmesh().setXmesh( newXmesh );
     }
 }
