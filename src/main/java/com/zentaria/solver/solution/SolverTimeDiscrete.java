@@ -65,7 +65,6 @@ public class SolverTimeDiscrete extends SolverTimeBase
 
         try
         {
-            String[] expressionMatrix = null;
             String[] values = null;
 
             // A space after the first character means a list of step sizes; a leading space makes
@@ -90,12 +89,10 @@ public class SolverTimeDiscrete extends SolverTimeBase
             }
 
             DoubleList parsedValues = new DoubleList();
-            String[] valueArray = values;
-            int count = values.length;
 
-            for(int i = 0; i < count; ++i)
+            for(int i = 0; i < values.length; ++i)
             {
-                String value = valueArray[i];
+                String value = values[i];
                 // Each step is parsed with unit conversion, so all values reach the solver in the
                 // same units.
                 parsedValues.add(ParseUtil.parseValue(value, "timstepdiscrete", this.propSet.getUnitConverter()));
@@ -145,9 +142,9 @@ public class SolverTimeDiscrete extends SolverTimeBase
             // Number of previous levels must be at least 1; default 2.
             reg.registerProp(new IntegerProp("prevlevels", "Number_of_time_discrete_levels", 2, new IntRange(1)));
             // Relative tolerance must be non-negative.
-            DoubleProp relTolDamp = new DoubleProp("rtol", "Relative_tolerance", 0.01D, new DoubleMin(0.0D));
-            SolverProperties.applyVisibilityCondition(relTolDamp, notUserCondition);
-            reg.registerProp(relTolDamp);
+            DoubleProp relTol = new DoubleProp("rtol", "Relative_tolerance", 0.01D, new DoubleMin(0.0D));
+            SolverProperties.applyVisibilityCondition(relTol, notUserCondition);
+            reg.registerProp(relTol);
         }
     }
     public static class OutputProp extends AbstractSolverProps
