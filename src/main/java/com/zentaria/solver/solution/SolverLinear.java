@@ -35,10 +35,9 @@ public abstract class SolverLinear
      */
     public void getProps(SolverSequence ss, SolverFeature sf, SolverRunState rs) {
     if (this.resolvingProps) {
-        FlException cause = new FlException(new StringBuilder().append(sf.tag()).append("_points_to_itself").toString());
-        FlException ex = new FlException("Recursive_solver_settings_detected", cause);
+        FlException cause = new FlException(sf.tag() + "_points_to_itself");
 
-        throw ex;
+        throw new FlException("Recursive_solver_settings_detected", cause);
     }
     try {
         this.resolvingProps = true;
