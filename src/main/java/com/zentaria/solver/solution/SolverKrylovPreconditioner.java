@@ -109,7 +109,7 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
         {
         return instance; }
         @Override
-        public void addProps(PropertyRegistry reg, PropFeature strat) {
+        public void addProps(PropertyRegistry reg, PropFeature feat) {
         reg.registerProp(new ChoiceProp("errorchk", "Validate_error_estimate", "auto", new String[] { "auto", "on", "off" }, new String[] { "Automatic", "Yes", "No" }));
         }
     }
@@ -129,7 +129,7 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
         }
 
         @Override
-        public void addProps(PropertyRegistry reg, PropFeature strat) {
+        public void addProps(PropertyRegistry reg, PropFeature feat) {
         // Restart iterations apply only to gmres and fgmres. The preconditioning type applies to
         // gmres, bicgstab and cg, not fgmres.
         ChoiceProp propFun = new ChoiceProp("prefun", "Solver", "gmres", new String[] { "gmres", "fgmres", "cg", "bicgstab" }, new String[] { "GMRES", "FGMRES", "Conjugate_gradients", "BiCGStab" });
@@ -148,7 +148,7 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
         ChoiceProp stop;
         // Under a coarse solver the default termination is by tolerance, elsewhere by iteration
         // count.
-        if (SolverOperationID.isEntityOfType(SolverKrylovPreconditioner.getParent(strat), SolverCoarse.class)) {
+        if (SolverOperationID.isEntityOfType(SolverKrylovPreconditioner.getParent(feat), SolverCoarse.class)) {
             stop = SolverProperties.terminationSelector("tol");
         } else {
             stop = SolverProperties.terminationSelector("iter");
@@ -158,7 +158,7 @@ public class SolverKrylovPreconditioner extends SolverPreconditioner {
         }
 
         @Override
-        public void addExtraProps(PropertyRegistry reg, PropFeature stat)
+        public void addExtraProps(PropertyRegistry reg, PropFeature feat)
         {
         // The error factor defaults to 1.0.
         reg.registerProp(SolverProperties.errorFactorProperty(1.0D));

@@ -29,9 +29,9 @@ public class SolverLowerLimit extends SolverStandardAttributeNode {
     }
 
     @Override
-    protected void addProps(PropertyRegistry reg, PropFeature strat) {
-      StringProp stop = new StringProp("lowerlimit", "Lower_limits_(field_variables)", "");
-      reg.registerProp(stop);
+    protected void addProps(PropertyRegistry reg, PropFeature feat) {
+      StringProp lowerLimit = new StringProp("lowerlimit", "Lower_limits_(field_variables)", "");
+      reg.registerProp(lowerLimit);
     }
   }
 

@@ -30,12 +30,12 @@ public class SolverSegStep extends SolverSegStepBase
   }
 
   @Override
-  protected void addSolverProps(SolverSequence superSolver, SolverFeature op, SolverRunState rs)
+  protected void addSolverProps(SolverSequence sequence, SolverFeature feat, SolverRunState rs)
   {
     // The referenced feature is cast to a linear solver with no check, so "linsolver" has to point
     // to one.
-    SolverFeature mainSol = (SolverFeature)op.getReference("linsolver");
+    SolverFeature mainSol = (SolverFeature)feat.getReference("linsolver");
     SolverLinear sl = (SolverLinear)mainSol.getOperation();
-    sl.getProps(superSolver, mainSol, rs);
+    sl.getProps(sequence, mainSol, rs);
   }
 }
