@@ -25,7 +25,7 @@ public abstract class SolverCoupling extends SolverStandardAttributeNode {
      * Registers a handler for changes of the linsolver property and a handler for activation changes.
      */
     @Override
-    public void addEventHandlers(ModelEventManager modelEvents, SolverSequence decl, SolverFeature feat) {
+    public void addEventHandlers(ModelEventManager modelEvents, SolverSequence sequence, SolverFeature feat) {
         String name = "linsolver";
         String handler = LinSolverChangeHandler.getInstance().getEvent().toString();
         modelEvents.addPropertyEventHandler(feat, PROPERTY_EVENT_TYPES.PROPERTY, name, feat, handler, false);
@@ -41,10 +41,10 @@ public abstract class SolverCoupling extends SolverStandardAttributeNode {
     }
 
     @Override
-    public final void postCreateInit(SolverSequence decl, SolverFeature feat) {
+    public final void postCreateInit(SolverSequence sequence, SolverFeature feat) {
         // The subclass hook runs first, so a linsolver value it sets is overwritten whenever a
         // matching active main solver is found.
-        addPostCreateInit(decl, feat);
+        addPostCreateInit(sequence, feat);
         if(SolverOperationID.isOperationOfType(this, SolverFullyCoupled.class)) {
             PropFeatureList fList = (PropFeatureList)feat.getContainer();
             Iterator iterator = fList.iterator();

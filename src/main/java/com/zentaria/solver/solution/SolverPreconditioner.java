@@ -81,8 +81,8 @@ public abstract class SolverPreconditioner extends SolverLinear {
 				if (feature.getString("linealgorithm").equals("mesh")) {
 					prePar.put("linemethod", feature.getString("linemethod"));
 				} else {
-					SolverFeature sfeat2 = (SolverFeature) feature.getReference("linevar");
-					FlStringList vars = new FlStringList(sfeat2.getStringArray("comp"));
+					SolverFeature lineVar = (SolverFeature) feature.getReference("linevar");
+					FlStringList vars = new FlStringList(lineVar.getStringArray("comp"));
 					// Only the first component of the referenced line variable is passed; an empty
 					// list leaves linevar unset.
 					if (vars.size() > 0)

@@ -65,8 +65,8 @@ public class SolverStationaryAcceleration extends SolverStandardAttributeNode {
         // variables are kept, and no references gives an empty list.
         List<SolverFeature> vars = feature.getReferenceArray("accvar");
         FlStringList comps = new FlStringList();
-        for (SolverFeature variables : vars) {
-            FlStringList varcomps = new FlStringList(variables.getStringArray("comp"));
+        for (SolverFeature var : vars) {
+            FlStringList varcomps = new FlStringList(var.getStringArray("comp"));
             comps.addAll(varcomps.toArray());
         }
         return comps;
