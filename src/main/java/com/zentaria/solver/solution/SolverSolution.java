@@ -6,12 +6,10 @@ import com.zentaria.model.internal.SavePoint;
 import com.zentaria.model.internal.SolverFeature;
 import com.zentaria.model.internal.SolverSequence;
 import com.zentaria.model.internal.Study;
-import com.zentaria.model.internal.XMeshNative;
 import com.zentaria.model.internal.events.ENTITY_EVENT_TYPES;
 import com.zentaria.model.internal.events.ModelEventManager;
 import com.zentaria.model.internal.events.PROPERTY_EVENT_TYPES;
 import com.zentaria.model.operations.ISolverPropCollector;
-import com.zentaria.nativemph.xmesh.Solution;
 import com.zentaria.nativeutil.properties.IAnnotation;
 import com.zentaria.nativeutil.properties.PropertyHandle;
 import com.zentaria.nativeutil.properties.PropertyRegistry;
@@ -143,12 +141,9 @@ public class SolverSolution extends SolverSequenceNode
         {
             throw new FlException( "No_solver_configuration" ); //$NON-NLS-1$
         }
-        XMeshNative myxmesh = savePoint.getXmesh();
-        Solution mysoluiton = sequence.getSolution();
-
         // Update solution and xmesh
-        xmesh = myxmesh.getXmesh();
-        solution = mysoluiton;
+        xmesh = savePoint.getXmesh().getXmesh();
+        solution = sequence.getSolution();
     }
 
     /**
