@@ -140,19 +140,19 @@ public abstract class SolverBase extends SolverSequenceNode
         solverRunState2.getPrimaryResult().putString("autosavefilename", "");
       }
       else {
-        String s = null;
+        String imageName = null;
         try {
-          s = solverSequence.getModel().getModelImageName();
+          imageName = solverSequence.getModel().getModelImageName();
           // The image name is cleared during the recovery save and restored afterward, even if the
           // save throws.
-          if (s != null) {
+          if (imageName != null) {
             solverSequence.getModel().setModelImageName(null);
           }
           ModelInternalUtil.saveRecoveryFile(solverSequence.getModel());
         }
         finally {
-          if (s != null) {
-            solverSequence.getModel().setModelImageName(s);
+          if (imageName != null) {
+            solverSequence.getModel().setModelImageName(imageName);
           }
         }
         final String recoveryDir = com.zentaria.util.methods.RecoveryPaths.getRecoveryDirectory();
