@@ -18,7 +18,7 @@ public class SolverSORGauge extends SolverSOR
 {
   public SolverSORGauge(String tag)
   {
-    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance2(), SolverPropertyGroups.Secondary.getInstance() });
+    super(tag, new AbstractSolverProps[] { GaugeSor.getInstance(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override
@@ -49,7 +49,7 @@ public class SolverSORGauge extends SolverSOR
     private GaugeSor() {
     }
 
-    public static GaugeSor getInstance2() {
+    public static GaugeSor getInstance() {
       return instance;
     }
 
@@ -68,14 +68,14 @@ public class SolverSORGauge extends SolverSOR
     }
 
     @Override
-    public void addProps(PropertyRegistry props, PropFeature def)
+    public void addProps(PropertyRegistry props, PropFeature feat)
     {
       // The option list has to match the names getPrefunName can return, or the default would not
       // be a valid choice.
-      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(def), new ChoiceOptions(new String[] { "ssorgauge", "sorgauge", "sorugauge" }, new String[] { "SSOR_gauge", "SOR_gauge", "SORU_gauge" }));
+      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(feat), new ChoiceOptions(new String[] { "ssorgauge", "sorgauge", "sorugauge" }, new String[] { "SSOR_gauge", "SOR_gauge", "SORU_gauge" }));
       props.registerProp(prefun);
 
-      registerSorProps(props, def);
+      registerSorProps(props, feat);
     }
   }
 }

@@ -18,7 +18,7 @@ public class SolverSORVector extends SolverSOR
 {
   public SolverSORVector(String tag)
   {
-    super(tag, new AbstractSolverProps[] { VectorSor.getInstance4(), SolverPropertyGroups.Secondary.getInstance() });
+    super(tag, new AbstractSolverProps[] { VectorSor.getInstance(), SolverPropertyGroups.Secondary.getInstance() });
   }
 
   @Override
@@ -49,7 +49,7 @@ public class SolverSORVector extends SolverSOR
     private VectorSor() {
     }
 
-    public static VectorSor getInstance4() {
+    public static VectorSor getInstance() {
       return instance;
     }
 
@@ -68,15 +68,15 @@ public class SolverSORVector extends SolverSOR
     }
 
     @Override
-    public void addProps(PropertyRegistry def, PropFeature props)
+    public void addProps(PropertyRegistry props, PropFeature feat)
     {
       // The option list has to match the names getPrefunName can return, or the default would not
       // be a valid choice.
-      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(props), new ChoiceOptions(new String[] { "ssorvec", "sorvec", "soruvec" }, new String[] { "SSOR_vector", "SOR_vector", "SORU_vector" }));
+      ChoiceProp prefun = new ChoiceProp("prefun", "Solver", getPrefunName(feat), new ChoiceOptions(new String[] { "ssorvec", "sorvec", "soruvec" }, new String[] { "SSOR_vector", "SOR_vector", "SORU_vector" }));
 
-      def.registerProp(prefun);
+      props.registerProp(prefun);
 
-      registerSorProps(def, props);
+      registerSorProps(props, feat);
     }
   }
 }
