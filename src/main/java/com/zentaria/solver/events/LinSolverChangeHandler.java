@@ -30,20 +30,9 @@ public class LinSolverChangeHandler extends SolverEventHandler {
 	 * @param event - property event containing the old/new values
 	 */
 	private void handleLinSolverChange(PropertyEvent event) {
-		SolverFeature activatedFl = null;
-		// Stays empty when the new value is not a String.
-		String newlinsolver = "";
-		try {
-			newlinsolver = (String) event.getNewValue();
-		} catch (java.lang.ClassCastException ce) {
-			;
-		}
 		// Only a solver feature is activated; "lumped" or any other String names none.
-		if (!"lumped".equals(newlinsolver) && event.getNewValue() instanceof SolverFeature) {
-			activatedFl = (SolverFeature) event.getNewValue();
-		}
-		if (activatedFl != null) {
-			LinearSolverHandler.activateLinearSolver(activatedFl);
+		if (event.getNewValue() instanceof SolverFeature) {
+			LinearSolverHandler.activateLinearSolver((SolverFeature) event.getNewValue());
 		}
 	}
 
