@@ -166,7 +166,7 @@ public class SolverTimeAttribute extends SolverStandardAttributeNode
 				nativeprops.set("callbtag", tag.toStringArray());
 			}
 			// This reads as (hasProbes && probefreq tsteps) || (plot on && plotfreq tsteps). A tsteps plot
-			// frequency therefore forces callbacks every step even when no probes are active.
+			// frequency with plotting on therefore forces callbacks every step even when no probes are active.
 			if (hasProbes && this.feature.getString("probefreq").equals("tsteps") || (this.feature.getString("plot")).equals("on") && (this.feature.getString("plotfreq")).equals("tsteps"))
 				nativeprops.set("callbfreq", "tsteps");
 			else
